@@ -1,0 +1,174 @@
+package com.cylatra.abdur.bridgepocket.object;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.messaging.RemoteMessage;
+import com.cylatra.abdur.bridgepocket.PairActivity;
+import com.cylatra.abdur.bridgepocket.PairDirectorActivity;
+import com.cylatra.abdur.bridgepocket.R;
+import com.cylatra.abdur.bridgepocket.TeamActivity;
+import com.cylatra.abdur.bridgepocket.TeamDirectorActivity;
+
+/**
+ * Receives FCM data messages and shows one notification per message after two chained database
+ * reads: the tournament, then the sender's user record. Message fields are kept on the instance so
+ * the asynchronous callbacks can read them.
+ */
+public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
+
+    private DatabaseReference databaseReference;
+
+    private String tourId, messageId, senderId, teamId, message, tourName;
+
+    private Tournament tournament;
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        Log.d("FCM", "From: " + message.getFrom());
+
+        databaseReference = FirebaseDatabase.getInstance().getReference();
+
+        Log.d("FCM", "Message data payload: " + message.getData());
+
+        // A message with no data payload is only logged and never produces a notification.
+        if (message.getData().size() > 0) {
+            tourId = message.getData().get("tourId");
+            messageId = message.getData().get("messageId");
+            senderId = message.getData().get("sender");
+            this.message = message.getData().get("message");
+            // Image messages show a fixed text in place of the message body.
+            if (message.getData().get("type").equals("image"))
+                this.message = "Send an image";
+
+            // Without a tourId nothing is loaded and no notification is shown.
+            if (tourId != null)
+                loadTournament();
+        }
+    }
+
+    @Override
+    public void onDeletedMessages() {
+        super.onDeletedMessages();
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+    }
+
+    /**
+     * Reads the tournament once. loadUser runs only after both the tournament object and its name
+     * are stored, so sendNotification can use them. A cancelled read ends the chain silently.
+     */
+    private void loadTournament() {
+        databaseReference.child("tournaments").child(tourId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        tournament = dataSnapshot.getValue(Tournament.class);
+                        tourName = dataSnapshot.child("name").getValue().toString();
+                        loadUser();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+    }
+
+    private void loadUser() {
+        // The sender's own tournaments/<tourId> entry becomes teamId. If the user record or that
+        // entry is missing, no notification is shown.
+        databaseReference.child("users").child(senderId)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        User user = dataSnapshot.getValue(User.class);
+                        if (user == null)
+                            return;
+
+                        // Body text is "<user name> : <message>", so an image message reads "<user
+                        // name> : Send an image".
+                        String displayName = user.getName() + " : " + message;
+
+                        Object data = dataSnapshot
+                                .child("tournaments").child(tourId).getValue();
+                        if (data == null) return;
+                        teamId = data.toString();
+                        sendNotification(tourName, displayName);
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+    }
+
+    /**
+     * Pair tournaments are those whose category contains "Pair"; all others open the team screens.
+     * A teamId of "director" opens the director view; any other value is passed on as PAIR_ID or
+     * TEAM_ID.
+     */
+    private void sendNotification(String title, String text) {
+        Intent intent;
+        if (tournament.getCategory().contains("Pair")) {
+            if (teamId.equals("director")) {
+                intent = new Intent(this, PairDirectorActivity.class);
+            } else {
+                intent = new Intent(this, PairActivity.class);
+                intent.putExtra("PAIR_ID", teamId);
+            }
+        } else {
+            if (teamId.equals("director")) {
+                intent = new Intent(this, TeamDirectorActivity.class);
+            } else {
+                intent = new Intent(this, TeamActivity.class);
+                intent.putExtra("TEAM_ID", teamId);
+            }
+        }
+        // The tournament id is always passed as "ID", whichever screen is opened.
+        intent.putExtra("ID", tourId);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,
+                0, intent, PendingIntent.FLAG_ONE_SHOT);
+
+        String channelId = getString(R.string.default_notification_channel_id);
+        Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, channelId)
+                        .setSmallIcon(R.drawable.ic_logo_line)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        // Since android Oreo notification channel is needed.
+        NotificationChannel channel = new NotificationChannel(channelId,
+                "Bridge Pocket",
+                NotificationManager.IMPORTANCE_DEFAULT);
+        // Creating a channel whose id already exists does not change that channel's settings.
+        notificationManager.createNotificationChannel(channel);
+
+        // The fixed id 0 makes each new notification replace the one shown before.
+        notificationManager.notify(0, notificationBuilder.build());
+    }
+}
