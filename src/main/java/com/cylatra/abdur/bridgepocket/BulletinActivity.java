@@ -334,7 +334,7 @@ public class BulletinActivity extends AppCompatActivity {
         });
     }
 
-    public void cloneToOtherTournament(MenuItem item) {
+    public void cloneToOtherTournament(MenuItem menuItem) {
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_clone_by_tour, null);
         Spinner spinner = dialogView.findViewById(R.id.spinTour);
