@@ -1,11 +1,10 @@
 #!/usr/bin/env python3
 """Build step run by Maven (generate-sources): unpacks the AAR libraries, puts their classes on the class
 paths, and runs Debian's aapt on the app's res/ and the libraries' res/ to make R and target/app-resources.ap_.
-Usage: prepare.py <basedir> <android-all jar>"""
+Usage: prepare.py <basedir> <android-all jar> <build directory>"""
 import glob, os, re, shutil, subprocess, sys, zipfile
 
-base, android_all = sys.argv[1], sys.argv[2]
-target = os.path.join(base, 'target')
+base, android_all, target = sys.argv[1], sys.argv[2], sys.argv[3]
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 
 
