@@ -1,4 +1,4 @@
-// Stand-in for the stfalcon image viewer: a full-screen dialog showing one image; a tap closes it.
+// Stand-in for the stfalcon image viewer: a full-screen dialog showing one image (the start one); a tap closes it.
 package com.stfalcon.imageviewer;
 
 import android.app.Dialog;
@@ -22,18 +22,24 @@ public class StfalconImageViewer<T> {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setOnClickListener(v -> dialog.dismiss());
         dialog.setContentView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        if (!builder.images.isEmpty()) builder.loader.loadImage(imageView, builder.images.get(0));
+        if (builder.startPosition < builder.images.size()) builder.loader.loadImage(imageView, builder.images.get(builder.startPosition));
     }
 
     public static class Builder<T> {
         private final Context context;
         private final List<T> images;
         private final ImageLoader<T> loader;
+        private int startPosition;
 
         public Builder(Context context, T[] images, ImageLoader<T> loader) {
             this.context = context;
             this.images = Arrays.asList(images);
             this.loader = loader;
+        }
+
+        public Builder<T> withStartPosition(int startPosition) {
+            this.startPosition = startPosition;
+            return this;
         }
 
         public StfalconImageViewer<T> show() {

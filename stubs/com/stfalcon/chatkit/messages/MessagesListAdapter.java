@@ -1,12 +1,14 @@
-// Stand-in for ChatKit's MessagesListAdapter: newest message at position 0, selection, copy and load-more.
+// Stand-in for ChatKit's MessagesListAdapter: newest message at position 0, date headers, selection, copy and load-more.
 package com.stfalcon.chatkit.messages;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,22 +21,26 @@ import com.stfalcon.chatkit.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
 /**
- * Rows are the messages alone: no date headers are shown (the headers formatter is only kept), so
- * getItemCount() is the number of messages. With selection mode enabled, a long press selects or
- * unselects a message and, while any is selected, so does a tap. Load-more is called (posted) once
- * per list size when the oldest message, the last position, comes into view.
+ * Rows are the messages, newest first, each day's messages followed (shown above them) by a date
+ * header with the date of that day's oldest message, as the headers formatter writes it (default
+ * d MMMM yyyy). With selection mode enabled, a long press selects or unselects a message and, while
+ * any is selected, so does a tap. Load-more is called (posted) once per number of messages when the
+ * last row comes into view.
  */
-public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapter<BaseMessageViewHolder<?>> {
+public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private static final int HEADER = -1;
     private final String senderId;
     private final MessageHolders holders;
     private final ImageLoader imageLoader;
     private final List<M> items = new ArrayList<>();
+    private final List<Object> rows = new ArrayList<>();
     private final Set<String> selectedIds = new HashSet<>();
     private SelectionListener selectionListener;
     private OnLoadMoreListener loadMoreListener;
@@ -57,7 +63,7 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             int count = items.size();
             if (loadMoreListener == null || count == 0 || count == loadMoreAtCount || !(rv.getLayoutManager() instanceof LinearLayoutManager)) return;
-            if (((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition() < count - 1) return;
+            if (((LinearLayoutManager) rv.getLayoutManager()).findLastVisibleItemPosition() < rows.size() - 1) return;
             loadMoreAtCount = count;
             int next = ++page;
             // Posted: RecyclerView also reports scrolls from its layout pass, when the host may not add items.
@@ -77,14 +83,35 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         recyclerView = null;
     }
 
-    @Override public int getItemCount() { return items.size(); }
-    @Override public int getItemViewType(int position) { return MessageHolders.viewType(items.get(position), senderId); }
-    @Override public BaseMessageViewHolder<?> onCreateViewHolder(ViewGroup parent, int viewType) { return holders.create(parent, viewType); }
+    @Override public int getItemCount() { return rows.size(); }
 
     @Override
     @SuppressWarnings("unchecked")
-    public void onBindViewHolder(BaseMessageViewHolder<?> holder, int position) {
-        M message = items.get(position);
+    public int getItemViewType(int position) {
+        Object row = rows.get(position);
+        return row instanceof Date ? HEADER : MessageHolders.viewType((M) row, senderId);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType != HEADER) return holders.create(parent, viewType);
+        TextView header = new TextView(parent.getContext());
+        header.setGravity(Gravity.CENTER);
+        header.setPadding(0, 24, 0, 24);
+        header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return new RecyclerView.ViewHolder(header) {};
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if (rows.get(position) instanceof Date date) {
+            ((TextView) viewHolder.itemView).setText(dateHeadersFormatter != null ? dateHeadersFormatter.format(date)
+                    : DateFormatter.format(date, DateFormatter.Template.STRING_DAY_MONTH_YEAR));
+            return;
+        }
+        BaseMessageViewHolder<?> holder = (BaseMessageViewHolder<?>) viewHolder;
+        M message = (M) rows.get(position);
         holder.imageLoader = imageLoader;
         holder.isSelected = selectedIds.contains(message.getId());
         holder.itemView.setForeground(holder.isSelected ? new ColorDrawable(0x332196F3) : null);
@@ -99,7 +126,7 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
     private boolean toggle(RecyclerView.ViewHolder holder) {
         int position = holder.getBindingAdapterPosition();
         if (position == RecyclerView.NO_POSITION) return false;
-        String id = items.get(position).getId();
+        String id = ((IMessage) rows.get(position)).getId();
         if (!selectedIds.remove(id)) selectedIds.add(id);
         notifyItemChanged(position);
         selectionListener.onSelectionChanged(selectedIds.size());
@@ -108,7 +135,7 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
 
     public void addToStart(M message, boolean scroll) {
         items.add(0, message);
-        notifyItemInserted(0);
+        changed();
         if (scroll && recyclerView != null) recyclerView.scrollToPosition(0);
     }
 
@@ -117,14 +144,25 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         List<M> older = new ArrayList<>(messages);
         if (reverse) Collections.reverse(older);
         items.addAll(older);
-        notifyItemRangeInserted(items.size() - older.size(), older.size());
+        changed();
+    }
+
+    /** Rebuilds the rows: a header after the last (oldest) message of each day. */
+    private void changed() {
+        rows.clear();
+        for (int i = 0; i < items.size(); i++) {
+            Date date = items.get(i).getCreatedAt();
+            rows.add(items.get(i));
+            if (i == items.size() - 1 || !DateFormatter.isSameDay(date, items.get(i + 1).getCreatedAt())) rows.add(date);
+        }
+        notifyDataSetChanged();
     }
 
     public boolean update(M message) {
         int position = indexOf(message.getId());
         if (position >= 0) {
             items.set(position, message);
-            notifyItemChanged(position);
+            changed();
         }
         return position >= 0;
     }
@@ -135,7 +173,7 @@ public class MessagesListAdapter<M extends IMessage> extends RecyclerView.Adapte
         int position = indexOf(id);
         if (position < 0) return;
         items.remove(position);
-        notifyItemRemoved(position);
+        changed();
         if (selectedIds.remove(id) && selectionListener != null) selectionListener.onSelectionChanged(selectedIds.size());
     }
 

@@ -34,6 +34,12 @@ public final class DateFormatter {
         return isSameDay(date, yesterday);
     }
 
+    public static boolean isSameDay(Date date, Date other) {
+        Calendar day = Calendar.getInstance();
+        day.setTime(other);
+        return isSameDay(date, day);
+    }
+
     private static boolean isSameDay(Date date, Calendar day) {
         if (date == null) return false;
         Calendar c = Calendar.getInstance();

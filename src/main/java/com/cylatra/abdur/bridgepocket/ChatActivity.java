@@ -145,6 +145,7 @@ public class ChatActivity extends AppCompatActivity
                 .child("lastMessage").setValue(messageKey);
         MessageAuthor sender = new MessageAuthor(userId, "", null, true);
         Message inputMessage = new Message(messageKey, sender, input.toString(), new Date());
+        messageList.add(0, inputMessage);
         messagesAdapter.addToStart(inputMessage, true);
         for (IUser user : users) {
             databaseReference.child("userChats").child(user.getId())

@@ -32,11 +32,11 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.Header;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Font;
+import com.lowagie.text.Header;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
 import com.cylatra.abdur.bridgepocket.adapter.BidConventionAdapter;
 import com.cylatra.abdur.bridgepocket.adapter.ContractNodeAdapter;
 import com.cylatra.abdur.bridgepocket.object.Contract;
@@ -369,7 +369,7 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
      * both success and failure.
      */
     private void savePDF(final String body, ProgressDialog progressDialog) {
-        com.itextpdf.text.Document mDoc = new com.itextpdf.text.Document();
+        com.lowagie.text.Document mDoc = new com.lowagie.text.Document();
         String mFileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
         String conventionName = getIntent().getStringExtra("NAME") + " | ";
         String mFilePath = conventionName + mFileName + ".pdf";
@@ -380,7 +380,7 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
         downloadFolder.mkdirs();
 
         File file = new File(downloadFolder, mFilePath);
-        final Font font = new Font(Font.FontFamily.TIMES_ROMAN, 12, Font.NORMAL);
+        final Font font = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
         try {
             PdfWriter.getInstance(mDoc, new FileOutputStream(file));
             mDoc.open();

@@ -1,12 +1,22 @@
 package com.cylatra.abdur.bridgepocket;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.cylatra.abdur.bridgepocket.adapter.PostHomeAdapter;
+import com.cylatra.abdur.bridgepocket.fragment.PostFollowingFragment;
+import com.cylatra.abdur.bridgepocket.fragment.PostTrendingFragment;
+import com.cylatra.abdur.bridgepocket.fragment.NotificationFragment;
+import com.cylatra.abdur.bridgepocket.fragment.SearchFragment;
+import com.cylatra.abdur.bridgepocket.object.Post;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -29,6 +39,8 @@ public class MainActivity extends AppCompatActivity {
     private final List<String> tournamentList = new ArrayList<>();
     private DatabaseReference tournamentRef;
     private ValueEventListener tournamentListener;
+    private final List<Post> homePostList = new ArrayList<>();
+    private PostHomeAdapter homeAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,18 +49,31 @@ public class MainActivity extends AppCompatActivity {
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
+        setHomeFeed();
+        ((Toolbar) findViewById(R.id.toolbar)).inflateMenu(R.menu.toolbar_main);
+
         BottomNavigationView bottomNav = findViewById(R.id.bottomNav);
         bottomNav.setOnItemSelectedListener(item -> {
             showTab(item.getItemId());
             return true;
         });
+        // Home, tapped again, comes back from Trending or Following to the home feed.
+        bottomNav.setOnItemReselectedListener(item -> showTab(item.getItemId()));
         showTab(bottomNav.getSelectedItemId());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // The header greets the user who may have signed in meanwhile.
+        homeAdapter.notifyItemChanged(0);
         loadTournamentList();
+    }
+
+    /** The chats action of the home toolbar: the user's chats, or sign-in first. */
+    public void openChats(MenuItem item) {
+        boolean signedIn = FirebaseAuth.getInstance().getCurrentUser() != null;
+        startActivity(new Intent(this, signedIn ? ChatListActivity.class : SignInActivity.class));
     }
 
     /** Ids of the tournaments of the signed-in user (keys of users/<uid>/tournaments). */
@@ -71,7 +96,42 @@ public class MainActivity extends AppCompatActivity {
 
     /** The fragment of a tab; null for the home tab, whose feed is part of this screen. */
     private Fragment createTab(int itemId) {
+        if (itemId == R.id.menuTrending) return new PostTrendingFragment();
+        if (itemId == R.id.menuFollowing) return new PostFollowingFragment();
+        if (itemId == R.id.navSearch) return new SearchFragment();
+        if (itemId == R.id.navNotification) return new NotificationFragment();
         return null;
+    }
+
+    /** Trending and Following, from the home toolbar, shown in place of the home feed. */
+    public void showFeed(MenuItem item) {
+        showTab(item.getItemId());
+    }
+
+    // The home feed: the header, then the trending posts (ids in the order of their trending
+    // value; PostHomeAdapter loads each post).
+    private void setHomeFeed() {
+        ((Toolbar) findViewById(R.id.toolbar)).inflateMenu(R.menu.toolbar_home);
+        RecyclerView rv = findViewById(R.id.rv);
+        homeAdapter = new PostHomeAdapter(this, homePostList);
+        rv.setAdapter(homeAdapter);
+
+        databaseReference.child("trending").orderByValue().addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                homePostList.clear();
+                for (DataSnapshot data : snapshot.getChildren()) {
+                    Post post = new Post();
+                    post.setId(data.getKey());
+                    homePostList.add(post);
+                }
+                homeAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
     }
 
     // Keeps the signed-in user's tournament ids, each subscribed as a messaging topic

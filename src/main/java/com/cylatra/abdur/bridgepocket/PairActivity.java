@@ -98,6 +98,7 @@ public class PairActivity extends AppCompatActivity {
         btnPairs.setOnClickListener(view -> {
             Intent intent = new Intent(PairActivity.this, PairListActivity.class);
             intent.putExtra("ID", tourId);
+            intent.putExtra("NAME", tournament.getName());
             intent.putExtra("CALLER", KEY_PAIR);
             intent.putExtra("MOVEMENT", tournament.getMovement());
             intent.putExtra("MAX_ROUND", tournament.getMaxRound());

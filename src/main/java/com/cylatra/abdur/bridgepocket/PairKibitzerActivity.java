@@ -86,6 +86,7 @@ public class PairKibitzerActivity extends AppCompatActivity {
         btnPairs.setOnClickListener(view -> {
             Intent intent = new Intent(this, PairListActivity.class);
             intent.putExtra("ID", tourId);
+            intent.putExtra("NAME", tournament.getName());
             intent.putExtra("CALLER", KEY_KIBITZER);
             // The click handlers read tournament, which only the listener in loadTournament sets.
             intent.putExtra("MOVEMENT", tournament.getMovement());

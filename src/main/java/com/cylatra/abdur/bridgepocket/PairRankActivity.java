@@ -349,7 +349,7 @@ public class PairRankActivity extends AppCompatActivity {
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 // Registers the finished file with DownloadManager so it is listed in downloads
                 // and shows a notification.
-                downloadManager.addCompletedDownload(path.getName(), path.getName(), true, "application/json", path.getAbsolutePath(), path.length(), true);
+                downloadManager.addCompletedDownload(path.getName(), path.getName(), true, "application/vnd.ms-excel", path.getAbsolutePath(), path.length(), true);
                 Toast.makeText(this, "Excel Downloaded", Toast.LENGTH_LONG).show();
             } catch (WriteException e) {
                 e.printStackTrace();

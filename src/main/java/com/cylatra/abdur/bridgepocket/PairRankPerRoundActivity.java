@@ -116,6 +116,9 @@ public class PairRankPerRoundActivity extends AppCompatActivity {
                         adapterMap.put(String.valueOf(i + 1), new PairSwissRankAdapter(PairRankPerRoundActivity.this, new ArrayList<Pair>(), scoring, String.valueOf(i + 1)));
                     }
                     pagerAdapter.notifyDataSetChanged();
+                    // The new adapters are empty, so the scores are filled in again.
+                    if (swissPairListener != null)
+                        databaseReference.child("swissPairScores").child(tourId).addListenerForSingleValueEvent(swissPairListener);
                     // currentRound is 1-based and the pager index is 0-based, so round 3 opens
                     // page 2.
                     selectPage(Integer.parseInt(tournament.getCurrentRound()) - 1);

@@ -278,11 +278,11 @@ public class PairTourSettingActivity extends AppCompatActivity {
                     // A null value in updateChildren removes that field and leaves the pair's
                     // other fields untouched.
                     Map<String, Object> pairUpdates = new HashMap<>();
-                    pairUpdates.put("mp", null);
+                    pairUpdates.put("MP", null);
                     pairUpdates.put("MPs", null);
                     pairUpdates.put("maxMP", null);
                     pairUpdates.put("maxMPs", null);
-                    pairUpdates.put("imp", null);
+                    pairUpdates.put("IMP", null);
                     pairUpdates.put("IMPs", null);
                     pairUpdates.put("played", null);
                     pairUpdates.put("percentage", null);
@@ -335,17 +335,15 @@ public class PairTourSettingActivity extends AppCompatActivity {
         }
 
         /**
-         * The director uid lives on the tournament node, so this read must come before
-         * deleteTournament.
+         * The director uids are the keys of the tournament's directors map, so this read must come
+         * before deleteTournament.
          */
         public void deleteDirector() {
-            databaseReference.child("tournaments").child(tourId).child("director").addListenerForSingleValueEvent(new ValueEventListener() {
+            databaseReference.child("tournaments").child(tourId).child("directors").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    String directorUID = snapshot.getValue(String.class);
-
-                    if (directorUID != null) {
-                        databaseReference.child("users").child(directorUID).child("tournaments").child(tourId).removeValue();
+                    for (DataSnapshot director : snapshot.getChildren()) {
+                        databaseReference.child("users").child(director.getKey()).child("tournaments").child(tourId).removeValue();
                     }
                     deleteTournament();
                 }

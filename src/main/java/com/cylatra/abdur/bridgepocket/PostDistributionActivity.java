@@ -384,18 +384,22 @@ public class PostDistributionActivity extends AppCompatActivity implements View.
             switch (list.get(i).charAt(0)) {
                 case 's':
                     listImgDeck.get(i).setImageResource(R.drawable.ic_spade);
+                    listS.get(num.indexOf(str)).setVisibility(View.INVISIBLE);
                     tvS.setText(tvS.getText()+str+" ");
                     break;
                 case 'h':
                     listImgDeck.get(i).setImageResource(R.drawable.ic_heart);
+                    listH.get(num.indexOf(str)).setVisibility(View.INVISIBLE);
                     tvH.setText(tvH.getText()+str+" ");
                     break;
                 case 'd':
                     listImgDeck.get(i).setImageResource(R.drawable.ic_diamond);
+                    listD.get(num.indexOf(str)).setVisibility(View.INVISIBLE);
                     tvD.setText(tvD.getText()+str+" ");
                     break;
                 case 'c':
                     listImgDeck.get(i).setImageResource(R.drawable.ic_clover);
+                    listC.get(num.indexOf(str)).setVisibility(View.INVISIBLE);
                     tvC.setText(tvC.getText()+str+" ");
                     break;
             }

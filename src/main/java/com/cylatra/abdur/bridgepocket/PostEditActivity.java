@@ -168,7 +168,7 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
             // position read in setPostBidding.
             String[] separateVulnerability = post.getBidding().split("\\|");
             vulnerability = separateVulnerability[0];
-            listBid = Arrays.asList(separateVulnerability[1].split(","));
+            listBid = new ArrayList<>(Arrays.asList(separateVulnerability[1].split(",")));
             setPostBidding();
         }
         if (post.getDistribution() != null) {
@@ -531,7 +531,8 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
                 if (languageCode.equals("und")) {
                     return;
                 }
-                map.put("language", languageCode);
+                // The answer comes after updateChildren has run, so it is written on its own.
+                databaseReference.child("posts").child(post.getId()).child("language").setValue(languageCode);
                 // Records the identified code as a key under languageIdentified with value true.
                 // Posts in the same language write the same key again.
                 databaseReference.child("languageIdentified").child(languageCode).setValue(true);

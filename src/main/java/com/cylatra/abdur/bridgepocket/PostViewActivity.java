@@ -113,9 +113,10 @@ public class PostViewActivity extends AppCompatActivity {
                         post.setImages(images);
                     }
 
-                    // The post joins the list only after its fields are filled. The saved list
+                    // The post joins the list only after its fields are filled, and once only:
+                    // the listener answers again on every change to the post. The saved list
                     // works the other way and adds id-only shells first.
-                    postList.add(post);
+                    if (!postList.contains(post)) postList.add(post);
                     adapter.notifyDataSetChanged();
                 }
             }

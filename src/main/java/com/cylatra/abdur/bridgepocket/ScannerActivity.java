@@ -47,8 +47,9 @@ public class ScannerActivity extends AppCompatActivity {
 
         CodeScannerView scannerView = findViewById(R.id.scanner_view);
         codeScanner = new CodeScanner(this, scannerView);
-        // The CALLER extra decides how a scan is read. With no caller, the scan is ignored.
-        codeScanner.setDecodeCallback(result -> {
+        // The CALLER extra decides how a scan is read. With no caller, the scan is ignored. The
+        // scanner calls back on its decoder thread, so the result is handled on the UI thread.
+        codeScanner.setDecodeCallback(result -> runOnUiThread(() -> {
             String caller = getIntent().getStringExtra("CALLER");
 
             if (caller == null) {
@@ -101,7 +102,7 @@ public class ScannerActivity extends AppCompatActivity {
                     }
                     break;
             }
-        });
+        }));
         // Tapping the view restarts the camera preview.
         scannerView.setOnClickListener(view -> codeScanner.startPreview());
     }

@@ -176,6 +176,7 @@ public class TournamentChatActivity extends AppCompatActivity implements
 
         Message message = new Message(id, author, input.toString(), new Date());
         // The message is shown right away without waiting for the write to finish.
+        messageList.add(0, message);
         messagesAdapter.addToStart(message, true);
         return true;
     }

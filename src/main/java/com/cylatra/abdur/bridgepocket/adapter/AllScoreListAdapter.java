@@ -389,7 +389,6 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                 Map<String, Object> dataMap = new HashMap<>();
                 dataMap.put("/pairs/" + tourId + "/" + oldUsId + "/played/" + board, null);
                 dataMap.put("/pairs/" + tourId + "/" + oldTbId + "/played/" + board, null);
-                dataMap.put("/scores/" + tourId + "/" + board + "/" + oldUsId, null);
                 dataMap.put("/pairs/" + tourId + "/" + oldUsId + "/MPs/" + board, null);
                 dataMap.put("/pairs/" + tourId + "/" + oldTbId + "/MPs/" + board, null);
                 dataMap.put("/pairs/" + tourId + "/" + oldUsId + "/maxMPs/" + board, null);

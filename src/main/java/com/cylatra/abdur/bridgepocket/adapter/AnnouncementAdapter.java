@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.cylatra.abdur.bridgepocket.R;
+import com.cylatra.abdur.bridgepocket.PairDirectorActivity;
 import com.cylatra.abdur.bridgepocket.TeamDirectorActivity;
 import com.cylatra.abdur.bridgepocket.object.Announcement;
 
@@ -27,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Lists a tournament's announcements. Rows are editable only inside TeamDirectorActivity, where a
+ * Lists a tournament's announcements. Rows are editable only inside the director screens, where a
  * long press opens a dialog that saves or deletes the announcement in the database.
  */
 public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapter.ViewHolder> {
@@ -58,8 +59,8 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
 
         holder.tvText.setText(announcement.getText());
 
-        // This is an exact class match, so a subclass of TeamDirectorActivity gets read-only rows.
-        if (context.getClass() == TeamDirectorActivity.class) {
+        // This is an exact class match, so a subclass of a director screen gets read-only rows.
+        if (context.getClass() == TeamDirectorActivity.class || context.getClass() == PairDirectorActivity.class) {
 
             holder.itemView.setOnLongClickListener(view -> {
 

@@ -275,19 +275,19 @@ public class TableListAdapter extends RecyclerView.Adapter<TableListAdapter.View
             updates.put("/movements/" + movement + "/" + round + "/" + tableNum + "/TB", TB);
             updates.put("/movements/" + movement + "/" + round + "/" + tableNum + "/set", setText.toString());
 
-            // Finds the Pair for whichever side holds number pairs + 1. Both sides cannot hold it,
-            // because equal picks were rejected.
+            // Number pairs + 1 is the bye, so the pair seated against it sits out this round.
+            // Both sides cannot hold it, because equal picks were rejected.
             Pair pair = null;
             if (US.equals(String.valueOf(pairList.size()+1))){
-                pair = pairMap.get(US);
-            }
-
-            if (TB.equals(String.valueOf(pairList.size()+1))){
                 pair = pairMap.get(TB);
             }
 
-            // Under VP scoring, the pair holding that extra number gets 0 IMPs each way and 12.0
-            // VP for this round.
+            if (TB.equals(String.valueOf(pairList.size()+1))){
+                pair = pairMap.get(US);
+            }
+
+            // Under VP scoring, the pair sitting out gets 0 IMPs each way and 12.0 VP for this
+            // round.
             if (scoring.equals("VPs") && pair != null){
                 updates.put("/swissPairScores/" + tourId + "/" + pair.getPairId() + "/" + round + "/impWe", 0);
                 updates.put("/swissPairScores/" + tourId + "/" + pair.getPairId() + "/" + round + "/impThey", 0);

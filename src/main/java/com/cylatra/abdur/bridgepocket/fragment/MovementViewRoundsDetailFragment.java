@@ -346,17 +346,16 @@ public class MovementViewRoundsDetailFragment extends Fragment {
             childUpdates.put("/movements/" + movement + "/" + round + "/" + chooseTable + "/TB", ewp);
             childUpdates.put("/movements/" + movement + "/" + round + "/" + chooseTable + "/set", board.toString());
 
-            // Looks for a pair numbered one above the registered count. If both NS and EW qualify,
-            // EW wins because it is checked second. pairMap holds the pair only if one has that
-            // pairNum.
+            // Number pairs + 1 is the bye, so the pair seated against it sits out this round.
             if (nsp.equals(String.valueOf(pairList.size() + 1))) {
-                pairToAction = pairMap.get(nsp);
-            }
-            if (ewp.equals(String.valueOf(pairList.size() + 1))) {
                 pairToAction = pairMap.get(ewp);
             }
+            if (ewp.equals(String.valueOf(pairList.size() + 1))) {
+                pairToAction = pairMap.get(nsp);
+            }
 
-            // Under VPs scoring, that pair gets 0 IMPs both ways and 12.0 VP for this round.
+            // Under VPs scoring, the pair sitting out gets 0 IMPs both ways and 12.0 VP for this
+            // round.
             if (scoring.equals("VPs")) {
                 if (pairToAction != null) {
                     childUpdates.put("/swissPairScores/" + tourId + "/" + pairToAction.getPairId() + "/" + round + "/impWe", 0);

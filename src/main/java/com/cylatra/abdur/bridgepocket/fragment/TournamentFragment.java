@@ -268,6 +268,7 @@ public class TournamentFragment extends Fragment {
                             tournament.setLevel(newTour.getLevel());
                             tournament.setDate(newTour.getDate());
                             tournament.setCategory(newTour.getCategory());
+                            tournament.setFrom(newTour.getFrom());
                             tournament.setMovement(newTour.getMovement());
                             tournament.setScoring(newTour.getScoring());
                             tournament.setLowestBoard(newTour.getLowestBoard());

@@ -185,7 +185,7 @@ public class TournamentJoinedFragment extends Fragment {
                             tournament.setCategory(t.getCategory());
                             tournament.setDate(t.getDate());
                             tournament.setDescription(t.getDescription());
-                            tournament.setFrom(t.getDescription());
+                            tournament.setFrom(t.getFrom());
                             tournament.setLastUpdate(t.getLastUpdate());
                             tournament.setLevel(t.getLevel());
                             tournament.setName(t.getName());

@@ -207,7 +207,7 @@ public class TournamentStreamFragment extends Fragment {
                     tournament.setCategory(t.getCategory());
                     tournament.setDate(t.getDate());
                     tournament.setDescription(t.getDescription());
-                    tournament.setFrom(t.getDescription());
+                    tournament.setFrom(t.getFrom());
                     tournament.setLastUpdate(t.getLastUpdate());
                     tournament.setLevel(t.getLevel());
                     tournament.setName(t.getName());
@@ -270,7 +270,7 @@ public class TournamentStreamFragment extends Fragment {
                         tournament.setCategory(t.getCategory());
                         tournament.setDate(t.getDate());
                         tournament.setDescription(t.getDescription());
-                        tournament.setFrom(t.getDescription());
+                        tournament.setFrom(t.getFrom());
                         tournament.setLastUpdate(t.getLastUpdate());
                         tournament.setLevel(t.getLevel());
                         tournament.setName(t.getName());

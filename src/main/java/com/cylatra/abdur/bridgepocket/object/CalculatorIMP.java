@@ -201,8 +201,9 @@ public class CalculatorIMP {
                         totalIMP += calculateIMP(diff);
                     }
 
-                    // average over all other results on the board
-                    IMP = totalIMP / (sc.length - 1);
+                    // average over all other results on the board; a lone result has none and
+                    // gets 0
+                    IMP = sc.length > 1 ? totalIMP / (sc.length - 1) : 0;
 
                     mutableData.child(sc[s0].getUsId()).child("imp").setValue(IMP);
                     databaseReference.child("pairs").child(tourId).child(sc[s0].getUsId()).child("played").child(finalUrl).setValue(sc[s0].getUsId());

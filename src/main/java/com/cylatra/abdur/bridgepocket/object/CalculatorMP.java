@@ -12,6 +12,7 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.cylatra.abdur.bridgepocket.PairScoreActivity;
+import com.cylatra.abdur.bridgepocket.PairTourSettingActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -351,10 +352,10 @@ public class CalculatorMP {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                // Back navigation happens only when not called from PairScoreActivity, and the
-                // cast requires _context to be an Activity. This runs whether or not the
-                // transaction failed.
-                if (!_context.getClass().equals(PairScoreActivity.class))
+                // Back navigation happens only when not called from PairScoreActivity or
+                // PairTourSettingActivity, and the cast requires _context to be an Activity. This
+                // runs whether or not the transaction failed.
+                if (!_context.getClass().equals(PairScoreActivity.class) && !_context.getClass().equals(PairTourSettingActivity.class))
                     ((Activity) _context).onBackPressed();
 
                 if (_progressDialog!=null)

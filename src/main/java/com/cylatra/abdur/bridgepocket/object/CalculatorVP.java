@@ -13,6 +13,7 @@ import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.cylatra.abdur.bridgepocket.PairScoreActivity;
+import com.cylatra.abdur.bridgepocket.PairTourSettingActivity;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -157,8 +158,8 @@ public class CalculatorVP {
 
             @Override
             public void onComplete(DatabaseError arg0, boolean arg1, DataSnapshot arg2) {
-                // Returns from every screen except PairScoreActivity.
-                if (!context.getClass().equals(PairScoreActivity.class)) {
+                // Returns from every screen except PairScoreActivity and PairTourSettingActivity.
+                if (!context.getClass().equals(PairScoreActivity.class) && !context.getClass().equals(PairTourSettingActivity.class)) {
                     ((Activity) context).onBackPressed();
                 }
                 if (pd != null) {

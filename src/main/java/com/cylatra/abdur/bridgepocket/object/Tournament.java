@@ -6,7 +6,9 @@ package com.cylatra.abdur.bridgepocket.object;
  * so isShowMP maps to the key showMP. The id is the node key and is set by the caller.
  *
  * currentRound, maxRound and boardPer are stored as strings; lowestBoard and dropAmount are
- * numbers. Keys absent from a snapshot keep their defaults: null, 0 or false.
+ * numbers. Keys absent from a snapshot keep their defaults: null, 0 or false, except the two
+ * current-round display flags, which are on until the director turns them off (as the settings
+ * screen shows them).
  */
 public class Tournament {
 
@@ -30,8 +32,8 @@ public class Tournament {
     private boolean showRank;
     private boolean miniBridge;
     private boolean activateButler;
-    private boolean showCurrRoundImpVp;
-    private boolean showCurrRoundBoards;
+    private boolean showCurrRoundImpVp = true;
+    private boolean showCurrRoundBoards = true;
     private boolean allowPeakLineup;
     private boolean allowEditLineup;
     private boolean allowInputLinkBBO;

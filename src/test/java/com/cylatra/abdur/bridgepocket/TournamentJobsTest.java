@@ -1,0 +1,310 @@
+package com.cylatra.abdur.bridgepocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.UserProfileChangeRequest;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class TournamentJobsTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background uploads and downloads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static Object read(String path) {
+        Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { value[0] = snapshot.getValue(); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
+        idle();
+        return value[0];
+    }
+
+    /** Writes path/value pairs in one multi-path update, as the app does. */
+    static void write(Object... pathsAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pathsAndValues.length; i += 2) map.put((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        FirebaseDatabase.getInstance().getReference().updateChildren(map);
+        idle();
+    }
+
+    /** A fresh signed-in account with a display name; returns its uid. */
+    static String signIn(String name) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.signOut();
+        auth.createUserWithEmailAndPassword(name.replace(" ", "") + System.nanoTime() + "@mail.test", "secret1");
+        auth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(name).build());
+        idle();
+        return auth.getUid();
+    }
+
+    /** A tournament as CreateTournamentActivity writes it, with the signed-in user as director. */
+    static void tournament(String id, String category) {
+        String uid = FirebaseAuth.getInstance().getUid();
+        write("/tournaments/" + id + "/name", "Cup " + id, "/tournaments/" + id + "/date", "2024/05/01 - 2024/05/02",
+                "/tournaments/" + id + "/level", "Club", "/tournaments/" + id + "/category", category,
+                "/tournaments/" + id + "/from", "Open", "/tournaments/" + id + "/status", "Preparing..",
+                "/tournaments/" + id + "/lastUpdate", "2024/04/01 10:00", "/tournaments/" + id + "/showOnStream", true,
+                "/tournaments/" + id + "/directors/" + uid, "Dora Director", "/tournamentOnStream/" + id, true,
+                "/users/" + uid + "/tournaments/" + id, "director");
+    }
+
+    static <T extends Activity> T open(Class<T> screen, String tourId, boolean isAdmin) {
+        Intent intent = new Intent().putExtra("ID", tourId).putExtra("IS_ADMIN", isAdmin);
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static View row(Activity activity, int recyclerId, int position) {
+        RecyclerView rv = activity.findViewById(recyclerId);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 320, 2000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static int rows(Activity activity, int recyclerId) {
+        return ((RecyclerView) activity.findViewById(recyclerId)).getAdapter().getItemCount();
+    }
+
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void directorEditsTournament() {
+        signIn("Dora Director");
+        tournament("edit1", "Pair Tournament");
+        TournamentEditActivity activity = open(TournamentEditActivity.class, "edit1", true);
+        assertEquals("Cup edit1", ((EditText) activity.findViewById(R.id.etTourName)).getText().toString());
+        assertEquals("2024/05/01 - 2024/05/02", ((TextView) activity.findViewById(R.id.tvDate)).getText().toString());
+        Spinner category = activity.findViewById(R.id.spinCategory);
+        assertEquals(1, category.getCount()); // a pair event stays a pair event
+
+        ((EditText) activity.findViewById(R.id.etTourName)).setText("Spring Pairs");
+        ((Spinner) activity.findViewById(R.id.spinParticipant)).setSelection(2);
+        ((Spinner) activity.findViewById(R.id.spinLevel)).setSelection(1);
+        activity.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals("Spring Pairs", read("tournaments/edit1/name"));
+        assertEquals("Invitation", read("tournaments/edit1/from"));
+        assertEquals("Regional", read("tournaments/edit1/level"));
+        assertFalse("2024/04/01 10:00".equals(read("tournaments/edit1/lastUpdate")));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void scheduleDirectorAddsEditsDeletesAndPlayersOnlyView() {
+        signIn("Dora Director");
+        tournament("sched1", "Team Tournament");
+        ScheduleActivity activity = open(ScheduleActivity.class, "sched1", true);
+        activity.findViewById(R.id.fab).performClick();
+        Dialog add = dialog();
+        add.findViewById(R.id.btnAdd).performClick(); // no title: nothing written
+        assertNull(read("tournamentSchedule/sched1"));
+        type(add, R.id.etTitle, "Round 1");
+        type(add, R.id.etDescription, "Main hall");
+        add.findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertEquals(1, rows(activity, R.id.rv));
+        View row = row(activity, R.id.rv, 0);
+        assertEquals("Round 1", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+
+        row.performLongClick();
+        Dialog edit = dialog();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.btnDelete).getVisibility());
+        type(edit, R.id.etTitle, "Round 1 (moved)");
+        edit.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Map<?, ?> entries = (Map<?, ?>) read("tournamentSchedule/sched1");
+        assertEquals("Round 1 (moved)", ((Map<?, ?>) entries.values().iterator().next()).get("title"));
+
+        ScheduleActivity player = open(ScheduleActivity.class, "sched1", false);
+        assertEquals(View.GONE, player.findViewById(R.id.fab).getVisibility());
+        assertFalse(row(player, R.id.rv, 0).performLongClick());
+
+        row(activity, R.id.rv, 0).performLongClick();
+        dialog().findViewById(R.id.btnDelete).performClick();
+        idle();
+        assertNull(read("tournamentSchedule/sched1"));
+        assertEquals(0, rows(activity, R.id.rv));
+    }
+
+    @Test
+    public void bulletinsLinkAndPdfOpenEditCloneDelete() throws Exception {
+        String uid = signIn("Dora Director");
+        tournament("bul1", "Pair Tournament");
+        tournament("bul2", "Pair Tournament");
+        BulletinActivity activity = open(BulletinActivity.class, "bul1", true);
+
+        // a link
+        activity.findViewById(R.id.fab).performClick();
+        Dialog add = dialog();
+        type(add, R.id.etTitle, "Conditions");
+        add.findViewById(R.id.btnAdd).performClick(); // neither file nor link
+        assertNull(read("tournamentBulletin/bul1"));
+        type(add, R.id.etLink, "https://example.org/conditions");
+        add.findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertEquals(1, rows(activity, R.id.rv));
+        row(activity, R.id.rv, 0).performClick();
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.org/conditions", web.getStringExtra("LINK"));
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        assertEquals("Conditions", page.getTitle().toString());
+        assertEquals("https://example.org/conditions", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+
+        // a PDF file, uploaded to storage
+        File pdf = new File(activity.getCacheDir(), "draw.pdf");
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        activity.findViewById(R.id.fab).performClick();
+        add = dialog();
+        type(add, R.id.etTitle, "Draw");
+        add.findViewById(R.id.btnUpload).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        assertEquals("draw.pdf", ((TextView) add.findViewById(R.id.tvChooseFile)).getText().toString());
+        add.findViewById(R.id.btnAdd).performClick();
+        await(() -> rows(activity, R.id.rv) == 2);
+        row(activity, R.id.rv, 1).performClick(); // same date: sorted by title, "Draw" second
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        PdfViewerActivity pdfScreen = Robolectric.buildActivity(PdfViewerActivity.class, viewer).setup().get();
+        PDFView pdfView = pdfScreen.findViewById(R.id.pdfView);
+        await(pdfView::isLoaded);
+        assertEquals(2, pdfView.getPageCount());
+
+        // edit the title
+        row(activity, R.id.rv, 0).performLongClick();
+        Dialog edit = dialog();
+        assertEquals(View.GONE, edit.findViewById(R.id.etLink).getVisibility());
+        type(edit, R.id.etTitle, "Conditions v2");
+        edit.findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertEquals("Conditions v2", ((TextView) row(activity, R.id.rv, 0).findViewById(R.id.tvName)).getText().toString());
+
+        // clone to the director's other tournament
+        android.view.Menu menu = new PopupMenu(activity, activity.findViewById(R.id.rv)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        idle();
+        Dialog clone = dialog();
+        Spinner tours = clone.findViewById(R.id.spinTour);
+        for (int i = 0; i < tours.getCount(); i++) if ("bul2".equals(tours.getItemAtPosition(i))) tours.setSelection(i);
+        clone.findViewById(R.id.btnClone).performClick();
+        idle();
+        assertEquals(read("tournamentBulletin/bul1"), read("tournamentBulletin/bul2"));
+
+        // delete
+        row(activity, R.id.rv, 0).performLongClick();
+        dialog().findViewById(R.id.btnDelete).performClick();
+        idle();
+        assertEquals(1, ((Map<?, ?>) read("tournamentBulletin/bul1")).size());
+        assertEquals(uid, FirebaseAuth.getInstance().getUid());
+    }
+
+    @Test
+    public void adminRemovesDirector() {
+        String uid = signIn("Dora Director");
+        tournament("dir1", "Team Tournament");
+        write("/tournaments/dir1/directors/bobuid", "Bob", "/users/bobuid/tournaments/dir1", "director");
+
+        DirectorListActivity viewer = open(DirectorListActivity.class, "dir1", false);
+        assertEquals(2, rows(viewer, R.id.rv));
+        assertFalse(row(viewer, R.id.rv, 0).performLongClick());
+
+        DirectorListActivity activity = open(DirectorListActivity.class, "dir1", true);
+        int bob = "Bob".equals(((TextView) row(activity, R.id.rv, 0).findViewById(R.id.tvName)).getText().toString()) ? 0 : 1;
+        row(activity, R.id.rv, bob).performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertFalse(popup.getMenu().findItem(R.id.menuAddAdmin).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuRemoveAdmin));
+        idle();
+        assertNull(read("tournaments/dir1/directors/bobuid"));
+        assertNull(read("users/bobuid/tournaments/dir1"));
+        assertNotNull(read("tournaments/dir1/directors/" + uid));
+        assertEquals(1, rows(activity, R.id.rv));
+    }
+
+    @Test
+    public void tableCallReachesDirectorAndMovesToRead() {
+        signIn("Dora Director");
+        tournament("call1", "Pair Tournament");
+        // as TableMainActivity.callDirector writes it
+        Map<String, Object> call = new HashMap<>();
+        call.put("title", "Director Call");
+        call.put("description", "Table 3 calling director!");
+        call.put("time", "2024/05/01 10:15");
+        FirebaseDatabase.getInstance().getReference().child("notifications").child("call1").child("director")
+                .child("unread").push().updateChildren(call);
+
+        NotificationDirectorActivity activity = open(NotificationDirectorActivity.class, "call1", true);
+        assertEquals(1, rows(activity, R.id.rv));
+        View row = row(activity, R.id.rv, 0);
+        assertEquals("Table 3 calling director!", ((TextView) row.findViewById(R.id.description)).getText().toString());
+        activity.onBackPressed();
+        idle();
+        assertNull(read("notifications/call1/director/unread"));
+        Map<?, ?> read = (Map<?, ?>) read("notifications/call1/director/read");
+        assertEquals("Director Call", ((Map<?, ?>) read.values().iterator().next()).get("title"));
+        assertEquals(1, rows(open(NotificationDirectorActivity.class, "call1", true), R.id.rv));
+    }
+}
