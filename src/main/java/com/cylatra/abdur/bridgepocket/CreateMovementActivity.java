@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.cylatra.abdur.bridgepocket.object.Movement;
+import com.cylatra.abdur.bridgepocket.object.Table;
 import com.cylatra.abdur.bridgepocket.pageradapter.MovementCreatorPagerAdapter;
 
 import java.util.HashMap;
@@ -41,6 +42,13 @@ public class CreateMovementActivity extends AppCompatActivity {
         MovementCreatorPagerAdapter adapter = new MovementCreatorPagerAdapter(this, getSupportFragmentManager());
         ViewPager vp = findViewById(R.id.viewPager);
         vp.setAdapter(adapter);
+        // The round pages follow the Rounds setting: they are recounted whenever a page is turned.
+        vp.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                adapter.notifyDataSetChanged();
+            }
+        });
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(vp);
     }
@@ -61,7 +69,24 @@ public class CreateMovementActivity extends AppCompatActivity {
         // The movement's entries are stored under "movements/<name>" and flagged under
         // "movechoose/<pairs>/<round>/<name>". Both paths go in one multi-path updateChildren
         // call, so they succeed or fail together.
-        Map<String, Object> movementMap = new HashMap<>(movement.getRoundList());
+        // Tables go as maps, so their pairs are stored under "US" and "TB" as every reader expects.
+        Map<String, Object> movementMap = new HashMap<>();
+        for (Map.Entry<String, Map<String, Table>> round : movement.getRoundList().entrySet()) {
+            Map<String, Object> tables = new HashMap<>();
+            for (Map.Entry<String, Table> table : round.getValue().entrySet()) {
+                Table t = table.getValue();
+                Map<String, Object> row = new HashMap<>();
+                row.put("tableNum", t.getTableNum());
+                row.put("US", t.getUS());
+                row.put("TB", t.getTB());
+                row.put("set", t.getSet());
+                row.put("nextUS", t.getNextUS());
+                row.put("nextTB", t.getNextTB());
+                tables.put(table.getKey(), row);
+            }
+            movementMap.put(round.getKey(), tables);
+        }
+        movementMap.put("pairs", movement.getPairs());
         movementMap.put("round", movement.getRound());
         movementMap.put("sets", movement.getSets());
 

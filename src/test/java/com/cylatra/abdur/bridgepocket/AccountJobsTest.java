@@ -221,6 +221,19 @@ public class AccountJobsTest {
         Intent profile = shadowOf(search.getActivity()).getNextStartedActivity();
         assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(bea, profile.getStringExtra("ID"));
+
+        ChatNewActivity chatNew = Robolectric.buildActivity(ChatNewActivity.class).setup().get();
+        Toolbar bar = chatNew.findViewById(androidx.appcompat.R.id.action_bar);
+        ((SearchView) bar.getMenu().findItem(R.id.search).getActionView()).setQuery(tag + "b", false);
+        idle();
+        tapRow(chatNew.findViewById(R.id.rv), 0);
+        Intent chat = shadowOf(chatNew).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertNotNull(chat.getStringExtra("ID"));
+        assertEquals("Bea", chat.getStringExtra("NAME"));
+        List<User> users = (List<User>) chat.getSerializableExtra("USERS");
+        assertEquals(FirebaseAuth.getInstance().getUid(), users.get(0).getId());
+        assertEquals(bea, users.get(1).getId());
     }
 
     @Test

@@ -181,6 +181,13 @@ public class PairJobsTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The latest dialog showing the view (a progress dialog may have opened over it). */
+    static Dialog dialog(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).findViewById(id) != null) return shown.get(i);
+        return null;
+    }
+
     static void type(Object on, int id, String value) {
         ((EditText) root(on).findViewById(id)).setText(value);
     }
@@ -325,6 +332,10 @@ public class PairJobsTest {
         idle();
     }
 
+    static int rows(Activity activity) {
+        return list(activity).getAdapter().getItemCount();
+    }
+
     static void longPress(Activity activity, int position, int menuItem) {
         list(activity).findViewHolderForAdapterPosition(position).itemView.performLongClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -434,5 +445,52 @@ public class PairJobsTest {
         assertEquals("1,2", byeTable.get("board"));
         assertEquals("1,2", read("movements/swiss_sw1/1/1/set"));
         assertEquals(12.0, ((Number) read("swissPairScores/sw1/" + ids.get(2) + "/1/vp")).doubleValue(), 0);
+    }
+
+    @Test
+    public void directorNumbersLateSwissPairsAdjustsScoreAndClones() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("pn2");
+        List<String> ids = swissStarted("pn1", "VPs", 4);
+        tournament("pn1");
+        write("/swissPairScores/pn1/" + ids.get(0) + "/1/vp", 9.5, "/swissPairScores/pn1/" + ids.get(0) + "/1/impWe", 10);
+        Intent intent = new Intent().putExtra("ID", "pn1").putExtra("NAME", "Cup pn1").putExtra("CALLER", "DIRECTOR")
+                .putExtra("MOVEMENT", "swiss_pn1").putExtra("MAX_ROUND", "3").putExtra("SCORING", "VPs");
+        PairListActivity activity = open(PairListActivity.class, intent);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
+        assertFalse(menu(activity).findItem(R.id.menuUpload).isVisible());
+
+        // a free number is taken as it is; a used one is swapped, its holder moving to the end
+        String[][] late = {{"Late", "5"}, {"Later", "2"}};
+        for (String[] pair : late) {
+            activity.findViewById(R.id.fab).performClick();
+            Dialog add = dialog();
+            assertEquals(String.valueOf(rows(activity) + 1), text(add, R.id.etNum));
+            type(add, R.id.etName1, pair[0]);
+            type(add, R.id.etNum, pair[1]);
+            add.findViewById(R.id.btnAdd).performClick();
+            idle();
+        }
+        button(Dialog.BUTTON_POSITIVE);
+        assertEquals("Later", read("pairs/pn1/" + read("pairNum/pn1/2") + "/name1"));
+        assertEquals("Late", read("pairs/pn1/" + read("pairNum/pn1/5") + "/name1"));
+        assertEquals(ids.get(1), read("pairNum/pn1/6"));
+        assertEquals(6L, read("pairs/pn1/" + ids.get(1) + "/pairNum"));
+
+        longPress(activity, 0, R.id.menuAdjustScore);
+        Dialog adjust = dialog(R.id.etImpWe);
+        assertEquals("10", text(adjust, R.id.etImpWe));
+        type(adjust, R.id.etVP, "15.678");
+        adjust.findViewById(R.id.btnAdjust).performClick();
+        idle();
+        assertEquals(15.68, ((Number) read("swissPairScores/pn1/" + ids.get(0) + "/1/vp")).doubleValue(), 0);
+
+        longPress(activity, 0, R.id.menuClone);
+        Dialog clone = dialog(R.id.spinTour);
+        Spinner tours = clone.findViewById(R.id.spinTour);
+        for (int i = 0; i < tours.getCount(); i++) if ("pn2".equals(tours.getItemAtPosition(i))) tours.setSelection(i);
+        clone.findViewById(R.id.btnClone).performClick();
+        idle();
+        assertEquals("North1", read("pairs/pn2/" + ids.get(0) + "/name1"));
     }
 }

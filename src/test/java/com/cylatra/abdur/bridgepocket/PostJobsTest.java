@@ -202,6 +202,18 @@ public class PostJobsTest {
         RecyclerView trending = main.findViewById(R.id.mainContainer).findViewById(R.id.rv);
         assertNotNull(row(trending, "Carol leads a spade"));
         assertNull(row(trending, "Carol ducks"));
+
+        // signed out: Following asks to sign in first, and so does writing a post
+        FirebaseAuth.getInstance().signOut();
+        MainActivity out = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        out.findViewById(R.id.etPost).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
+        ((Toolbar) out.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menuFollowing, 0);
+        idle();
+        assertEquals(View.VISIBLE, out.findViewById(R.id.viewLoginFirst).getVisibility());
+        out.findViewById(R.id.btnLogin).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(out).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -306,6 +318,8 @@ public class PostJobsTest {
         row(rv, "Gina's squeeze").findViewById(R.id.btnLike).performClick();
         assertEquals(true, read("posts/" + id + "/likes/" + me));
         assertEquals(1, rows(rv));
+        row(rv, "Gina's squeeze").findViewById(R.id.btnShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(view).getNextStartedActivity().getAction());
     }
 
     @Test

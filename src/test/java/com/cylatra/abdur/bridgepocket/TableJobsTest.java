@@ -108,6 +108,10 @@ public class TableJobsTest {
         assertEquals("stickerA", read("table/dv1/1/tableQR"));
         assertEquals("1", read("tableQR/stickerA/tableNum"));
         assertEquals("stickerA", ((android.widget.TextView) row(list(stickers), 0, R.id.tvDeviceId)).getText().toString());
+        row(stickers, 0, R.id.imgDisconnect).performClick();
+        idle();
+        assertNull(read("table/dv1/1/tableQR"));
+        assertNull(read("tableQR/stickerA/tourId"));
 
         RecyclerView devices = rows(activity, DeviceListFragment.class);
         assertEquals(3, devices.getAdapter().getItemCount());

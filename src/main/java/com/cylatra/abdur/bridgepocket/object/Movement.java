@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Movement read from movements/<name>, whose mapped keys are round and sets; the numbered rounds
+ * Movement read from movements/<name>, whose mapped keys are pairs, round and sets; the numbered rounds
  * stored beside them are not mapped. pairs, rounds and sets are numbers kept as strings. The id is
  * the node key. roundList holds the tables being built in the movement creator, keyed by round
  * number and then by table number.
