@@ -15,7 +15,6 @@ import com.cylatra.abdur.bridgepocket.adapter.PostHomeAdapter;
 import com.cylatra.abdur.bridgepocket.fragment.PostFollowingFragment;
 import com.cylatra.abdur.bridgepocket.fragment.PostTrendingFragment;
 import com.cylatra.abdur.bridgepocket.fragment.NotificationFragment;
-import com.cylatra.abdur.bridgepocket.fragment.ProfileFragment;
 import com.cylatra.abdur.bridgepocket.fragment.SearchFragment;
 import com.cylatra.abdur.bridgepocket.object.Post;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -101,7 +100,6 @@ public class MainActivity extends AppCompatActivity {
         if (itemId == R.id.menuFollowing) return new PostFollowingFragment();
         if (itemId == R.id.navSearch) return new SearchFragment();
         if (itemId == R.id.navNotification) return new NotificationFragment();
-        if (itemId == R.id.navProfile) return new ProfileFragment();
         return null;
     }
 

@@ -183,6 +183,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
             intent.putExtra("ID",tourId);
             intent.putExtra("IS_ADMIN",true);
             intent.putExtra("NAME",tourName);
+            intent.putExtra("BOARD_PER",tournament.getBoardPer());
             intent.putExtra("CURRENT_ROUND",tournament.getCurrentRound());
             intent.putExtra("SHOW_CURR_ROUND_IMP_VP",tournament.isShowCurrRoundImpVp());
             intent.putExtra("SHOW_CURR_ROUND_BOARDS",tournament.isShowCurrRoundBoards());

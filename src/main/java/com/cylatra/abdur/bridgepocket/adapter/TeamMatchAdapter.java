@@ -1086,6 +1086,9 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                 // Everything from the first "&u" onward is dropped, so a fixed user parameter can
                 // be appended below.
                 String link = inputLink.split("&u")[0];
+                // The result site's address is one setting; the links below are built from it.
+                String site = context.getString(R.string.result_site);
+                String siteHost = site.split("//")[1];
                 int threeTimesError = 0;
                 String html = "";
                 boolean isFatal = true;
@@ -1094,31 +1097,31 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                     // fixed user parameter. A viewer link keeps its t= value, a hands link uses
                     // the part between tourney= and -&username=, and a fetch link uses everything
                     // after id=.
-                    if (inputLink.contains("webutil.bridgebase.com/v2/tview.php?t=")) {
+                    if (inputLink.contains(siteHost + "tview.php?t=")) {
                         link = link + "&u=bridgepocket";
                     } else if (inputLink.contains("bridgebase.com/myhands/hands.php?tourney=")) {
-                        link = "https://webutil.bridgebase.com/v2/tview.php?t=" + inputLink.split("tourney=")[1].split("-&username=")[0] + "&u=bridgepocket";
+                        link = site + "tview.php?t=" + inputLink.split("tourney=")[1].split("-&username=")[0] + "&u=bridgepocket";
                     } else if (inputLink.contains("bridgebase.com/myhands/fetchtm.php?id=")) {
-                        link = "https://webutil.bridgebase.com/v2/tview.php?t=" + inputLink.split("id=")[1] + "&u=bridgepocket";
+                        link = site + "tview.php?t=" + inputLink.split("id=")[1] + "&u=bridgepocket";
                     } else {
                         // Any other input is looked up in the team-games archive. "#" characters
                         // are removed, and a th= viewer link contributes only the part before "~".
                         String searchHref;
                         if (inputLink.contains("#")) {
                             searchHref = inputLink.replace("#", "");
-                        } else if (inputLink.contains("webutil.bridgebase.com/v2/tview.php?th=")) {
+                        } else if (inputLink.contains(siteHost + "tview.php?th=")) {
                             searchHref = inputLink.split("th=")[1].split("~")[0];
                         } else {
                             searchHref = inputLink;
                         }
-                        URL url = new URL("https://webutil.bridgebase.com/v2/tarchive.php?offset=0&m=team&d=Team%20Games");
+                        URL url = new URL(site + "tarchive.php?offset=0&m=team&d=Team%20Games");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line;
                         do {
                             line = reader.readLine();
                         } while (line != null && !line.contains("href=\"tview.php?t=" + searchHref));
                         reader.close();
-                        link = "https://webutil.bridgebase.com/v2/" + line.split("href=\"")[1].split("\"")[0] + "&u=bridgepocket";
+                        link = site + line.split("href=\"")[1].split("\"")[0] + "&u=bridgepocket";
                     }
                     URL url = new URL(link);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));

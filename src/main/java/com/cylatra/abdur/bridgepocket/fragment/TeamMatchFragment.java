@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -466,6 +467,8 @@ public class TeamMatchFragment extends Fragment {
                 // Any existing &u parameter is dropped, because a fixed one is appended before
                 // each fetch.
                 String format = link.split("&u")[0];
+                // The result site's address is one setting; the links below are built from it.
+                String site = getString(R.string.result_site);
                 String htmlMatch = "";
                 boolean isError = true;
                 int loop = 0;
@@ -474,8 +477,8 @@ public class TeamMatchFragment extends Fragment {
                     // The listing is scanned for the row linking to this identifier, with '#'
                     // removed. If no row matches, line ends up null, the split below throws, and
                     // the catch reports it.
-                    if (!link.contains("webutil.bridgebase.com/v2/tview.php?t=") || link.contains("#")) {
-                        URL url = new URL("https://webutil.bridgebase.com/v2/tarchive.php?offset=0&m=team&d=Team%20Games");
+                    if (!link.contains(site.split("//")[1] + "tview.php?t=") || link.contains("#")) {
+                        URL url = new URL(site + "tarchive.php?offset=0&m=team&d=Team%20Games");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -483,7 +486,7 @@ public class TeamMatchFragment extends Fragment {
                                 break;
                         }
                         reader.close();
-                        format = "https://webutil.bridgebase.com/v2/" + line.split("href=\"")[1].split("\"")[0];
+                        format = site + line.split("href=\"")[1].split("\"")[0];
                     }
 
                     format += "&u=bridgepocket";
@@ -1461,29 +1464,7 @@ public class TeamMatchFragment extends Fragment {
                             // upload don't remain. The write then runs whether or not the removal
                             // succeeded.
                             databaseReference.child("teamBoards").child(idTeamMatch).removeValue()
-                                    .addOnCompleteListener(task -> {
-                                        databaseReference.updateChildren(childUpdate).addOnCompleteListener(task1 -> {
-                                            if (!task1.isSuccessful()) {
-                                                progressDialog.dismiss();
-                                                new Handler(Looper.getMainLooper()).post(() -> {
-                                                    Toast.makeText(getContext(), "Updating team matches for table " + finalTable + " failed", Toast.LENGTH_LONG).show();
-                                                });
-                                                return;
-                                            }
-
-                                            childUpdate.clear();
-                                            sumTeamVP(fnHtId, childUpdate, childUpdate1 -> {
-                                                sumTeamVP(fnVtId, childUpdate1, childUpdate2 -> {
-                                                    databaseReference.updateChildren(childUpdate2).addOnCompleteListener(task2 -> {
-                                                        progressDialog.dismiss();
-                                                        if (!task2.isSuccessful()) {
-                                                            Toast.makeText(getContext(), "Calculating VP Failed", Toast.LENGTH_SHORT).show();
-                                                        }
-                                                    });
-                                                });
-                                            });
-                                        });
-                                    });
+                                    .addOnCompleteListener(new ReadHtmlScoreListener(this, childUpdate, finalTable, fnHtId, fnVtId));
                         }
                         return;
                     }
@@ -1719,29 +1700,7 @@ public class TeamMatchFragment extends Fragment {
                         String fnHtId = htId;
                         String fnVtId = vtId;
                         databaseReference.child("teamBoards").child(idTeamMatch).removeValue()
-                                .addOnCompleteListener(task -> {
-                                    databaseReference.updateChildren(childUpdate).addOnCompleteListener(task1 -> {
-                                        if (!task1.isSuccessful()) {
-                                            progressDialog.dismiss();
-                                            new Handler(Looper.getMainLooper()).post(() -> {
-                                                Toast.makeText(getContext(), "Updating team matches for table " + finalTable + " failed", Toast.LENGTH_LONG).show();
-                                            });
-                                            return;
-                                        }
-
-                                        childUpdate.clear();
-                                        sumTeamVP(fnHtId, childUpdate, childUpdate1 -> {
-                                            sumTeamVP(fnVtId, childUpdate1, childUpdate2 -> {
-                                                databaseReference.updateChildren(childUpdate2).addOnCompleteListener(task2 -> {
-                                                    progressDialog.dismiss();
-                                                    if (!task2.isSuccessful()) {
-                                                        Toast.makeText(getContext(), "Calculating VP Failed", Toast.LENGTH_SHORT).show();
-                                                    }
-                                                });
-                                            });
-                                        });
-                                    });
-                                });
+                                .addOnCompleteListener(new ReadHtmlScoreListener(this, childUpdate, finalTable, fnHtId, fnVtId));
                     } catch (Exception e) {
                         e.printStackTrace();
                         progressDialog.dismiss();
@@ -1768,6 +1727,34 @@ public class TeamMatchFragment extends Fragment {
                 });
             }
         }).start();
+    }
+
+    /**
+     * Runs when a match's old boards have been removed: writes the match read from the file, then
+     * sums both teams' VP again. Passed on by ReadHtmlScoreListener.
+     */
+    public void readHtmlScoreResult(Map<String, Object> childUpdate, long finalTable, String fnHtId, String fnVtId, Task task) {
+        databaseReference.updateChildren(childUpdate).addOnCompleteListener(task1 -> {
+            if (!task1.isSuccessful()) {
+                progressDialog.dismiss();
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    Toast.makeText(getContext(), "Updating team matches for table " + finalTable + " failed", Toast.LENGTH_LONG).show();
+                });
+                return;
+            }
+
+            childUpdate.clear();
+            sumTeamVP(fnHtId, childUpdate, childUpdate1 -> {
+                sumTeamVP(fnVtId, childUpdate1, childUpdate2 -> {
+                    databaseReference.updateChildren(childUpdate2).addOnCompleteListener(task2 -> {
+                        progressDialog.dismiss();
+                        if (!task2.isSuccessful()) {
+                            Toast.makeText(getContext(), "Calculating VP Failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                });
+            });
+        });
     }
 
     /**
