@@ -1,13 +1,18 @@
 package com.cylatra.abdur.bridgepocket;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,7 +20,10 @@ import com.cylatra.abdur.bridgepocket.adapter.PostHomeAdapter;
 import com.cylatra.abdur.bridgepocket.fragment.PostFollowingFragment;
 import com.cylatra.abdur.bridgepocket.fragment.PostTrendingFragment;
 import com.cylatra.abdur.bridgepocket.fragment.NotificationFragment;
+import com.cylatra.abdur.bridgepocket.fragment.ProfileFragment;
 import com.cylatra.abdur.bridgepocket.fragment.SearchFragment;
+import com.cylatra.abdur.bridgepocket.fragment.TournamentFragment;
+import com.cylatra.abdur.bridgepocket.object.Device;
 import com.cylatra.abdur.bridgepocket.object.Post;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -31,14 +39,19 @@ import java.util.List;
 
 /**
  * The launcher. It hosts the top-level screens one at a time under a bottom navigation and keeps
- * the signed-in user subscribed to the topics of their tournaments.
+ * the signed-in user subscribed to the topics of their tournaments, and opens the table screen once
+ * this phone is bound to a table (/device/<ANDROID_ID>).
  */
 public class MainActivity extends AppCompatActivity {
+
+    private static final int REQUEST_CAMERA = 101;
 
     private DatabaseReference databaseReference;
     private final List<String> tournamentList = new ArrayList<>();
     private DatabaseReference tournamentRef;
     private ValueEventListener tournamentListener;
+    private DatabaseReference deviceRef;
+    private ValueEventListener deviceListener;
     private final List<Post> homePostList = new ArrayList<>();
     private PostHomeAdapter homeAdapter;
 
@@ -68,6 +81,79 @@ public class MainActivity extends AppCompatActivity {
         // The header greets the user who may have signed in meanwhile.
         homeAdapter.notifyItemChanged(0);
         loadTournamentList();
+        checkDeviceConnection();
+    }
+
+    @Override
+    protected void onPause() {
+        // Only the screen in front reacts to a binding (DeviceIdActivity does it for its own).
+        if (deviceRef != null) {
+            deviceRef.removeEventListener(deviceListener);
+        }
+        super.onPause();
+    }
+
+    // A table sticker's QR binds this phone to the sticker's table (ScannerActivity writes
+    // /device/<ANDROID_ID>); the listener of checkDeviceConnection then opens the table screen.
+    public void scanTableQR(MenuItem item) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            return;
+        }
+        Intent intent = new Intent(this, ScannerActivity.class);
+        intent.putExtra("CALLER", "mainActivity");
+        startActivity(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CAMERA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            scanTableQR(null);
+        }
+    }
+
+    // Opens the table screen of the tournament and table that this phone is bound to.
+    private void checkDeviceConnection() {
+        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (deviceId == null) {
+            return;
+        }
+        deviceRef = databaseReference.child("device").child(deviceId);
+        deviceListener = deviceRef.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                Device device = snapshot.getValue(Device.class);
+                if (device == null || device.getTourId() == null) {
+                    return;
+                }
+                databaseReference.child("tournaments").child(device.getTourId()).child("category")
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
+                            @Override
+                            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                                String category = snapshot.getValue(String.class);
+                                if (category == null) {
+                                    return;
+                                }
+                                Intent intent = new Intent(MainActivity.this, category.toLowerCase().contains("pair")
+                                        ? TablePreActivity.class : TeamTablePreActivity.class);
+                                intent.putExtra("ID", device.getTourId());
+                                intent.putExtra("TABLE_NUM", device.getTableNum());
+                                startActivity(intent);
+                            }
+
+                            @Override
+                            public void onCancelled(@NonNull DatabaseError error) {
+
+                            }
+                        });
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+
+            }
+        });
     }
 
     /** The chats action of the home toolbar: the user's chats, or sign-in first. */
@@ -98,8 +184,10 @@ public class MainActivity extends AppCompatActivity {
     private Fragment createTab(int itemId) {
         if (itemId == R.id.menuTrending) return new PostTrendingFragment();
         if (itemId == R.id.menuFollowing) return new PostFollowingFragment();
+        if (itemId == R.id.navTournament) return new TournamentFragment();
         if (itemId == R.id.navSearch) return new SearchFragment();
         if (itemId == R.id.navNotification) return new NotificationFragment();
+        if (itemId == R.id.navProfile) return new ProfileFragment();
         return null;
     }
 

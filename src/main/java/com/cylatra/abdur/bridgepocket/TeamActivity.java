@@ -190,6 +190,7 @@ public class TeamActivity extends AppCompatActivity {
         btnButlerPairs.setOnClickListener(v -> {
             Intent i = new Intent(TeamActivity.this, TeamButlerPairActivity.class);
             i.putExtra("ID", tourId);
+            i.putExtra("MOVEMENT", "swiss_" + tourId);
             i.putExtra("IS_ADMIN", false);
             startActivity(i);
         });
@@ -224,6 +225,7 @@ public class TeamActivity extends AppCompatActivity {
 
             Intent i = new Intent(TeamActivity.this, TeamButlerRankActivity.class);
             i.putExtra("ID", tourId);
+            i.putExtra("NAME", tourName);
             i.putExtra("IS_ADMIN", false);
             i.putExtra("BOARD", tournament.getBoardPer());
             startActivity(i);

@@ -415,7 +415,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.toolbar_pair_list, menu);
+        getMenuInflater().inflate(R.menu.toolbar_team_butler_pair, menu);
         return true;
     }
 

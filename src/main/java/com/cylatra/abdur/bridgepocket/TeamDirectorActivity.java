@@ -207,6 +207,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
         btnButlerPairs.setOnClickListener(view -> {
             Intent intent = new Intent(this,TeamButlerPairActivity.class);
             intent.putExtra("ID",tourId);
+            intent.putExtra("MOVEMENT","swiss_"+tourId);
             intent.putExtra("IS_ADMIN",true);
             startActivity(intent);
         });
@@ -232,6 +233,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
         btnButlerRank.setOnClickListener(view -> {
             Intent intent = new Intent(this,TeamButlerRankActivity.class);
             intent.putExtra("ID",tourId);
+            intent.putExtra("NAME",tourName);
             intent.putExtra("IS_ADMIN",true);
             intent.putExtra("BOARD",tournament.getBoardPer());
             startActivity(intent);

@@ -157,6 +157,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
         btnButlerPairs.setOnClickListener(v -> {
             Intent intent = new Intent(TeamKibitzerActivity.this, TeamButlerPairActivity.class);
             intent.putExtra("ID",tourId);
+            intent.putExtra("MOVEMENT", "swiss_" + tourId);
             intent.putExtra("IS_ADMIN", false);
             startActivity(intent);
         });
@@ -177,6 +178,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
         btnButlerRank.setOnClickListener(v -> {
             Intent intent = new Intent(TeamKibitzerActivity.this, TeamButlerRankActivity.class);
             intent.putExtra("ID",tourId);
+            intent.putExtra("NAME", tourName);
             intent.putExtra("IS_ADMIN", false);
             intent.putExtra("BOARD", tournament.getBoardPer());
             startActivity(intent);

@@ -98,6 +98,7 @@ public class TeamTablePreActivity extends AppCompatActivity {
             intent.putExtra("ROUND", tournament.getCurrentRound());
             intent.putExtra("SCORING", tournament.getScoring());
             intent.putExtra("BOARD_PER", tournament.getBoardPer());
+            intent.putExtra("MINI_BRIDGE", tournament.isMiniBridge());
             intent.putExtra("IS_TABLE_QR_CONNECTED", table.getTableQR() != null);
             intent.putExtra("DEVICE_ID", table.getDeviceId());
             startActivity(intent);

@@ -7,13 +7,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.DatePickerDialog;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cylatra.abdur.bridgepocket.object.Device;
 import com.cylatra.abdur.bridgepocket.object.NotifSender;
 import com.cylatra.abdur.bridgepocket.object.User;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -31,14 +42,26 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.hbb20.CountryCodePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -89,6 +112,14 @@ public class AccountJobsTest {
         FirebaseAuth.getInstance().signOut();
         register(username + "@mail.test", name, username);
         return FirebaseAuth.getInstance().getUid();
+    }
+
+    /** Idles the main looper until work on other threads (uploads, QR drawing) is done. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     static void write(String path, Object value) {
@@ -390,5 +421,114 @@ public class AccountJobsTest {
         assertEquals(me, read("usernames/" + tag + "new"));
         assertNull(read("usernames/" + tag + "old"));
         assertEquals("New Name", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+    }
+
+    @Test
+    public void myProfileShowsAndEdits() throws Exception {
+        String tag = "m" + System.nanoTime();
+        String me = newUser("Pat", tag + "pat");
+        writePost(me, "one");
+        writePost(me, "two");
+        write("followers/" + me + "/a" + tag, true);
+        write("followers/" + me + "/b" + tag, true);
+
+        Fragment profile = openTab(R.id.navProfile);
+        View view = profile.getView();
+        idle();
+        assertEquals("Pat", text(view, R.id.tvName));
+        assertEquals("@" + tag + "pat", text(view, R.id.tvUsername));
+        assertEquals("2", text(view, R.id.tvPost));
+        assertEquals("2", text(view, R.id.tvFollower));
+        assertEquals("0", text(view, R.id.tvFollowing));
+        String shown = rowTexts(view.findViewById(R.id.rv));
+        assertTrue(shown, shown.contains("one") && shown.contains("two"));
+
+        view.findViewById(R.id.tvBio).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etBio)).setText("Bridge fan");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals("Bridge fan", read("users/" + me + "/bio"));
+        assertEquals("Bridge fan", text(view, R.id.tvBio));
+
+        File photo = new File(profile.getContext().getCacheDir(), "face" + tag + ".png");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        view.findViewById(R.id.btnChangePhoto).performClick();
+        ShadowActivity main = shadowOf(profile.getActivity());
+        Intent pick = main.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        main.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        await(() -> read("users/" + me + "/photo") != null);
+        assertTrue(URLDecoder.decode((String) read("users/" + me + "/photo"), "UTF-8").contains(me + "/profile/face" + tag));
+
+        int[][] opens = {{R.id.btnEditProfile, 0}, {R.id.tvFollower, 1}, {R.id.tvFollowing, 2}, {R.id.btnBookmark, 3}};
+        Class<?>[] screens = {EditProfileActivity.class, FollowersActivity.class, FollowingActivity.class, PostSavedActivity.class};
+        for (int[] open : opens) {
+            view.findViewById(open[0]).performClick();
+            Intent next = main.getNextStartedActivity();
+            assertEquals(screens[open[1]].getName(), next.getComponent().getClassName());
+            if (open[1] == 1 || open[1] == 2) assertEquals(me, next.getStringExtra("ID"));
+        }
+
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menuSignOut, 0);
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.viewLoginFirst).getVisibility());
+        view.findViewById(R.id.btnLogin).performClick();
+        assertEquals(SignInActivity.class.getName(), main.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deviceQrAndTableQrStickers() throws Exception {
+        String tag = "q" + System.nanoTime();
+        newUser("Dir", tag + "dir");
+        Fragment profile = openTab(R.id.navProfile);
+        Toolbar toolbar = profile.getView().findViewById(R.id.toolbar);
+        ShadowActivity main = shadowOf(profile.getActivity());
+
+        toolbar.getMenu().performIdentifierAction(R.id.menuShareDevice, 0);
+        Intent share = main.getNextStartedActivity();
+        assertEquals(DeviceIdActivity.class.getName(), share.getComponent().getClassName());
+        Settings.Secure.putString(profile.getContext().getContentResolver(), Settings.Secure.ANDROID_ID, "dev" + tag);
+        DeviceIdActivity device = Robolectric.buildActivity(DeviceIdActivity.class, share).setup().get();
+        await(() -> device.findViewById(R.id.btnSave).getVisibility() == View.VISIBLE);
+        Bitmap qr = ((BitmapDrawable) ((ImageView) device.findViewById(R.id.imgQR)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        assertTrue(decoded, decoded.startsWith("dev" + tag + "/"));
+
+        write("tournaments/t" + tag + "/category", "Pair Matchpoint");
+        write("device/dev" + tag, new Device("dev" + tag, "Phone", "t" + tag, "4"));
+        Intent table = shadowOf(device).getNextStartedActivity();
+        assertEquals(TablePreActivity.class.getName(), table.getComponent().getClassName());
+        assertEquals("t" + tag, table.getStringExtra("ID"));
+        assertEquals("4", table.getStringExtra("TABLE_NUM"));
+
+        Context app = profile.getContext().getApplicationContext();
+        ShadowEnvironment.addExternalDir("sdcard");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        toolbar.getMenu().performIdentifierAction(R.id.menuCreateTableQR, 0);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.findViewById(R.id.btnTablePlus).performClick();
+        dialog.findViewById(R.id.btnTableMin).performClick();
+        dialog.findViewById(R.id.btnTablePlus).performClick();
+        assertEquals("2", text(dialog, R.id.etNumberOfTables));
+        dialog.findViewById(R.id.btnCreate).performClick();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, main.getNextStartedActivity().getAction());
+
+        Map<?, ?> before = (Map<?, ?>) read("tableQR");
+        int count = before == null ? 0 : before.size();
+        shadowOf(profile.getActivity().getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowContentResolver gallery = shadowOf(app.getContentResolver());
+        gallery.setNextDatabaseIdForInserts(1);
+        ByteArrayOutputStream[] images = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+        for (int i = 0; i < 2; i++) gallery.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1), images[i]);
+        dialog.findViewById(R.id.btnCreate).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("2 QR Saved, check your Gallery", ShadowToast.getTextOfLatestToast());
+        assertEquals(count + 2, ((Map<?, ?>) read("tableQR")).size());
+        assertTrue(images[0].size() > 0 && images[1].size() > 0);
     }
 }

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,8 +28,10 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cylatra.abdur.bridgepocket.object.FirebaseMessagingService;
 import com.cylatra.abdur.bridgepocket.object.User;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.RemoteMessage;
 import com.stfalcon.chatkit.messages.MessageInput;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
 
@@ -246,5 +250,38 @@ public class ChatJobsTest {
         assertEquals(25, shown(activity));
         row(activity, "This message was deleted");
         assertEquals("text", message(tour, "message", "msg 22").get("type"));
+    }
+
+    @Test
+    public void tournamentChatPushOpensTheSendersScreen() {
+        String dora = user("Dora Push").getUserId();
+        String pairs = "push" + System.nanoTime(), teams = pairs + "t";
+        TournamentJobsTest.tournament(pairs, "Pair Tournament");
+        TournamentJobsTest.tournament(teams, "Team Tournament");
+        String pete = user("Pete Push").getUserId();
+        write("/users/" + pete + "/tournaments/" + teams, "team7");
+        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + pairs).addData("tourId", pairs).addData("messageId", "m1")
+                .addData("sender", dora).addData("message", "Round 2 starts").addData("type", "text").build());
+        idle();
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Cup " + pairs, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dora Push : Round 2 starts", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PairDirectorActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(pairs, tap.getStringExtra("ID"));
+
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + teams).addData("tourId", teams).addData("messageId", "m2")
+                .addData("sender", pete).addData("message", "http://127.0.0.1/p.png").addData("type", "image").build());
+        idle();
+        assertEquals(1, shadowOf(manager).size());
+        notification = shadowOf(manager).getNotification(0);
+        assertEquals("Pete Push : Send an image", notification.extras.getString(Notification.EXTRA_TEXT));
+        tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(TeamActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("team7", tap.getStringExtra("TEAM_ID"));
+        assertEquals(teams, tap.getStringExtra("ID"));
     }
 }

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreference;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -492,5 +495,304 @@ public class PairJobsTest {
         clone.findViewById(R.id.btnClone).performClick();
         idle();
         assertEquals("North1", read("pairs/pn2/" + ids.get(0) + "/name1"));
+    }
+
+    @Test
+    public void playerRegistersPairByPartnerUsernameOrName() {
+        long n = System.nanoTime();
+        String partner = account("Pat Partner", "pat" + n);
+        String olga = account("Olga", "olga" + n);
+        account("Dora", "dora" + n);
+        tournament("jn1");
+        pairs("jn1", 3);
+        write("/users/" + olga + "/tournaments/jn1", "someId");
+        String me = account("Mia Player", "mia" + n);
+        PairJoinActivity activity = open(PairJoinActivity.class, new Intent().putExtra("ID", "jn1"));
+        assertEquals("Cup jn1", text(activity, R.id.tvTourName));
+        assertEquals("3", text(activity, R.id.tvParticipants));
+        EditText username = activity.findViewById(R.id.etUsername);
+        String[][] refused = {{"mia" + n, "This is your Username"}, {"olga" + n, "User already Joined"},
+                {"nobody" + n, "Username not found"}, {"pat_" + n, "Must not contain special character"}};
+        for (String[] attempt : refused) {
+            username.setText(attempt[0]);
+            activity.findViewById(R.id.btnCheck).performClick();
+            idle();
+            assertEquals(attempt[1], username.getError().toString());
+        }
+        activity.findViewById(R.id.btnJoin).performClick();
+        assertEquals("Click Check", username.getError().toString());
+
+        username.setText("PAT" + n);
+        activity.findViewById(R.id.btnCheck).performClick();
+        idle();
+        assertTrue(activity.findViewById(R.id.viewUser).isShown());
+        assertEquals("Pat Partner", text(activity, R.id.tvName));
+        type(activity, R.id.etFrom, "Jakarta");
+        activity.findViewById(R.id.btnJoin).performClick();
+        idle();
+        Intent hub = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PairActivity.class.getName(), hub.getComponent().getClassName());
+        String pairId = hub.getStringExtra("PAIR_ID");
+        assertEquals("jn1", hub.getStringExtra("ID"));
+        Map<?, ?> pair = map("pairs/jn1/" + pairId);
+        assertEquals(me, pair.get("user1"));
+        assertEquals("Mia Player", pair.get("name1"));
+        assertEquals(partner, pair.get("user2"));
+        assertEquals("Pat Partner", pair.get("name2"));
+        assertEquals("Jakarta", pair.get("from"));
+        assertEquals(pairId, read("users/" + me + "/tournaments/jn1"));
+        assertEquals(pairId, read("users/" + partner + "/tournaments/jn1"));
+
+        // a partner without an account: a name only
+        String lou = account("Lou", "lou" + n);
+        activity = open(PairJoinActivity.class, new Intent().putExtra("ID", "jn1"));
+        activity.findViewById(R.id.btnInputName).performClick();
+        activity.findViewById(R.id.btnJoin).performClick();
+        assertEquals("Required!", ((EditText) activity.findViewById(R.id.etName)).getError().toString());
+        type(activity, R.id.etName, "Max Guest");
+        activity.findViewById(R.id.btnJoin).performClick();
+        idle();
+        pair = map("pairs/jn1/" + read("users/" + lou + "/tournaments/jn1"));
+        assertEquals("Max Guest", pair.get("name2"));
+        assertNull(pair.get("user2"));
+        assertEquals("5", text(activity, R.id.tvParticipants));
+    }
+
+    /** A pair tournament started with a movement, as PairStartTournamentActivity leaves it; pairs numbered 1..n. */
+    static List<String> started(String t, String scoring, int count) {
+        List<String> ids = pairs(t, count);
+        for (int i = 1; i <= count; i++)
+            write("/pairs/" + t + "/" + ids.get(i - 1) + "/pairNum", i, "/pairNum/" + t + "/" + i, ids.get(i - 1));
+        write("/tournaments/" + t + "/movement", "mv6" + t, "/tournaments/" + t + "/scoring", scoring, "/tournaments/" + t + "/boardPer", "2",
+                "/tournaments/" + t + "/lowestBoard", 1, "/tournaments/" + t + "/status", "Round 1", "/tournaments/" + t + "/maxRound", "2",
+                "/tournaments/" + t + "/currentRound", "1", "/tournaments/" + t + "/showMP", true, "/tournaments/" + t + "/showRank", true,
+                "/tournaments/" + t + "/dropAmount", 0);
+        return ids;
+    }
+
+    /** A board result as InputContractActivity stores it (NS view). */
+    static void result(String t, String board, String usId, String tbId, int score) {
+        String p = "/scores/" + t + "/" + board + "/" + usId + "/";
+        write(p + "board", board, p + "usId", usId, p + "tbId", tbId, p + "usNum", "1", p + "tbNum", "2", p + "contract", "N 4S", p + "score", String.valueOf(score));
+    }
+
+    @Test
+    public void directorSettingsSwitchesAndRescoring() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("se1");
+        List<String> ids = started("se1", "Matchpoints", 4);
+        result("se1", "1", ids.get(0), ids.get(1), 420);
+        result("se1", "1", ids.get(2), ids.get(3), -50);
+        PairTourSettingActivity activity = open(PairTourSettingActivity.class, new Intent().putExtra("ID", "se1"));
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        SwitchPreference showRank = settings.findPreference("showRank");
+        assertTrue(showRank.isChecked());
+        assertFalse(((SwitchPreference) settings.findPreference("miniBridge")).isChecked());
+        showRank.performClick();
+        settings.findPreference("showOnStream").performClick();
+        idle();
+        assertEquals(false, read("tournaments/se1/showRank"));
+        assertEquals(false, read("tournaments/se1/showOnStream"));
+        assertNull(read("tournamentOnStream/se1"));
+
+        settings.findPreference("tourRecalculateScore").performClick();
+        Dialog scoring = dialog();
+        ((Spinner) scoring.findViewById(R.id.spinScoring)).setSelection(1);
+        scoring.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        assertEquals("IMPs", read("tournaments/se1/scoring"));
+        assertEquals(10.0, ((Number) read("scores/se1/1/" + ids.get(0) + "/imp")).doubleValue(), 0);
+        double[] imps = {10, -10, -10, 10};
+        long[] ranks = {1, 3, 3, 1};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(imps[i], ((Number) read("pairs/se1/" + ids.get(i) + "/IMP")).doubleValue(), 0);
+            assertEquals(ranks[i], read("pairs/se1/" + ids.get(i) + "/rank"));
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void directorDuplicatesRestartsAndDeletes() {
+        String uid = account("Dora", "dora" + System.nanoTime());
+        tournament("rs1");
+        List<String> ids = started("rs1", "Matchpoints", 4);
+        String player = "playerOf" + ids.get(0);
+        write("/pairs/rs1/" + ids.get(0) + "/user1", player, "/users/" + player + "/tournaments/rs1", ids.get(0),
+                "/pairs/rs1/" + ids.get(0) + "/MP", 3, "/pairs/rs1/" + ids.get(0) + "/IMP", 2.5, "/pairs/rs1/" + ids.get(0) + "/percentage", 75.0,
+                "/pairs/rs1/" + ids.get(0) + "/rank", 1, "/pairs/rs1/" + ids.get(0) + "/played/1", ids.get(0),
+                "/table/rs1/1/US", "1", "/table/rs1/1/deviceId", "dev-rs1", "/table/rs1/1/tableQR", "qr-rs1",
+                "/device/dev-rs1/tourId", "rs1", "/tableQR/qr-rs1/id", "qr-rs1", "/tableQR/qr-rs1/tourId", "rs1", "/tableQR/qr-rs1/tableNum", "1",
+                "/tournaments/rs1/directors/coDirector", "Cody", "/users/coDirector/tournaments/rs1", "director");
+        result("rs1", "1", ids.get(0), ids.get(1), 420);
+        PairTourSettingActivity activity = open(PairTourSettingActivity.class, new Intent().putExtra("ID", "rs1"));
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+
+        settings.findPreference("tourDuplicate").performClick();
+        button(Dialog.BUTTON_POSITIVE);
+        Intent copy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PairDirectorActivity.class.getName(), copy.getComponent().getClassName());
+        assertEquals("--dup--rs1", copy.getStringExtra("ID"));
+        assertEquals("Duplicate of Cup rs1", read("tournaments/--dup--rs1/name"));
+        assertEquals("director", read("users/" + uid + "/tournaments/--dup--rs1"));
+        assertEquals(read("scores/rs1"), read("scores/--dup--rs1"));
+
+        settings.findPreference("tourRestart").performClick();
+        button(Dialog.BUTTON_POSITIVE);
+        assertNull(read("device/dev-rs1"));
+        assertNull(read("tableQR/qr-rs1/tourId"));
+        assertEquals("qr-rs1", read("tableQR/qr-rs1/id"));
+        Map<?, ?> pair = map("pairs/rs1/" + ids.get(0));
+        for (String cleared : new String[]{"MP", "IMP", "percentage", "rank", "played", "pairNum"}) assertNull(cleared, pair.get(cleared));
+        assertEquals("North1", pair.get("name1"));
+        for (String gone : new String[]{"pairNum/rs1", "scores/rs1", "table/rs1", "tournaments/rs1/movement", "tournaments/rs1/scoring", "tournaments/rs1/currentRound"})
+            assertNull(gone, read(gone));
+        assertEquals("Preparing..", read("tournaments/rs1/status"));
+
+        settings.findPreference("tourDelete").performClick();
+        button(Dialog.BUTTON_POSITIVE);
+        for (String gone : new String[]{"tournaments/rs1", "pairs/rs1", "tournamentOnStream/rs1", "users/" + player + "/tournaments/rs1",
+                "users/" + uid + "/tournaments/rs1", "users/coDirector/tournaments/rs1"})
+            assertNull(gone, read(gone));
+        assertNotNull(read("tournaments/--dup--rs1"));
+    }
+
+    static Intent next(Activity activity, int button, Class<?> screen) {
+        activity.findViewById(button).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void directorHubStartsTournamentOpensScreensPostsAndCountsCalls() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("hd1");
+        pairs("hd1", 2);
+        PairDirectorActivity activity = open(PairDirectorActivity.class, new Intent().putExtra("ID", "hd1"));
+        assertEquals("Cup hd1", activity.getTitle().toString());
+        assertEquals("hd1", text(activity, R.id.tvTourId));
+        assertEquals("2", text(activity, R.id.tvPairs));
+        assertEquals("Start Tournament", text(activity, R.id.btnStart));
+        assertFalse(activity.findViewById(R.id.btnScore).isEnabled());
+        activity.findViewById(R.id.btnStart).performClick();
+        assertEquals("Must add at least 3 pairs", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        pairs("hd1", 2);
+        assertEquals("4", text(activity, R.id.tvPairs));
+        assertEquals("hd1", next(activity, R.id.btnStart, PairStartTournamentActivity.class).getStringExtra("ID"));
+        Intent list = next(activity, R.id.btnPairs, PairListActivity.class);
+        assertEquals("Cup hd1", list.getStringExtra("NAME"));
+        assertEquals("DIRECTOR", list.getStringExtra("CALLER"));
+        assertEquals("hd1", next(activity, R.id.btnSetting, PairTourSettingActivity.class).getStringExtra("ID"));
+        assertTrue(next(activity, R.id.btnDirectors, DirectorListActivity.class).getBooleanExtra("IS_ADMIN", false));
+
+        activity.findViewById(R.id.btnAdd).performClick();
+        Dialog post = dialog();
+        type(post, R.id.etText, "Lunch at noon");
+        post.findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertEquals("Lunch at noon", ((Map<?, ?>) map("tournamentAnnounce/hd1").values().iterator().next()).get("text"));
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+
+        MenuBuilder menu = menu(activity);
+        View call = menu.findItem(R.id.menuNotif).getActionView();
+        FirebaseDatabase.getInstance().getReference("notifications/hd1/director/unread").push().child("title").setValue("Director Call");
+        idle();
+        assertEquals("1", text(call, R.id.tvCount));
+        call.performClick();
+        assertEquals(NotificationDirectorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        write("/tournaments/hd1/status", "Round 1", "/tournaments/hd1/movement", "mv6hd1", "/tournaments/hd1/scoring", "Matchpoints",
+                "/tournaments/hd1/currentRound", "1", "/tournaments/hd1/maxRound", "2", "/tournaments/hd1/boardPer", "2", "/tournaments/hd1/lowestBoard", 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.btnStart).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnEditRound).getVisibility());
+        Intent score = next(activity, R.id.btnScore, PairScoreActivity.class);
+        assertEquals("DIRECTOR", score.getStringExtra("PAIR_ID"));
+        assertEquals("Matchpoints", score.getStringExtra("SCORING"));
+        assertTrue(next(activity, R.id.btnMovement, PairMovementActivity.class).getBooleanExtra("IS_ADMIN", false));
+        assertEquals("Cup hd1", next(activity, R.id.btnRank, PairRankActivity.class).getStringExtra("NAME"));
+        activity.findViewById(R.id.btnEditRound).performClick();
+        Dialog round = dialog();
+        round.findViewById(R.id.btnCurrentRoundPlus).performClick();
+        round.findViewById(R.id.btnCurrentRoundPlus).performClick();
+        round.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertEquals("2", read("tournaments/hd1/currentRound"));
+        assertEquals("Round 2", read("tournaments/hd1/status"));
+    }
+
+    @Test
+    public void directorStartsNextSwissRoundFromRanking() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("nr1");
+        List<String> ids = swissStarted("nr1", "VPs", 5);
+        int[] vps = {16, 4, 13, 7, 12};
+        for (int i = 0; i < 5; i++) {
+            String p = "/swissPairScores/nr1/" + ids.get(i) + "/1/";
+            write(p + "impWe", vps[i], p + "impThey", 20 - vps[i], p + "vp", vps[i]);
+        }
+        PairActivity player = open(PairActivity.class, new Intent().putExtra("ID", "nr1").putExtra("PAIR_ID", ids.get(2)));
+        assertEquals("2", text(player, R.id.tvRank));
+        assertEquals("13.00", text(player, R.id.tvScore));
+
+        PairDirectorActivity activity = open(PairDirectorActivity.class, new Intent().putExtra("ID", "nr1"));
+        assertEquals("Start Round 2", text(activity, R.id.btnStart));
+        activity.findViewById(R.id.btnStart).performClick();
+        Dialog swiss = dialog();
+        assertEquals("3", text(swiss, R.id.etLowest));
+        assertEquals(View.GONE, swiss.findViewById(R.id.cbDenise).getVisibility());
+        swiss.findViewById(R.id.btnStart).performClick();
+        button(Dialog.BUTTON_POSITIVE);
+        // ranked 1, 3, 5, 4, 2: no rematch, the bye goes to the lowest pair that has not had one
+        String[][] tables = {{"1", "3"}, {"5", "4"}, {"2", "6"}};
+        for (int k = 1; k <= 3; k++) {
+            assertEquals(tables[k - 1][0], read("movements/swiss_nr1/2/" + k + "/US"));
+            assertEquals(tables[k - 1][1], read("table/nr1/" + k + "/TB"));
+            assertEquals("2", read("table/nr1/" + k + "/round"));
+            assertEquals("3,4", read("table/nr1/" + k + "/board"));
+        }
+        assertEquals("2", read("tournaments/nr1/currentRound"));
+        assertEquals("Round 2", read("tournaments/nr1/status"));
+        assertEquals(12.0, ((Number) read("swissPairScores/nr1/" + ids.get(1) + "/2/vp")).doubleValue(), 0);
+        assertEquals("Start Round 3", text(activity, R.id.btnStart));
+    }
+
+    @Test
+    public void playerAndSpectatorHubs() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("hub1");
+        List<String> ids = started("hub1", "Matchpoints", 4);
+        write("/pairs/hub1/" + ids.get(1) + "/rank", 1, "/pairs/hub1/" + ids.get(1) + "/percentage", 62.5);
+        PairActivity activity = open(PairActivity.class, new Intent().putExtra("ID", "hub1").putExtra("PAIR_ID", ids.get(1)));
+        assertEquals("Cup hub1", activity.getTitle().toString());
+        assertEquals("North2", text(activity, R.id.tvName1));
+        assertEquals("2", text(activity, R.id.tvPairNum));
+        assertEquals("1", text(activity, R.id.tvRank));
+        assertEquals("62.50%", text(activity, R.id.tvScore));
+        assertEquals("2", text(activity, R.id.round_max));
+        Intent list = next(activity, R.id.btnPairs, PairListActivity.class);
+        assertEquals("PAIR", list.getStringExtra("CALLER"));
+        assertEquals("Cup hub1", list.getStringExtra("NAME"));
+        assertEquals(ids.get(1), next(activity, R.id.btnScore, PairScoreActivity.class).getStringExtra("PAIR_ID"));
+        assertEquals("Cup hub1", next(activity, R.id.btnRank, PairRankActivity.class).getStringExtra("NAME"));
+        activity.findViewById(R.id.fab).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        assertEquals("pairActivity", next(activity, R.id.fab, ScannerActivity.class).getStringExtra("CALLER"));
+        write("/tournaments/hub1/showRank", false);
+        assertEquals("~", text(activity, R.id.tvRank));
+        assertFalse(activity.findViewById(R.id.btnRank).isEnabled());
+
+        PairKibitzerActivity spectator = open(PairKibitzerActivity.class, new Intent().putExtra("ID", "hub1"));
+        assertEquals("4", text(spectator, R.id.tvPairs));
+        assertEquals("1", text(spectator, R.id.tvRound));
+        assertFalse(spectator.findViewById(R.id.btnScore).isEnabled());
+        assertFalse(spectator.findViewById(R.id.btnRank).isEnabled());
+        list = next(spectator, R.id.btnPairs, PairListActivity.class);
+        assertEquals("KIBITZER", list.getStringExtra("CALLER"));
+        assertEquals("Cup hub1", list.getStringExtra("NAME"));
+        assertFalse(next(spectator, R.id.btnMovement, PairMovementActivity.class).getBooleanExtra("IS_ADMIN", true));
+        write("/tournaments/hub1/showRank", true);
+        assertEquals(PairRankActivity.class.getName(), next(spectator, R.id.btnRank, PairRankActivity.class).getComponent().getClassName());
     }
 }

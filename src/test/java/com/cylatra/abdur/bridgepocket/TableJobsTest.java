@@ -23,9 +23,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +41,7 @@ import com.cylatra.abdur.bridgepocket.fragment.TableQRFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -99,7 +104,7 @@ public class TableJobsTest {
 
         RecyclerView stickers = rows(activity, TableQRFragment.class);
         assertEquals(3, stickers.getAdapter().getItemCount());
-        assertEquals("No Table QR Connected", ((android.widget.TextView) row(stickers, 0, R.id.tvDeviceId)).getText().toString());
+        assertEquals("No Table QR Connected", ((TextView) row(stickers, 0, R.id.tvDeviceId)).getText().toString());
         row(stickers, 0, R.id.btnScanner).performClick();
         Intent toScanner = shadowOf(activity).getNextStartedActivity();
         assertEquals("tableQRList", toScanner.getStringExtra("CALLER"));
@@ -107,7 +112,7 @@ public class TableJobsTest {
         assertTrue(scanner.isFinishing());
         assertEquals("stickerA", read("table/dv1/1/tableQR"));
         assertEquals("1", read("tableQR/stickerA/tableNum"));
-        assertEquals("stickerA", ((android.widget.TextView) row(list(stickers), 0, R.id.tvDeviceId)).getText().toString());
+        assertEquals("stickerA", ((TextView) row(list(stickers), 0, R.id.tvDeviceId)).getText().toString());
         row(stickers, 0, R.id.imgDisconnect).performClick();
         idle();
         assertNull(read("table/dv1/1/tableQR"));
@@ -127,7 +132,7 @@ public class TableJobsTest {
         assertEquals("dv1", device.get("tourId"));
         assertEquals("2", device.get("tableNum"));
         list(devices);
-        assertEquals("Pixel 7", ((android.widget.TextView) row(devices, 1, R.id.tvDeviceName)).getText().toString());
+        assertEquals("Pixel 7", ((TextView) row(devices, 1, R.id.tvDeviceName)).getText().toString());
 
         row(devices, 1, R.id.imgDisconnect).performClick();
         idle();
@@ -146,13 +151,13 @@ public class TableJobsTest {
         Activity activity = open(TableMonitorActivity.class, intent);
         RecyclerView rv = list(activity);
         assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals("Running Round 1", ((android.widget.TextView) row(rv, 0, R.id.tvTitle)).getText().toString());
-        assertEquals("0/3", ((android.widget.TextView) row(rv, 0, R.id.tvBoardProgress)).getText().toString());
+        assertEquals("Running Round 1", ((TextView) row(rv, 0, R.id.tvTitle)).getText().toString());
+        assertEquals("0/3", ((TextView) row(rv, 0, R.id.tvBoardProgress)).getText().toString());
 
         write("/scores/mo1/2/" + us1 + "/score", "420", "/scores/mo1/2/" + us1 + "/board", "2");
         list(activity);
-        assertEquals("1/3", ((android.widget.TextView) row(rv, 0, R.id.tvBoardProgress)).getText().toString());
-        assertEquals("1, 3", ((android.widget.TextView) row(rv, 0, R.id.tvDescription)).getText().toString());
+        assertEquals("1/3", ((TextView) row(rv, 0, R.id.tvBoardProgress)).getText().toString());
+        assertEquals("1, 3", ((TextView) row(rv, 0, R.id.tvDescription)).getText().toString());
 
         longPress(activity, 1, R.id.menuSetEnded);
         button(DialogInterface.BUTTON_POSITIVE);
@@ -170,5 +175,117 @@ public class TableJobsTest {
         assertEquals("2", table3.get("TB"));
         assertEquals("1,2,3", table3.get("board"));
         assertEquals("running", table3.get("status"));
+    }
+
+    static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return open(classOf(intent), intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<Activity> classOf(Intent intent) {
+        try { return (Class<Activity>) Class.forName(intent.getComponent().getClassName()); } catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+    }
+
+    static RecyclerView laid(Activity activity, int id) {
+        RecyclerView rv = activity.findViewById(id);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 320, 2000);
+        return rv;
+    }
+
+    static void phone(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+    }
+
+    @Test
+    public void phoneScansTableStickerAndOpensItsTable() throws Exception {
+        started("ph1");
+        write("/tableQR/stickerP/id", "stickerP", "/tableQR/stickerP/tourId", "ph1", "/tableQR/stickerP/tableNum", "2", "/table/ph1/2/tableQR", "stickerP");
+        phone("phoneP");
+        Activity main = open(MainActivity.class, new Intent());
+        tap((MenuBuilder) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu(), "Scan Table QR");
+        Intent toScanner = shadowOf(main).getNextStartedActivity();
+        assertEquals("mainActivity", toScanner.getStringExtra("CALLER"));
+        assertTrue(scan(toScanner, "tableQR/stickerP").isFinishing());
+        assertEquals("phoneP", read("table/ph1/2/deviceId"));
+
+        Activity pre = next(main);
+        assertEquals(TablePreActivity.class, pre.getClass());
+        assertEquals("TABLE 2 - ROUND 1", pre.getTitle().toString());
+        assertEquals("Start", text(pre, R.id.button));
+        pre.onBackPressed();
+        idle();
+        assertTrue(pre.isFinishing());
+        assertNull(read("device/phoneP"));
+        assertNull(read("table/ph1/2/deviceId"));
+    }
+
+    @Test
+    public void tablePlaysItsBoardsAndMovesOn() {
+        started("tp1");
+        phone("phoneT");
+        write("/device/phoneT/id", "phoneT", "/device/phoneT/tourId", "tp1", "/device/phoneT/tableNum", "1", "/table/tp1/1/deviceId", "phoneT");
+        String usId = (String) read("pairNum/tp1/1");
+        Activity pre = open(TablePreActivity.class, new Intent().putExtra("ID", "tp1").putExtra("TABLE_NUM", "1"));
+        assertEquals("1 - 3", text(pre, R.id.tvBoard));
+        assertEquals(read("pairs/tp1/" + read("pairNum/tp1/2") + "/name1"), text(pre, R.id.tvTb1));
+        pre.findViewById(R.id.button).performClick();
+        Activity table = next(pre);
+        assertEquals(3, laid(table, R.id.rvBoard).getAdapter().getItemCount());
+        table.findViewById(R.id.btnCallDirector).performClick();
+        assertEquals("Table 1 calling director!", ((Map<?, ?>) map("notifications/tp1/director/unread").values().iterator().next()).get("description"));
+
+        row(laid(table, R.id.rvBoard), 0, R.id.cv1).performClick();
+        Activity input = next(table);
+        for (int id : new int[]{R.id.btnNS, R.id.btnC4, R.id.btnS, R.id.btnEqual, R.id.btnSubmit}) input.findViewById(id).performClick();
+        idle();
+        assertEquals("420", read("scores/tp1/1/" + usId + "/score"));
+        RecyclerView played = laid(table, R.id.rvContractPlayed);
+        assertEquals("+420", ((TextView) row(played, 0, R.id.tvScore)).getText().toString());
+        assertEquals(2, laid(table, R.id.rvBoard).getAdapter().getItemCount());
+
+        table.findViewById(R.id.btnEnd).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2", read("table/tp1/1/round"));
+        assertEquals("4", read("table/tp1/1/TB"));
+        Activity post = next(table);
+        assertEquals("to Table 1 NS", text(post, R.id.tvNSNext));
+        assertEquals("to Table 2 EW", text(post, R.id.tvEWNext));
+        post.findViewById(R.id.btnNext).performClick();
+        Activity round2 = next(post);
+        assertEquals("TABLE 1 - ROUND 2", round2.getTitle().toString());
+        assertEquals("4", text(round2, R.id.tvTbNum));
+    }
+
+    @Test
+    public void byeTableSkipsToNextRoundAndLastRoundEnds() {
+        started("by1");
+        phone("phoneB");
+        write("/device/phoneB/id", "phoneB", "/device/phoneB/tourId", "by1", "/device/phoneB/tableNum", "3");
+        Activity pre = open(TablePreActivity.class, new Intent().putExtra("ID", "by1").putExtra("TABLE_NUM", "3"));
+        assertEquals("BYE", text(pre, R.id.tvTb1));
+        assertEquals("END TABLE", text(pre, R.id.button));
+        pre.findViewById(R.id.button).performClick();
+        idle();
+        assertEquals("2", read("table/by1/3/round"));
+        assertEquals("running", read("table/by1/3/status"));
+        Activity post = next(pre);
+        assertEquals("to Table 3 NS", text(post, R.id.tvNSNext));
+
+        Activity last = open(TablePreActivity.class, new Intent().putExtra("ID", "by1").putExtra("TABLE_NUM", "3"));
+        assertEquals("2", text(last, R.id.tvTbNum));
+        last.findViewById(R.id.button).performClick();
+        Activity table = next(last);
+        table.findViewById(R.id.btnEnd).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("ended", read("table/by1/3/status"));
+        assertEquals(TablePostActivity.class, next(table).getClass());
+        Activity ended = open(TablePreActivity.class, new Intent().putExtra("ID", "by1").putExtra("TABLE_NUM", "3"));
+        ended.findViewById(R.id.button).performClick();
+        assertEquals(TablePostActivity.class, next(ended).getClass());
+
+        write("/device/phoneB", null);
+        assertTrue(open(TablePreActivity.class, new Intent().putExtra("ID", "by1").putExtra("TABLE_NUM", "3")).isFinishing());
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -237,44 +238,77 @@ public class TeamJobsTest {
     }
 
     @Test
-    public void directorApprovesAndRefusesRequests() {
+    public void teamAsksToJoinAndDirectorDecides() {
         String tag = "r" + System.nanoTime();
-        String player = newUser("Pia Player", "p" + tag);
+        String mate = newUser("Mia Mate", "m" + tag);
         String official = newUser("Otto Official", "o" + tag);
         String refused = newUser("Rita Refused", "x" + tag);
-        newUser("Dora Director", "d" + tag);
+        String director = newUser("Dora Director", "d" + tag);
         String t = newTour("Preparing..");
         newTeam(t, "Alpha", "Ann", "Abe", "Amy", "Art");
         newTeam(t, "Bravo", "Ben", "Bob", "Bea", "Bill");
         newTeam(t, "Charlie", "Cat", "Cy", "Cal", "Cole");
-        Map<String, Object> map = new HashMap<>();
-        String req = "/teamsRequest/" + t + "/";
-        map.put(req + "q1/teamName", "Echo");
-        map.put(req + "q1/phone", "62 8123");
-        map.put(req + "q1/players/" + player, "Pia Player");
-        map.put(req + "q1/players/player 0", "Guest");
-        map.put(req + "q1/officials/" + official, "Otto Official");
-        map.put(req + "q2/teamName", "Foxtrot");
-        map.put(req + "q2/players/" + refused, "Rita Refused");
-        FirebaseDatabase.getInstance().getReference().updateChildren(map);
+        FirebaseDatabase.getInstance().getReference("teamsRequest/" + t + "/q2/teamName").setValue("Foxtrot");
+        FirebaseDatabase.getInstance().getReference("teamsRequest/" + t + "/q2/players/" + refused).setValue("Rita Refused");
 
+        FirebaseAuth.getInstance().signOut();
+        TeamKibitzerActivity kibitzer = Robolectric.buildActivity(TeamKibitzerActivity.class, new Intent().putExtra("ID", t)).setup().get();
+        idle();
+        assertEquals(6, ((android.widget.GridLayout) kibitzer.findViewById(R.id.gridLayout)).getChildCount());
+        kibitzer.findViewById(R.id.btnTeams).performClick();
+        assertEquals(false, shadowOf(kibitzer).getNextStartedActivity().getBooleanExtra("IS_ADMIN", true));
+        kibitzer.findViewById(R.id.btnRegister).performClick();
+        assertEquals(SignInActivity.class.getName(), shadowOf(kibitzer).getNextStartedActivity().getComponent().getClassName());
+        String captain = newUser("Cap Captain", "c" + tag);
+        kibitzer.findViewById(R.id.btnRegister).performClick();
+        TeamJoinActivity join = Robolectric.buildActivity(TeamJoinActivity.class, shadowOf(kibitzer).getNextStartedActivity()).setup().get();
+        ((EditText) join.findViewById(R.id.etTeam)).setText("Echo");
+        ((CountryCodePicker) join.findViewById(R.id.ccp)).setCountryForPhoneCode(62);
+        ((EditText) join.findViewById(R.id.etPhoneNumber)).setText("0812-3456");
+        String[][] members = {{"c" + tag, null}, {"M" + tag, null}, {null, "Guest One"}, {"o" + tag, "official"}, {null, "Guest Two"}};
+        for (String[] member : members) {
+            join.findViewById("official".equals(member[1]) ? R.id.fabOfficial : R.id.fab).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (member[0] == null) {
+                view(dialog, R.id.btnInputName).performClick();
+                ((EditText) view(dialog, R.id.etName)).setText(member[1]);
+            } else {
+                ((EditText) view(dialog, R.id.etUsername)).setText(member[0]);
+                view(dialog, R.id.btnCheck).performClick();
+                idle();
+            }
+            view(dialog, R.id.btnAdd).performClick();
+            if (member[1] != null && member[1].equals("Guest One")) {
+                join.findViewById(R.id.btnRegister).performClick();
+                assertEquals("User must at least 4 users", ShadowToast.getTextOfLatestToast());
+            }
+        }
+        join.findViewById(R.id.btnRegister).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Map<?, ?> requests = (Map<?, ?>) read("teamsRequest/" + t);
+        String q1 = null;
+        for (Object key : requests.keySet()) if (!key.equals("q2")) q1 = (String) key;
+        Map<String, Object> expected = Map.of("teamName", "Echo", "phone", "62 8123456",
+                "players", Map.of(captain, "Cap Captain", mate, "Mia Mate", "player 0", "Guest One", "player 1", "Guest Two"),
+                "officials", Map.of(official, "Otto Official"));
+        assertEquals(expected, requests.get(q1));
+
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("d" + tag + "@mail.test", "secret1");
         TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class, intent(TeamListActivity.class, t, true)).setup().get();
         View inbox = menu(list).findItem(R.id.menuInbox).getActionView();
         assertEquals("2", ((TextView) inbox.findViewById(R.id.tvCount)).getText().toString());
         inbox.performClick();
-        Intent next = shadowOf(list).getNextStartedActivity();
-        TeamRequestActivity requests = Robolectric.buildActivity(TeamRequestActivity.class, next).setup().get();
+        TeamRequestActivity decide = Robolectric.buildActivity(TeamRequestActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
-        RecyclerView rv = requests.findViewById(R.id.rv);
+        RecyclerView rv = decide.findViewById(R.id.rv);
         assertEquals("Echo", ((TextView) row(rv, 0, R.id.tvTeamName)).getText().toString());
         row(rv, 0, R.id.btnAccept).performClick();
         idle();
-        assertEquals(Map.of("teamName", "Echo", "phone", "62 8123",
-                "players", Map.of(player, "Pia Player", "player 0", "Guest"),
-                "officials", Map.of(official, "Otto Official")), read("teams/" + t + "/q1"));
-        assertEquals("q1", read("users/" + player + "/tournaments/" + t));
-        assertEquals("q1", read("users/" + official + "/tournaments/" + t));
-        assertEquals(java.util.List.of("Tournament Join Approved"), notes(player));
+        assertEquals(expected, read("teams/" + t + "/" + q1));
+        assertEquals(q1, read("users/" + mate + "/tournaments/" + t));
+        assertEquals(q1, read("users/" + official + "/tournaments/" + t));
+        assertEquals(java.util.List.of("Tournament Join Approved"), notes(mate));
 
         assertEquals("Foxtrot", ((TextView) row(rv, 0, R.id.tvTeamName)).getText().toString());
         row(rv, 0, R.id.btnDecline).performClick();
@@ -284,6 +318,7 @@ public class TeamJobsTest {
         assertNull(read("users/" + refused + "/tournaments/" + t));
         assertEquals(java.util.List.of("Tournament Join Declined"), notes(refused));
         assertEquals(4, ((Map<?, ?>) read("teams/" + t)).size());
+        assertEquals("director", read("users/" + director + "/tournaments/" + t));
     }
 
     /** Clicks the row of a settings screen that shows this title. */

@@ -19,7 +19,15 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.cylatra.abdur.bridgepocket.fragment.TournamentFragment;
+import com.cylatra.abdur.bridgepocket.fragment.TournamentJoinedFragment;
+import com.cylatra.abdur.bridgepocket.fragment.TournamentStreamFragment;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -306,5 +314,273 @@ public class TournamentJobsTest {
         Map<?, ?> read = (Map<?, ?>) read("notifications/call1/director/read");
         assertEquals("Director Call", ((Map<?, ?>) read.values().iterator().next()).get("title"));
         assertEquals(1, rows(open(NotificationDirectorActivity.class, "call1", true), R.id.rv));
+    }
+
+    static void press(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    static CharSequence error(Dialog dialog, int id) {
+        return ((EditText) dialog.findViewById(id)).getError();
+    }
+
+    static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getShortClassName() + " " + intent.getStringExtra("ID")
+                + (intent.hasExtra("PAIR_ID") ? " " + intent.getStringExtra("PAIR_ID") : "")
+                + (intent.hasExtra("TEAM_ID") ? " " + intent.getStringExtra("TEAM_ID") : "");
+    }
+
+    /** MainActivity with the tournaments tab selected; returns its TournamentFragment. */
+    static TournamentFragment tournamentsTab(MainActivity main) {
+        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.navTournament);
+        idle();
+        return (TournamentFragment) main.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+    }
+
+    @Test
+    public void createTournamentFromTheTournamentsTab() {
+        FirebaseAuth.getInstance().signOut();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TournamentFragment tab = tournamentsTab(main);
+        tab.getView().findViewById(R.id.fab).performClick();
+        press(dialog(), R.id.btnCreate);
+        assertEquals(".SignInActivity null", next(main));
+
+        String uid = signIn("Dora Director");
+        tab.getView().findViewById(R.id.fab).performClick();
+        press(dialog(), R.id.btnCreate);
+        Intent create = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateTournamentActivity.class.getName(), create.getComponent().getClassName());
+
+        CreateTournamentActivity activity = Robolectric.buildActivity(CreateTournamentActivity.class, create).setup().get();
+        EditText id = activity.findViewById(R.id.etTourId);
+        id.setText("Spring-1");
+        activity.findViewById(R.id.btnCreate).performClick();
+        assertEquals("Must not contain special character", id.getError().toString());
+        assertEquals("Required.", ((EditText) activity.findViewById(R.id.etTourName)).getError().toString());
+        id.setText("Spring1");
+        ((EditText) activity.findViewById(R.id.etTourName)).setText("Spring Pairs");
+        activity.findViewById(R.id.btnCreate).performClick();
+        idle();
+        assertEquals(".PairDirectorActivity spring1", next(activity));
+        assertEquals("Spring Pairs", read("tournaments/spring1/name"));
+        assertEquals("Preparing..", read("tournaments/spring1/status"));
+        assertEquals("Dora Director", read("tournaments/spring1/directors/" + uid));
+        assertEquals(true, read("tournamentOnStream/spring1"));
+        assertEquals("director", read("users/" + uid + "/tournaments/spring1"));
+
+        CreateTournamentActivity again = Robolectric.buildActivity(CreateTournamentActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.etTourId)).setText("spring1");
+        ((EditText) again.findViewById(R.id.etTourName)).setText("Other");
+        again.findViewById(R.id.btnCreate).performClick();
+        idle();
+        assertEquals("Id Exists", ((EditText) again.findViewById(R.id.etTourId)).getError().toString());
+        ((EditText) again.findViewById(R.id.etTourId)).setText("teams1");
+        ((Spinner) again.findViewById(R.id.spinCategory)).setSelection(1);
+        again.findViewById(R.id.btnCreate).performClick();
+        idle();
+        assertEquals(".TeamDirectorActivity teams1", next(again));
+    }
+
+    /** The row of the tournament named "Cup <id>" in a tournament list. */
+    static View find(RecyclerView rv, String id) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 320, 40000);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            View row = rv.findViewHolderForAdapterPosition(i).itemView;
+            if (("Cup " + id).equals(((TextView) row.findViewById(R.id.tvName)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    static RecyclerView page(TournamentFragment tab, Class<?> pageClass, int recyclerId) {
+        for (Fragment page : tab.getChildFragmentManager().getFragments())
+            if (pageClass.isInstance(page)) return page.getView().findViewById(recyclerId);
+        throw new AssertionError("no page " + pageClass);
+    }
+
+    @Test
+    public void browseTournamentsOpensTheScreenOfTheUsersRole() {
+        String uid = signIn("Pat Player");
+        for (String id : new String[]{"brpd", "brpp", "brpk"}) tournament(id, "Pair Tournament");
+        for (String id : new String[]{"brtd", "brtt", "brtk"}) tournament(id, "Team Tournament");
+        write("/users/" + uid + "/tournaments/brpp", "pair7", "/users/" + uid + "/tournaments/brtt", "team3",
+                "/users/" + uid + "/tournaments/brpk", null, "/users/" + uid + "/tournaments/brtk", null,
+                "/tournaments/brpd/from", "Club members", "/urlLink/tournamentUserGuide", "https://help.test/guide");
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TournamentFragment tab = tournamentsTab(main);
+        TabLayout tabs = tab.getView().findViewById(R.id.tabs);
+        assertEquals("Stream", tabs.getTabAt(0).getText().toString());
+        assertEquals("Joined", tabs.getTabAt(1).getText().toString());
+        assertEquals(4, page(tab, TournamentJoinedFragment.class, R.id.rvTournament).getAdapter().getItemCount());
+        RecyclerView stream = page(tab, TournamentStreamFragment.class, R.id.rv);
+        assertEquals("Club members", ((TextView) find(stream, "brpd").findViewById(R.id.tvFrom)).getText().toString());
+        find(stream, "brpd").performClick();
+        assertEquals(".PairDirectorActivity brpd", next(main));
+        find(stream, "brpp").performClick();
+        assertEquals(".PairActivity brpp pair7", next(main));
+        find(stream, "brpk").performClick();
+        assertEquals(".PairKibitzerActivity brpk", next(main));
+        find(stream, "brtd").performClick();
+        assertEquals(".TeamDirectorActivity brtd", next(main));
+        find(stream, "brtt").performClick();
+        assertEquals(".TeamActivity brtt team3 ", next(main) + " ");
+        find(stream, "brtk").performClick();
+        assertEquals(".TeamKibitzerActivity brtk", next(main));
+
+        Toolbar toolbar = tab.getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.menuHelp, 0);
+        idle();
+        assertEquals("https://help.test/guide", shadowOf(main).getNextStartedActivity().getDataString());
+        toolbar.getMenu().performIdentifierAction(R.id.menuArchive, 0);
+        Intent archive = shadowOf(main).getNextStartedActivity();
+        TournamentArchivedActivity archived = Robolectric.buildActivity(TournamentArchivedActivity.class, archive).setup().get();
+        idle();
+        find(archived.findViewById(R.id.rvTournament), "brtt").performClick();
+        assertEquals(".TeamActivity brtt team3", next(archived));
+    }
+
+    @Test
+    public void joinTournamentById() {
+        signIn("Dora Director");
+        tournament("jpair", "Pair Tournament");
+        tournament("jteam", "Team Tournament");
+        tournament("jlate", "Pair Tournament");
+        write("/tournaments/jlate/status", "Round 2");
+        signIn("Pat Player");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TournamentFragment tab = tournamentsTab(main);
+        tab.getView().findViewById(R.id.fab).performClick();
+        Dialog join = dialog();
+        press(join, R.id.btnRegister);
+        assertEquals("Required", error(join, R.id.etId).toString());
+        type(join, R.id.etId, "j pair");
+        press(join, R.id.btnRegister);
+        assertEquals("Must not contain special character", error(join, R.id.etId).toString());
+        type(join, R.id.etId, "nosuchcup");
+        press(join, R.id.btnRegister);
+        assertEquals("Tournament not found", error(join, R.id.etId).toString());
+        type(join, R.id.etId, "jlate");
+        press(join, R.id.btnRegister);
+        assertEquals("Tournament Already Started", error(join, R.id.etId).toString());
+        type(join, R.id.etId, " JPair ");
+        press(join, R.id.btnRegister);
+        assertEquals(".PairJoinActivity jpair", next(main));
+        assertFalse(join.isShowing());
+
+        tab.getView().findViewById(R.id.fab).performClick();
+        join = dialog();
+        type(join, R.id.etId, "jteam");
+        press(join, R.id.btnRegister);
+        assertEquals(".TeamKibitzerActivity jteam", next(main));
+
+        write("/users/" + FirebaseAuth.getInstance().getUid() + "/tournaments/jpair", "pair1");
+        tab.getView().findViewById(R.id.fab).performClick();
+        join = dialog();
+        type(join, R.id.etId, "jpair");
+        press(join, R.id.btnRegister);
+        assertEquals("You're already Joined", error(join, R.id.etId).toString());
+
+        FirebaseAuth.getInstance().signOut();
+        press(join, R.id.btnRegister);
+        assertEquals(".SignInActivity null", next(main));
+    }
+
+    /** A started pair tournament with two pairs and one board played, as the pair screens write it. */
+    static void playedPairTournament(String id, String movement, String p1, String p2) {
+        tournament(id, "Pair Tournament");
+        write("/tournaments/" + id + "/movement", movement, "/tournaments/" + id + "/maxRound", "3",
+                "/tournaments/" + id + "/scoring", "Matchpoints", "/tournaments/" + id + "/status", "Round 1",
+                "/pairs/" + id + "/" + p1 + "/name1", "Ann", "/pairs/" + id + "/" + p1 + "/pairNum", 1,
+                "/pairs/" + id + "/" + p2 + "/name1", "Bea", "/pairs/" + id + "/" + p2 + "/pairNum", 2,
+                "/pairNum/" + id + "/1", p1, "/pairNum/" + id + "/2", p2,
+                "/scores/" + id + "/1/" + p1 + "/usId", p1, "/scores/" + id + "/1/" + p1 + "/tbId", p2,
+                "/scores/" + id + "/1/" + p1 + "/usNum", "1", "/scores/" + id + "/1/" + p1 + "/tbNum", "2",
+                "/scores/" + id + "/1/" + p1 + "/board", "1", "/scores/" + id + "/1/" + p1 + "/score", "420");
+    }
+
+    static void addToMerge(Dialog merge, String id) {
+        press(merge, R.id.fabTournament);
+        Dialog input = dialog();
+        type(input, R.id.etTourId, id);
+        press(input, R.id.btnCheck);
+        press(input, R.id.btnAdd);
+    }
+
+    @Test
+    public void mergePairTournaments() {
+        String uid = signIn("Dora Director");
+        playedPairTournament("mga", "Howell 4", "pa1", "pa2");
+        playedPairTournament("mgb", "Howell 4", "pb1", "pb2");
+        playedPairTournament("mgs", "swiss_mgs", "ps1", "ps2");
+        tournament("mgt", "Team Tournament");
+        write("/tournaments/mgt/movement", "Team");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TournamentFragment tab = tournamentsTab(main);
+        tab.getView().findViewById(R.id.fab).performClick();
+        press(dialog(), R.id.btnMerge);
+        Dialog merge = dialog();
+
+        press(merge, R.id.fabTournament);
+        Dialog input = dialog();
+        press(input, R.id.btnAdd);
+        assertEquals("Required!", error(input, R.id.etTourId).toString());
+        type(input, R.id.etTourId, "mgs");
+        press(input, R.id.btnCheck);
+        assertEquals("This feature is not compatible with swiss tournament", error(input, R.id.etTourId).toString());
+        type(input, R.id.etTourId, "mgt");
+        press(input, R.id.btnCheck);
+        assertEquals("This feature just compatible with pair tournament", error(input, R.id.etTourId).toString());
+        type(input, R.id.etTourId, "nosuchcup");
+        press(input, R.id.btnCheck);
+        assertEquals("Tournament not found", error(input, R.id.etTourId).toString());
+        press(input, R.id.btnAdd);
+        assertEquals("Click Check", error(input, R.id.etTourId).toString());
+        input.dismiss();
+
+        addToMerge(merge, "mga");
+        addToMerge(merge, "mgb");
+        assertEquals(2, ((RecyclerView) merge.findViewById(R.id.rvTournaments)).getAdapter().getItemCount());
+        type(merge, R.id.etTourId, "mgab");
+        type(merge, R.id.etTourName, "Both Sections");
+        press(merge, R.id.btnMerge);
+        assertEquals(".PairDirectorActivity mgab", next(main));
+        assertEquals("Both Sections", read("tournaments/mgab/name"));
+        assertEquals("merge_mgab", read("tournaments/mgab/movement"));
+        assertEquals("Open", read("tournaments/mgab/from"));
+        assertEquals("3", read("movements/merge_mgab/round"));
+        assertEquals("pb2", read("pairNum/mgab/4"));
+        assertEquals(4L, read("pairs/mgab/pb2/pairNum"));
+        assertEquals("3", read("scores/mgab/1/pb1/usNum"));
+        assertEquals("director", read("users/" + uid + "/tournaments/mgab"));
+    }
+
+    @Test
+    public void announcementsDirectorPostsEditsDeletesPlayersRead() {
+        signIn("Dora Director");
+        tournament("ann1", "Pair Tournament");
+        PairDirectorActivity director = open(PairDirectorActivity.class, "ann1", false);
+        director.findViewById(R.id.btnAdd).performClick();
+        Dialog add = dialog();
+        type(add, R.id.etText, "Lunch at noon");
+        press(add, R.id.btnAdd);
+        assertEquals(1, rows(director, R.id.rv));
+        row(director, R.id.rv, 0).performLongClick();
+        Dialog edit = dialog();
+        type(edit, R.id.etText, "Lunch at one");
+        press(edit, R.id.btnAdd);
+        assertEquals("Lunch at one", ((TextView) row(director, R.id.rv, 0).findViewById(R.id.tvText)).getText().toString());
+
+        PairKibitzerActivity viewer = open(PairKibitzerActivity.class, "ann1", false);
+        assertEquals(1, rows(viewer, R.id.rv));
+        assertFalse(row(viewer, R.id.rv, 0).performLongClick());
+
+        row(director, R.id.rv, 0).performLongClick();
+        press(dialog(), R.id.btnDelete);
+        assertNull(read("tournamentAnnounce/ann1"));
+        assertEquals(0, rows(director, R.id.rv));
     }
 }

@@ -47,8 +47,8 @@ public class ButlerScoreListFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static AllScoreListFragment newInstance(String round, String board) {
-        AllScoreListFragment fragment = new AllScoreListFragment();
+    public static ButlerScoreListFragment newInstance(String round, String board) {
+        ButlerScoreListFragment fragment = new ButlerScoreListFragment();
         Bundle args = new Bundle();
         args.putString(KEY_ROUND, round);
         args.putString(KEY_BOARD, board);

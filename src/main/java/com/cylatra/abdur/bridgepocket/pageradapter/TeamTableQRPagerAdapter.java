@@ -1,17 +1,13 @@
 package com.cylatra.abdur.bridgepocket.pageradapter;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.cylatra.abdur.bridgepocket.fragment.TeamTableQRFragment;
 
-/**
- * The table QR stickers bound to the tables, for TeamTableQRPagerFragment. One page a room: roomType 0 is the open room, 1 the closed room.
- */
-public class TeamTableQRPagerAdapter extends FragmentPagerAdapter {
+/** The table QR stickers bound to the tables of each room, for TeamTableQRPagerFragment. */
+public class TeamTableQRPagerAdapter extends RoomPagerAdapter {
 
     public TeamTableQRPagerAdapter(@NonNull FragmentManager fm) {
         super(fm);
@@ -21,16 +17,5 @@ public class TeamTableQRPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return TeamTableQRFragment.newInstance(position);
-    }
-
-    @Nullable
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return position == 0 ? "Open Room" : "Closed Room";
-    }
-
-    @Override
-    public int getCount() {
-        return 2;
     }
 }
