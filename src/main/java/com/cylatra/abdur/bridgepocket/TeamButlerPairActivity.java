@@ -140,7 +140,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
                     // The team name arrives later and replaces "from" on this same Pair instance.
                     loadTeamName(pair);
                     pairList.add(pair);
-                    adapter.notifyItemInserted(pairList.indexOf(pair));
+                    adapter.notifyDataSetChanged();
                 }
                 if(getIntent().getBooleanExtra("IS_ADMIN", false)) {
                     // Only admins change the FAB here. The list is ordered by pairNum, so index 0

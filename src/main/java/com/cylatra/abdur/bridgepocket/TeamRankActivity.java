@@ -59,7 +59,7 @@ import jxl.write.WriteException;
  */
 public class TeamRankActivity extends AppCompatActivity implements Serializable {
     private transient DatabaseReference databaseReference;
-    private TeamRankPagerAdapter pagerAdapter;
+    private transient TeamRankPagerAdapter pagerAdapter;
     private transient ViewPager viewPager;
     private transient TabLayout tabs;
     private String tourId, tourName;
