@@ -1,10 +1,8 @@
 package com.cylatra.abdur.bridgepocket.pageradapter;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.cylatra.abdur.bridgepocket.adapter.TeamRankAdapter;
 import com.cylatra.abdur.bridgepocket.fragment.TeamRankFragment;
@@ -17,13 +15,11 @@ import java.util.Map;
  * under the bare round number. Both are held by reference: the host refills them, then calls
  * notifyDataSetChanged.
  */
-public class TeamRankPagerAdapter extends FragmentStatePagerAdapter {
-    private final List<String> roundList;
+public class TeamRankPagerAdapter extends RoundPagerAdapter {
     private final Map<String, TeamRankAdapter> adapterMap;
 
     public TeamRankPagerAdapter(FragmentManager fm, List<String> roundList, Map<String, TeamRankAdapter> adapterMap) {
-        super(fm);
-        this.roundList = roundList;
+        super(fm, roundList);
         this.adapterMap = adapterMap;
     }
 
@@ -32,21 +28,5 @@ public class TeamRankPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         String round = roundList.get(position).replace("Round ", "");
         return TeamRankFragment.newInstance(round, adapterMap.get(round));
-    }
-
-    @Override
-    public int getItemPosition(@NonNull Object object) {
-        return POSITION_NONE;
-    }
-
-    @Nullable
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return roundList.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return roundList.size();
     }
 }
