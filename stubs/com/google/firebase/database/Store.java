@@ -146,13 +146,14 @@ final class Store {
         write(one);
     }
 
-    /** Writes already-normalized values at absolute paths, then schedules the listeners they touch. */
+    /** Writes already-normalized values at absolute paths, lets the feed server add its writes, then schedules the listeners they touch. */
     static void write(Map<List<String>, Object> writes) {
         synchronized (LOCK) {
             for (Map.Entry<List<String>, Object> w : writes.entrySet()) {
                 if (!w.getKey().isEmpty() && w.getKey().get(0).equals(".info")) continue;
                 root = put(root, w.getKey(), 0, w.getValue());
             }
+            FeedServer.afterWrite(writes.keySet());
             for (Reg r : new ArrayList<>(regs)) {
                 for (List<String> p : writes.keySet()) if (related(r.query.path, p)) { schedule(r); break; }
             }

@@ -544,8 +544,9 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
         btnXN.setVisibility(View.GONE); btnXS.setVisibility(View.GONE); btnXE.setVisibility(View.GONE); btnXW.setVisibility(View.GONE);
         btnXXN.setVisibility(View.GONE); btnXXS.setVisibility(View.GONE); btnXXE.setVisibility(View.GONE); btnXXW.setVisibility(View.GONE);
         // An undoubled contract can be doubled by the opponents of the seat in lastContract. A
-        // doubled one can be redoubled by that seat's side. With an empty lastContract, neither
-        // option is offered.
+        // doubled one can be redoubled by that seat's side. With an empty lastContract, or a
+        // redoubled contract, neither option is offered.
+        if(contract.endsWith("XX")) return;
         if(doubled){
             if(lastContract.equals("N")||lastContract.equals("S")){
                 btnXXN.setVisibility(View.VISIBLE); btnXXS.setVisibility(View.VISIBLE);

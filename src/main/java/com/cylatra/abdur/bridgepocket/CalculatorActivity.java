@@ -569,10 +569,12 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
                 tvVul.setText("VUL");
                 setClicked(btnVul);
                 setTransparent(btnNon);
+                if (!cNum.equals("") && !suit.equals("")) writeScore();
             } else if (view == btnNon) {
                 tvVul.setText("NON");
                 setClicked(btnNon);
                 setTransparent(btnVul);
+                if (!cNum.equals("") && !suit.equals("")) writeScore();
             } else if (view == btnC) {
                 suit = "C";
                 suitAction();

@@ -170,6 +170,10 @@ public class MainActivity extends AppCompatActivity {
     private void showTab(int itemId) {
         Fragment fragment = createTab(itemId);
         findViewById(R.id.homeView).setVisibility(fragment == null ? View.VISIBLE : View.GONE);
+        if (fragment == null) {
+            // The header greets whoever is signed in now (a sign-out in Profile included).
+            homeAdapter.notifyItemChanged(0);
+        }
         View container = findViewById(R.id.mainContainer);
         container.setVisibility(fragment == null ? View.GONE : View.VISIBLE);
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.mainContainer);

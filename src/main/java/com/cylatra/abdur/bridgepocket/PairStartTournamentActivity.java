@@ -277,9 +277,10 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
 
     /**
      * Recomputes the boards-to-prepare label from the chosen movement's "sets" and "round" values.
-     * It does nothing if either value is missing.
+     * It does nothing if no movement is selected or either value is missing.
      */
     public void boardMustPrepared(){
+        if (spinMovement.getSelectedItem() == null) return;
         moveName = spinMovement.getSelectedItem().toString();
 
         databaseReference.child("movements").child(moveName)

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -474,8 +475,25 @@ public class AccountJobsTest {
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(View.VISIBLE, view.findViewById(R.id.viewLoginFirst).getVisibility());
+        // signed out, the sign-in view covers the profile: a tap where Edit Profile was opens nothing
+        View edit = view.findViewById(R.id.btnEditProfile);
+        int[] at = new int[2];
+        edit.getLocationInWindow(at);
+        assertTrue(edit.getWidth() > 0);
+        main.clearNextStartedActivities();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            profile.getActivity().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + edit.getWidth() / 2f, at[1] + edit.getHeight() / 2f, 0));
+        }
+        idle();
+        assertNull(main.getNextStartedActivity());
         view.findViewById(R.id.btnLogin).performClick();
         assertEquals(SignInActivity.class.getName(), main.getNextStartedActivity().getComponent().getClassName());
+        // and the home header greets nobody by name any more
+        Activity home = profile.getActivity();
+        ((BottomNavigationView) home.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.navHome);
+        idle();
+        assertEquals("Welcome to Bridge Pocket", ((TextView) home.findViewById(R.id.tvGreet)).getText().toString());
     }
 
     @Test

@@ -64,6 +64,12 @@ public class BiddingJobsTest {
         tap(R.id.tapAreaEnabled, R.id.dbl_e);
         assertEquals(View.VISIBLE, shown(R.id.redbl_s));
         assertEquals(View.GONE, shown(R.id.redbl_w));
+        // South redoubles, West passes: a redoubled contract offers neither X nor XX.
+        tap(R.id.tapAreaEnabled, R.id.redbl_s, R.id.tapAreaEnabled, R.id.pass_w);
+        assertEquals(View.GONE, shown(R.id.redbl_n));
+        assertEquals(View.GONE, shown(R.id.dbl_n));
+        tap(R.id.undo_n, R.id.undo_w);
+        assertEquals(View.VISIBLE, shown(R.id.redbl_s));
         tap(R.id.tapAreaEnabled, R.id.undo_s);
         assertEquals(0, calls(R.id.rvE));
         assertEquals(View.VISIBLE, shown(R.id.bulletE));

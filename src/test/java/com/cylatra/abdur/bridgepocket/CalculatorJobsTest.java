@@ -74,8 +74,12 @@ public class CalculatorJobsTest {
         tap(R.id.btnBack, R.id.btnBack);
         assertEquals("1", text(R.id.tvContract));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.include1).getVisibility());
-        // 7NT vulnerable: 2220.
+        // 7NT vulnerable: 2220; VUL and NON rescore it.
         tap(R.id.btnVul, R.id.btnC7, R.id.btnNT);
+        assertEquals("2220", text(R.id.tvScore));
+        tap(R.id.btnNonVul);
+        assertEquals("1520", text(R.id.tvScore));
+        tap(R.id.btnVul);
         assertEquals("2220", text(R.id.tvScore));
     }
 }

@@ -253,35 +253,39 @@ public class ChatJobsTest {
     }
 
     @Test
-    public void tournamentChatPushOpensTheSendersScreen() {
+    public void tournamentChatPushOpensTheReceiversScreen() {
+        String pete = user("Pete Push").getUserId();
         String dora = user("Dora Push").getUserId();
         String pairs = "push" + System.nanoTime(), teams = pairs + "t";
         TournamentJobsTest.tournament(pairs, "Pair Tournament");
         TournamentJobsTest.tournament(teams, "Team Tournament");
-        String pete = user("Pete Push").getUserId();
         write("/users/" + pete + "/tournaments/" + teams, "team7");
         FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
         NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + pairs).addData("tourId", pairs).addData("messageId", "m1")
-                .addData("sender", dora).addData("message", "Round 2 starts").addData("type", "text").build());
+        // Dora, the director, taps a team member's image: her director screen, with his name.
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + teams).addData("tourId", teams).addData("messageId", "m1")
+                .addData("sender", pete).addData("message", "http://127.0.0.1/p.png").addData("type", "image").build());
         idle();
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("Cup " + pairs, notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Dora Push : Round 2 starts", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Pete Push : Send an image", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(PairDirectorActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(pairs, tap.getStringExtra("ID"));
+        assertEquals(TeamDirectorActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(teams, tap.getStringExtra("ID"));
 
-        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + teams).addData("tourId", teams).addData("messageId", "m2")
-                .addData("sender", pete).addData("message", "http://127.0.0.1/p.png").addData("type", "image").build());
+        // Mia, a player of the pair event, taps the director's message: her pair's screen.
+        String mia = user("Mia Push").getUserId();
+        write("/users/" + mia + "/tournaments/" + pairs, "pair3");
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + pairs).addData("tourId", pairs).addData("messageId", "m2")
+                .addData("sender", dora).addData("message", "Round 2 starts").addData("type", "text").build());
         idle();
         assertEquals(1, shadowOf(manager).size());
         notification = shadowOf(manager).getNotification(0);
-        assertEquals("Pete Push : Send an image", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Cup " + pairs, notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dora Push : Round 2 starts", notification.extras.getString(Notification.EXTRA_TEXT));
         tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(TeamActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("team7", tap.getStringExtra("TEAM_ID"));
-        assertEquals(teams, tap.getStringExtra("ID"));
+        assertEquals(PairActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("pair3", tap.getStringExtra("PAIR_ID"));
+        assertEquals(pairs, tap.getStringExtra("ID"));
     }
 }

@@ -424,6 +424,9 @@ public class PairJobsTest {
         PairStartTournamentActivity activity = open(PairStartTournamentActivity.class, new Intent().putExtra("ID", "sw1"));
         activity.findViewById(R.id.btn_swiss).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.spinnerMovement).getVisibility());
+        // No library movement for 5 pairs: the round buttons still count.
+        activity.findViewById(R.id.btnRoundPlus).performClick();
+        activity.findViewById(R.id.btnRoundMin).performClick();
         type(activity, R.id.etRound, "3");
         activity.findViewById(R.id.rdBtnVP).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spinnerDrop).getVisibility());

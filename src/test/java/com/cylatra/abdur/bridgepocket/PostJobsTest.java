@@ -94,14 +94,25 @@ public class PostJobsTest {
         return id;
     }
 
-    /** The post row of a list that shows the given text. */
+    /** The post row of a list that shows the given text, scrolled to (the feeds hold every test's posts). */
     static View row(RecyclerView rv, String text) {
         idle();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(R.id.tvText);
-            if (tv != null && text.equals(tv.getText().toString())) return rv.getChildAt(i);
+        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
+            rv.scrollToPosition(p);
+            idle();
+            RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(p);
+            TextView tv = holder == null ? null : holder.itemView.findViewById(R.id.tvText);
+            if (tv != null && text.equals(tv.getText().toString())) return holder.itemView;
         }
         return null;
+    }
+
+    /** Writes a post as the home header's post box does: PostCreateActivity, text only. */
+    static void postFromHome(String text) {
+        PostCreateActivity create = Robolectric.buildActivity(PostCreateActivity.class, new Intent()).setup().get();
+        ((EditText) create.findViewById(R.id.etPost)).setText(text);
+        shadowOf(create).clickMenuItem(R.id.menuPost);
+        idle();
     }
 
     static int rows(RecyclerView rv) {
@@ -122,17 +133,15 @@ public class PostJobsTest {
         String author = signIn("Alice");
         String first = writePost(author, "Alice opens 1NT", System.currentTimeMillis() - 7200000L);
         String me = signIn("Bob");
-        String second = writePost(author, "Bob overcalls", System.currentTimeMillis());
-        DB.child("trending").child(first).setValue(2);
-        DB.child("trending").child(second).setValue(1);
+        writePost(author, "Bob overcalls", System.currentTimeMillis());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = main.findViewById(R.id.rv);
         idle();
         assertEquals("Hi, Bob", ((TextView) main.findViewById(R.id.tvGreet)).getText().toString());
+        assertNotNull(row(rv, "Bob overcalls"));
         View post = row(rv, "Alice opens 1NT");
         assertNotNull(post);
-        assertNotNull(row(rv, "Bob overcalls"));
         assertTrue(((TextView) post.findViewById(R.id.tvUsername)).getText().toString().endsWith("2 hours ago"));
 
         // header shortcuts
@@ -179,29 +188,45 @@ public class PostJobsTest {
     }
 
     @Test
-    public void trendingAndFollowingListsOpenFromTheHomeToolbar() {
-        String author = signIn("Carol");
-        String a = writePost(author, "Carol leads a spade", 1000L);
-        String b = writePost(author, "Carol ducks", 2000L);
-        String me = signIn("Dave");
-        DB.child("trending").child(a).setValue(5);
-        DB.child("feed").child(me).child(a).setValue(1000L);
-        DB.child("feed").child(me).child(b).setValue(2000L);
+    public void postsReachTheHomeFeedTrendingAndFollowers() {
+        String carol = signIn("Carol");
+        String carolMail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+        signIn("Dave");
+        String daveMail = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+        // Dave follows Carol and writes one post; then Carol writes two
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("ID", carol)).setup().get();
+        idle();
+        profile.findViewById(R.id.btnFollow).performClick();
+        postFromHome("Dave doubles");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(carolMail, "secret1");
+        postFromHome("Carol leads a spade");
+        postFromHome("Carol ducks");
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(daveMail, "secret1");
 
+        // the home feed: the newest first (position 0 is the header, 2 an ad)
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        RecyclerView home = main.findViewById(R.id.rv);
+        String[] newest = {"Carol ducks", "Carol leads a spade", "Dave doubles"};
+        int[] positions = {1, 3, 4};
+        for (int i = 0; i < newest.length; i++) {
+            assertEquals(newest[i], ((TextView) home.findViewHolderForAdapterPosition(positions[i]).itemView.findViewById(R.id.tvText)).getText().toString());
+        }
+
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menuFollowing, 0);
         idle();
         assertEquals(View.GONE, main.findViewById(R.id.homeView).getVisibility());
         RecyclerView following = main.findViewById(R.id.mainContainer).findViewById(R.id.rv);
+        assertEquals(2, rows(following));
         assertNotNull(row(following, "Carol leads a spade"));
         assertNotNull(row(following, "Carol ducks"));
 
         toolbar.getMenu().performIdentifierAction(R.id.menuTrending, 0);
         idle();
         RecyclerView trending = main.findViewById(R.id.mainContainer).findViewById(R.id.rv);
-        assertNotNull(row(trending, "Carol leads a spade"));
-        assertNull(row(trending, "Carol ducks"));
+        for (String text : newest) assertNotNull(row(trending, text));
 
         // signed out: Following asks to sign in first, and so does writing a post
         FirebaseAuth.getInstance().signOut();
@@ -219,12 +244,10 @@ public class PostJobsTest {
     @Test
     public void linkAndPhotosOfAPostOpenTheirViewers() {
         String me = signIn("Erin");
-        String link = writePost(me, "See http://127.0.0.1:9/board", 1000L);
-        String photos = writePost(me, "Two photos", 2000L);
+        writePost(me, "See http://127.0.0.1:9/board", System.currentTimeMillis());
+        String photos = writePost(me, "Two photos", System.currentTimeMillis());
         DB.child("posts").child(photos).child("images").child("0").setValue("http://127.0.0.1:9/a.jpg");
         DB.child("posts").child(photos).child("images").child("1").setValue("http://127.0.0.1:9/b.jpg");
-        DB.child("trending").child(link).setValue(1);
-        DB.child("trending").child(photos).setValue(2);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView rv = main.findViewById(R.id.rv);

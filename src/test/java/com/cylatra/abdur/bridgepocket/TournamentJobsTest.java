@@ -517,7 +517,6 @@ public class TournamentJobsTest {
         playedPairTournament("mgb", "Howell 4", "pb1", "pb2");
         playedPairTournament("mgs", "swiss_mgs", "ps1", "ps2");
         tournament("mgt", "Team Tournament");
-        write("/tournaments/mgt/movement", "Team");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TournamentFragment tab = tournamentsTab(main);
         tab.getView().findViewById(R.id.fab).performClick();

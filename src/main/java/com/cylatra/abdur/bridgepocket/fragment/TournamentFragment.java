@@ -256,10 +256,10 @@ public class TournamentFragment extends Fragment {
 
                         if (newTour == null) {
                             etTourId.setError("Tournament not found");
-                        } else if (newTour.getMovement().contains("swiss_")) {
-                            etTourId.setError("This feature is not compatible with swiss tournament");
                         } else if (!newTour.getCategory().toLowerCase().contains("pair")) {
                             etTourId.setError("This feature just compatible with pair tournament");
+                        } else if (newTour.getMovement().contains("swiss_")) {
+                            etTourId.setError("This feature is not compatible with swiss tournament");
                         } else {
                             // Fields are copied into the Tournament object owned by the input
                             // dialog, because the Add button adds that same object to the list.

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -23,9 +24,9 @@ import com.cylatra.abdur.bridgepocket.TeamActivity;
 import com.cylatra.abdur.bridgepocket.TeamDirectorActivity;
 
 /**
- * Receives FCM data messages and shows one notification per message after two chained database
- * reads: the tournament, then the sender's user record. Message fields are kept on the instance so
- * the asynchronous callbacks can read them.
+ * Receives FCM data messages and shows one notification per message after three chained database
+ * reads: the tournament, the sender's user record, then the receiver's own entry for the
+ * tournament. Message fields are kept on the instance so the asynchronous callbacks can read them.
  */
 public class FirebaseMessagingService extends com.google.firebase.messaging.FirebaseMessagingService {
 
@@ -90,7 +91,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     private void loadUser() {
-        // The sender's own tournaments/<tourId> entry becomes teamId. If the user record or that
+        // The sender's record gives the name. The screen opened is the receiver's: the signed-in
+        // user's own tournaments/<tourId> entry becomes teamId. If the sender's record or that
         // entry is missing, no notification is shown.
         databaseReference.child("users").child(senderId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
@@ -104,11 +106,22 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                         // name> : Send an image".
                         String displayName = user.getName() + " : " + message;
 
-                        Object data = dataSnapshot
-                                .child("tournaments").child(tourId).getValue();
-                        if (data == null) return;
-                        teamId = data.toString();
-                        sendNotification(tourName, displayName);
+                        String uid = FirebaseAuth.getInstance().getUid();
+                        if (uid == null) return;
+                        databaseReference.child("users").child(uid).child("tournaments").child(tourId)
+                                .addListenerForSingleValueEvent(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(DataSnapshot snapshot) {
+                                        Object data = snapshot.getValue();
+                                        if (data == null) return;
+                                        teamId = data.toString();
+                                        sendNotification(tourName, displayName);
+                                    }
+
+                                    @Override
+                                    public void onCancelled(DatabaseError error) {
+                                    }
+                                });
                     }
 
                     @Override
