@@ -94,17 +94,23 @@ public class PostJobsTest {
         return id;
     }
 
-    /** The post row of a list that shows the given text, scrolled to (the feeds hold every test's posts). */
-    static View row(RecyclerView rv, String text) {
+    /** The list position of the post row that shows the given text, scrolled to (the feeds hold every test's posts); -1 if none. */
+    static int position(RecyclerView rv, String text) {
         idle();
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
             rv.scrollToPosition(p);
             idle();
             RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(p);
             TextView tv = holder == null ? null : holder.itemView.findViewById(R.id.tvText);
-            if (tv != null && text.equals(tv.getText().toString())) return holder.itemView;
+            if (tv != null && text.equals(tv.getText().toString())) return p;
         }
-        return null;
+        return -1;
+    }
+
+    /** The post row of a list that shows the given text. */
+    static View row(RecyclerView rv, String text) {
+        int p = position(rv, text);
+        return p < 0 ? null : rv.findViewHolderForAdapterPosition(p).itemView;
     }
 
     /** Writes a post as the home header's post box does: PostCreateActivity, text only. */
@@ -204,15 +210,13 @@ public class PostJobsTest {
         postFromHome("Carol ducks");
         FirebaseAuth.getInstance().signInWithEmailAndPassword(daveMail, "secret1");
 
-        // the home feed: the newest first (position 0 is the header, 2 an ad)
+        // the home feed: the newest first
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         RecyclerView home = main.findViewById(R.id.rv);
         String[] newest = {"Carol ducks", "Carol leads a spade", "Dave doubles"};
-        int[] positions = {1, 3, 4};
-        for (int i = 0; i < newest.length; i++) {
-            assertEquals(newest[i], ((TextView) home.findViewHolderForAdapterPosition(positions[i]).itemView.findViewById(R.id.tvText)).getText().toString());
-        }
+        int ducks = position(home, newest[0]), leads = position(home, newest[1]), doubles = position(home, newest[2]);
+        assertTrue(ducks + " " + leads + " " + doubles, 0 < ducks && ducks < leads && leads < doubles);
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menuFollowing, 0);
