@@ -16,20 +16,27 @@ final class FeedServer {
 
     private FeedServer() {}
 
-    /** Called by {@link Store} under its lock once the written paths hold their new values. */
+    /** Called by {@link Store} under its lock once the written paths hold their new values; looks only at the posts written. */
     static void afterWrite(Collection<List<String>> paths) {
-        if (paths.stream().noneMatch(p -> p.isEmpty() || p.get(0).equals("posts"))) return;
         Map<List<String>, Object> writes = new LinkedHashMap<>();
-        if (Store.read(List.of("posts")) instanceof Map<?, ?> posts) {
-            posts.forEach((id, post) -> {
-                Object time = Store.get(post, List.of("timeMillis")), author = Store.get(post, List.of("userId"));
-                if (!(time instanceof Number t) || !(author instanceof String) || !done.add((String) id)) return;
-                writes.put(List.of("trending", (String) id), -t.longValue());
-                if (Store.read(List.of("followers", (String) author)) instanceof Map<?, ?> followers) {
-                    for (Object follower : followers.keySet()) writes.put(List.of("feed", (String) follower, (String) id), t.longValue());
-                }
-            });
+        for (List<String> p : paths) {
+            if (p.size() > 1 && p.get(0).equals("posts")) {
+                fill(p.get(1), writes);
+            } else if ((p.isEmpty() || p.get(0).equals("posts")) && Store.read(List.of("posts")) instanceof Map<?, ?> posts) {
+                for (Object id : posts.keySet()) fill((String) id, writes);
+            }
         }
         if (!writes.isEmpty()) Store.write(writes);
+    }
+
+    /** The trending and feed entries of post id, once it holds its time and author. */
+    private static void fill(String id, Map<List<String>, Object> writes) {
+        Object post = Store.read(List.of("posts", id));
+        Object time = Store.get(post, List.of("timeMillis")), author = Store.get(post, List.of("userId"));
+        if (!(time instanceof Number t) || !(author instanceof String a) || !done.add(id)) return;
+        writes.put(List.of("trending", id), -t.longValue());
+        if (Store.read(List.of("followers", a)) instanceof Map<?, ?> followers) {
+            for (Object follower : followers.keySet()) writes.put(List.of("feed", (String) follower, id), t.longValue());
+        }
     }
 }
