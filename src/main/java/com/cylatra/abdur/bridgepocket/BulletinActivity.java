@@ -57,6 +57,7 @@ public class BulletinActivity extends AppCompatActivity {
     private DatabaseReference databaseReference;
     private StorageReference storageRef;
     private ValueEventListener bulletinListener;
+    private ValueEventListener connectionListener;
     private FirebaseAuth auth;
 
     private FloatingActionButton fab;
@@ -231,6 +232,9 @@ public class BulletinActivity extends AppCompatActivity {
                 .addOnSuccessListener(taskSnapshot -> bulletinRef.getDownloadUrl().addOnSuccessListener(uri -> {
                     progressDialog.setMessage("Finishing..");
                     writeToDatabase(title, date, uri.toString());
+                }).addOnFailureListener(e -> {
+                    Toast.makeText(this, "Failed uploading file", Toast.LENGTH_LONG).show();
+                    progressDialog.dismiss();
                 })).addOnFailureListener(exception -> {
             Toast.makeText(this, "Failed uploading file", Toast.LENGTH_LONG).show();
             tvFile.setError(getResources().getString(R.string.upload_failed));
@@ -248,6 +252,7 @@ public class BulletinActivity extends AppCompatActivity {
         // existing one.
         databaseReference.child("tournamentBulletin").child(tourId).push().setValue(child)
                 .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) return;
                     lastUpdate();
                     progressDialog.dismiss();
                     alertDialog.dismiss();
@@ -313,7 +318,7 @@ public class BulletinActivity extends AppCompatActivity {
     public void checkConnection() {
         // ".info/connected" is the Realtime Database's own flag for whether this client is
         // connected to the server. The notice is shown only while it is false.
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        connectionListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -331,7 +336,8 @@ public class BulletinActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
                 Log.w("TAG", "Listener was cancelled");
             }
-        });
+        };
+        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(connectionListener);
     }
 
     public void cloneToOtherTournament(MenuItem menuItem) {
@@ -345,8 +351,8 @@ public class BulletinActivity extends AppCompatActivity {
         loadingDialog.setMessage("Load Tournaments");
         loadingDialog.show();
 
-        // The clone button is only wired once the tournament list has loaded, so a selection
-        // always indexes into items.
+        // The clone button is only wired once the tournament list has loaded. An empty list has
+        // no selection, so the button then does nothing.
         loadUserTournaments(items -> {
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, items);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -354,6 +360,7 @@ public class BulletinActivity extends AppCompatActivity {
             loadingDialog.dismiss();
 
             btnClone.setOnClickListener(v -> {
+                if (spinner.getSelectedItemPosition() < 0) return;
                 loadingDialog.setMessage("Cloning Bulletins");
                 loadingDialog.show();
 
@@ -408,6 +415,7 @@ public class BulletinActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
+                        callback.onCallback(new ArrayList<>());
                     }
                 });
     }
@@ -428,5 +436,12 @@ public class BulletinActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("tournamentBulletin").child(tourId).removeEventListener(bulletinListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
     }
 }

@@ -582,4 +582,20 @@ public class TournamentJobsTest {
         assertNull(read("tournamentAnnounce/ann1"));
         assertEquals(0, rows(director, R.id.rv));
     }
+
+    @Test
+    public void playerWithNoDirectedTournamentClonesNothing() {
+        signIn("Dora Director");
+        tournament("bul3", "Team Tournament");
+        signIn("Pat Player");
+        BulletinActivity activity = open(BulletinActivity.class, "bul3", false);
+        android.view.Menu menu = new PopupMenu(activity, activity.findViewById(R.id.rv)).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        idle();
+        Dialog clone = dialog();
+        assertEquals(0, ((Spinner) clone.findViewById(R.id.spinTour)).getCount());
+        press(clone, R.id.btnClone); // crashed here
+        assertTrue(clone.isShowing());
+    }
 }
