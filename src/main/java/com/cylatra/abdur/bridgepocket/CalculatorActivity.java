@@ -36,6 +36,8 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
     public double calculateVP(int jumlahBoard, int selisihImp) {
         // Golden-ratio conjugate, about 0.618.
         double x = (Math.pow(5, 0.5) - 1) / 2;
+        if (selisihImp == 0)
+            return 10;
         // The exponent divides in double arithmetic because Math.pow returns double. Example: 16
         // boards and 20 IMPs give 3*20/(15*4) = 1, so vp = 10 + 10*(1-0.618)/(1-0.236) = 15.
         double vp = 10 + 10 * (1 - Math.pow(x, (3 * selisihImp / (15 * Math.pow(jumlahBoard, 0.5)))))
@@ -328,12 +330,12 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
                     // Doubled undertricks cost 100, then 200, then 300 each from the fourth on.
                     // Down 3 = 500, down 4 = 800.
                     if (z2 < 3)
-                        hasil = -1 * (200 * z2 - 100);
+                        hasil = -1 * Math.max(0, 200 * z2 - 100);
                     else
                         hasil = -1 * (200 * z2 + 100 * (z2 - 4));
                 } else {
                     if (z2 < 3)
-                        hasil = -1 * (400 * z2 - 200);
+                        hasil = -1 * Math.max(0, 400 * z2 - 200);
                     else
                         hasil = -1 * (400 * z2 + 200 * (z2 - 4));
                 }
@@ -469,10 +471,10 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
             if (!doub.equals("")) {
                 if (doub.equals("X")) {
                     // Vulnerable doubled: 200, then 300 per trick. Down 1 = 200, down 3 = 800.
-                    hasil = -1 * (300 * z2 - 100);
+                    hasil = -1 * Math.max(0, 300 * z2 - 100);
                 } else {
                     // Vulnerable redoubled: down 1 = 400, down 2 = 1000, down 3 = 1600.
-                    hasil = -1 * (500 * z2 + 100 * (z2 - 2));
+                    hasil = -1 * Math.max(0, 500 * z2 + 100 * (z2 - 2));
                 }
             } else {
                 hasil = -1 * (100 * z2);
@@ -673,11 +675,12 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
                         eNum = ((TextView) view).getText().toString();
                 } else if (extra.equals("-")) {
                     // Undertricks append digits while the total stays at or below level + 6.
-                    // Otherwise the digit starts a new count. At the 7 level, "1" then "3" gives
+                    // Otherwise the digit starts a new count if it alone stays within that limit.
+                    // At the 7 level, "1" then "3" gives
                     // 13, but "1" then "4" gives 4.
                     if (Integer.parseInt(eNum + ((TextView) view).getText().toString()) <= Integer.parseInt(cNum) + 6) {
                         eNum = eNum + ((TextView) view).getText().toString();
-                    } else {
+                    } else if (Integer.parseInt(((TextView) view).getText().toString()) <= Integer.parseInt(cNum) + 6) {
                         eNum = ((TextView) view).getText().toString();
                     }
                 }
@@ -713,6 +716,11 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
             } else if (view != btnAC) {
                 newS = tempS;
             }
+            try {
+                Integer.parseInt(newS);
+            } catch (NumberFormatException e) {
+                newS = tempS;
+            }
             tvScore2.setText(newS);
             // No minus key is offered here, so the typed score is always non-negative.
             tvImp.setText(String.valueOf(calculateIMP(Integer.parseInt(newS))));
@@ -738,6 +746,11 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
                 // Makes the tapped field the one edited, and moves the yellow highlight to it.
                 tvClicked = (TextView) view;
                 vpAction();
+            }
+            try {
+                Integer.parseInt(tvClicked.getText().toString());
+            } catch (NumberFormatException e) {
+                tvClicked.setText(clicked);
             }
             // VP is recomputed on every key so the result follows each digit.
             double vp = calculateVP(Integer.parseInt(tvBoard.getText().toString()),

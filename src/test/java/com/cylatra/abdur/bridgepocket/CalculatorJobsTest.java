@@ -82,4 +82,32 @@ public class CalculatorJobsTest {
         tap(R.id.btnVul);
         assertEquals("2220", text(R.id.tvScore));
     }
+
+    @Test
+    public void downWithoutCountAndOverlongEntries() {
+        activity = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+
+        // Minus chosen but no undertrick count yet: 0, not +100 / +200 for the declarer.
+        tap(R.id.btnC4, R.id.btnS, R.id.btnX, R.id.btnMinus);
+        assertEquals("0", text(R.id.tvScore));
+        tap(R.id.btnVul, R.id.btnXX);
+        assertEquals("0", text(R.id.tvScore));
+        // A 1-level contract cannot go 8 down: the key is ignored.
+        tap(R.id.btnC1, R.id.btn8);
+        assertEquals("1S XX -", text(R.id.tvContract));
+
+        // A tenth digit is refused instead of crashing.
+        shadowOf(activity).clickMenuItem(R.id.menuImp);
+        for (int i = 0; i < 10; i++) tap(R.id.btnIV9);
+        assertEquals("999999999", text(R.id.tvScore2));
+        assertEquals("24", text(R.id.tvImp));
+
+        // No boards and no IMPs yet: an even 10 - 10, not NaN; the board field is capped too.
+        shadowOf(activity).clickMenuItem(R.id.menuVp);
+        tap(R.id.tvImp2);
+        assertEquals("10.00 - 10.00", text(R.id.tvVp));
+        tap(R.id.tvBoard);
+        for (int i = 0; i < 10; i++) tap(R.id.btnIV9);
+        assertEquals("999999999", text(R.id.tvBoard));
+    }
 }
