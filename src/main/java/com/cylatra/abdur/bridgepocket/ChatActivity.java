@@ -201,7 +201,8 @@ public class ChatActivity extends AppCompatActivity
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Log.w("LOAD MESSAGES", "Unable to read message count.", databaseError.toException());
+                Toast.makeText(ChatActivity.this, "Unable to load messages", Toast.LENGTH_SHORT).show();
             }
         };
         databaseReference.child("chatMessages").child(chatId)
@@ -237,6 +238,10 @@ public class ChatActivity extends AppCompatActivity
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         boolean shouldScrollAfterGettingUnreadMessage = false;
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
+                            // An earlier read still in flight may have added it already.
+                            if (isLoaded(snapshot.getKey())) {
+                                continue;
+                            }
                             MessageAuthor author = new MessageAuthor(snapshot.child("sender")
                                     .getValue().toString(), "", null, true);
                             Date date = new Date();
@@ -283,13 +288,24 @@ public class ChatActivity extends AppCompatActivity
                 });
     }
 
+    private boolean isLoaded(String messageId) {
+        for (Message message : messageList) {
+            if (message.getId().equals(messageId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void loadUser(Message message) {
         databaseReference.child("users").child(message.getUser().getId())
                 .child("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                message.getUser().setName(dataSnapshot.getValue().toString());
-                messagesAdapter.notifyDataSetChanged();
+                if (dataSnapshot.getValue() != null) {
+                    message.getUser().setName(dataSnapshot.getValue().toString());
+                    messagesAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override

@@ -288,4 +288,16 @@ public class ChatJobsTest {
         assertEquals("pair3", tap.getStringExtra("PAIR_ID"));
         assertEquals(pairs, tap.getStringExtra("ID"));
     }
+
+    @Test
+    public void chatWithARemovedAccountStillOpens() {
+        User ann = user("Ann Gone");
+        String chat = "gone" + System.nanoTime();
+        messages(chat, "removed" + System.nanoTime(), "old ", 2);
+        Intent intent = new Intent().putExtra("ID", chat).putExtra("NAME", "Gone")
+                .putExtra("USERS", new ArrayList<>(Arrays.asList(ann)));
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, shown(activity));
+    }
 }
