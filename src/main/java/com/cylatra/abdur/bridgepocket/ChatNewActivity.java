@@ -17,6 +17,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.cylatra.abdur.bridgepocket.adapter.UserListAdapter;
 import com.cylatra.abdur.bridgepocket.object.User;
@@ -31,6 +32,8 @@ public class ChatNewActivity extends AppCompatActivity {
     private DatabaseReference databaseReference;
     private List<User> userList = new ArrayList<>();
     private UserListAdapter adapter;
+    private Query searchQuery;
+    private ValueEventListener searchListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,11 +52,19 @@ public class ChatNewActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
     }
 
+    private void removeSearchListener() {
+        if (searchQuery != null) {
+            searchQuery.removeEventListener(searchListener);
+            searchQuery = null;
+        }
+    }
+
     private void loadUsername(String username) {
+        removeSearchListener();
         // The end bound is a very high code point, so the range covers every username that starts
         // with the query. Example: "ab" matches "abdur" and "abc" but not "ac".
-        databaseReference.child("users").orderByChild("username").startAt(username).endAt(username + "\uf8ff")
-                .addValueEventListener(new ValueEventListener() {
+        searchQuery = databaseReference.child("users").orderByChild("username").startAt(username).endAt(username + "\uf8ff");
+        searchListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         userList.clear();
@@ -64,15 +75,16 @@ public class ChatNewActivity extends AppCompatActivity {
                                 continue;
                             }
                             userList.add(user);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
 
                     }
-                });
+                };
+        searchQuery.addValueEventListener(searchListener);
     }
 
     @Override
@@ -98,6 +110,7 @@ public class ChatNewActivity extends AppCompatActivity {
                 if(!search.equals("")){
                     loadUsername(search);
                 }else{
+                    removeSearchListener();
                     userList.clear();
                     adapter.notifyDataSetChanged();
                 }
@@ -114,6 +127,7 @@ public class ChatNewActivity extends AppCompatActivity {
                 if(!search.equals("")){
                     loadUsername(search);
                 }else{
+                    removeSearchListener();
                     userList.clear();
                     adapter.notifyDataSetChanged();
                 }
@@ -121,5 +135,11 @@ public class ChatNewActivity extends AppCompatActivity {
             }
         });
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        removeSearchListener();
+        super.onDestroy();
     }
 }
