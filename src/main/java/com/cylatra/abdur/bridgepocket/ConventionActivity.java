@@ -65,6 +65,9 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
      */
     private String owner;
 
+    private ValueEventListener connectedListener, userConventionsListener, conventionsListener;
+    private DatabaseReference userConventionsRef;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,6 +100,23 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+            connectedListener = null;
+        }
+        if (userConventionsListener != null) {
+            userConventionsRef.removeEventListener(userConventionsListener);
+            userConventionsListener = null;
+        }
+        if (conventionsListener != null) {
+            databaseReference.child("conventions").removeEventListener(conventionsListener);
+            conventionsListener = null;
+        }
+    }
+
     private void setViews() {
         viewLoginFirst = findViewById(R.id.viewLoginFirst);
 
@@ -119,7 +139,7 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
         // .info/connected is a Firebase path holding true while the client is connected. The FAB
         // is shown only while it is true.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -143,10 +163,10 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void loadUserConventions() {
-        databaseReference.child("users")
+        userConventionsRef = databaseReference.child("users")
                 .child(auth.getUid())
-                .child("conventions")
-                .addValueEventListener(new ValueEventListener() {
+                .child("conventions");
+        userConventionsListener = userConventionsRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         userConventionsList.clear();
@@ -172,20 +192,25 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void loadConvention() {
-        databaseReference.child("conventions").addValueEventListener(new ValueEventListener() {
+        if (conventionsListener != null) {
+            databaseReference.child("conventions").removeEventListener(conventionsListener);
+        }
+        conventionsListener = databaseReference.child("conventions").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 mConventionList.clear();
+                List<Boolean> adminList = new ArrayList<>();
                 for (String conventionId : userConventionsList) {
                     // Ids with no data under conventions are skipped.
                     Convention convention = dataSnapshot.child(conventionId).getValue(Convention.class);
                     if (convention != null) {
                         convention.setId(conventionId);
                         mConventionList.add(convention);
+                        adminList.add(isAdminList.get(userConventionsList.indexOf(conventionId)));
                     }
                 }
                 // A new adapter is built on every change to conventions.
-                mAdapter = new ConventionListAdapter(ConventionActivity.this, mConventionList, isAdminList);
+                mAdapter = new ConventionListAdapter(ConventionActivity.this, mConventionList, adminList);
                 mRecyclerView.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();
             }
@@ -272,6 +297,11 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    if (databaseError != null) {
+                        Log.w("TAG", "Transaction failed: " + databaseError.getMessage());
+                        etId.setError(databaseError.getMessage());
+                        return;
+                    }
                     // A commit means the id was free. dialogAdd is always set, because
                     // showDialogNew is reached only from its Create button, which dismisses it
                     // first. So isShowing() tells a join attempt from a create attempt.

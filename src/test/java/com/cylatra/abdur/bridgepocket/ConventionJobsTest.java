@@ -259,4 +259,17 @@ public class ConventionJobsTest {
         assertEquals("follower", read("conventions/" + id + "/follower/" + follower));
         assertEquals("follower", read("users/" + follower + "/conventions/" + id));
     }
+
+    @Test
+    public void membershipWithoutDataKeepsAdminFlagsInLine() {
+        String uid = signUp("Fay");
+        long n = System.nanoTime();
+        // An owner link to a convention with no data, sorted before a follower link.
+        db.child("users").child(uid).child("conventions").child("a" + n).setValue("owner");
+        db.child("users").child(uid).child("conventions").child("b" + n).setValue("follower");
+        db.child("conventions").child("b" + n).child("name").setValue("Acol");
+        ConventionActivity activity = Robolectric.buildActivity(ConventionActivity.class).setup().get();
+        row(activity, R.id.rv, 0).findViewById(R.id.container).performLongClick();
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.btnAdd).getVisibility());
+    }
 }
