@@ -72,6 +72,9 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
     private BidConventionAdapter bidAdapter;
     private String idRoot, idGroup;
     private boolean isAdmin;
+    private DatabaseReference connectedRef, contractRef;
+    private ValueEventListener connectionListener, contractListener;
+    private final Handler handler = new Handler();
 
     private final View.OnClickListener onContractClick = new View.OnClickListener() {
         @Override
@@ -160,8 +163,8 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
      * and the add button hides; once online the button shows again, but only for admins.
      */
     public void checkConnection() {
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -191,7 +194,7 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
         // A null link ends the recursion. Each bid becomes a child node labelled "KEY : desc",
         // appended in the snapshot's order and not sorted the way the on-screen list is.
         if (id == null) return;
-        databaseReference.child("group_contracts").child(id).addValueEventListener(
+        databaseReference.child("group_contracts").child(id).addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -221,7 +224,10 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
      * in.
      */
     public void loadContract() {
-        databaseReference.child("group_contracts").child(idGroup).addValueEventListener(
+        if (contractListener != null) contractRef.removeEventListener(contractListener);
+        final String group = idGroup;
+        contractRef = databaseReference.child("group_contracts").child(group);
+        contractListener = contractRef.addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -231,7 +237,7 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
                             Contract convention = ds.getValue(Contract.class);
                             if (convention != null) {
                                 convention.setName(ds.getKey());
-                                convention.setParent(idGroup);
+                                convention.setParent(group);
                                 contractList.add(convention);
                             }
                         }
@@ -360,7 +366,7 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
 
         // The no-argument Handler uses the calling thread's looper, which is the UI thread here,
         // so savePDF can show dialogs.
-        new Handler().postDelayed(() -> savePDF(treeNode.toString(), progressDialog), 10000);
+        handler.postDelayed(() -> savePDF(treeNode.toString(), progressDialog), 10000);
     }
 
     /**
@@ -381,8 +387,10 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
 
         File file = new File(downloadFolder, mFilePath);
         final Font font = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
+        FileOutputStream fos = null;
         try {
-            PdfWriter.getInstance(mDoc, new FileOutputStream(file));
+            fos = new FileOutputStream(file);
+            PdfWriter.getInstance(mDoc, fos);
             mDoc.open();
             mDoc.addAuthor("Bridge Pocket");
             mDoc.add(new Header(getIntent().getStringExtra("NAME"), ""));
@@ -398,6 +406,14 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
                     .setNeutralButton("OK", (dialog, which) -> dialog.dismiss())
                     .show();
         } catch (Exception e) {
+            try {
+                if (mDoc.isOpen()) mDoc.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
             new AlertDialog.Builder(ConventionDetailActivity.this)
                     .setTitle("Save Failed")
                     .setMessage("Your convention failed to saved | " + e.getMessage())
@@ -409,6 +425,14 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        if (connectionListener != null) connectedRef.removeEventListener(connectionListener);
+        if (contractListener != null) contractRef.removeEventListener(contractListener);
+        super.onDestroy();
+    }
 
     @Override
     public void onClick(View v) {

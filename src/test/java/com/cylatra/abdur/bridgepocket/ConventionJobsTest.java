@@ -193,6 +193,10 @@ public class ConventionJobsTest {
         assertEquals("1NT", text(row(activity, R.id.rvBid, 0), R.id.text));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvContract)).getAdapter().getItemCount());
         addBid(activity, "2c", "Stayman");
+        // A change at the root while inside 1NT leaves 1NT's list alone.
+        db.child("group_contracts").child(root).child("1C").child("desc").setValue("16+ any");
+        idle();
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rvContract)).getAdapter().getItemCount());
         activity.onBackPressed();
         idle();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvBid)).getAdapter().getItemCount());
