@@ -31,6 +31,8 @@ public class ConventionFollowerActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private ConventionFollowerAdapter mAdapter;
     private List<Follower> followerList = new ArrayList<>();
+    private ValueEventListener followerListener;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,10 +60,12 @@ public class ConventionFollowerActivity extends AppCompatActivity {
      * when the number of fetched users equals the snapshot's child count.
      */
     private void loadFollower() {
-        databaseReference.child("conventions").child(convId).child("follower").addValueEventListener(new ValueEventListener() {
+        databaseReference.child("conventions").child(convId).child("follower").addValueEventListener(followerListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 followerList.clear();
+                loadGeneration++;
+                mAdapter.notifyDataSetChanged();
 
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     // Any value other than the string "admin" counts as a normal follower.
@@ -78,9 +82,13 @@ public class ConventionFollowerActivity extends AppCompatActivity {
     }
 
     public void loadUser(String key, boolean isAdmin, long totalFollower) {
+        final int generation = loadGeneration;
         databaseReference.child("users").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // A missing name or username becomes "", so the label can read " (user)" or "name
                 // ()".
                 String name = (dataSnapshot.child("name").getValue() != null) ? dataSnapshot.child("name").getValue().toString() : "";
@@ -116,6 +124,12 @@ public class ConventionFollowerActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        databaseReference.child("conventions").child(convId).child("follower").removeEventListener(followerListener);
+        super.onDestroy();
     }
 
     @Override

@@ -262,6 +262,10 @@ public class ConventionJobsTest {
         idle();
         assertEquals("follower", read("conventions/" + id + "/follower/" + follower));
         assertEquals("follower", read("users/" + follower + "/conventions/" + id));
+        // Once every follower is gone, no stale rows stay.
+        db.child("conventions").child(id).child("follower").removeValue();
+        idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv)).getChildCount());
     }
 
     @Test
