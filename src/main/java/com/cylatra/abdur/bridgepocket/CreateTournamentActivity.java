@@ -32,11 +32,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 /**
- * Form for creating a tournament. The tournament id must be unused, which is checked by a
- * transaction before any data is written.
+ * Form for creating a tournament. The tournament id must be unused, which is checked and reserved
+ * by a transaction before the rest of the data is written.
  */
 public class CreateTournamentActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -139,8 +140,8 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
 
     public void checkTournament(){
 
-        // Transaction on /tournaments/<id>. It commits only when that node is absent, so
-        // committing writes nothing and just confirms the id is free.
+        // Transaction on /tournaments/<id>. It commits only when that node is absent, and
+        // committing writes the initial status so the id is reserved.
         final DatabaseReference checkId = databaseReference.child("tournaments")
                 .child(id);
         checkId.runTransaction(new Transaction.Handler() {
@@ -148,6 +149,7 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
             @Override
             public Transaction.Result doTransaction(@NonNull MutableData mutableData) {
                 if (mutableData.getValue() == null){
+                    mutableData.child("status").setValue("Preparing..");
                     return Transaction.success(mutableData);
                 }else{
                     return Transaction.abort();
@@ -156,9 +158,12 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
 
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
-                // b is false on abort and also when the transaction fails with databaseError; both
-                // cases show "Id Exists".
-                if (b) {
+                // b is false on abort and also when the transaction fails with databaseError; only
+                // the abort shows "Id Exists".
+                if (databaseError != null) {
+                    Toast.makeText(CreateTournamentActivity.this,"Failed to Create Tournament",Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                } else if (b) {
                     createTournament();
                 }else{
                     etId.setError("Id Exists");
@@ -276,8 +281,10 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
                     // The selection holds epoch milliseconds for the start and end days.
                     Date date1 = new Date ((Long) selection.first);
                     Date date2 = new Date ((Long) selection.second);
-                    startDateStr = String.format(Locale.getDefault(),"%d/%02d/%02d", date1.getYear() + 1900, date1.getMonth() + 1, date1.getDate());
-                    endDateStr = String.format(Locale.getDefault(),"%d/%02d/%02d", date2.getYear() + 1900, date2.getMonth() + 1, date2.getDate());
+                    SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
+                    utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    startDateStr = utcFormat.format(date1);
+                    endDateStr = utcFormat.format(date2);
 
                     // Kept so the next showDatePicker call preselects this range.
                     selectionDates = selection;
