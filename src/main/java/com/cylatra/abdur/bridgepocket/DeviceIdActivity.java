@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -48,6 +49,8 @@ import java.util.Map;
 public class DeviceIdActivity extends AppCompatActivity implements View.OnClickListener {
 
     private DatabaseReference databaseReference;
+    private volatile DatabaseReference deviceRef;
+    private volatile ValueEventListener deviceListener;
 
     private String deviceId;
     private String deviceName;
@@ -136,9 +139,11 @@ public class DeviceIdActivity extends AppCompatActivity implements View.OnClickL
     }
 
     public void saveQR(){
-        if ( ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+        String storagePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE;
+        if ( ContextCompat.checkSelfPermission( this, storagePermission ) != PackageManager.PERMISSION_GRANTED ) {
             // Returns without saving; the save happens on a later tap once permission is granted.
-            ActivityCompat.requestPermissions( this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE},240);
+            ActivityCompat.requestPermissions( this, new String[] { storagePermission},240);
             return;
         }
         boolean saved;
@@ -172,11 +177,11 @@ public class DeviceIdActivity extends AppCompatActivity implements View.OnClickL
         String deviceId = android.provider.Settings.Secure.getString(getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID);
         // Same ANDROID_ID that is encoded in the QR, so an assignment made from a scan lands here.
-        DatabaseReference deviceRef = databaseReference.child("device").child(deviceId);
+        deviceRef = databaseReference.child("device").child(deviceId);
         deviceRef.keepSynced(true);
-        // The listener stays registered and fires on every change. A missing device record is
-        // ignored until one is written.
-        deviceRef.addValueEventListener(new ValueEventListener() {
+        // The listener stays registered until the activity is destroyed and fires on every
+        // change. A missing device record is ignored until one is written.
+        deviceRef.addValueEventListener(deviceListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Device device  = snapshot.getValue(Device.class);
@@ -227,6 +232,14 @@ public class DeviceIdActivity extends AppCompatActivity implements View.OnClickL
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (deviceRef != null && deviceListener != null) {
+            deviceRef.removeEventListener(deviceListener);
+        }
+        super.onDestroy();
     }
 
     @Override
