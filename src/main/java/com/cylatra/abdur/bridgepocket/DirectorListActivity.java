@@ -29,6 +29,8 @@ public class DirectorListActivity extends AppCompatActivity {
     private DatabaseReference databaseReference;
     private DirectorAdapter mAdapter;
     private List<Follower> directorList = new ArrayList<>();
+    private DatabaseReference directorsRef;
+    private ValueEventListener directorsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +45,8 @@ public class DirectorListActivity extends AppCompatActivity {
         recyclerView.setAdapter(mAdapter);
 
         String tourId = getIntent().getStringExtra("ID");
-        databaseReference.child("tournaments").child(tourId).child("directors").addValueEventListener(new ValueEventListener() {
+        directorsRef = databaseReference.child("tournaments").child(tourId).child("directors");
+        directorsListener = directorsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 directorList.clear();
@@ -58,6 +61,14 @@ public class DirectorListActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (directorsRef != null && directorsListener != null) {
+            directorsRef.removeEventListener(directorsListener);
+        }
+        super.onDestroy();
     }
 
     @Override
