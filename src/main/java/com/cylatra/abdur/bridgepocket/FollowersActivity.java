@@ -27,6 +27,9 @@ public class FollowersActivity extends AppCompatActivity {
     private DatabaseReference databaseReference;
     private final List<User> userList = new ArrayList<>();
     private UserListAdapter adapter;
+    private DatabaseReference followersRef;
+    private ValueEventListener followersListener;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,10 +55,12 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
     private void loadUsers(String id) {
-        databaseReference.child(getNode()).child(id).addValueEventListener(new ValueEventListener() {
+        followersRef = databaseReference.child(getNode()).child(id);
+        followersListener = followersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 userList.clear();
+                loadGeneration++;
                 adapter.notifyDataSetChanged();
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     loadUser(snapshot.getKey());
@@ -68,11 +73,12 @@ public class FollowersActivity extends AppCompatActivity {
     }
 
     private void loadUser(String userId) {
+        final int generation = loadGeneration;
         databaseReference.child("users").child(userId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
-                if (user != null) {
+                if (user != null && generation == loadGeneration) {
                     userList.add(user);
                     adapter.notifyDataSetChanged();
                 }
@@ -81,6 +87,14 @@ public class FollowersActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (followersRef != null && followersListener != null) {
+            followersRef.removeEventListener(followersListener);
+        }
+        super.onDestroy();
     }
 
     @Override
