@@ -170,7 +170,7 @@ public class InputContractActivity extends AppCompatActivity implements View.OnC
             else if (doub.equals("X")) {
                 if (extra_n < 3) {
                     // Doubled, first two down: 1 down gives -100 and 2 down gives -300.
-                    result = (extra_n*200-100)*-1;
+                    result = Math.max(0, extra_n*200-100)*-1;
                 }else {
                     // Doubled, 3 or more down: 3 down gives -(600 - 100) = -500 and 4 down gives
                     // -800.
@@ -181,7 +181,7 @@ public class InputContractActivity extends AppCompatActivity implements View.OnC
                 if (extra_n < 3) {
                     // Redoubled: 1 down gives -200 and 2 down gives -600. From 3 down, 3 down
                     // gives -1000.
-                    result = (extra_n*400-200)*-1;
+                    result = Math.max(0, extra_n*400-200)*-1;
                 }else {
                     result = (extra_n*400+(extra_n-4)*200)*-1;
                 }
@@ -331,11 +331,11 @@ public class InputContractActivity extends AppCompatActivity implements View.OnC
             }
             else if (doub.equals("X")) {
                 // Doubled: 1 down gives -200, 2 down gives -500 and 3 down gives -800.
-                result = (extra_n*300-100)*-1;
+                result = Math.max(0, extra_n*300-100)*-1;
             }
             else {
                 // Redoubled: 1 down gives -(500 - 100) = -400 and 2 down gives -1000.
-                result = (extra_n*500+(extra_n-2)*100)*-1;
+                result = Math.max(0, extra_n*500+(extra_n-2)*100)*-1;
             }
         }
         else {
@@ -648,7 +648,8 @@ public class InputContractActivity extends AppCompatActivity implements View.OnC
                         break;
                 }
             }else {
-                // The progress dialog is left showing on this path.
+                // The progress dialog is dismissed on this path.
+                progressDialog.dismiss();
                 Toast.makeText(this,"Input Score Failed",Toast.LENGTH_SHORT).show();
             }
         });
@@ -671,6 +672,7 @@ public class InputContractActivity extends AppCompatActivity implements View.OnC
             // suit checks.
             tvDeclarer.setText("");
             tvContract.setText("Pass Out");
+            tvScore.setText("0");
             netralizeDeclarer();
             setClicked(btnPassOut);
         }
@@ -787,7 +789,7 @@ public class InputContractActivity extends AppCompatActivity implements View.OnC
                 // the 2 starts a new count instead.
                 if (Integer.parseInt(eNum+((TextView) v).getText().toString()) <= Integer.parseInt(cNum)+6) {
                     eNum+=((TextView) v).getText().toString();
-                }else {
+                }else if (Integer.parseInt(((TextView) v).getText().toString()) <= Integer.parseInt(cNum)+6) {
                     eNum = ((TextView) v).getText().toString();
                 }
             }

@@ -341,4 +341,17 @@ public class PairScoreJobsTest {
         assertEquals("16.46", sheet.getCell(4, 4).getContents());
         assertEquals("3.54", sheet.getCell(4, 9).getContents());
     }
+
+    /** 1S can go at most 7 down; "-" with no count typed is no score, not a plus for the declarer. */
+    @Test
+    public void undertrickEntryStaysWithinTheContract() {
+        String t = "ut" + System.nanoTime();
+        tournament(t, "Matchpoints", false, 4);
+        // Board 1, nobody vulnerable. 1S by N: "1" then "9" cannot be 19 down or 9 down, so the 9 is ignored: 1 down, -50.
+        enter(table(t, "Matchpoints", false, 1, 2), "1", NS, R.id.btnC1, R.id.btnS, R.id.btnMinus, R.id.btn1, R.id.btn9, SUBMIT);
+        assertEquals("-50", read("scores/" + t + "/1/" + t + "p1/score"));
+        // 4S doubled by N, "-" pressed but no count typed: 0, not +100.
+        enter(table(t, "Matchpoints", false, 3, 4), "1", NS, R.id.btnC4, R.id.btnS, R.id.btnX, R.id.btnMinus, SUBMIT);
+        assertEquals("0", read("scores/" + t + "/1/" + t + "p3/score"));
+    }
 }
