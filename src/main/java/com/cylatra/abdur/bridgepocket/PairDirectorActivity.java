@@ -54,7 +54,7 @@ public class PairDirectorActivity extends AppCompatActivity {
 
     public static String KEY_DIRECTOR = "DIRECTOR";
     private DatabaseReference databaseReference;
-    private ValueEventListener tournamentListener, announcementListener;
+    private ValueEventListener tournamentListener, announcementListener, pairsListener, notificationListener, connectionListener;
     private String tourId;
     private Tournament tournament;
     private final List<Pair> pairList = new ArrayList<>();
@@ -128,6 +128,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         ImageView btnAdd = findViewById(R.id.btnAdd);
 
         btnPairs.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairDirectorActivity.this, PairListActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("NAME", tournament.getName());
@@ -139,6 +140,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         });
 
         btnMovement.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairDirectorActivity.this, PairMovementActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("MOVEMENT", tournament.getMovement());
@@ -152,6 +154,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         });
 
         btnScore.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairDirectorActivity.this, PairScoreActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("PAIR_ID", PairDirectorActivity.KEY_DIRECTOR);
@@ -180,6 +183,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         });
 
         btnTableMonitor.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairDirectorActivity.this, TableMonitorActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("MOVEMENT", tournament.getMovement());
@@ -211,7 +215,7 @@ public class PairDirectorActivity extends AppCompatActivity {
                 showDialog();
             else {
                 // A tournament needs at least 3 pairs before it can start.
-                if (partCount < 3) {
+                if (partCount == null || partCount < 3) {
                     Toast.makeText(PairDirectorActivity.this, "Must add at least 3 pairs", Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(PairDirectorActivity.this, PairStartTournamentActivity.class);
@@ -227,7 +231,9 @@ public class PairDirectorActivity extends AppCompatActivity {
             startActivity(intent);
         });
 
-        btnEditRound.setOnClickListener(v -> showDialogEditRound());
+        btnEditRound.setOnClickListener(v -> {
+            if (tournament != null) showDialogEditRound();
+        });
 
         btnAdd.setOnClickListener(v -> showDialogAnnouncement());
     }
@@ -355,7 +361,7 @@ public class PairDirectorActivity extends AppCompatActivity {
                             startActivity(finalIntent);
                         });
                     }
-                    // Runs on every tournament update. It attaches a new pairs listener each time
+                    // Runs on every tournament update. It replaces the pairs listener each time
                     // it runs.
                     loadPairs();
                 }
@@ -369,7 +375,9 @@ public class PairDirectorActivity extends AppCompatActivity {
     }
 
     public void loadPairs (){
-        databaseReference.child("pairs").child(tourId).addValueEventListener(new ValueEventListener() {
+        if (pairsListener != null)
+            databaseReference.child("pairs").child(tourId).removeEventListener(pairsListener);
+        databaseReference.child("pairs").child(tourId).addValueEventListener(pairsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 pairList.clear();
@@ -418,7 +426,9 @@ public class PairDirectorActivity extends AppCompatActivity {
     }
 
     public void countNotification(){
-        databaseReference.child("notifications").child(tourId).child("director").child("unread").addValueEventListener(new ValueEventListener() {
+        if (notificationListener != null)
+            databaseReference.child("notifications").child(tourId).child("director").child("unread").removeEventListener(notificationListener);
+        databaseReference.child("notifications").child(tourId).child("director").child("unread").addValueEventListener(notificationListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (tvNotif != null) {
@@ -463,6 +473,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         etLowest.setText(str);
 
         btnLowestMin.setOnClickListener(v -> {
+            if (etLowest.getText().toString().trim().isEmpty()) return;
             int current = Integer.parseInt(etLowest.getText().toString());
             // The lowest board never goes below 1. There is no upper bound.
             if (current > 1) {
@@ -472,12 +483,17 @@ public class PairDirectorActivity extends AppCompatActivity {
         });
 
         btnLowestPlus.setOnClickListener(v -> {
+            if (etLowest.getText().toString().trim().isEmpty()) return;
             int current = Integer.parseInt(etLowest.getText().toString());
             current++;
             etLowest.setText(String.valueOf(current));
         });
 
         btnStart.setOnClickListener(v -> {
+            if (etLowest.getText().toString().trim().isEmpty()) {
+                etLowest.setError("Required");
+                return;
+            }
             int nextRound = Integer.parseInt(tournament.getCurrentRound())+1;
             new AlertDialog.Builder(this)
                     .setTitle("Start Round "+nextRound+"?")
@@ -597,6 +613,7 @@ public class PairDirectorActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(PairDirectorActivity.this, "Starting Round Failed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -743,6 +760,7 @@ public class PairDirectorActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Toast.makeText(PairDirectorActivity.this, "Starting Round Failed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -759,6 +777,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         etCurrentRound.setText(tournament.getCurrentRound());
 
         btnCurrentRoundPlus.setOnClickListener(view1 -> {
+            if (etCurrentRound.getText().toString().trim().isEmpty()) return;
             int current = Integer.parseInt(etCurrentRound.getText().toString());
             // The hand-set round stays between 1 and maxRound.
             if (current < Integer.parseInt(tournament.getMaxRound())){
@@ -768,6 +787,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         });
 
         btnCurrentRoundMin.setOnClickListener(view1 -> {
+            if (etCurrentRound.getText().toString().trim().isEmpty()) return;
             int current = Integer.parseInt(etCurrentRound.getText().toString());
             if (current > 1){
                 current--;
@@ -825,7 +845,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         // .info/connected is Firebase's built-in flag for whether this client is connected to the
         // server.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef.addValueEventListener(connectionListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -850,12 +870,23 @@ public class PairDirectorActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // These match the listeners added in onResume. The pairs, notification and connection
-        // listeners are not removed here.
+        // These match the listeners added in onResume, plus the pairs listener. The notification
+        // and connection listeners are removed in onDestroy.
         if (tournamentListener != null)
             databaseReference.child("tournaments").child(tourId).removeEventListener(tournamentListener);
         if (announcementListener != null)
             databaseReference.child("tournamentAnnounce").child(tourId).removeEventListener(announcementListener);
+        if (pairsListener != null)
+            databaseReference.child("pairs").child(tourId).removeEventListener(pairsListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (notificationListener != null)
+            databaseReference.child("notifications").child(tourId).child("director").child("unread").removeEventListener(notificationListener);
+        if (connectionListener != null)
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        super.onDestroy();
     }
 }

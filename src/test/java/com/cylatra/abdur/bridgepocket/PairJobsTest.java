@@ -744,6 +744,12 @@ public class PairJobsTest {
         Dialog swiss = dialog();
         assertEquals("3", text(swiss, R.id.etLowest));
         assertEquals(View.GONE, swiss.findViewById(R.id.cbDenise).getVisibility());
+        // A cleared first-board field is refused instead of crashing when the round starts.
+        EditText lowest = swiss.findViewById(R.id.etLowest);
+        lowest.setText("");
+        swiss.findViewById(R.id.btnStart).performClick();
+        assertEquals("Required", lowest.getError().toString());
+        lowest.setText("3");
         swiss.findViewById(R.id.btnStart).performClick();
         button(Dialog.BUTTON_POSITIVE);
         // ranked 1, 3, 5, 4, 2: no rematch, the bye goes to the lowest pair that has not had one
