@@ -42,6 +42,8 @@ public class PairJoinActivity extends AppCompatActivity {
     private View viewUser;
     private String tourId, username, partnerId, name1, name2;
     private ProgressDialog progressDialog;
+    private ValueEventListener tournamentListener, pairsListener, userListener;
+    private DatabaseReference userRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,14 @@ public class PairJoinActivity extends AppCompatActivity {
         // Reads the user's own name once into name1, which join() writes as the pair's first name.
         // name1 stays null until that read returns.
         loadName();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tournamentListener != null) databaseReference.child("tournaments").child(tourId).removeEventListener(tournamentListener);
+        if (pairsListener != null) databaseReference.child("pairs").child(tourId).removeEventListener(pairsListener);
+        if (userListener != null) userRef.removeEventListener(userListener);
     }
 
     private void setViews() {
@@ -104,7 +114,7 @@ public class PairJoinActivity extends AppCompatActivity {
     }
 
     public void loadTournament() {
-        databaseReference.child("tournaments").child(tourId)
+        tournamentListener = databaseReference.child("tournaments").child(tourId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -126,7 +136,8 @@ public class PairJoinActivity extends AppCompatActivity {
     }
 
     public void loadPairs() {
-        databaseReference.child("pairs").child(tourId).addValueEventListener(new ValueEventListener() {
+        if (pairsListener != null) return;
+        pairsListener = databaseReference.child("pairs").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // One child under pairs/<tourId> per registered pair, so the child count is the
@@ -182,6 +193,12 @@ public class PairJoinActivity extends AppCompatActivity {
                         // b is true only when the transaction committed on an empty node, meaning
                         // no such username. When it aborted, the snapshot holds the value stored
                         // under the username.
+                        if (databaseError != null) {
+                            etUsername.setError(databaseError.getMessage());
+                            return;
+                        }
+                        viewUser.setVisibility(View.GONE);
+                        if (userListener != null) userRef.removeEventListener(userListener);
                         if (b) {
                             etUsername.setError("Username not found");
                         } else {
@@ -219,6 +236,10 @@ public class PairJoinActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        if (databaseError != null) {
+                            etUsername.setError(databaseError.getMessage());
+                            return;
+                        }
                         if (b) {
                             loadUser(partnerId);
                         } else {
@@ -246,7 +267,8 @@ public class PairJoinActivity extends AppCompatActivity {
      * partner was found.
      */
     private void loadUser(String userId){
-        databaseReference.child("users").child(userId)
+        userRef = databaseReference.child("users").child(userId);
+        userListener = userRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -270,6 +292,11 @@ public class PairJoinActivity extends AppCompatActivity {
      * nothing is written.
      */
     private void join() {
+        if (name1 == null) {
+            loadName();
+            Toast.makeText(this, "Loading your name, please try again", Toast.LENGTH_SHORT).show();
+            return;
+        }
         Map<String, Object> pair = new HashMap<>();
         pair.put("user1", auth.getUid());
         pair.put("name1", name1);

@@ -530,6 +530,15 @@ public class PairJobsTest {
         idle();
         assertTrue(activity.findViewById(R.id.viewUser).isShown());
         assertEquals("Pat Partner", text(activity, R.id.tvName));
+        // Checking one's own username after a partner was found drops that partner (Join would pair with oneself).
+        username.setText("mia" + n);
+        activity.findViewById(R.id.btnCheck).performClick();
+        idle();
+        assertEquals("This is your Username", username.getError().toString());
+        assertFalse(activity.findViewById(R.id.viewUser).isShown());
+        username.setText("PAT" + n);
+        activity.findViewById(R.id.btnCheck).performClick();
+        idle();
         type(activity, R.id.etFrom, "Jakarta");
         activity.findViewById(R.id.btnJoin).performClick();
         idle();
