@@ -41,6 +41,9 @@ public class PairKibitzerActivity extends AppCompatActivity {
     private Tournament tournament;
     private Long partCount;
     private ValueEventListener tournamentListener;
+    private ValueEventListener pairsListener;
+    private ValueEventListener announcementListener;
+    private ValueEventListener connectionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,6 +87,7 @@ public class PairKibitzerActivity extends AppCompatActivity {
         Button btnDirectors = findViewById(R.id.btnDirectors);
 
         btnPairs.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(this, PairListActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("NAME", tournament.getName());
@@ -96,6 +100,7 @@ public class PairKibitzerActivity extends AppCompatActivity {
         });
 
         btnMovement.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(this, PairMovementActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("MOVEMENT", tournament.getMovement());
@@ -111,6 +116,7 @@ public class PairKibitzerActivity extends AppCompatActivity {
         });
 
         btnScore.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(this, PairScoreActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("PAIR_ID", KEY_KIBITZER);
@@ -231,7 +237,9 @@ public class PairKibitzerActivity extends AppCompatActivity {
     }
 
     public void loadPairs() {
-        databaseReference.child("pairs").child(tourId).addValueEventListener(new ValueEventListener() {
+        if (pairsListener != null)
+            databaseReference.child("pairs").child(tourId).removeEventListener(pairsListener);
+        databaseReference.child("pairs").child(tourId).addValueEventListener(pairsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 partCount = dataSnapshot.getChildrenCount();
@@ -246,7 +254,7 @@ public class PairKibitzerActivity extends AppCompatActivity {
 
     private void loadAnnouncement() {
         // orderByChild makes getChildren() iterate in ascending timeMillis.
-        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").addValueEventListener(new ValueEventListener() {
+        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").addValueEventListener(announcementListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Cleared first because each snapshot carries the full list, not a delta.
@@ -271,7 +279,7 @@ public class PairKibitzerActivity extends AppCompatActivity {
         // .info/connected is the Realtime Database location reporting whether this client is
         // connected. This local variable hides the field of the same name.
         DatabaseReference databaseReference = mFirebaseDatabase.getReference(".info/connected");
-        databaseReference.addValueEventListener(new ValueEventListener() {
+        databaseReference.addValueEventListener(connectionListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 boolean connected = dataSnapshot.getValue(Boolean.class);
@@ -300,5 +308,16 @@ public class PairKibitzerActivity extends AppCompatActivity {
         if (tournamentListener != null)
             databaseReference.child("tournaments").child(tourId).removeEventListener(tournamentListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pairsListener != null)
+            databaseReference.child("pairs").child(tourId).removeEventListener(pairsListener);
+        if (announcementListener != null)
+            databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").removeEventListener(announcementListener);
+        if (connectionListener != null)
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        super.onDestroy();
     }
 }

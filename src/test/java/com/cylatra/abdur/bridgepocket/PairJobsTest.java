@@ -812,5 +812,11 @@ public class PairJobsTest {
         assertFalse(next(spectator, R.id.btnMovement, PairMovementActivity.class).getBooleanExtra("IS_ADMIN", true));
         write("/tournaments/hub1/showRank", true);
         assertEquals(PairRankActivity.class.getName(), next(spectator, R.id.btnRank, PairRankActivity.class).getComponent().getClassName());
+        // Taps before the first snapshot arrives (create/start/resume do not run the queued deliveries) do not crash.
+        PairKibitzerActivity early = Robolectric.buildActivity(PairKibitzerActivity.class, new Intent().putExtra("ID", "hub1")).create().start().resume().get();
+        for (int id : new int[]{R.id.btnPairs, R.id.btnMovement, R.id.btnScore}) early.findViewById(id).performClick();
+        PairDirectorActivity hub = Robolectric.buildActivity(PairDirectorActivity.class, new Intent().putExtra("ID", "hub1")).create().start().resume().get();
+        for (int id : new int[]{R.id.btnStart, R.id.btnPairs, R.id.btnMovement, R.id.btnScore, R.id.btnTableMonitor, R.id.btnEditRound}) hub.findViewById(id).performClick();
+        idle();
     }
 }
