@@ -26,6 +26,8 @@ import java.util.List;
 public class PairMovementActivity extends AppCompatActivity {
     private final List<String> roundList = new ArrayList<>();
     private MovementViewRoundsPagerAdapter pagerAdapter;
+    private DatabaseReference connectedRef;
+    private ValueEventListener connectionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +74,8 @@ public class PairMovementActivity extends AppCompatActivity {
      * is true; false or null shows it.
      */
     public void checkConnection() {
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedRef.addValueEventListener(connectionListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
@@ -102,5 +104,13 @@ public class PairMovementActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectedRef != null && connectionListener != null) {
+            connectedRef.removeEventListener(connectionListener);
+        }
+        super.onDestroy();
     }
 }
