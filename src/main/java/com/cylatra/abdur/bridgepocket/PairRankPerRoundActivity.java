@@ -53,7 +53,7 @@ import jxl.write.WriteException;
 
 public class PairRankPerRoundActivity extends AppCompatActivity {
     private DatabaseReference databaseReference;
-    private ValueEventListener tournamentListener, swissPairListener;
+    private ValueEventListener tournamentListener, swissPairListener, connectionListener;
 
     private PairRankPagerAdapter pagerAdapter;
     private TabLayout tabs;
@@ -462,6 +462,7 @@ public class PairRankPerRoundActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Excel download failed", Toast.LENGTH_LONG).show();
         }
         // Reached after success and after a caught IOException, so the dialog is closed on both
         // paths.
@@ -484,7 +485,7 @@ public class PairRankPerRoundActivity extends AppCompatActivity {
         // The connection flag drives the tvCheckUpdate banner: it is hidden while connected and
         // shown while offline.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -535,5 +536,13 @@ public class PairRankPerRoundActivity extends AppCompatActivity {
 
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectionListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        }
+        super.onDestroy();
     }
 }
