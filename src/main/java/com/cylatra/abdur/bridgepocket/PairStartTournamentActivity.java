@@ -57,6 +57,8 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
     private String participantDir, tourId, moveName;
     private long participantCount;
     private ProgressDialog progressDialog;
+    private ValueEventListener pairsListener;
+    private boolean textWatchersAdded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -166,9 +168,9 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
     // get participant then load Spinner Round
     public void loadPairs(){
 
-        // This listener stays attached, so every change under this tournament's pairs rebuilds the
-        // list, the count, the bye spinner and the round spinner.
-        databaseReference.child("pairs").child(tourId)
+        // While the screen is open, every change under this tournament's pairs rebuilds the list,
+        // the count, the bye spinner and the round spinner. onDestroy removes the listener.
+        pairsListener = databaseReference.child("pairs").child(tourId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -253,7 +255,7 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
         // are listed.
         String roundInString = spinRound.getSelectedItem().toString();
         databaseReference.child("movechoose").child(participantDir).child(roundInString)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         List<String> alMovements = new ArrayList<>();
@@ -326,6 +328,10 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
     }
     //start tournament
     public void startTournament(){
+        if (spinMovement.isShown() && spinRound.getSelectedItem() == null){
+            Toast.makeText(this, "No movement available", Toast.LENGTH_SHORT).show();
+            return;
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Starting Tournament");
         progressDialog.setCancelable(false);
@@ -498,7 +504,7 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
     public void writeToTable(Map<String, Object> map){
 
         databaseReference.child("movements").child(moveName)
-                .child("1").addValueEventListener(new ValueEventListener() {
+                .child("1").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -551,7 +557,10 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(PairStartTournamentActivity.this,
+                        "Starting Tournament Failed",
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -561,7 +570,7 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
     public void onClick(View view) {
 
         if (view == btnPerMin){
-            int a = Integer.parseInt(etPer.getText().toString());
+            int a = readNumber(etPer);
             // Boards per set, lowest board and round count never go below 1 through the buttons.
             if (a > 1){
                 a -= 1;
@@ -569,33 +578,33 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
                 boardMustPrepared();
             }
         }else if (view == btnPerPlus){
-            int a = Integer.parseInt(etPer.getText().toString());
+            int a = readNumber(etPer);
             a += 1;
             etPer.setText(String.valueOf(a));
             boardMustPrepared();
         }else if (view == btnLowMin){
-            int a = Integer.parseInt(etLowest.getText().toString());
+            int a = readNumber(etLowest);
             if (a > 1){
                 a -= 1;
                 etLowest.setText(String.valueOf(a));
                 boardMustPrepared();
             }
         }else if (view == btnLowPlus){
-            int a = Integer.parseInt(etLowest.getText().toString());
+            int a = readNumber(etLowest);
             a += 1;
             etLowest.setText(String.valueOf(a));
             boardMustPrepared();
         }else if (view == btnRoundMin){
-            int a = Integer.parseInt(etRound.getText().toString());
+            int a = readNumber(etRound);
             if (a > 1){
                 a -= 1;
                 etRound.setText(String.valueOf(a));
                 boardMustPrepared();
             }
         }else if (view == btnRoundPlus){
-            int a = Integer.parseInt(etRound.getText().toString());
+            int a = readNumber(etRound);
             // A pair can meet at most seats - 1 others, so 8 seats allow at most 7 Swiss rounds.
-            if (a < Integer.parseInt(participantDir)-1){
+            if (participantDir != null && a < Integer.parseInt(participantDir)-1){
                 a += 1;
                 etRound.setText(String.valueOf(a));
                 boardMustPrepared();
@@ -605,6 +614,14 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
         }else if (view == btnSwiss){
             showSwissView();
         }else if (view == btnShow){
+            if (spinMovement.getSelectedItem() == null || spinRound.getSelectedItem() == null){
+                Toast.makeText(this, "No movement available", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (etPer.getText().toString().trim().isEmpty() || etLowest.getText().toString().trim().isEmpty()){
+                Toast.makeText(this, "Enter the board numbers", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Opens a preview of the chosen movement with the current board settings, starting at
             // round 1.
             Intent intent = new Intent(PairStartTournamentActivity.this, PairMovementActivity.class);
@@ -616,9 +633,24 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
             intent.putExtra("MAX_ROUND", spinRound.getSelectedItem().toString());
             startActivity(intent);
         }else if (view == btnStart){
+            if (etPer.getText().toString().trim().isEmpty() || etLowest.getText().toString().trim().isEmpty()){
+                Toast.makeText(this, "Enter the board numbers", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            // Swiss mode stores the typed round count as maxRound, which later screens parse.
+            if (!spinMovement.isShown() && etRound.getText().toString().trim().isEmpty()){
+                Toast.makeText(this, "Enter the number of rounds", Toast.LENGTH_SHORT).show();
+                return;
+            }
             startTournament();
         }
 
+    }
+
+    // A cleared field counts as 0, so the plus and minus buttons step from there.
+    private int readNumber(EditText editText){
+        String text = editText.getText().toString().trim();
+        return text.isEmpty() ? 0 : Integer.parseInt(text);
     }
 
     /**
@@ -732,6 +764,8 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
      * that leaves the field empty.
      */
     private void onEditTextChange(){
+        if (textWatchersAdded) return;
+        textWatchersAdded = true;
         etLowest.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -764,6 +798,14 @@ public class PairStartTournamentActivity extends AppCompatActivity implements Vi
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pairsListener != null) {
+            databaseReference.child("pairs").child(tourId).removeEventListener(pairsListener);
+        }
     }
 
     @Override

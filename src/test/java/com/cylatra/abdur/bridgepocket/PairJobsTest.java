@@ -819,4 +819,20 @@ public class PairJobsTest {
         for (int id : new int[]{R.id.btnStart, R.id.btnPairs, R.id.btnMovement, R.id.btnScore, R.id.btnTableMonitor, R.id.btnEditRound}) hub.findViewById(id).performClick();
         idle();
     }
+
+    @Test
+    public void startWithoutLibraryMovementIsRefused() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("nm1");
+        pairs("nm1", 9);
+        PairStartTournamentActivity activity = open(PairStartTournamentActivity.class, new Intent().putExtra("ID", "nm1"));
+        assertEquals("9", text(activity, R.id.participant_count_tv));
+        activity.findViewById(R.id.btnMovement).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.findViewById(R.id.start_tour_btn).performClick();
+        idle();
+        assertEquals("No movement available", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertNull(read("pairNum/nm1/1"));
+    }
 }
