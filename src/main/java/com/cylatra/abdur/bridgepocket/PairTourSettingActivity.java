@@ -178,6 +178,7 @@ public class PairTourSettingActivity extends AppCompatActivity {
                             // The spinner's position indexes the same list that backs its adapter,
                             // so the label and the position always agree.
                             String chosenScoring = scoringTypes.get(scoringSpin.getSelectedItemPosition());
+                            d.dismiss();
                             recalculateScore(chosenScoring);
                         }
                     });
@@ -365,7 +366,7 @@ public class PairTourSettingActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Tournament currentTournament = snapshot.getValue(Tournament.class);
-                    if(currentTournament == null) return;
+                    if(currentTournament == null || currentTournament.getMovement() == null) return;
 
                     // Swiss movements store scores per round, so each round is loaded on its own.
                     // With maxRound "3", rounds "1", "2" and "3" are loaded.
@@ -425,15 +426,39 @@ public class PairTourSettingActivity extends AppCompatActivity {
             });
         }
 
+        private void duplicateTournament(String id) {
+            duplicateTournament(id, 1);
+        }
+
         /**
-         * Copies every node of the tournament under a new id through seven independent reads,
+         * The first copy of "t1" is "--dup--t1". When that id is taken, the first free one of
+         * "--dup2--t1", "--dup3--t1" and so on is used, so a later duplicate never writes over an
+         * earlier one.
+         */
+        private void duplicateTournament(String id, int copy) {
+            String newTourId = (copy == 1 ? "--dup--" : "--dup" + copy + "--") + tourId;
+            databaseReference.child("tournaments").child(newTourId).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    if (snapshot.exists()) {
+                        duplicateTournament(id, copy + 1);
+                    } else {
+                        copyTournament(newTourId);
+                    }
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError error) {
+
+                }
+            });
+        }
+
+        /**
+         * Copies every node of the tournament under newTourId through seven independent reads,
          * whose completion order is not fixed.
          */
-        private void duplicateTournament(String id) {
-            // The new id depends only on tourId, so "t1" always becomes "--dup--t1", and a second
-            // duplicate of the same tournament writes to the same nodes.
-            String newTourId = "--dup--" + tourId;
-
+        private void copyTournament(String newTourId) {
             //Duplicate pairs
             databaseReference.child("pairs").child(tourId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override

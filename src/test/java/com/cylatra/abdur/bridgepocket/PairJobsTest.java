@@ -647,6 +647,13 @@ public class PairJobsTest {
         assertEquals("Duplicate of Cup rs1", read("tournaments/--dup--rs1/name"));
         assertEquals("director", read("users/" + uid + "/tournaments/--dup--rs1"));
         assertEquals(read("scores/rs1"), read("scores/--dup--rs1"));
+        // A second duplicate takes the next free id and leaves the first one as it is.
+        write("/tournaments/--dup--rs1/name", "Session 2");
+        settings.findPreference("tourDuplicate").performClick();
+        button(Dialog.BUTTON_POSITIVE);
+        assertEquals("--dup2--rs1", shadowOf(activity).getNextStartedActivity().getStringExtra("ID"));
+        assertEquals("Session 2", read("tournaments/--dup--rs1/name"));
+        assertEquals("Duplicate of Cup rs1", read("tournaments/--dup2--rs1/name"));
 
         settings.findPreference("tourRestart").performClick();
         button(Dialog.BUTTON_POSITIVE);
