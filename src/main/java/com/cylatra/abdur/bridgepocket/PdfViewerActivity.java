@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,6 +58,14 @@ public class PdfViewerActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Opens the connection off the main thread and hands the open stream to the viewer, which
      * reads it after this task ends.
@@ -101,6 +110,10 @@ public class PdfViewerActivity extends AppCompatActivity {
                 progressDialog.dismiss();
             }
             // The dialog is dismissed even when the stream is null.
+            if (inputStream == null) {
+                Toast.makeText(PdfViewerActivity.this, "Unable to load PDF", Toast.LENGTH_SHORT).show();
+                return;
+            }
             pdfView.fromStream(inputStream).load();
         }
     }
