@@ -223,8 +223,19 @@ public class PostCreateActivity extends AppCompatActivity implements View.OnClic
                     ImagePagerAdapter<Uri> imagePagerAdapter = new ImagePagerAdapter<>(this, imageList);
                     vPhoto.setAdapter(imagePagerAdapter);
                     vPhoto.setVisibility(View.VISIBLE);
-                    // The counter is hidden here, though imageList may already hold earlier picks.
-                    tvPage.setVisibility(View.GONE);
+                    // The counter is shown only when imageList holds more than one image, counting earlier picks.
+                    String page = 1+"/"+imageList.size();
+                    tvPage.setText(page);
+                    if (imageList.size() > 1){
+                        vPhoto.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                            @Override
+                            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                                String page = position +1 +"/"+imageList.size();
+                                tvPage.setText(page);
+                            }
+                        });
+                    }
+                    tvPage.setVisibility(imageList.size() > 1 ? View.VISIBLE : View.GONE);
                     btnDelPhoto.setVisibility(View.VISIBLE);
                     hideAddToPost();
                 }
@@ -411,6 +422,7 @@ public class PostCreateActivity extends AppCompatActivity implements View.OnClic
         progressDialog.show();
         //upload the images to firebase storage
         StorageReference storageReference = FirebaseStorage.getInstance().getReference();
+        int[] pending = {imageList.size()};
         for (int i = 0; i < imageList.size(); i++){
             Uri imagerUri = imageList.get(i);
             // Files are stored under userId/postId/<last path segment of the picked URI>.
@@ -430,13 +442,22 @@ public class PostCreateActivity extends AppCompatActivity implements View.OnClic
                                             String url = String.valueOf(downloadUrl);
 
                                             databaseReference.child("posts").child(postId).child("images")
-                                                    .child(String.valueOf(index)).setValue(url);
-                                            progressDialog.dismiss();
-                                            finish();
+                                                    .child(String.valueOf(index)).setValue(url)
+                                                    .addOnCompleteListener(task -> onImageDone(pending));
                                         }
-                                    });
+                                    })
+                                    .addOnFailureListener(e -> onImageDone(pending));
                         }
-                    });
+                    })
+                    .addOnFailureListener(e -> onImageDone(pending));
+        }
+    }
+
+    private void onImageDone(int[] pending){
+        pending[0]--;
+        if (pending[0] == 0){
+            progressDialog.dismiss();
+            finish();
         }
     }
 
@@ -468,6 +489,7 @@ public class PostCreateActivity extends AppCompatActivity implements View.OnClic
         // The caption is identified asynchronously. The language field is added after the post
         // itself has been written.
         languageIdentifier.identifyLanguage(caption)
+                .addOnCompleteListener(task -> languageIdentifier.close())
                 .addOnSuccessListener(
                         languageCode -> {
                             // "und" is what the identifier returns when no language reaches the
