@@ -42,6 +42,9 @@ public class LanguageIdentifier {
         return result.getTask();
     }
 
+    /** Releases the identifier; the shared detector stays loaded for other clients. */
+    public void close() {}
+
     private String identify(String text) throws IOException {
         if (text == null || text.trim().isEmpty()) return UNDETERMINED_LANGUAGE_TAG;
         List<DetectedLanguage> found = detector().getProbabilities(texts.forText(text));

@@ -18,7 +18,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -302,7 +305,21 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
                     ImagePagerAdapter adapter = new ImagePagerAdapter(PostEditActivity.this, imageList);
                     vPhoto.setAdapter(adapter);
                     vPhoto.setVisibility(View.VISIBLE);
-                    tvPage.setVisibility(View.GONE);
+                    if (imageList.size() > 1) {
+                        String pageIndicator = 1 + "/" + imageList.size();
+                        tvPage.setText(pageIndicator);
+                        vPhoto.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                            @Override
+                            public void onPageScrolled(int i, float v, int i1) {
+                                // display the page number
+                                String pageIndicator = i + 1 + "/" + imageList.size();
+                                tvPage.setText(pageIndicator);
+                            }
+                        });
+                        tvPage.setVisibility(View.VISIBLE);
+                    } else {
+                        tvPage.setVisibility(View.GONE);
+                    }
                     btnDelPhoto.setVisibility(View.VISIBLE);
                     hideAddToPost(); // collapse add-to-post options
                 }
@@ -486,6 +503,13 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
         progressDialog.show();
 
         StorageReference storageReference = FirebaseStorage.getInstance().getReference();
+        final int[] uploaded = {0};
+        final OnFailureListener failureListener = new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                progressDialog.dismiss();
+            }
+        };
 
         for (int i = 0; i < imageList.size(); i++) {
             // Copy of the loop index for the callbacks, which can only capture effectively final
@@ -500,12 +524,14 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
                         public void onSuccess(Uri uri) {
                             String downloadUri = String.valueOf(uri);
                             databaseReference.child("posts").child(postPushKey).child("images").child(String.valueOf(finalI)).setValue(downloadUri);
-                            progressDialog.dismiss();
-                            finish();
+                            if (++uploaded[0] == imageList.size()) {
+                                progressDialog.dismiss();
+                                finish();
+                            }
                         }
-                    });
+                    }).addOnFailureListener(failureListener);
                 }
-            });
+            }).addOnFailureListener(failureListener);
         }
     }
 
@@ -524,8 +550,13 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
         String text = etPost.getText().toString();
         map.put("text", text);
         // language identify
-        LanguageIdentifier languageIdentifier = LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.7f).build());
-        languageIdentifier.identifyLanguage(text).addOnSuccessListener(new OnSuccessListener<String>() {
+        final LanguageIdentifier languageIdentifier = LanguageIdentification.getClient(new LanguageIdentificationOptions.Builder().setConfidenceThreshold(0.7f).build());
+        languageIdentifier.identifyLanguage(text).addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(@NonNull Task<String> task) {
+                languageIdentifier.close();
+            }
+        }).addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String languageCode) {
                 if (languageCode.equals("und")) {
@@ -595,6 +626,9 @@ public class PostEditActivity extends AppCompatActivity implements View.OnClickL
         // putting post to database
         databaseReference.child("posts").child(post.getId()).updateChildren(map);
         if (!imageList.isEmpty()) {
+            if (post.getImages() != null) {
+                databaseReference.child("posts").child(post.getId()).child("images").removeValue();
+            }
             uploadPhoto(post.getId());
         } else {
             // With no newly picked photos, stored images are removed only when the photo delete

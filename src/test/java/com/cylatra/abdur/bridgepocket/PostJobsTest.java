@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.cylatra.abdur.bridgepocket.object.Post;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -395,5 +396,30 @@ public class PostJobsTest {
         assertNotNull(row(rv, "Ivy's coup"));
         assertNull(row(rv, "Ivy's lead"));
         assertEquals(2, rows(rv));
+    }
+
+    @Test
+    public void newPhotosReplaceTheStoredOnesWhenEditing() throws Exception {
+        String me = signIn("Kim");
+        String id = writePost(me, "Kim's two boards", 1000L);
+        DB.child("posts").child(id).child("images").child("0").setValue("http://127.0.0.1:9/a.jpg");
+        DB.child("posts").child(id).child("images").child("1").setValue("http://127.0.0.1:9/b.jpg");
+        Post post = new Post();
+        post.setId(id);
+        post.setUserId(me);
+        post.setText("Kim's two boards");
+        post.setImages(List.of("http://127.0.0.1:9/a.jpg", "http://127.0.0.1:9/b.jpg"));
+        PostEditActivity edit = Robolectric.buildActivity(PostEditActivity.class,
+                new Intent().putExtra("POST", post)).setup().get();
+
+        edit.findViewById(R.id.btnPhoto).performClick();
+        Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
+        File photo = new File(edit.getCacheDir(), "new.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(new byte[]{4, 5, 6}); }
+        shadowOf(edit).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(edit).clickMenuItem(R.id.menuSave);
+
+        assertTrue(((String) await("posts/" + id + "/images/0")).contains("new.jpg"));
+        assertNull(read("posts/" + id + "/images/1"));
     }
 }
