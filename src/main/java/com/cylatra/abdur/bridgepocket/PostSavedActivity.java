@@ -18,7 +18,9 @@ import com.cylatra.abdur.bridgepocket.adapter.PostListAdapter;
 import com.cylatra.abdur.bridgepocket.object.Post;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists the current user's saved posts. Each post is filled in from the shared posts node as it
@@ -30,6 +32,8 @@ public class PostSavedActivity extends AppCompatActivity {
     private DatabaseReference databaseReference;
     private final List<Post> postList = new ArrayList<>();
     private String userId;
+    private ValueEventListener savedPostsListener;
+    private final Map<String, ValueEventListener> postListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,11 +64,12 @@ public class PostSavedActivity extends AppCompatActivity {
     private void loadPosts() {
         // savedPosts holds post ids as keys, and ordering by value sets the list order. This
         // listener stays attached and rebuilds the whole list on every change.
-        databaseReference.child("users").child(userId).child("savedPosts")
+        savedPostsListener = databaseReference.child("users").child(userId).child("savedPosts")
                 .orderByValue()
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        removePostListeners();
                         postList.clear();
                         for (DataSnapshot child : snapshot.getChildren()) {
                             Post thisPost = new Post();
@@ -75,6 +80,7 @@ public class PostSavedActivity extends AppCompatActivity {
                             loadPost(thisPost);
                             postList.add(thisPost);
                         }
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -85,13 +91,14 @@ public class PostSavedActivity extends AppCompatActivity {
     }
 
     private void loadPost(Post post) {
-        databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
+        postListeners.put(post.getId(), databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A saved id whose post no longer exists is dropped from the list and deleted from
                 // the user's savedPosts.
                 if (snapshot.getValue() == null) {
                     postList.remove(post);
+                    adapter.notifyDataSetChanged();
                     databaseReference.child("users").child(userId).child("savedPosts")
                             .child(post.getId()).removeValue();
                 } else {
@@ -120,7 +127,25 @@ public class PostSavedActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }));
+    }
+
+    private void removePostListeners() {
+        for (Map.Entry<String, ValueEventListener> entry : postListeners.entrySet()) {
+            databaseReference.child("posts").child(entry.getKey()).removeEventListener(entry.getValue());
+        }
+        postListeners.clear();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (savedPostsListener != null) {
+            databaseReference.child("users").child(userId).child("savedPosts")
+                    .orderByValue()
+                    .removeEventListener(savedPostsListener);
+        }
+        removePostListeners();
+        super.onDestroy();
     }
 
     @Override
