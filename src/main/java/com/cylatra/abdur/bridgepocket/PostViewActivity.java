@@ -18,7 +18,9 @@ import com.cylatra.abdur.bridgepocket.adapter.PostListAdapter;
 import com.cylatra.abdur.bridgepocket.object.Post;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shows a single post, whose id comes from the POST_ID extra. The TITLE extra becomes the screen
@@ -29,6 +31,7 @@ public class PostViewActivity extends AppCompatActivity {
     private PostListAdapter adapter;
     private DatabaseReference databaseReference;
     private final List<Post> postList = new ArrayList<>();
+    private final Map<ValueEventListener, DatabaseReference> postListeners = new HashMap<>();
     private String userId;
 
     @Override
@@ -87,13 +90,15 @@ public class PostViewActivity extends AppCompatActivity {
 
     private void loadPost(Post post) {
         // This is a persistent listener, so every change to the post runs onDataChange again.
-        databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
+        DatabaseReference postRef = databaseReference.child("posts").child(post.getId());
+        postListeners.put(postRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // If the post no longer exists, its id is also deleted from the current user's
                 // savedPosts.
                 if (snapshot.getValue() == null) {
                     postList.remove(post);
+                    adapter.notifyDataSetChanged();
                     databaseReference.child("users").child(userId).child("savedPosts")
                             .child(post.getId()).removeValue();
                 } else {
@@ -125,7 +130,16 @@ public class PostViewActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        }), postRef);
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : postListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        postListeners.clear();
+        super.onDestroy();
     }
 
     @Override
