@@ -133,7 +133,8 @@ public class ScannerActivity extends AppCompatActivity {
                 // removeDevice runs as its own write, separate from the multi-path update below.
                 // The two are therefore not applied together, and either one finishes the activity
                 // on success.
-                if (tableQR.getTourId() != null && tableQR.getTableNum() != null) {
+                if (tableQR.getTourId() != null && tableQR.getTableNum() != null
+                        && !(tableQR.getTourId().equals(tourId) && tableQR.getTableNum().equals(tableNum))) {
                     removeDevice(tableQR.getTourId(), tableQR.getTableNum());
                 }
 
@@ -250,13 +251,30 @@ public class ScannerActivity extends AppCompatActivity {
                 device.put("tableNum", table);
                 val.put("/device/" + deviceId, device);
                 val.put("/table/" + tournamentId + "/" + table + "/deviceId", deviceId);
-                databaseReference.updateChildren(val).addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) {
-                        finish();
-                    } else {
-                        Toast.makeText(ScannerActivity.this, "Connecting Device Failed", Toast.LENGTH_SHORT).show();
+                ValueEventListener tableListener = this;
+                databaseReference.child("device").child(deviceId).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot deviceSnapshot) {
+                        String oldTourId = deviceSnapshot.child("tourId").getValue(String.class);
+                        String oldTableNum = deviceSnapshot.child("tableNum").getValue(String.class);
+                        if (oldTourId != null && oldTableNum != null
+                                && !(oldTourId.equals(tournamentId) && oldTableNum.equals(table))) {
+                            val.put("/table/" + oldTourId + "/" + oldTableNum + "/deviceId", null);
+                        }
+                        databaseReference.updateChildren(val).addOnCompleteListener(task -> {
+                            if (task.isSuccessful()) {
+                                finish();
+                            } else {
+                                Toast.makeText(ScannerActivity.this, "Connecting Device Failed", Toast.LENGTH_SHORT).show();
+                            }
+                            databaseReference.child("table").child(tournamentId).child(table).removeEventListener(tableListener);
+                        });
                     }
-                    databaseReference.child("table").child(tournamentId).child(table).removeEventListener(this);
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+
+                    }
                 });
             }
 

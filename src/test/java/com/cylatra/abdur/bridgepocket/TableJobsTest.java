@@ -113,6 +113,8 @@ public class TableJobsTest {
         assertEquals("stickerA", read("table/dv1/1/tableQR"));
         assertEquals("1", read("tableQR/stickerA/tableNum"));
         assertEquals("stickerA", ((TextView) row(list(stickers), 0, R.id.tvDeviceId)).getText().toString());
+        assertTrue(scan(toScanner, "tableQR/stickerA").isFinishing()); // the same sticker again: table 1 keeps it
+        assertEquals("stickerA", read("table/dv1/1/tableQR"));
         row(stickers, 0, R.id.imgDisconnect).performClick();
         idle();
         assertNull(read("table/dv1/1/tableQR"));
@@ -140,6 +142,13 @@ public class TableJobsTest {
         assertNull(read("table/dv1/2/deviceId"));
         list(devices);
         assertEquals(View.VISIBLE, row(devices, 1, R.id.btnScanner).getVisibility());
+        scan(deviceScan, "phone42/Pixel 7"); // phone42 on table 2 again
+        row(list(devices), 2, R.id.btnScanner).performClick();
+        Intent move = shadowOf(activity).getNextStartedActivity();
+        assertEquals("3", move.getStringExtra("TABLE_NUM"));
+        scan(move, "phone42/Pixel 7"); // and moved to table 3
+        assertEquals("phone42", read("table/dv1/3/deviceId"));
+        assertNull(read("table/dv1/2/deviceId"));
     }
 
     @Test
