@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -49,6 +50,7 @@ public class ScheduleActivity extends AppCompatActivity {
     private String tourId, tourName;
     private FloatingActionButton fab;
     private ValueEventListener scheduleListener;
+    private ValueEventListener connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -221,8 +223,12 @@ public class ScheduleActivity extends AppCompatActivity {
                 databaseReference.child("tournamentSchedule").child(tourId)
                         .push().setValue(schedule)
                         .addOnCompleteListener(task -> {
-                            // lastUpdate runs when the push completes, whether or not it
-                            // succeeded, and the dialog then closes.
+                            // lastUpdate is stamped and the dialog closed only when the push
+                            // succeeded.
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(this, "Could not add schedule", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             lastUpdate();
                             dialogAdd.dismiss();
                         });
@@ -247,7 +253,7 @@ public class ScheduleActivity extends AppCompatActivity {
         // .info/connected is a special Realtime Database location that is true while the client is
         // connected to the server.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef.addValueEventListener(connectedListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -283,5 +289,14 @@ public class ScheduleActivity extends AppCompatActivity {
                     .removeEventListener(scheduleListener);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroy();
     }
 }
