@@ -45,6 +45,12 @@ public class FirebaseAuth {
         return signedIn(accounts.get(key(email)));
     }
 
+    synchronized void delete(FirebaseUser user) {
+        accounts.values().remove(user);
+        passwords.remove(key(user.getEmail()));
+        if (currentUser == user) currentUser = null;
+    }
+
     private Task<AuthResult> signedIn(FirebaseUser user) {
         currentUser = user;
         return Tasks.forResult(() -> user);

@@ -23,4 +23,10 @@ public class FirebaseUser {
         if (request.getDisplayName() != null) displayName = request.getDisplayName();
         return Tasks.forResult(null);
     }
+
+    /** Deletes this account and signs it out. */
+    public Task<Void> delete() {
+        FirebaseAuth.getInstance().delete(this);
+        return Tasks.forResult(null);
+    }
 }

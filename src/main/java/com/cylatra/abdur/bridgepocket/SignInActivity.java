@@ -154,6 +154,7 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
                 progressDialog.dismiss();
+                Toast.makeText(SignInActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -180,6 +181,11 @@ public class SignInActivity extends AppCompatActivity implements View.OnClickLis
                     map.put("/usernames/"+username, uid);
                     databaseReference.updateChildren(map).addOnCompleteListener(t -> {
                         progressDialog.dismiss();
+                        if(!t.isSuccessful()){
+                            user.delete();
+                            Toast.makeText(SignInActivity.this, t.getException().getMessage(), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         finish();
                     });
                 });
