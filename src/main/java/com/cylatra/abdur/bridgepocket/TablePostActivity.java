@@ -28,6 +28,7 @@ public class TablePostActivity extends AppCompatActivity {
     String tableNum, round, tourId, deviceId;
     boolean isTableQrConnected;
     Button btnMovement, btnRank, btnNext, btnClose;
+    ValueEventListener tableListener, tournamentListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,7 @@ public class TablePostActivity extends AppCompatActivity {
         if(isTableQrConnected) btnClose.setVisibility(View.VISIBLE);
 
         btnMovement.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TablePostActivity.this, PairMovementActivity.class);
             intent.putExtra("MOVEMENT", tournament.getMovement());
             intent.putExtra("LOW", tournament.getLowestBoard());
@@ -91,6 +93,7 @@ public class TablePostActivity extends AppCompatActivity {
             startActivity(intent);
         });
         btnRank.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TablePostActivity.this, PairRankActivity.class);
             // VPs rankings are per round. IMPs, Matchpoints and any other scoring open
             // PairRankActivity.
@@ -116,6 +119,7 @@ public class TablePostActivity extends AppCompatActivity {
             finish();
         });
         btnClose.setOnClickListener(view -> {
+            if (table == null) return;
             // Shadows the DEVICE_ID extra: the device node removed is the one keyed by this
             // phone's ANDROID_ID.
             String deviceId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
@@ -135,7 +139,7 @@ public class TablePostActivity extends AppCompatActivity {
         DatabaseReference dbRef = databaseReference.child("table").child(tourId).child(tableNum);
         // Keeps the table node cached locally so table is available for close and back.
         dbRef.keepSynced(true);
-        dbRef.addValueEventListener(new ValueEventListener() {
+        tableListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 table = dataSnapshot.getValue(Table.class);
@@ -148,7 +152,7 @@ public class TablePostActivity extends AppCompatActivity {
     }
 
     public void loadTournament() {
-        databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
+        tournamentListener = databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 tournament = dataSnapshot.getValue(Tournament.class);
@@ -171,6 +175,17 @@ public class TablePostActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tableListener != null) {
+            databaseReference.child("table").child(tourId).child(tableNum).removeEventListener(tableListener);
+        }
+        if (tournamentListener != null) {
+            databaseReference.child("tournaments").child(tourId).removeEventListener(tournamentListener);
+        }
     }
 
     @Override
