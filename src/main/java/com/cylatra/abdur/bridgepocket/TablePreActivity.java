@@ -32,6 +32,8 @@ public class TablePreActivity extends AppCompatActivity {
     private String tourId, tableNum, usId, tbId, usNum, tbNum, usNext, tbNext, us1, us2, tb1, tb2, round;
     private Tournament tournament;
     private Table table;
+    private DatabaseReference tableRef, usRef, tbRef, deviceRef;
+    private ValueEventListener tableListener, usListener, tbListener, deviceListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,6 +51,15 @@ public class TablePreActivity extends AppCompatActivity {
         checkDeviceConnection();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (tableListener != null) tableRef.removeEventListener(tableListener);
+        if (usListener != null) usRef.removeEventListener(usListener);
+        if (tbListener != null) tbRef.removeEventListener(tbListener);
+        if (deviceListener != null) deviceRef.removeEventListener(deviceListener);
+    }
+
     public void setViews( ) {
         tvUSNum = findViewById(R.id.tvUsNum);
         tvUS1 = findViewById(R.id.tvUs1);
@@ -59,6 +70,8 @@ public class TablePreActivity extends AppCompatActivity {
         tvBoard = findViewById(R.id.tvBoard);
         btn = findViewById(R.id.button);
         btn.setOnClickListener(v -> {
+            if (tournament == null)
+                return;
             // The button text selects the mode. The bye branches set it from R.string.end_table,
             // and any other text means the pairs play this round.
             if (!btn.getText().toString().equals("END TABLE")) {
@@ -109,10 +122,10 @@ public class TablePreActivity extends AppCompatActivity {
     }
 
     public void loadTable() {
-        DatabaseReference tableRef = databaseReference.child("table").child(tourId).child(tableNum);
+        tableRef = databaseReference.child("table").child(tourId).child(tableNum);
         // Keeps this table node cached locally so it stays current while offline.
         tableRef.keepSynced(true);
-        tableRef.addValueEventListener(new ValueEventListener() {
+        tableListener = tableRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 table = dataSnapshot.getValue(Table.class);
@@ -174,7 +187,9 @@ public class TablePreActivity extends AppCompatActivity {
     }
 
     public void loadUS() {
-        databaseReference.child("pairs").child(tourId).child(usId).addValueEventListener(
+        if (usListener != null) usRef.removeEventListener(usListener);
+        usRef = databaseReference.child("pairs").child(tourId).child(usId);
+        usListener = usRef.addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -224,7 +239,9 @@ public class TablePreActivity extends AppCompatActivity {
     }
 
     public void loadTB() {
-        databaseReference.child("pairs").child(tourId).child(tbId).addValueEventListener(
+        if (tbListener != null) tbRef.removeEventListener(tbListener);
+        tbRef = databaseReference.child("pairs").child(tourId).child(tbId);
+        tbListener = tbRef.addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -347,7 +364,8 @@ public class TablePreActivity extends AppCompatActivity {
      */
     public void checkDeviceConnection() {
         String android_id = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-        databaseReference.child("device").child(android_id).addValueEventListener(
+        deviceRef = databaseReference.child("device").child(android_id);
+        deviceListener = deviceRef.addValueEventListener(
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
