@@ -65,6 +65,10 @@ public class TeamActivity extends AppCompatActivity {
     private AnnouncementAdapter adapter;
     private List<Announcement> announcementList = new ArrayList<>();
 
+    private ValueEventListener teamListener, notifListener, messagesListener, readCountListener,
+            announceListener;
+    private DatabaseReference readCountRef;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -262,7 +266,7 @@ public class TeamActivity extends AppCompatActivity {
     private void loadTeam() {
         // A continuous listener. If the team is removed, the snapshot is null and the activity
         // closes.
-        databaseReference.child("teams").child(tourId).child(teamId).addValueEventListener(new ValueEventListener() {
+        teamListener = databaseReference.child("teams").child(tourId).child(teamId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Team team = dataSnapshot.getValue(Team.class);
@@ -449,7 +453,11 @@ public class TeamActivity extends AppCompatActivity {
     }
 
     public void countNotification() {
-        databaseReference.child("notifications").child(tourId).child(teamId).child("unread")
+        DatabaseReference notifRef = databaseReference.child("notifications").child(tourId).child(teamId).child("unread");
+        if (notifListener != null) {
+            notifRef.removeEventListener(notifListener);
+        }
+        notifListener = notifRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -478,11 +486,15 @@ public class TeamActivity extends AppCompatActivity {
     }
 
     private void loadMessagesCount() {
-        databaseReference.child("chatMessages").child(tourId).addValueEventListener(new ValueEventListener() {
+        DatabaseReference messagesRef = databaseReference.child("chatMessages").child(tourId);
+        if (messagesListener != null) {
+            messagesRef.removeEventListener(messagesListener);
+        }
+        messagesListener = messagesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // The read-count listener is registered again on every change to the message list,
-                // and it captures the count from this moment.
+                // The read-count listener replaces the previous one on every change to the message
+                // list, and it captures the count from this moment.
                 final int msgCount = (int) dataSnapshot.getChildrenCount();
                 loadUserReadCount(msgCount);
             }
@@ -499,8 +511,12 @@ public class TeamActivity extends AppCompatActivity {
      * badge stays hidden. A stored value must parse as an int, or parseInt throws.
      */
     private void loadUserReadCount(final int msgCount) {
-        databaseReference.child("tournamentChat").child(tourId).child("readedCount")
-                .child(FirebaseAuth.getInstance().getUid())
+        if (readCountListener != null) {
+            readCountRef.removeEventListener(readCountListener);
+        }
+        readCountRef = databaseReference.child("tournamentChat").child(tourId).child("readedCount")
+                .child(FirebaseAuth.getInstance().getUid());
+        readCountListener = readCountRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -536,7 +552,7 @@ public class TeamActivity extends AppCompatActivity {
     }
 
     private void loadAnnouncement() {
-        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis")
+        announceListener = databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -561,6 +577,28 @@ public class TeamActivity extends AppCompatActivity {
 
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (teamListener != null) {
+            databaseReference.child("teams").child(tourId).child(teamId).removeEventListener(teamListener);
+        }
+        if (notifListener != null) {
+            databaseReference.child("notifications").child(tourId).child(teamId).child("unread")
+                    .removeEventListener(notifListener);
+        }
+        if (messagesListener != null) {
+            databaseReference.child("chatMessages").child(tourId).removeEventListener(messagesListener);
+        }
+        if (readCountListener != null) {
+            readCountRef.removeEventListener(readCountListener);
+        }
+        if (announceListener != null) {
+            databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis")
+                    .removeEventListener(announceListener);
+        }
+        super.onDestroy();
     }
 
     @Override
