@@ -77,6 +77,7 @@ public class TeamButlerRankActivity extends AppCompatActivity {
      */
     private Map<String, PairSwissRankAdapter> adapterMap = new HashMap<>();
     private ValueEventListener swissPairListener;
+    private ValueEventListener connectionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,6 +180,8 @@ public class TeamButlerRankActivity extends AppCompatActivity {
     }
 
     public void loadSwissPairScores() {
+        if (swissPairListener != null)
+            databaseReference.child("swissPairScores").child(tourId).removeEventListener(swissPairListener);
         swissPairListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -466,13 +469,14 @@ public class TeamButlerRankActivity extends AppCompatActivity {
                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 // Registers the finished file with the system download list so it can be opened
                 // from there.
-                manager.addCompletedDownload(excelFile.getName(), excelFile.getName(), true, "application/json", excelFile.getAbsolutePath(), excelFile.length(), true);
+                manager.addCompletedDownload(excelFile.getName(), excelFile.getName(), true, "application/vnd.ms-excel", excelFile.getAbsolutePath(), excelFile.length(), true);
                 Toast.makeText(this, "Excel Downloaded", Toast.LENGTH_LONG).show();
             } catch (WriteException e) {
                 e.printStackTrace();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Excel Download Failed", Toast.LENGTH_LONG).show();
         }
         // Reached after any caught exception too, so the dialog is always dismissed.
         progressDialog.dismiss();
@@ -487,7 +491,7 @@ public class TeamButlerRankActivity extends AppCompatActivity {
     public void checkConnection() {
         // ".info/connected" is the Firebase Realtime Database location that reports whether the
         // client is connected.
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        connectionListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 boolean connected = dataSnapshot.getValue(Boolean.class);
@@ -505,7 +509,8 @@ public class TeamButlerRankActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
                 Log.w("TAG", "Listener was cancelled");
             }
-        });
+        };
+        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(connectionListener);
     }
 
     @Override
@@ -535,5 +540,12 @@ public class TeamButlerRankActivity extends AppCompatActivity {
         if (swissPairListener != null)
             databaseReference.child("swissPairScores").child(tourId).removeEventListener(swissPairListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectionListener != null)
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        super.onDestroy();
     }
 }
