@@ -83,6 +83,8 @@ public class TeamButlerScoreActivity extends AppCompatActivity {
     }
 
     public void loadCurrentRound() {
+        if (currentRoundListener != null)
+            databaseReference.child("tournaments").child(tourId).child("currentRound").removeEventListener(currentRoundListener);
         currentRoundListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
