@@ -27,6 +27,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.cylatra.abdur.bridgepocket.adapter.AnnouncementAdapter;
 import com.cylatra.abdur.bridgepocket.layout.RearrangingGridLayout;
@@ -77,6 +78,9 @@ public class TeamDirectorActivity extends AppCompatActivity {
     private AnnouncementAdapter adapter;
     private final List<Announcement> announcementList = new ArrayList<>();
 
+    private final Map<ValueEventListener, Query> activeListeners = new HashMap<>();
+    private ValueEventListener tournamentListener, readCountListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -106,6 +110,23 @@ public class TeamDirectorActivity extends AppCompatActivity {
         loadTeams();
         loadTeamRequest();
         loadAnnouncement();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Map.Entry<ValueEventListener, Query> e : activeListeners.entrySet()) e.getValue().removeEventListener(e.getKey());
+        activeListeners.clear();
+        super.onDestroy();
+    }
+
+    private ValueEventListener listen(Query query, ValueEventListener listener){
+        activeListeners.put(listener, query);
+        return query.addValueEventListener(listener);
+    }
+
+    private void stopListening(ValueEventListener listener){
+        Query query = activeListeners.remove(listener);
+        if (query != null) query.removeEventListener(listener);
     }
 
     public void setViews(){
@@ -179,6 +200,10 @@ public class TeamDirectorActivity extends AppCompatActivity {
         });
 
         btnRank.setOnClickListener(view -> {
+            if (tournament == null){
+                Toast.makeText(this, "Wait for tournament loaded completely", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(this,TeamRankActivity.class);
             intent.putExtra("ID",tourId);
             intent.putExtra("IS_ADMIN",true);
@@ -231,6 +256,10 @@ public class TeamDirectorActivity extends AppCompatActivity {
         });
 
         btnButlerRank.setOnClickListener(view -> {
+            if (tournament == null){
+                Toast.makeText(this, "Wait for tournament loaded completely", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent intent = new Intent(this,TeamButlerRankActivity.class);
             intent.putExtra("ID",tourId);
             intent.putExtra("NAME",tourName);
@@ -306,7 +335,8 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     public void loadTournament(){
-        databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
+        stopListening(tournamentListener);
+        tournamentListener = listen(databaseReference.child("tournaments").child(tourId), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 tournament = snapshot.getValue(Tournament.class);
@@ -329,7 +359,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
                     btnStart.setVisibility(View.VISIBLE);
                     // In the preparing state the three-team notice appears when fewer than 3 teams
                     // are registered.
-                    if (teamsCount < 3) tvNotice3Teams.setVisibility(View.VISIBLE);
+                    tvNotice3Teams.setVisibility(teamsCount < 3 ? View.VISIBLE : View.GONE);
                     btnTeamMatches.setEnabled(false);
                     btnRank.setEnabled(false);
                     btnEditRound.setVisibility(View.GONE);
@@ -368,7 +398,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     public void loadTeams(){
-        databaseReference.child("teams").child(tourId).addValueEventListener(new ValueEventListener() {
+        listen(databaseReference.child("teams").child(tourId), new ValueEventListener() {
             @Override public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // This counts only the direct children under teams/<tourId>, one per team.
                 teamsCount = snapshot.getChildrenCount();
@@ -383,7 +413,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     public void countNotification(){
-        databaseReference.child("notifications").child(tourId).child("director").child("unread").addValueEventListener( new ValueEventListener() {
+        listen(databaseReference.child("notifications").child(tourId).child("director").child("unread"), new ValueEventListener() {
             public void onDataChange( DataSnapshot dataSnapshot){
                 if (tvNotif != null) {
                     if (dataSnapshot.getChildrenCount() == 0) {
@@ -400,7 +430,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     private void loadMessagesCount(){
-        databaseReference.child("chatMessages").child(tourId).addValueEventListener(new ValueEventListener() {
+        listen(databaseReference.child("chatMessages").child(tourId), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The child count is a long and is narrowed to int here.
@@ -418,7 +448,8 @@ public class TeamDirectorActivity extends AppCompatActivity {
     private void loadUserReadCount(final int messageCount){
         String uid = FirebaseAuth.getInstance().getUid();
         if (uid == null) return;
-        databaseReference.child("tournamentChat").child(tourId).child("readedCount").child(uid).addValueEventListener(new ValueEventListener() {
+        stopListening(readCountListener);
+        readCountListener = listen(databaseReference.child("tournamentChat").child(tourId).child("readedCount").child(uid), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 int readCount;
@@ -444,7 +475,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     private void loadTeamRequest(){
-        databaseReference.child("teamsRequest").child(tourId).addValueEventListener(new ValueEventListener() {
+        listen(databaseReference.child("teamsRequest").child(tourId), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (tvTeamRequest != null){
@@ -466,7 +497,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
 
     private void loadAnnouncement(){
         // children() iterates in query order, so the list ends up ascending by timeMillis.
-        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").addValueEventListener(new ValueEventListener() {
+        listen(databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The list is cleared and refilled in place because the adapter holds this same
@@ -489,6 +520,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     public void startTournament(){
+        if (hasEmptyField(etRound, etLowest, etBoard)) return;
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Starting Tournament");
         progressDialog.setCancelable(false);
@@ -519,6 +551,7 @@ public class TeamDirectorActivity extends AppCompatActivity {
     }
 
     public void saveRound(){
+        if (hasEmptyField(etCurrentRound, etLowest, etRound, etBoard)) return;
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Saving Round");
         progressDialog.setCancelable(false);
@@ -585,32 +618,32 @@ public class TeamDirectorActivity extends AppCompatActivity {
         etLowest.setText("1");
 
         btnRoundMin.setOnClickListener(view1 -> {
-            int round = Integer.parseInt(etRound.getText().toString());
+            int round = numberIn(etRound);
             if (round > 1) etRound.setText(String.valueOf(round-1));
         });
 
         btnRoundPlus.setOnClickListener(view1 -> {
-            int round = Integer.parseInt(etRound.getText().toString());
+            int round = numberIn(etRound);
             etRound.setText(String.valueOf(round+1));
         });
 
         btnLowestMin.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etLowest.getText().toString());
+            int num = numberIn(etLowest);
             if (num > 1) etLowest.setText(String.valueOf(num-1));
         });
 
         btnLowestPlus.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etLowest.getText().toString());
+            int num = numberIn(etLowest);
             etLowest.setText(String.valueOf(num+1));
         });
 
         btnBoardMin.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etBoard.getText().toString());
+            int num = numberIn(etBoard);
             if (num > 1) etBoard.setText(String.valueOf(num-1));
         });
 
         btnBoardPlus.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etBoard.getText().toString());
+            int num = numberIn(etBoard);
             etBoard.setText(String.valueOf(num+1));
         });
 
@@ -650,44 +683,44 @@ public class TeamDirectorActivity extends AppCompatActivity {
         etBoard.setText(tournament.getBoardPer());
 
         btnCurrentRoundPlus.setOnClickListener(view1 -> {
-            int currentRound = Integer.parseInt(etCurrentRound.getText().toString());
+            int currentRound = numberIn(etCurrentRound);
             // The upper bound is the maxRound already stored on the tournament, not the value
             // currently being edited in etRound.
             if (currentRound < Integer.parseInt(tournament.getMaxRound())) etCurrentRound.setText(String.valueOf(currentRound+1));
         });
 
         btnCurrentRoundMin.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etCurrentRound.getText().toString());
+            int num = numberIn(etCurrentRound);
             if (num > 1) etCurrentRound.setText(String.valueOf(num-1));
         });
 
         btnLowestMin.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etLowest.getText().toString());
+            int num = numberIn(etLowest);
             if (num > 1) etLowest.setText(String.valueOf(num-1));
         });
 
         btnLowestPlus.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etLowest.getText().toString());
+            int num = numberIn(etLowest);
             etLowest.setText(String.valueOf(num+1));
         });
 
         btnRoundMin.setOnClickListener(view1 -> {
-            int round = Integer.parseInt(etRound.getText().toString());
+            int round = numberIn(etRound);
             if (round > 1) etRound.setText(String.valueOf(round-1));
         });
 
         btnRoundPlus.setOnClickListener(view1 -> {
-            int round = Integer.parseInt(etRound.getText().toString());
+            int round = numberIn(etRound);
             etRound.setText(String.valueOf(round+1));
         });
 
         btnBoardMin.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etBoard.getText().toString());
+            int num = numberIn(etBoard);
             if (num > 1) etBoard.setText(String.valueOf(num-1));
         });
 
         btnBoardPlus.setOnClickListener(view1 -> {
-            int num = Integer.parseInt(etBoard.getText().toString());
+            int num = numberIn(etBoard);
             etBoard.setText(String.valueOf(num+1));
         });
 
@@ -732,11 +765,27 @@ public class TeamDirectorActivity extends AppCompatActivity {
         databaseReference.child("tournaments").child(tourId).child("lastUpdate").setValue(time);
     }
 
+    private boolean hasEmptyField(EditText... fields){
+        for (EditText et : fields){
+            if (et.getText().toString().trim().isEmpty()){
+                et.setError("Required");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The +/− buttons read a cleared field as 0, so + gives 1 and − leaves it empty. */
+    private int numberIn(EditText et){
+        String text = et.getText().toString().trim();
+        return text.isEmpty() ? 0 : Integer.parseInt(text);
+    }
+
     public void checkConnection() {
         // ".info/connected" is the client's connection-state location and reports true while it is
         // connected to the database server.
         final DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        listen(connectedRef, new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);

@@ -65,6 +65,7 @@ public class TeamHubJobsTest {
         newTeam(t, "Delta", "Dan");
         idle();
         assertEquals("4", text(hub, R.id.tvTeams));
+        assertEquals(View.GONE, hub.findViewById(R.id.tvNotice3Teams).getVisibility());
 
         hub.findViewById(R.id.btnStart).performClick();
         Dialog start = ShadowDialog.getLatestDialog();
