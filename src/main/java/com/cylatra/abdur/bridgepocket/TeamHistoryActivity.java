@@ -61,6 +61,9 @@ public class TeamHistoryActivity extends AppCompatActivity {
      * the adapter always sees the current rows.
      */
     private List<TeamMatch> matchList = new ArrayList<>();
+    private DatabaseReference teamScoreRef;
+    private ValueEventListener teamScoreListener;
+    private final List<Runnable> matchListenerRemovals = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +104,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
         ValueEventListener clearHistoryListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                removeMatchListeners();
                 matchList.clear();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
                     String idTeamMatch = ds.child("idTeamMatch").getValue(String.class);
@@ -115,11 +119,12 @@ public class TeamHistoryActivity extends AppCompatActivity {
                     match.setRound(ds.getKey());
 
                     // The match is added before its details arrive. loadMatch fills the same
-                    // instance later, and the adapter is notified only once team names are
+                    // instance later, and the adapter is notified again once team names are
                     // resolved.
                     loadMatch(ds.getKey(), match);
                     matchList.add(match);
                 }
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -127,6 +132,24 @@ public class TeamHistoryActivity extends AppCompatActivity {
             }
         };
         clearHistoryRef.addValueEventListener(clearHistoryListener);
+        teamScoreRef = clearHistoryRef;
+        teamScoreListener = clearHistoryListener;
+    }
+
+    private void removeMatchListeners() {
+        for (Runnable removal : matchListenerRemovals) {
+            removal.run();
+        }
+        matchListenerRemovals.clear();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (teamScoreRef != null) {
+            teamScoreRef.removeEventListener(teamScoreListener);
+        }
+        removeMatchListeners();
+        super.onDestroy();
     }
 
     /**
@@ -157,6 +180,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
             }
         };
         clearHistoryRef.addValueEventListener(clearHistoryListener);
+        matchListenerRemovals.add(() -> clearHistoryRef.removeEventListener(clearHistoryListener));
     }
 
     /**
@@ -225,7 +249,8 @@ public class TeamHistoryActivity extends AppCompatActivity {
         String currentDate = dateFormat.format(new Date());
         // The name is "<tour> | <team> | yyyy-MM-dd HH:mm.xls", written under "Bridge Pocket" in
         // the external storage root.
-        String fileName = tourName + " | " + teamName + " | " + currentDate + ".xls";
+        String fileName = String.valueOf(tourName).replace('/', '_') + " | "
+                + String.valueOf(teamName).replace('/', '_') + " | " + currentDate + ".xls";
 
         String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -360,6 +385,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Excel Download Failed", Toast.LENGTH_LONG).show();
         }
     }
 
