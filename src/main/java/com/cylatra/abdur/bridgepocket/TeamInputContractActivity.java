@@ -301,7 +301,8 @@ public class TeamInputContractActivity extends AppCompatActivity implements View
                     // the third on. This gives 2 down = 300, 3 down = 600 - 100 = 500 and 4 down =
                     // 800.
                     if (extra < 3) {
-                        result = extra * 200 - 100;
+                        // No count typed yet (0) scores 0, not a gain.
+                        result = Math.max(0, extra * 200 - 100);
                         result *= -1;
                     } else {
                         result = (extra * 200) + ((extra - 4) * 100);
@@ -311,7 +312,7 @@ public class TeamInputContractActivity extends AppCompatActivity implements View
                     // Redoubled is twice the doubled penalty: 2 down = 800 - 200 = 600, 3 down =
                     // 1200 - 200 = 1000.
                     if (extra < 3) {
-                        result = extra * 400 - 200;
+                        result = Math.max(0, extra * 400 - 200);
                         result *= -1;
                     } else {
                         result = extra * 400 + (extra - 4) * 200;
@@ -462,12 +463,12 @@ public class TeamInputContractActivity extends AppCompatActivity implements View
             } else if (doub.equals("X")) {
                 // Doubled vulnerable undertricks give 1 down 200, 2 down 500 and 3 down 800, with
                 // 300 more for each further trick.
-                result = extra * 300 - 100;
+                result = Math.max(0, extra * 300 - 100);
                 result *= -1;
             } else {
                 // Redoubled vulnerable gives 1 down = 500 - 100 = 400, 2 down = 1000 and 3 down =
                 // 1600.
-                result = extra * 500 + (extra - 2) * 100;
+                result = Math.max(0, extra * 500 + (extra - 2) * 100);
                 result *= -1;
             }
         }
@@ -690,6 +691,7 @@ public class TeamInputContractActivity extends AppCompatActivity implements View
                         // progress dialog is handed over to it.
                         new CalculatorTeamVP(matchId).calculateBoard(board, this, progressDialog);
                     } else {
+                        progressDialog.dismiss();
                         Toast.makeText(TeamInputContractActivity.this, "Input Score Failed", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -803,11 +805,11 @@ public class TeamInputContractActivity extends AppCompatActivity implements View
                     eNum = ((TextView) view).getText().toString();
             } else if (extra.equals("-")) {
                 // Undertrick digits are appended while the number stays within level + 6;
-                // otherwise entry restarts with the new digit. At level 7, "1" then "3" gives 13,
-                // while "1" then "4" gives 4.
+                // otherwise entry restarts with the new digit if it fits that bound. At level 7,
+                // "1" then "3" gives 13, while "1" then "4" gives 4.
                 if (Integer.parseInt(eNum + (((TextView) view).getText().toString())) <= (Integer.parseInt(cNum) + 6))
                     eNum += ((TextView) view).getText().toString();
-                else
+                else if (Integer.parseInt(((TextView) view).getText().toString()) <= (Integer.parseInt(cNum) + 6))
                     eNum = ((TextView) view).getText().toString();
             }
 

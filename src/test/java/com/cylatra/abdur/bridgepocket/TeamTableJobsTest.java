@@ -198,4 +198,17 @@ public class TeamTableJobsTest {
         assertEquals("ended", read("table/" + t + "/20/status"));
         assertEquals("Ended", cell(list(open), 1, R.id.tvTitle));
     }
+
+    @Test
+    public void undertricksStayWithinTheContract() {
+        Activity input = open(TeamInputContractActivity.class, new Intent().putExtra("BOARD", "1"));
+        for (int id : new int[]{R.id.btnNS, R.id.btnC1, R.id.btnNT, R.id.btnMinus, R.id.btn8}) input.findViewById(id).performClick();
+        assertEquals("0", text(input, R.id.tvScore));          // 8 down is impossible in 1NT: the digit is ignored
+        input.findViewById(R.id.btn7).performClick();
+        assertEquals("-350", text(input, R.id.tvScore));       // 7 down, not vulnerable
+        input.findViewById(R.id.btnX).performClick();
+        assertEquals("-1700", text(input, R.id.tvScore));      // 100 + 200 + 200 + 4 * 300
+        input.findViewById(R.id.btnBack).performClick();       // clears the count, keeps X and "-"
+        assertEquals("0", text(input, R.id.tvScore));          // was "100" on main
+    }
 }
