@@ -159,6 +159,10 @@ public class TeamJoinActivity extends AppCompatActivity {
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, boolean b,
                                    @Nullable DataSnapshot dataSnapshot) {
+                if (databaseError != null) {
+                    etUsername.setError(databaseError.getMessage());
+                    return;
+                }
                 // b is true only when the transaction committed, that is, when the username node
                 // was empty.
                 if (b) {
@@ -190,7 +194,9 @@ public class TeamJoinActivity extends AppCompatActivity {
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, boolean b,
                                    @Nullable DataSnapshot dataSnapshot) {
-                if (b) {
+                if (databaseError != null) {
+                    etUsername.setError(databaseError.getMessage());
+                } else if (b) {
                     loadUser(userId);
                 } else {
                     etUsername.setError("User already Joined");
@@ -210,6 +216,7 @@ public class TeamJoinActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         userChecked = dataSnapshot.getValue(User.class);
+                        viewUser.setVisibility(View.GONE);
 
                         // The same account is checked against both lists, so it cannot be added
                         // twice or be both player and official. This keeps the userId keys written
@@ -244,6 +251,7 @@ public class TeamJoinActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        etUsername.setError(databaseError.getMessage());
                     }
                 });
     }

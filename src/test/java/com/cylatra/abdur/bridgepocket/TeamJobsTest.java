@@ -384,4 +384,29 @@ public class TeamJobsTest {
         assertNull(read("users/" + player + "/tournaments/" + t));
         assertNull(read("users/" + director + "/tournaments/" + t));
     }
+
+    @Test
+    public void joinDialogDoesNotAddListedPlayerAgain() {
+        String t = newTour("Preparing..");
+        String tag = "k" + System.nanoTime();
+        newUser("Mia Mate", "m" + tag);
+        newUser("Cap Captain", "c" + tag);
+        TeamJoinActivity join = Robolectric.buildActivity(TeamJoinActivity.class, new Intent().putExtra("ID", t)).setup().get();
+        join.findViewById(R.id.fab).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) view(dialog, R.id.etUsername)).setText("m" + tag);
+        view(dialog, R.id.btnCheck).performClick();
+        idle();
+        view(dialog, R.id.btnAdd).performClick();
+        // a new dialog: a good check, then a check of Mia, who is already listed
+        join.findViewById(R.id.fab).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        for (String name : new String[] {"c" + tag, "m" + tag}) {
+            ((EditText) view(dialog, R.id.etUsername)).setText(name);
+            view(dialog, R.id.btnCheck).performClick();
+            idle();
+        }
+        view(dialog, R.id.btnAdd).performClick();
+        assertEquals(1, ((RecyclerView) join.findViewById(R.id.rvPlayers)).getAdapter().getItemCount());
+    }
 }
