@@ -39,6 +39,10 @@ public class TeamKibitzerActivity extends AppCompatActivity {
     private String tourName;
     private String round;
     private String maxRound;
+    private ValueEventListener tourListener;
+    private ValueEventListener teamsListener;
+    private ValueEventListener announceListener;
+    private ValueEventListener connectedListener;
 
     private TextView tvTourId;
     private TextView tvDate;
@@ -126,6 +130,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
         });
 
         btnTeamMatches.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TeamKibitzerActivity.this, TeamMatchActivity.class);
             intent.putExtra("ID",tourId);
             intent.putExtra("NAME", tourName);
@@ -137,6 +142,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
         });
 
         btnRank.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TeamKibitzerActivity.this, TeamRankActivity.class);
             intent.putExtra("ID",tourId);
             intent.putExtra("NAME", tourName);
@@ -162,6 +168,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
             startActivity(intent);
         });
         btnButlerScore.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TeamKibitzerActivity.this, TeamButlerScoreActivity.class);
             intent.putExtra("ID",tourId);
             intent.putExtra("IS_ADMIN", false);
@@ -176,6 +183,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
             startActivity(intent);
         });
         btnButlerRank.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TeamKibitzerActivity.this, TeamButlerRankActivity.class);
             intent.putExtra("ID",tourId);
             intent.putExtra("NAME", tourName);
@@ -235,7 +243,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
     public void loadTournament() {
         // This is a persistent listener, so every change to the tournament node re-runs the whole
         // header and button setup below.
-        databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
+        tourListener = databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 tournament = snapshot.getValue(Tournament.class);
@@ -300,7 +308,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
     }
 
     public void loadTeams(){
-        databaseReference.child("teams").child(tourId).addValueEventListener(new ValueEventListener() {
+        teamsListener = databaseReference.child("teams").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Shows the number of child nodes under teams/<id>. For example, 12 registered
@@ -316,7 +324,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
     }
 
     private void loadAnnouncement(){
-        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").addValueEventListener(new ValueEventListener() {
+        announceListener = databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // Each snapshot carries the full announcement set, so the list is rebuilt from
@@ -345,7 +353,7 @@ public class TeamKibitzerActivity extends AppCompatActivity {
 
     public void checkConnection(){
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // The ".info/connected" path reports the client's own connection state as a
@@ -366,6 +374,15 @@ public class TeamKibitzerActivity extends AppCompatActivity {
                 Log.w("TAG", "Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        databaseReference.child("tournaments").child(tourId).removeEventListener(tourListener);
+        databaseReference.child("teams").child(tourId).removeEventListener(teamsListener);
+        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").removeEventListener(announceListener);
+        FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
     }
 
 }
