@@ -68,6 +68,7 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
     private TextView tvInbox;
     private Button btnAdd;
     private ValueEventListener teamListener;
+    private ValueEventListener connectedListener, inboxListener;
     private DatabaseReference databaseReference;
     private String tourId, tourName;
     private AlertDialog dialogAdd;
@@ -120,7 +121,7 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
         // ".info/connected" is a Firebase path that reports whether this client is currently
         // connected. It is not stored data.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef.addValueEventListener(connectedListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -285,7 +286,8 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void loadInbox() {
-        databaseReference.child("teamsRequest").child(tourId).addValueEventListener(new ValueEventListener() {
+        if(inboxListener!=null) databaseReference.child("teamsRequest").child(tourId).removeEventListener(inboxListener);
+        databaseReference.child("teamsRequest").child(tourId).addValueEventListener(inboxListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(tvInbox!=null) {
@@ -438,6 +440,7 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Excel download failed", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -501,5 +504,12 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
     protected void onPause() {
         if(teamListener!=null) databaseReference.child("teams").child(tourId).removeEventListener(teamListener);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(connectedListener!=null) FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+        if(inboxListener!=null) databaseReference.child("teamsRequest").child(tourId).removeEventListener(inboxListener);
+        super.onDestroy();
     }
 }
