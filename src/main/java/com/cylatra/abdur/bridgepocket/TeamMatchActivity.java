@@ -69,6 +69,10 @@ public class TeamMatchActivity extends AppCompatActivity {
     private String tourId;
     private String tourName;
 
+    private ValueEventListener maxRoundListener;
+    private ValueEventListener currentRoundListener;
+    private ValueEventListener connectedListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -93,7 +97,7 @@ public class TeamMatchActivity extends AppCompatActivity {
 
     public void loadRounds() {
         databaseReference.child("tournaments").child(tourId).child("maxRound")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(maxRoundListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // The list is refilled in place and the adapter is notified; a missing
@@ -122,8 +126,12 @@ public class TeamMatchActivity extends AppCompatActivity {
     }
 
     public void loadCurrentRound() {
+        if (currentRoundListener != null) {
+            databaseReference.child("tournaments").child(tourId).child("currentRound")
+                    .removeEventListener(currentRoundListener);
+        }
         databaseReference.child("tournaments").child(tourId).child("currentRound")
-                .addValueEventListener(new ValueEventListener() {
+                .addValueEventListener(currentRoundListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // currentRound is 1-based and pages are 0-based, so currentRound 3 selects
@@ -204,7 +212,7 @@ public class TeamMatchActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        Toast.makeText(TeamMatchActivity.this, "Excel Download Failed", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -228,7 +236,7 @@ public class TeamMatchActivity extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        Toast.makeText(TeamMatchActivity.this, "Excel Download Failed", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -241,7 +249,7 @@ public class TeamMatchActivity extends AppCompatActivity {
 
         // The time has minute precision, so a second export within the same minute uses the same
         // file name.
-        String fileNamePrefix = tourName + " | All Match | " + date + ".xls";
+        String fileNamePrefix = String.valueOf(tourName).replace("/", "&") + " | All Match | " + date + ".xls";
         // Uses the app-specific external directory; mkdirs creates the folder if it is absent.
         File folder = new File(getApplicationContext().getExternalFilesDir(null) + "/" + "Bridge Pocket");
 
@@ -431,7 +439,7 @@ public class TeamMatchActivity extends AppCompatActivity {
 
     public void checkConnection() {
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef.addValueEventListener(connectedListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // .info/connected is the Realtime Database client's connection flag; the banner is
@@ -453,6 +461,21 @@ public class TeamMatchActivity extends AppCompatActivity {
                 Log.w("TAG", "Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DatabaseReference tourRef = databaseReference.child("tournaments").child(tourId);
+        if (maxRoundListener != null) {
+            tourRef.child("maxRound").removeEventListener(maxRoundListener);
+        }
+        if (currentRoundListener != null) {
+            tourRef.child("currentRound").removeEventListener(currentRoundListener);
+        }
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+        }
     }
 
     @Override
