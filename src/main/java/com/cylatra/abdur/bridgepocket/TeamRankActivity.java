@@ -80,6 +80,7 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
      * explicitly false.
      */
     private Boolean isShowCurrRoundImpVp;
+    private transient ValueEventListener showCurrRoundImpVpListener, currentRoundListener, roundsListener, teamScoreListener, connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +140,7 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
 
     //get state of show current round imp/vp from db
     public void loadShowCurrRoundImpVp() {
-        databaseReference.child("tournaments").child(tourId).child("showCurrRoundImpVp").addValueEventListener(new ValueEventListener() {
+        databaseReference.child("tournaments").child(tourId).child("showCurrRoundImpVp").addValueEventListener(showCurrRoundImpVpListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 isShowCurrRoundImpVp = dataSnapshot.getValue(Boolean.class);
@@ -167,7 +168,8 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
     //get current round count from db
     public void loadCurrentRound() {
         //get current round from database
-        databaseReference.child("tournaments").child(tourId).child("currentRound").addValueEventListener(new ValueEventListener() {
+        if (currentRoundListener != null) databaseReference.child("tournaments").child(tourId).child("currentRound").removeEventListener(currentRoundListener);
+        databaseReference.child("tournaments").child(tourId).child("currentRound").addValueEventListener(currentRoundListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -193,7 +195,8 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
     //get max round count from db
     public void loadRounds() {
         //get round count from database
-        databaseReference.child("tournaments").child(tourId).child("maxRound").addValueEventListener(new ValueEventListener() {
+        if (roundsListener != null) databaseReference.child("tournaments").child(tourId).child("maxRound").removeEventListener(roundsListener);
+        databaseReference.child("tournaments").child(tourId).child("maxRound").addValueEventListener(roundsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A missing maxRound leaves the existing pages untouched.
@@ -236,7 +239,9 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
 
                 //set current page
                 //if current round is hidden, select the previous round, else select the current round
-                if (!isAdmin && isShowCurrRoundImpVp != null && !isShowCurrRoundImpVp) {
+                if (currentRound == null) {
+                    //no current round yet, keep the current page
+                } else if (!isAdmin && isShowCurrRoundImpVp != null && !isShowCurrRoundImpVp) {
                     if (Integer.parseInt(currentRound) >= 2) {
                         selectPage(Integer.parseInt(currentRound) - 2);
                     } else {
@@ -295,7 +300,8 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
     public void loadTeamScore(List<Team> teamList) {
 
         //get team score data from database
-        databaseReference.child("teamScore").child(tourId).addValueEventListener(new ValueEventListener() {
+        if (teamScoreListener != null) databaseReference.child("teamScore").child(tourId).removeEventListener(teamScoreListener);
+        databaseReference.child("teamScore").child(tourId).addValueEventListener(teamScoreListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 //set team score for each team
@@ -592,7 +598,7 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
                 String name = file.getName();
                 // Registers the finished file with the download manager, so it appears in
                 // Downloads with a notification and can be opened or shared.
-                dm.addCompletedDownload(name, name, true, "application/json", file.getAbsolutePath(), file.length(), true);
+                dm.addCompletedDownload(name, name, true, "application/vnd.ms-excel", file.getAbsolutePath(), file.length(), true);
                 Toast.makeText(this, "Excel Downloaded", Toast.LENGTH_LONG).show();
             } catch (WriteException e) {
                 e.printStackTrace();
@@ -622,7 +628,7 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
         // ".info/connected" is Firebase's built-in flag for whether this client is connected. It
         // toggles the offline notice.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef.addValueEventListener(connectedListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -642,6 +648,16 @@ public class TeamRankActivity extends AppCompatActivity implements Serializable 
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (showCurrRoundImpVpListener != null) databaseReference.child("tournaments").child(tourId).child("showCurrRoundImpVp").removeEventListener(showCurrRoundImpVpListener);
+        if (currentRoundListener != null) databaseReference.child("tournaments").child(tourId).child("currentRound").removeEventListener(currentRoundListener);
+        if (roundsListener != null) databaseReference.child("tournaments").child(tourId).child("maxRound").removeEventListener(roundsListener);
+        if (teamScoreListener != null) databaseReference.child("teamScore").child(tourId).removeEventListener(teamScoreListener);
+        if (connectedListener != null) FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
     }
 
     @Override

@@ -258,4 +258,12 @@ public class TeamRankJobsTest {
         for (int id : ids) s.append(((TextView) rv.getChildAt(i).findViewById(id)).getText()).append(' ');
         return s.toString().trim();
     }
+
+    @Test
+    public void rankingOpensWithoutACurrentRound() {
+        String t = TeamMatchJobsTest.startedTour("Ants", "Bees");
+        write("tournaments/" + t + "/currentRound", null);
+        FragmentActivity rank = open(TeamRankActivity.class, TeamJobsTest.intent(TeamRankActivity.class, t, true));
+        assertEquals(2, ((com.google.android.material.tabs.TabLayout) rank.findViewById(R.id.tabs)).getTabCount());
+    }
 }
