@@ -37,6 +37,8 @@ public class TeamRequestActivity extends AppCompatActivity {
      * Shared with the adapter, so it is cleared and refilled in place, never reassigned.
      */
     private List<Team> teamList = new ArrayList<>();
+    private ValueEventListener teamsListener;
+    private ValueEventListener connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,8 +76,8 @@ public class TeamRequestActivity extends AppCompatActivity {
     }
 
     public void loadTeams() {
-        // The listener stays attached, and every change rebuilds the whole list.
-        databaseReference.child("teamsRequest").child(tourId).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the activity is destroyed, and every change rebuilds the whole list.
+        teamsListener = databaseReference.child("teamsRequest").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 teamList.clear();
@@ -134,7 +136,7 @@ public class TeamRequestActivity extends AppCompatActivity {
         // ".info/connected" is Firebase's built-in flag for whether this client is connected. It
         // shows or hides tvCheckUpdate.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -153,6 +155,17 @@ public class TeamRequestActivity extends AppCompatActivity {
                 Log.w("TAG", "Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (teamsListener != null) {
+            databaseReference.child("teamsRequest").child(tourId).removeEventListener(teamsListener);
+        }
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+        }
+        super.onDestroy();
     }
 
     @Override
