@@ -54,6 +54,8 @@ public class TeamTableMainActivity extends AppCompatActivity {
     private Button btnCall, btnEnd;
     private TeamMatch match;
     private Tournament tournament;
+    private DatabaseReference boardRef, connectedRef;
+    private ValueEventListener boardListener, connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,9 +181,10 @@ public class TeamTableMainActivity extends AppCompatActivity {
      * board moves to the played list as soon as its score appears.
      */
     public void loadContractPlayed() {
-        databaseReference
+        boardRef = databaseReference
                 .child("teamBoards")
-                .child(match.getId())
+                .child(match.getId());
+        boardListener = boardRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -228,7 +231,10 @@ public class TeamTableMainActivity extends AppCompatActivity {
                     @Override
                     public Transaction.Result doTransaction(MutableData mutableData) {
                         String currentRound = mutableData.getValue(String.class);
-                        if (currentRound != null && currentRound.equals(tournament.getCurrentRound())) {
+                        if (currentRound == null) {
+                            return Transaction.success(mutableData);
+                        }
+                        if (tournament != null && currentRound.equals(tournament.getCurrentRound())) {
                             return Transaction.success(mutableData);
                         } else {
                             return Transaction.abort();
@@ -237,7 +243,7 @@ public class TeamTableMainActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                        if (b) {
+                        if (b && dataSnapshot != null && dataSnapshot.exists()) {
                             // The table key joins the table number and room. For example, table
                             // "3" in room "1" gives "31".
                             databaseReference.child("table").child(tourId).child(tableNum + roomType).child("status").setValue("ended");
@@ -283,8 +289,8 @@ public class TeamTableMainActivity extends AppCompatActivity {
     public void checkConnection() {
         // Firebase's .info/connected reports this client's link to the server. The tvCheckUpdate
         // banner is shown while it is false.
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -303,6 +309,17 @@ public class TeamTableMainActivity extends AppCompatActivity {
                 Log.w("TAG", "Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (boardRef != null && boardListener != null) {
+            boardRef.removeEventListener(boardListener);
+        }
+        if (connectedRef != null && connectedListener != null) {
+            connectedRef.removeEventListener(connectedListener);
+        }
+        super.onDestroy();
     }
 
 }
