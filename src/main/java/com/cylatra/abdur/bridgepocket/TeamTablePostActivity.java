@@ -29,6 +29,7 @@ public class TeamTablePostActivity extends AppCompatActivity {
     Tournament tournament;
     Table table;
     private TeamMatch match;
+    private ValueEventListener tableListener, tournamentListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,6 +82,7 @@ public class TeamTablePostActivity extends AppCompatActivity {
         });
 
         btnMatchList.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TeamTablePostActivity.this, TeamMatchActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("IS_ADMIN", false);
@@ -90,6 +92,7 @@ public class TeamTablePostActivity extends AppCompatActivity {
         });
 
         btnRank.setOnClickListener(v -> {
+            if (tournament == null) return;
             Intent intent = new Intent(TeamTablePostActivity.this, TeamRankActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("IS_ADMIN", false);
@@ -117,7 +120,7 @@ public class TeamTablePostActivity extends AppCompatActivity {
             String currentDeviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             // The table's deviceId is cleared only when this device holds it. This device's own
             // entry is removed in either case.
-            if (table.getDeviceId() != null && table.getDeviceId().equals(currentDeviceId)) {
+            if (table != null && table.getDeviceId() != null && table.getDeviceId().equals(currentDeviceId)) {
                 databaseReference.child("table").child(tourId).child(tableNum + roomType).child("deviceId").removeValue();
                 databaseReference.child("device").child(currentDeviceId).removeValue();
                 finish();
@@ -133,7 +136,7 @@ public class TeamTablePostActivity extends AppCompatActivity {
         // Keeps this node cached locally so table holds the latest value when Close or back is
         // pressed.
         tableRef.keepSynced(true);
-        tableRef.addValueEventListener(new ValueEventListener() {
+        tableListener = tableRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 table = dataSnapshot.getValue(Table.class);
@@ -146,7 +149,7 @@ public class TeamTablePostActivity extends AppCompatActivity {
     }
 
     public void loadTournament() {
-        databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
+        tournamentListener = databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 tournament = dataSnapshot.getValue(Tournament.class);
@@ -156,6 +159,15 @@ public class TeamTablePostActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tableListener != null)
+            databaseReference.child("table").child(tourId).child(tableNum + roomType).removeEventListener(tableListener);
+        if (tournamentListener != null)
+            databaseReference.child("tournaments").child(tourId).removeEventListener(tournamentListener);
+        super.onDestroy();
     }
 
     @Override
