@@ -30,7 +30,8 @@ public class TeamTablePreActivity extends AppCompatActivity {
     private String roomType;
     private String board;
 
-    private ValueEventListener tableListener, tournamentListener, tournamentTMListener;
+    private ValueEventListener tableListener, tournamentListener, tournamentTMListener, deviceListener;
+    private DatabaseReference tournamentTMRef, deviceRef;
 
     private TextView tvHTTeam, tvHT1, tvHT2, tvHTPos1, tvHTPos2;
     private TextView tvVTTeam, tvVT1, tvVT2, tvVTPos1, tvVTPos2;
@@ -152,6 +153,9 @@ public class TeamTablePreActivity extends AppCompatActivity {
     }
 
     private void loadTournamentTM(){
+        if (tournamentTMRef != null && tournamentTMListener != null) {
+            tournamentTMRef.removeEventListener(tournamentTMListener);
+        }
         tournamentTMListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -201,7 +205,8 @@ public class TeamTablePreActivity extends AppCompatActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
         };
-        databaseReference.child("tournamentTMs").child(tourId).child("Round " + tournament.getCurrentRound()).addValueEventListener(tournamentTMListener);
+        tournamentTMRef = databaseReference.child("tournamentTMs").child(tourId).child("Round " + tournament.getCurrentRound());
+        tournamentTMRef.addValueEventListener(tournamentTMListener);
     }
 
     /**
@@ -252,7 +257,8 @@ public class TeamTablePreActivity extends AppCompatActivity {
         // ANDROID_ID is the key of this device under "device". If that node is absent or removed,
         // the screen returns to MainActivity.
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        databaseReference.child("device").child(deviceId).addValueEventListener(new ValueEventListener() {
+        deviceRef = databaseReference.child("device").child(deviceId);
+        deviceListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.getValue() == null) {
@@ -266,7 +272,8 @@ public class TeamTablePreActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError error) {
 
             }
-        });
+        };
+        deviceRef.addValueEventListener(deviceListener);
     }
 
     @Override
@@ -309,5 +316,13 @@ public class TeamTablePreActivity extends AppCompatActivity {
                     .removeEventListener(tournamentTMListener);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (deviceRef != null && deviceListener != null) {
+            deviceRef.removeEventListener(deviceListener);
+        }
+        super.onDestroy();
     }
 }
