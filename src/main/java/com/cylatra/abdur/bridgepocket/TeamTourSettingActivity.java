@@ -2,6 +2,7 @@ package com.cylatra.abdur.bridgepocket;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -172,6 +173,9 @@ public class TeamTourSettingActivity extends AppCompatActivity {
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }
@@ -190,7 +194,11 @@ public class TeamTourSettingActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onCancelled(@NonNull DatabaseError error) { }
+                public void onCancelled(@NonNull DatabaseError error) {
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                }
             });
         }
 
@@ -218,7 +226,10 @@ public class TeamTourSettingActivity extends AppCompatActivity {
             databaseReference.child("teamBoards").child(tourId).removeValue();
             databaseReference.child("tournaments").child(tourId).removeValue();
             databaseReference.child("tournamentOnStream").child(tourId).removeValue();
-            getActivity().finish();
+            databaseReference.child("notifications").child(tourId).removeValue();
+            if (getActivity() != null) {
+                getActivity().finish();
+            }
         }
     }
 
