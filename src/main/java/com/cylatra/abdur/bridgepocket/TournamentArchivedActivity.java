@@ -41,6 +41,8 @@ public class TournamentArchivedActivity extends AppCompatActivity {
      * place rather than reassigned.
      */
     private Map<String, String> userTournaments = new HashMap<>();
+    private DatabaseReference connectedRef;
+    private ValueEventListener connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,6 +65,13 @@ public class TournamentArchivedActivity extends AppCompatActivity {
             loadTournaments();
         else
             loadUserTournaments();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectedRef != null && connectedListener != null)
+            connectedRef.removeEventListener(connectedListener);
+        super.onDestroy();
     }
 
     public void setViews() {
@@ -95,8 +104,8 @@ public class TournamentArchivedActivity extends AppCompatActivity {
     }
 
     public void checkConnection() {
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // The snapshot value is unboxed straight into a primitive boolean.
@@ -135,7 +144,8 @@ public class TournamentArchivedActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Log.e("Firebase Error", databaseError.toString());
+                swipeContainer.setRefreshing(false);
             }
         });
     }
@@ -165,6 +175,8 @@ public class TournamentArchivedActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Log.e("Firebase Error", databaseError.toString());
+                swipeContainer.setRefreshing(false);
             }
         });
     }
