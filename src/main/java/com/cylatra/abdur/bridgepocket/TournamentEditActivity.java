@@ -28,11 +28,13 @@ import com.cylatra.abdur.bridgepocket.object.Tournament;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Edits one existing tournament whose key arrives as the "ID" extra. The form is filled from
@@ -97,9 +99,9 @@ public class TournamentEditActivity extends AppCompatActivity implements View.On
     }
 
     public void loadTournament() {
-        // This listener is persistent, so every change at this node refills the whole form,
-        // including fields the user has already edited.
-        databaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
+        // This listener fires once, so later changes at this node do not refill the form
+        // over fields the user has already edited.
+        databaseReference.child("tournaments").child(tourId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Tournament tour = snapshot.getValue(Tournament.class);
@@ -126,11 +128,14 @@ public class TournamentEditActivity extends AppCompatActivity implements View.On
                         }
 
                         // When there is no end date the text still ends in " - ", which is the
-                        // same shape saveTournament writes back. 24 * 60 * 60 * 1000 is 86,400,000
-                        // ms, one day, and fits in an int.
+                        // same shape saveTournament writes back.
                         tvDate.setText(startDateStr + " - " + endDateStr);
-                        // Picker selection is set one day after each parsed date; a missing end date reuses the start date
-                        selectionDates = new Pair<>(date.getTime() + 24 * 60 * 60 * 1000, date1 == null ? date.getTime() + 24 * 60 * 60 * 1000 : date1.getTime() + 24 * 60 * 60 * 1000);
+                        // The picker works in UTC days, so the selection is each date's UTC
+                        // midnight; a missing end date reuses the start date.
+                        SimpleDateFormat utc = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
+                        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        long start = utc.parse(splitDate[0]).getTime();
+                        selectionDates = new Pair<>(start, date1 == null ? start : utc.parse(splitDate[1]).getTime());
                     } catch (ParseException e) {
                         // On a parse failure the date text and selectionDates keep their earlier
                         // values, and the spinners below are still set.
@@ -255,12 +260,13 @@ public class TournamentEditActivity extends AppCompatActivity implements View.On
         picker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener<Pair<Long, Long>>() {
             @Override
             public void onPositiveButtonClick(Pair<Long, Long> selection) {
-                // The selection values are epoch milliseconds. The Date fields are read in the
-                // default time zone.
-                Date date = new Date(selection.first);
-                Date date1 = new Date(selection.second);
-                startDateStr = String.format(Locale.getDefault(), "%d/%02d/%02d", date.getYear() + 1900, date.getMonth() + 1, date.getDate());
-                endDateStr = String.format(Locale.getDefault(), "%d/%02d/%02d", date1.getYear() + 1900, date1.getMonth() + 1, date1.getDate());
+                // The selection values are epoch milliseconds at UTC midnight. The fields are read
+                // in UTC.
+                Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                cal.setTimeInMillis(selection.first);
+                startDateStr = String.format(Locale.getDefault(), "%d/%02d/%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
+                cal.setTimeInMillis(selection.second);
+                endDateStr = String.format(Locale.getDefault(), "%d/%02d/%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
 
                 selectionDates = selection;
                 tvDate.setText(startDateStr + " - " + endDateStr);

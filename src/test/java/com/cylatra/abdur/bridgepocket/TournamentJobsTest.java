@@ -598,4 +598,31 @@ public class TournamentJobsTest {
         press(clone, R.id.btnClone); // crashed here
         assertTrue(clone.isShowing());
     }
+
+    @Test
+    public void editDatesKeepTheirDayWestOfUtc() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            signIn("Dora Director");
+            tournament("tz1", "Pair Tournament");
+            TournamentEditActivity activity = open(TournamentEditActivity.class, "tz1", true);
+            TextView date = activity.findViewById(R.id.tvDate);
+            date.performClick();
+            idle();
+            press(dialog(), R.id.confirm_button); // stored range confirmed as it is
+            assertEquals("2024/05/01 - 2024/05/02", date.getText().toString());
+            activity.selectionDates = new androidx.core.util.Pair<>(utc(2024, 5, 10), utc(2024, 5, 12)); // user picks 10-12 May
+            date.performClick();
+            idle();
+            press(dialog(), R.id.confirm_button);
+            assertEquals("2024/05/10 - 2024/05/12", date.getText().toString());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    static long utc(int year, int month, int day) {
+        return java.time.LocalDate.of(year, month, day).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+    }
 }
