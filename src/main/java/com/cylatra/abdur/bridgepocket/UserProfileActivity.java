@@ -32,7 +32,9 @@ import com.cylatra.abdur.bridgepocket.object.Post;
 import com.cylatra.abdur.bridgepocket.object.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Profile of the user given by the "ID" extra, viewed by the signed-in user, if any. It handles
@@ -60,6 +62,9 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     // User
     private String userId;
     private String userVisitedId;
+
+    private ValueEventListener followingStatusListener, blockingStatusListener;
+    private final Map<String, ValueEventListener> postListeners = new HashMap<>();
 
     // Firebase authentication
     private FirebaseAuth auth;
@@ -114,6 +119,20 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (followingStatusListener != null) {
+            databaseReference.child("following").child(userId).child(userVisitedId).removeEventListener(followingStatusListener);
+            followingStatusListener = null;
+        }
+        if (blockingStatusListener != null) {
+            databaseReference.child("userBlocking").child(userId).child(userVisitedId).removeEventListener(blockingStatusListener);
+            blockingStatusListener = null;
+        }
+    }
+
     private void setViews() {
         imgProfile = findViewById(R.id.imgProfile);
         tvName = findViewById(R.id.tvName);
@@ -142,6 +161,9 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
+                if (user == null) {
+                    return;
+                }
 
                 // A missing bio is set to empty so that an earlier value does not remain after a
                 // refresh.
@@ -219,6 +241,10 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String posts = String.valueOf(dataSnapshot.getChildrenCount());
                 tvPosts.setText(posts);
+                for (Map.Entry<String, ValueEventListener> entry : postListeners.entrySet()) {
+                    databaseReference.child("posts").child(entry.getKey()).removeEventListener(entry.getValue());
+                }
+                postListeners.clear();
                 postList.clear();
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     if (blockedPostList.contains(snapshot.getKey())) {
@@ -242,10 +268,13 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void loadPost(@NonNull Post post) {
         // Persistent listener, one per post, so edits to a post refresh its row.
-        databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
+        postListeners.put(post.getId(), databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Post dataPost = snapshot.getValue(Post.class);
+                if (dataPost == null) {
+                    return;
+                }
                 post.setUserId(dataPost.getUserId());
                 post.setLanguage(dataPost.getLanguage());
                 post.setTimeMillis(dataPost.getTimeMillis());
@@ -268,11 +297,11 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
             }
-        });
+        }));
     }
 
     private void loadFollowingStatus() {
-        databaseReference.child("following").child(userId).child(userVisitedId).addValueEventListener(new ValueEventListener() {
+        followingStatusListener = databaseReference.child("following").child(userId).child(userVisitedId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A missing following/<viewer>/<visited> entry means the viewer does not follow
@@ -295,7 +324,7 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void loadBlockingStatus() {
-        databaseReference.child("userBlocking").child(userId).child(userVisitedId).addValueEventListener(new ValueEventListener() {
+        blockingStatusListener = databaseReference.child("userBlocking").child(userId).child(userVisitedId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.getValue() == null) {
@@ -453,6 +482,10 @@ public class UserProfileActivity extends AppCompatActivity implements View.OnCli
      * loadBlockingStatus then shows viewBlock.
      */
     public void blockAccount(MenuItem item) {
+        if (auth.getCurrentUser() == null) {
+            startActivity(new Intent(this, SignInActivity.class));
+            return;
+        }
         databaseReference.child("userBlocking").child(userId).child(userVisitedId).setValue(true);
         databaseReference.child("userBlocker").child(userVisitedId).child(userId).setValue(true);
     }

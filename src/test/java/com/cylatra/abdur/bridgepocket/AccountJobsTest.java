@@ -549,4 +549,26 @@ public class AccountJobsTest {
         assertEquals(count + 2, ((Map<?, ?>) read("tableQR")).size());
         assertTrue(images[0].size() > 0 && images[1].size() > 0);
     }
+
+    @Test
+    public void profileSurvivesSignedOutBlockAndRemovedData() {
+        String tag = "r" + System.nanoTime();
+        String them = newUser("Tom Gone", tag + "gone");
+        writePost(them, "bye");
+        FirebaseAuth.getInstance().signOut();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("ID", them)).setup().get();
+        idle();
+
+        MenuBuilder menu = (MenuBuilder) ((Toolbar) profile.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        menu.performItemAction(menu.getItem(1), 0);
+        assertEquals(SignInActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
+        String post = ((Map<?, ?>) read("users/" + them + "/posts")).keySet().iterator().next().toString();
+        write("users/" + them + "/posts/" + post, null);
+        write("posts/" + post, null);
+        assertEquals("0", text(profile, R.id.tvPost));
+        write("users/" + them, null);
+        assertFalse(profile.isFinishing());
+    }
 }
