@@ -1,6 +1,7 @@
 package com.cylatra.abdur.bridgepocket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -274,6 +275,14 @@ public class PairScoreJobsTest {
         PairScoreActivity director = scores(t, "DIRECTOR", "IMPs");
         RecyclerView board1 = board(director, "1");
         assertTrue(row(board1, 0).startsWith("3|2|N 3S + 1|+170|-6.00|6.00|"));
+        // An unknown pair number changes nothing and does not leave the saving dialog up.
+        board1.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Dialog wrong = ShadowDialog.getLatestDialog();
+        ((TextView) wrong.findViewById(R.id.etEw)).setText("9");
+        wrong.findViewById(R.id.btnSave).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(t + "p2", read("scores/" + t + "/1/" + t + "p3/tbId"));
         board1.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         ((TextView) edit.findViewById(R.id.etEw)).setText("4");
@@ -340,6 +349,20 @@ public class PairScoreJobsTest {
         assertEquals("6", sheet.getCell(1, 4).getContents());
         assertEquals("16.46", sheet.getCell(4, 4).getContents());
         assertEquals("3.54", sheet.getCell(4, 9).getContents());
+        // The director deletes 5-6's board 1 result: 5 and 6 keep board 2 only, -4 and +4 IMPs.
+        Intent intent = new Intent().putExtra("ID", t).putExtra("PAIR_ID", "DIRECTOR").putExtra("MOVEMENT", "swiss_" + t)
+                .putExtra("SCORING", "VPs").putExtra("LOW", 1L).putExtra("BOARD", "2").putExtra("CURRENT_ROUND", "1")
+                .putExtra("SHOW_MP", true).putExtra("DROP_AMOUNT", 0L).putExtra("MINI_BRIDGE", false);
+        PairScoreActivity director = Robolectric.buildActivity(PairScoreActivity.class, intent).setup().get();
+        idle();
+        RecyclerView board1 = board(director, "1");
+        assertTrue(row(board1, 0).startsWith("5|6|"));
+        board1.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelete).performClick();
+        idle();
+        assertNull(read("scores/" + t + "/1/1/" + t + "p5"));
+        assertEquals(4L, read("swissPairScores/" + t + "/" + t + "p5/1/impThey"));
+        assertEquals(4L, read("swissPairScores/" + t + "/" + t + "p6/1/impWe"));
     }
 
     /** 1S can go at most 7 down; "-" with no count typed is no score, not a plus for the declarer. */

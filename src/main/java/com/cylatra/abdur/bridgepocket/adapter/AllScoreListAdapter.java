@@ -37,8 +37,8 @@ import java.util.Map;
 
 /**
  * Shows every score of one round. Only the director gets a long-press dialog to edit or delete a
- * score. The shared score field is reassigned on every bind and long press. The async lookups in
- * loadUsId and loadTbId read it later, so they act on whichever score was assigned last.
+ * score. The shared score field is reassigned on every bind and when an edit is saved. The async
+ * lookups in loadUsId and loadTbId keep the score that was assigned when each lookup started.
  */
 public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapter.ViewHolder> {
     private List<Score> scoreList;
@@ -90,18 +90,22 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
         holder.tvTb.setText(score.getTbNum());
         if(score.getScore()!=null)
             holder.tvScore.setText(score.getScore().charAt(0)=='-'? score.getScore() : "+"+score.getScore());
+        else
+            holder.tvScore.setText("");
 
-        // Names arrive asynchronously into this holder's views. A late reply can land after the
-        // holder has been rebound to another row.
+        // Names arrive asynchronously into this holder's views. A reply for a pair the holder no
+        // longer shows is ignored.
         if(score.getUsId()!=null) {
             loadPairName(score.getUsId(), holder.tvUsName1, holder.tvUsName2);
         }else{
+            holder.tvUsName1.setTag(null);
             holder.tvUsName1.setText("");
             holder.tvUsName2.setText("");
         }
         if(score.getTbId()!=null) {
             loadPairName(score.getTbId(), holder.tvTbName1, holder.tvTbName2);
         }else{
+            holder.tvTbName1.setTag(null);
             holder.tvTbName1.setText("");
             holder.tvTbName2.setText("");
         }
@@ -165,10 +169,10 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
         });
 
         if(pairId.equals(PairDirectorActivity.KEY_DIRECTOR)) {
-            // i is captured at bind time, so the score is fetched again here because the shared
-            // field may point at another row by now.
+            // i is captured at bind time, so the score is fetched again here. The dialog keeps it
+            // in its own variable, because any rebind moves the shared field to another row.
             holder.itemView.setOnLongClickListener(v -> {
-                score = scoreList.get(i);
+                Score score = scoreList.get(i);
                 AlertDialog builder = new AlertDialog.Builder(context).create();
                 View view = ((Activity) context).getLayoutInflater().inflate(R.layout.dialog_edit_contract, null);
 
@@ -211,6 +215,7 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                         score.setTbNum(etEw.getText().toString());
                         // A changed number starts a chain: loadUsId resolves the new us id, then
                         // loadTbId resolves the tb id and rewrites the score.
+                        AllScoreListAdapter.this.score = score;
                         loadUsId();
                     }
                     builder.dismiss();
@@ -248,6 +253,13 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                     dataMap.put("/pairs/" + tourId + "/" + score.getUsId() + "/IMPs/" + board, null);
                     dataMap.put("/pairs/" + tourId + "/" + score.getTbId() + "/IMPs/" + board, null);
 
+                    // Swiss VP round totals of both pairs are rebuilt below from their remaining
+                    // boards; a round left without boards keeps no total.
+                    if (scoring.equals("VPs") && movement.contains("swiss_")) {
+                        dataMap.put("/swissPairScores/" + tourId + "/" + score.getUsId() + "/" + round, null);
+                        dataMap.put("/swissPairScores/" + tourId + "/" + score.getTbId() + "/" + round, null);
+                    }
+
                     dataMap.put("/pairBoards/" + tourId + "/" + score.getUsId() + "/" + board, null);
                     dataMap.put("/pairBoards/" + tourId + "/" + score.getTbId() + "/" + board, null);
 
@@ -266,11 +278,18 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                                             break;
                                         case "VPs" :
                                             new CalculatorVP(tourId).calculateBoard(movement, round, score.getBoard(), dropAmount, context, progressDialog);
+                                            // The deleted pairs are no longer among this board's
+                                            // scores, so the board calculation skips them.
+                                            if (movement.contains("swiss_")) {
+                                                new CalculatorVP(tourId).calculatePairSwiss(context, score.getUsId());
+                                                new CalculatorVP(tourId).calculatePairSwiss(context, score.getTbId());
+                                            }
                                             break;
                                     }
 
                                 } else {
                                     Toast.makeText(context, "Delete Score Failed", Toast.LENGTH_SHORT).show();
+                                    progressDialog.dismiss();
                                 }
                                 builder.dismiss();
                             });
@@ -291,10 +310,11 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
      * from a recycled row. Load errors are ignored.
      */
     public void loadPairName(String pairId, TextView name1, TextView name2) {
+        name1.setTag(pairId);
         databaseReference.child("pairs").child(tourId).child(pairId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if (dataSnapshot.child("name1").getValue() != null && dataSnapshot.child("name2").getValue() != null) {
+                if (pairId.equals(name1.getTag()) && dataSnapshot.child("name1").getValue() != null && dataSnapshot.child("name2").getValue() != null) {
                     name1.setText(dataSnapshot.child("name1").getValue(String.class));
                     name2.setText(dataSnapshot.child("name2").getValue(String.class));
                 }
@@ -323,6 +343,7 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
     }
 
     public void loadUsId() {
+        final Score score = this.score;
         // Pair numbers map to pair ids under pairNum/tourId. An unknown number ends the chain, and
         // the score keeps its edited numbers only locally.
         databaseReference.child("pairNum").child(tourId).child(score.getUsNum()).addListenerForSingleValueEvent(new ValueEventListener() {
@@ -333,7 +354,10 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                 oldUsId = score.getUsId();
                 if (dataSnapshot.getValue() != null) {
                     score.setUsId(dataSnapshot.getValue().toString());
+                    AllScoreListAdapter.this.score = score;
                     loadTbId();
+                } else {
+                    progressDialog.dismiss();
                 }
             }
 
@@ -345,6 +369,7 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
     }
 
     public void loadTbId() {
+        final Score score = this.score;
         databaseReference.child("pairNum").child(tourId).child(score.getTbNum()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -353,6 +378,7 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                 oldTbId = score.getTbId();
 
                 if (dataSnapshot.getValue() == null) {
+                    progressDialog.dismiss();
                     return;
                 }
 
@@ -415,6 +441,7 @@ public class AllScoreListAdapter extends RecyclerView.Adapter<AllScoreListAdapte
                         }
                     } else {
                         Toast.makeText(context, "Edit Score Failed", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                     }
                 });
             }
