@@ -43,8 +43,14 @@ public class BiddingEastAdapter extends RecyclerView.Adapter<BiddingEastAdapter.
 
         holder.tvNum.setText(bidding.getNum());
 
+        holder.imgSuit.setVisibility(View.VISIBLE);
+        holder.tvNt.setVisibility(View.GONE);
+        ViewGroup.LayoutParams numParams = holder.tvNum.getLayoutParams();
+        numParams.height = holder.numHeight;
+        holder.tvNum.setLayoutParams(numParams);
+
         // getSuit() must not be null, because a switch on a null String throws
-        // NullPointerException. Any value other than these five leaves the image as inflated.
+        // NullPointerException. Any value other than these five leaves the image drawable as inflated.
         switch (bidding.getSuit()) {
             case "S":
                 holder.imgSuit.setImageResource(R.drawable.ic_spade);
@@ -98,6 +104,10 @@ public class BiddingEastAdapter extends RecyclerView.Adapter<BiddingEastAdapter.
                 holder.tvNum.setLayoutParams(params);
 
                 break;
+            default:
+                holder.tvNum.setTextColor(holder.numColors);
+                holder.itemView.setBackgroundTintList(holder.bgTint);
+                break;
         }
 
         // The last row is made 70 dp tall, which is 210 px at density 3.0. The params are changed
@@ -106,6 +116,8 @@ public class BiddingEastAdapter extends RecyclerView.Adapter<BiddingEastAdapter.
             float scale = mContext.getResources().getDisplayMetrics().density;
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
             params.height = (int) (70 * scale + 0.5f);
+        } else {
+            holder.itemView.getLayoutParams().height = holder.rowHeight;
         }
 
     }
@@ -119,12 +131,20 @@ public class BiddingEastAdapter extends RecyclerView.Adapter<BiddingEastAdapter.
         TextView tvNum;
         TextView tvNt;
         AppCompatImageView imgSuit;
+        ColorStateList numColors;
+        ColorStateList bgTint;
+        int numHeight;
+        int rowHeight;
 
         public BiddingEastViewHolder(View itemView) {
             super(itemView);
             tvNum = itemView.findViewById(R.id.tvNum);
             tvNt = itemView.findViewById(R.id.tvNT);
             imgSuit = itemView.findViewById(R.id.imgSuit);
+            numColors = tvNum.getTextColors();
+            bgTint = itemView.getBackgroundTintList();
+            numHeight = tvNum.getLayoutParams().height;
+            rowHeight = itemView.getLayoutParams().height;
         }
     }
 }
