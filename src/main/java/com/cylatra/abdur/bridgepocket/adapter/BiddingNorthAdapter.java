@@ -41,6 +41,14 @@ public class BiddingNorthAdapter extends RecyclerView.Adapter<BiddingNorthAdapte
     public void onBindViewHolder(BiddingNorthAdapter.BiddingNorthViewHolder holder, int position) {
         BiddingSheet bidding = mBiddingList.get(position);
 
+        holder.imgSuit.setVisibility(holder.defaultSuitVisibility);
+        holder.tvNt.setVisibility(holder.defaultNtVisibility);
+        holder.tvNum.setTextColor(holder.defaultNumColors);
+        holder.itemView.setBackgroundTintList(holder.defaultTint);
+        ViewGroup.LayoutParams numParams = holder.tvNum.getLayoutParams();
+        numParams.width = holder.defaultNumWidth;
+        holder.tvNum.setLayoutParams(numParams);
+
         holder.tvNum.setText(bidding.getNum());
 
         // getSuit() must not be null, because switching on a null String throws
@@ -105,6 +113,8 @@ public class BiddingNorthAdapter extends RecyclerView.Adapter<BiddingNorthAdapte
             float scale = mContext.getResources().getDisplayMetrics().density;
             ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
             params.width = (int) (70 * scale + 0.5f);
+        } else {
+            holder.itemView.getLayoutParams().width = holder.defaultWidth;
         }
 
     }
@@ -118,12 +128,24 @@ public class BiddingNorthAdapter extends RecyclerView.Adapter<BiddingNorthAdapte
         TextView tvNum;
         TextView tvNt;
         AppCompatImageView imgSuit;
+        final int defaultSuitVisibility;
+        final int defaultNtVisibility;
+        final ColorStateList defaultNumColors;
+        final ColorStateList defaultTint;
+        final int defaultNumWidth;
+        final int defaultWidth;
 
         public BiddingNorthViewHolder(View itemView) {
             super(itemView);
             tvNum = itemView.findViewById(R.id.tvNum);
             tvNt = itemView.findViewById(R.id.tvNT);
             imgSuit = itemView.findViewById(R.id.imgSuit);
+            defaultSuitVisibility = imgSuit.getVisibility();
+            defaultNtVisibility = tvNt.getVisibility();
+            defaultNumColors = tvNum.getTextColors();
+            defaultTint = itemView.getBackgroundTintList();
+            defaultNumWidth = tvNum.getLayoutParams().width;
+            defaultWidth = itemView.getLayoutParams().width;
         }
     }
 }
