@@ -43,6 +43,18 @@ public class BiddingSouthAdapter extends RecyclerView.Adapter<BiddingSouthAdapte
 
         holder.tvNum.setText(bidding.getNum());
 
+        // Restore the inflated state, since a recycled holder may carry changes from its last call.
+        holder.imgSuit.setVisibility(holder.defaultSuitVisibility);
+        holder.tvNt.setVisibility(holder.defaultNtVisibility);
+        holder.tvNum.setTextColor(holder.defaultTextColors);
+        holder.itemView.setBackgroundTintList(holder.defaultTint);
+        ViewGroup.LayoutParams numParams = holder.tvNum.getLayoutParams();
+        numParams.width = holder.defaultNumWidth;
+        holder.tvNum.setLayoutParams(numParams);
+        ViewGroup.LayoutParams itemParams = holder.itemView.getLayoutParams();
+        itemParams.width = holder.defaultItemWidth;
+        holder.itemView.setLayoutParams(itemParams);
+
         // getSuit() must be non-null, since a switch on a null String throws NullPointerException.
         // Unlisted values leave the inflated image unchanged.
         switch (bidding.getSuit()) {
@@ -117,12 +129,24 @@ public class BiddingSouthAdapter extends RecyclerView.Adapter<BiddingSouthAdapte
         TextView tvNum;
         TextView tvNt;
         AppCompatImageView imgSuit;
+        final int defaultSuitVisibility;
+        final int defaultNtVisibility;
+        final ColorStateList defaultTextColors;
+        final ColorStateList defaultTint;
+        final int defaultNumWidth;
+        final int defaultItemWidth;
 
         public BiddingSouthViewHolder(View itemView) {
             super(itemView);
             tvNum = itemView.findViewById(R.id.tvNum);
             tvNt = itemView.findViewById(R.id.tvNT);
             imgSuit = itemView.findViewById(R.id.imgSuit);
+            defaultSuitVisibility = imgSuit.getVisibility();
+            defaultNtVisibility = tvNt.getVisibility();
+            defaultTextColors = tvNum.getTextColors();
+            defaultTint = itemView.getBackgroundTintList();
+            defaultNumWidth = tvNum.getLayoutParams().width;
+            defaultItemWidth = itemView.getLayoutParams().width;
         }
     }
 }
