@@ -39,7 +39,20 @@ public class BiddingWestAdapter extends RecyclerView.Adapter<BiddingWestAdapter.
             tvNum = (TextView) itemView.findViewById(R.id.tvNum);
             tvNt = (TextView) itemView.findViewById(R.id.tvNT);
             imgSuit = (AppCompatImageView) itemView.findViewById(R.id.imgSuit);
+            numHeight = tvNum.getLayoutParams().height;
+            rowHeight = itemView.getLayoutParams().height;
+            suitVisibility = imgSuit.getVisibility();
+            ntVisibility = tvNt.getVisibility();
+            numColors = tvNum.getTextColors();
+            rowTint = itemView.getBackgroundTintList();
         }
+
+        int numHeight;
+        int rowHeight;
+        int suitVisibility;
+        int ntVisibility;
+        ColorStateList numColors;
+        ColorStateList rowTint;
     }
 
     @Override
@@ -53,9 +66,16 @@ public class BiddingWestAdapter extends RecyclerView.Adapter<BiddingWestAdapter.
     @Override
     public void onBindViewHolder(BiddingWestViewHolder holder, int position) {
         // getSuit() and getNum() must not be null, because a switch on a null String throws
-        // NullPointerException. Values not listed in a switch leave that row's views unchanged.
+        // NullPointerException. Values not listed in a switch leave that row's views at their layout defaults.
         BiddingSheet biddingSheet = mBiddingList.get(position);
         holder.tvNum.setText(biddingSheet.getNum());
+        holder.imgSuit.setVisibility(holder.suitVisibility);
+        holder.tvNt.setVisibility(holder.ntVisibility);
+        holder.tvNum.setTextColor(holder.numColors);
+        holder.itemView.setBackgroundTintList(holder.rowTint);
+        ViewGroup.LayoutParams numParams = holder.tvNum.getLayoutParams();
+        numParams.height = holder.numHeight;
+        holder.tvNum.setLayoutParams(numParams);
         switch (biddingSheet.getSuit()) {
             case "H":
                 holder.imgSuit.setImageResource(R.drawable.ic_heart);
@@ -122,6 +142,8 @@ public class BiddingWestAdapter extends RecyclerView.Adapter<BiddingWestAdapter.
             ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
             // For example, at density 3.0 this gives 70 * 3 + 0.5 = 210.5, so the height is 210px.
             layoutParams.height = (int) (70 * scale + 0.5f);
+        } else {
+            holder.itemView.getLayoutParams().height = holder.rowHeight;
         }
     }
 
