@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -145,7 +146,11 @@ public class BulletinAdapter extends RecyclerView.Adapter<BulletinAdapter.ViewHo
                                 .child(bulletin.getId())
                                 .updateChildren(taskMap).addOnCompleteListener(task -> {
                             // The completion listener runs whether the write succeeded or failed.
-                            // lastUpdate is stamped and the dialog closed either way.
+                            // lastUpdate is stamped and the dialog closed only on success.
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(context, "Could not save bulletin", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             lastUpdate();
                             dialog.dismiss();
                         });
@@ -154,6 +159,10 @@ public class BulletinAdapter extends RecyclerView.Adapter<BulletinAdapter.ViewHo
                 btnDelete.setOnClickListener(v -> databaseReference.child("tournamentBulletin").child(tourId)
                         .child(bulletin.getId())
                         .removeValue().addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        Toast.makeText(context, "Could not delete bulletin", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     lastUpdate();
                     dialog.dismiss();
                 }));
