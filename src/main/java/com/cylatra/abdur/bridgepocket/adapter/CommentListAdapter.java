@@ -33,7 +33,9 @@ import com.cylatra.abdur.bridgepocket.object.User;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +50,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
     private Bundle bundle;
     private DatabaseReference databaseReference;
     private FirebaseAuth auth;
+    private final Map<View, Runnable> listenerRemovers = new HashMap<>();
 
     public CommentListAdapter(Context context, List<Comment> commentList, EditText etComment, Bundle bundle) {
         this.context = context;
@@ -185,7 +188,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
     }
 
     private void loadUser(Comment comment, ViewHolder holder) {
-        databaseReference.child("users").child(comment.getUserId()).addValueEventListener(new ValueEventListener() {
+        listen(holder.tvName, databaseReference.child("users").child(comment.getUserId()), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
@@ -246,8 +249,8 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
     }
 
     private void countLikes(Comment comment, TextView tvLikes) {
-        databaseReference.child("postComments").child(comment.getPostId()).child(comment.getId()).child("likes")
-                .addValueEventListener(new ValueEventListener() {
+        listen(tvLikes, databaseReference.child("postComments").child(comment.getPostId()).child(comment.getId()).child("likes"),
+                new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         long count = snapshot.getChildrenCount();
@@ -297,7 +300,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
             holder.recyclerView.setVisibility(View.VISIBLE);
             holder.btnViewReply.setVisibility(View.GONE);
 
-            etComment.setHint("Add reply to " + comment.getUser().getUsername());
+            etComment.setHint("Add reply" + (comment.getUser() != null ? " to " + comment.getUser().getUsername() : ""));
             bundle.putString("COMMENT_ID", comment.getId());
             setReplyAdapter(adapter);
             setReplyList(list);
@@ -357,6 +360,14 @@ public class CommentListAdapter extends RecyclerView.Adapter<CommentListAdapter.
 
     public void setReplyList(List<Reply> replyList) {
         this.replyList = replyList;
+    }
+
+    private void listen(View key, DatabaseReference ref, ValueEventListener listener) {
+        Runnable old = listenerRemovers.put(key, () -> ref.removeEventListener(listener));
+        if (old != null) {
+            old.run();
+        }
+        ref.addValueEventListener(listener);
     }
 
     private String formatCount(long count) {
