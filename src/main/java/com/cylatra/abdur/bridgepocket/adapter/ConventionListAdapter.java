@@ -140,7 +140,7 @@ public class ConventionListAdapter extends RecyclerView.Adapter<ConventionListAd
 
             alertDialog.setView(inputDialogView);
             alertDialog.show();
-            return false;
+            return true;
         });
     }
 
