@@ -79,6 +79,7 @@ public class EtTeamPlayerAdapter extends RecyclerView.Adapter<EtTeamPlayerAdapte
     private class EditTextListener implements TextWatcher {
 
         private int position;
+        private boolean commaEntered;
 
         public void setPosition(int position) {
             this.position = position;
@@ -91,15 +92,16 @@ public class EtTeamPlayerAdapter extends RecyclerView.Adapter<EtTeamPlayerAdapte
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Every keystroke copies the whole field text into the User at the bound position.
             userList.get(position).setName(s.toString());
+            commaEntered = s.subSequence(start, start + count).toString().contains(",");
         }
 
         @Override
         public void afterTextChanged(Editable s) {
-            // A comma offers to split the entry. "Ann, Bob, Cy" keeps "Ann" here, appends "Bob"
+            // Entering a comma offers to split the entry. "Ann, Bob, Cy" keeps "Ann" here, appends "Bob"
             // and "Cy" at the end of the list, and titles the dialog "Split to 3 players?". split
             // drops trailing empties, so "Ann," gives length 1 and no prompt.
             String[] name = s.toString().split(",");
-            if (name.length > 1) {
+            if (commaEntered && name.length > 1) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
                 alertDialog.setTitle("Split to " + name.length + " players?");
                 alertDialog.setMessage("More than one player detected, do you want to split it?");
