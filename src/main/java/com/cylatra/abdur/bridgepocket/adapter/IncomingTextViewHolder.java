@@ -58,7 +58,9 @@ public class IncomingTextViewHolder extends MessageHolders.IncomingTextMessageVi
 
         // Hide the sender name when the next message is a text from the same user on the same day
         if (nextMessage != null && nextMessage.getUser().getId().equals(message.getUser().getId()) &&
-                nextMessage.getImageUrl() == null && nextMessage.getCreatedAt().getDate() == message.getCreatedAt().getDate()) {
+                nextMessage.getImageUrl() == null && nextMessage.getCreatedAt().getDate() == message.getCreatedAt().getDate() &&
+                nextMessage.getCreatedAt().getMonth() == message.getCreatedAt().getMonth() &&
+                nextMessage.getCreatedAt().getYear() == message.getCreatedAt().getYear()) {
             tvName.setVisibility(View.GONE);
             // Grouped messages sit 3dp below the previous bubble. A message that shows the name
             // gets 10dp.
