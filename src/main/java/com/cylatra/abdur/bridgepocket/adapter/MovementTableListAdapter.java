@@ -154,6 +154,7 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
         ewSpinner.setSelection(pairArray.indexOf(table.getTB()));
 
         btnSetMin.setOnClickListener(v -> {
+            if (setEditText.getText().toString().isEmpty()) return;
             int set = Integer.parseInt(setEditText.getText().toString());
             // The set never goes below 1.
             if (set > 1) {
@@ -163,6 +164,7 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
         });
 
         btnSetPlus.setOnClickListener(v -> {
+            if (setEditText.getText().toString().isEmpty()) return;
             int set = Integer.parseInt(setEditText.getText().toString());
             // The set never goes above movement.getSets().
             if (set < Integer.parseInt(movement.getSets())) {
@@ -207,7 +209,8 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
                             tbl.setNextUS("US" + newTbNum);
                         } else if (tbl.getUS().equals(newTb)) {
                             tbl.setNextUS("TB" + newTbNum);
-                        } else if (tbl.getTB().equals(newUs)) {
+                        }
+                        if (tbl.getTB().equals(newUs)) {
                             tbl.setNextTB("US" + newTbNum);
                         } else if (tbl.getTB().equals(newTb)) {
                             tbl.setNextTB("TB" + newTbNum);
@@ -230,7 +233,8 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
                             row.setNextUS("US" + tbl.getTableNum());
                         } else if (tbl.getUS().equals(newTb)) {
                             row.setNextTB("US" + tbl.getTableNum());
-                        } else if (tbl.getTB().equals(newUs)) {
+                        }
+                        if (tbl.getTB().equals(newUs)) {
                             row.setNextUS("TB" + tbl.getTableNum());
                         } else if (tbl.getTB().equals(newTb)) {
                             row.setNextTB("TB" + tbl.getTableNum());
