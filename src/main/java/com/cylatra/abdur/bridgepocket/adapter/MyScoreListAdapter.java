@@ -125,10 +125,11 @@ public class MyScoreListAdapter extends RecyclerView.Adapter<MyScoreListAdapter.
    * or a cancelled read leaves the views unchanged.
    */
   public void loadPairName(String pairId, TextView tvName1, TextView tvName2) {
+    tvName1.setTag(pairId);
     databaseReference.child("pairs").child(tourId).child(pairId).addListenerForSingleValueEvent(new ValueEventListener() {
       @Override public void onDataChange(@NonNull DataSnapshot snapshot) {
         Pair pair = snapshot.getValue(Pair.class);
-        if (pair == null) return;
+        if (pair == null || !pairId.equals(tvName1.getTag())) return;
 
         tvName1.setText(pair.getName1());
         tvName2.setText(pair.getName2());
