@@ -47,7 +47,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -624,5 +627,22 @@ public class TournamentJobsTest {
 
     static long utc(int year, int month, int day) {
         return java.time.LocalDate.of(year, month, day).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
+    }
+
+    @Test
+    public void oldDirectorCallIsLongAgo() {
+        signIn("Dora Director");
+        String tour = "old" + System.nanoTime();
+        tournament(tour, "Pair Tournament");
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        Map<String, Object> call = new HashMap<>();
+        call.put("title", "Director Call");
+        call.put("description", "Table 1 calling director!");
+        call.put("time", new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault()).format(yearAgo.getTime()));
+        FirebaseDatabase.getInstance().getReference().child("notifications").child(tour).child("director")
+                .child("unread").push().updateChildren(call);
+        NotificationDirectorActivity activity = open(NotificationDirectorActivity.class, tour, true);
+        assertEquals("long ago", ((TextView) row(activity, R.id.rv, 0).findViewById(R.id.tvTime)).getText().toString());
     }
 }

@@ -65,9 +65,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             long days = (long) ((today.getTime() - past.getTime()) / (1000 * 60 * 60 * 24));
 
             String time;
-            // getDate() is the day of the month, so only the day number is compared here, not the
-            // month or year.
-            if (past.getDate() == today.getDate()) {
+            // getDate() is the day of the month, so the month and year are compared as well.
+            if (past.getDate() == today.getDate() && past.getMonth() == today.getMonth()
+                    && past.getYear() == today.getYear()) {
                 if (past.getHours() == today.getHours()) {
                     if (past.getMinutes() == today.getMinutes()) {
                         time = "now";
