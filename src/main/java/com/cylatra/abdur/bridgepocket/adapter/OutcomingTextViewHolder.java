@@ -58,7 +58,8 @@ public class OutcomingTextViewHolder extends MessageHolders.OutcomingTextMessage
 
         // Messages grouped with the next one (same sender, no image, same day) get a smaller top margin
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) container.getLayoutParams();
-        if (next == null || !next.getUser().getId().equals(message.getUser().getId()) || next.getImageUrl() != null || next.getCreatedAt().getDate() != message.getCreatedAt().getDate()) {
+        if (next == null || !next.getUser().getId().equals(message.getUser().getId()) || next.getImageUrl() != null || next.getCreatedAt().getDate() != message.getCreatedAt().getDate()
+                || next.getCreatedAt().getMonth() != message.getCreatedAt().getMonth() || next.getCreatedAt().getYear() != message.getCreatedAt().getYear()) {
             // Holders are recycled, so both branches set all four margins to overwrite the
             // previous bind.
             params.setMargins(convertDpToPixel(16), convertDpToPixel(10), convertDpToPixel(16), convertDpToPixel(0));
