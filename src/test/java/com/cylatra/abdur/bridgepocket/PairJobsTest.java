@@ -842,4 +842,23 @@ public class PairJobsTest {
         assertFalse(activity.isFinishing());
         assertNull(read("pairNum/nm1/1"));
     }
+
+    @Test
+    public void directorMovesAPairOntoTheByeNumber() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("by1");
+        List<String> ids = swissStarted("by1", "VPs", 5);
+        PairListActivity activity = open(PairListActivity.class,
+                new Intent().putExtra("ID", "by1").putExtra("NAME", "Cup by1").putExtra("CALLER", "DIRECTOR"));
+        longPress(activity, 1, R.id.menuEdit);
+        type(dialog(), R.id.etNum, "6");
+        dialog().findViewById(R.id.btnAdd).performClick();
+        idle();
+        button(Dialog.BUTTON_POSITIVE);
+        // the pair takes 6 and the bye takes the pair's old number
+        Object moved = read("pairNum/by1/6");
+        assertTrue(ids.contains(moved));
+        assertEquals("bye", read("pairNum/by1/" + (ids.indexOf(moved) + 1)));
+        assertNull(read("pairs/by1/bye"));
+    }
 }

@@ -185,11 +185,13 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
         btnAdd.setText(R.string.save);
 
         btnNumPlus.setOnClickListener(view -> {
+            if (etNum.getText().toString().trim().isEmpty()) return;
             int num = Integer.parseInt(etNum.getText().toString());
             etNum.setText(String.valueOf(num+1));
         });
 
         btnNumMin.setOnClickListener(view -> {
+            if (etNum.getText().toString().trim().isEmpty()) return;
             int num = Integer.parseInt(etNum.getText().toString());
             // The number cannot be stepped below 1.
             if(num>1) {
@@ -216,6 +218,12 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
                 childUpdates.put("/pairs/"+tourId+"/"+pair.getPairId()+"/from", from);
             }
 
+            if(etNum.getVisibility()==View.VISIBLE && etNum.getText().toString().trim().isEmpty()){
+                progressDialog.dismiss();
+                Toast.makeText(context,"Saving Pair Failed",Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             // The number is only considered when its field is visible (the pair number is not 0)
             // and differs from the stored value.
             if(etNum.getVisibility()==View.VISIBLE && pair.getPairNum() != Long.parseLong(etNum.getText().toString().trim())){
@@ -224,7 +232,7 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
 
                 // The progress dialog is dismissed before asking, because the user must answer the
                 // swap or set prompt first.
-                getPairFromNum(newPairNum, pairId -> {
+                getPairFromNum(newPairNum, progressDialog, pairId -> {
                     progressDialog.dismiss();
                     if(pairId != null){
                         //someone already have that pair num, swap pair num
@@ -244,7 +252,8 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
                                     // becomes B.
                                     childUpdates.put("/pairs/" + tourId + "/" + pair.getPairId() + "/pairNum", newPairNum);
                                     childUpdates.put("/pairNum/" + tourId + "/" + newPairNum, pair.getPairId());
-                                    childUpdates.put("/pairs/" + tourId + "/" + pairId + "/pairNum", pair.getPairNum());
+                                    // The bye marker has no pair node; it just moves to the old slot.
+                                    if(!pairId.equals("bye")) childUpdates.put("/pairs/" + tourId + "/" + pairId + "/pairNum", pair.getPairNum());
                                     childUpdates.put("/pairNum/" + tourId + "/" + pair.getPairNum(), pairId);
 
                                     databaseReference.updateChildren(childUpdates).addOnCompleteListener(swapTask -> {
@@ -316,8 +325,9 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
     }
 
 
-    // Reads the id of the pair currently holding this pair number, or null if the number is free
-    private void getPairFromNum(long pairNum, ObjectCallback<String> callback){
+    // Reads the id of the pair currently holding this pair number, or null if the number is free.
+    // A failed read closes the progress dialog and reports the failure instead.
+    private void getPairFromNum(long pairNum, ProgressDialog progressDialog, ObjectCallback<String> callback){
         databaseReference.child("pairNum").child(tourId).child(String.valueOf(pairNum)).runTransaction(new Transaction.Handler() {
             @NonNull
             @Override
@@ -327,6 +337,11 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
 
             @Override
             public void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData) {
+                if (error != null || currentData == null) {
+                    progressDialog.dismiss();
+                    Toast.makeText(context,"Saving Pair Failed",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 callback.onCallback(currentData.getValue(String.class));
             }
         });
@@ -502,8 +517,16 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
                             return;
                         }
 
-                        int impWe = Integer.parseInt(etImpWe.getText().toString().trim());
-                        int impThey = Integer.parseInt(etImpThey.getText().toString().trim());
+                        int impWe;
+                        int impThey;
+                        try {
+                            impWe = Integer.parseInt(etImpWe.getText().toString().trim());
+                            impThey = Integer.parseInt(etImpThey.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(context,"Adjust Score Failed",Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         Map<String, Object> childUpdates = new HashMap<>();
                         childUpdates.put("impWe", impWe);
