@@ -99,13 +99,15 @@ public class PairSwissRankAdapter extends RecyclerView.Adapter<PairSwissRankAdap
                 } else {
                     holder.tvVpLastMatch.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.red_a700)));
                 }
+            } else {
+                holder.tvVpLastMatch.setTextColor(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.red_a700)));
             }
 
 
             long totalImpWe = sps != null ? sps.getTotalImpWe() : 0;
             long totalImpThey = sps != null ? sps.getTotalImpThey() : 0;
             // The quotient is IMPs won over IMPs lost, e.g. 240 and 160 give "1.5000".
-            holder.tvQuo.setText(String.format("%.4f",(totalImpWe*1.0/totalImpThey)));
+            holder.tvQuo.setText(String.format("%.4f",sps != null ? (totalImpWe*1.0/totalImpThey) : 0.0));
 
             long we = sps != null ? sps.getImpWe() : 0;
             long they = sps != null ? sps.getImpThey() : 0;
@@ -127,8 +129,10 @@ public class PairSwissRankAdapter extends RecyclerView.Adapter<PairSwissRankAdap
             SwissPairScore sps = pair.getSwissPairScores().get(round);
 
             // Without a score for this round, the row keeps the pair-level rank set above and the
-            // Butler fields are not written.
+            // Butler fields are cleared.
             if (sps == null) {
+                holder.tvBoardPlayed.setText("");
+                holder.tvButler.setText("");
                 return;
             }
 
