@@ -422,4 +422,31 @@ public class PostJobsTest {
         assertTrue(((String) await("posts/" + id + "/images/0")).contains("new.jpg"));
         assertNull(read("posts/" + id + "/images/1"));
     }
+
+    @Test
+    public void aCommentOnAnotherPostIsNotFiledAsAnEarlierReply() {
+        String me = signIn("Jo");
+        writePost(me, "Jo leads a trump", System.currentTimeMillis());
+        String second = writePost(me, "Jo ruffs", System.currentTimeMillis());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView rv = main.findViewById(R.id.rv);
+
+        row(rv, "Jo leads a trump").findViewById(R.id.btnComment).performClick();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.etComment)).setText("Why trump?");
+        sheet.findViewById(R.id.btnSend).performClick();
+        idle();
+        ((RecyclerView) sheet.findViewById(R.id.rv)).getChildAt(0).findViewById(R.id.btnReply).performClick();
+        sheet.findViewById(R.id.btnClose).performClick();
+
+        row(rv, "Jo ruffs").findViewById(R.id.btnComment).performClick();
+        idle();
+        Dialog other = ShadowDialog.getLatestDialog();
+        ((EditText) other.findViewById(R.id.etComment)).setText("Nice ruff");
+        other.findViewById(R.id.btnSend).performClick();
+        Map<?, ?> comments = (Map<?, ?>) read("postComments/" + second);
+        assertNotNull(comments);
+        assertEquals("Nice ruff", ((Map<?, ?>) comments.values().iterator().next()).get("text"));
+    }
 }

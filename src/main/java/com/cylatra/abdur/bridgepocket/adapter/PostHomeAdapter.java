@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.Pair;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,6 +105,16 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
      * Built once and reused for every ad row that gets bound.
      */
     private final AdRequest adRequest = new AdRequest.Builder().build();
+    private final Map<Object, Pair<DatabaseReference, ValueEventListener>> rowListeners = new HashMap<>();
+    private final Map<Object, Pair<DatabaseReference, ValueEventListener>> likeListeners = new HashMap<>();
+    private final Map<Object, Pair<DatabaseReference, ValueEventListener>> commentListeners = new HashMap<>();
+    private final Map<Object, Pair<DatabaseReference, ValueEventListener>> saveListeners = new HashMap<>();
+
+    private void listen(Map<Object, Pair<DatabaseReference, ValueEventListener>> map, Object key, DatabaseReference ref, ValueEventListener listener) {
+        Pair<DatabaseReference, ValueEventListener> old = map.put(key, new Pair<>(ref, listener));
+        if (old != null) old.first.removeEventListener(old.second);
+        ref.addValueEventListener(listener);
+    }
 
     public PostHomeAdapter(Context context, List<Post> postList) {
         this.context = context;
@@ -227,7 +238,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
     public void loadUser(@NonNull ViewHolder holder) {
         if (auth.getUid() == null) return;
 
-        databaseReference.child("users").child(auth.getUid()).addValueEventListener(new ValueEventListener() {
+        listen(rowListeners, holder, databaseReference.child("users").child(auth.getUid()), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
@@ -258,11 +269,12 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
      * the node is gone, the post is dropped from the list and its trending entry is removed.
      */
     private void loadPost(Post post, ViewHolder holder) {
-        databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
+        listen(rowListeners, holder, databaseReference.child("posts").child(post.getId()), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.getValue() == null) {
                     postList.remove(post);
+                    notifyDataSetChanged();
                     databaseReference.child("trending").child(post.getId()).removeValue();
                     return;
                 }
@@ -286,9 +298,8 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
                     }
                 }
 
-                // The images are replaced only when the snapshot has at least one. With none, any
-                // earlier list on the Post is kept.
-                if (images.size() > 0) post.setImages(images);
+                // The images are replaced from the snapshot. With none, the Post has no images.
+                post.setImages(images.size() > 0 ? images : null);
 
                 // Nothing is drawn until the post has an author, because loadUser and the owner
                 // check in the menu both need it.
@@ -602,6 +613,10 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
                     holder.imgProfile.setOnClickListener(onClickListener);
                     holder.tvName.setOnClickListener(onClickListener);
                     holder.tvUsername.setOnClickListener(onClickListener);
+                } else {
+                    holder.imgProfile.setOnClickListener(null);
+                    holder.tvName.setOnClickListener(null);
+                    holder.tvUsername.setOnClickListener(null);
                 }
             }
 
@@ -620,6 +635,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         holder.vBidding.setVisibility(View.GONE);
         holder.vPhoto.setVisibility(View.GONE);
         holder.tvPage.setVisibility(View.GONE);
+        holder.vPhoto.clearOnPageChangeListeners();
 
         if (post.getDistribution() != null) {
             setPostDistribution(holder.itemView, post.getDistribution());
@@ -782,7 +798,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
      * plus whatever comment count is known so far.
      */
     private void countLikes(Post post, TextView tvRecap) {
-        databaseReference.child("posts").child(post.getId()).child("likes").addValueEventListener(new ValueEventListener() {
+        listen(likeListeners, tvRecap, databaseReference.child("posts").child(post.getId()).child("likes"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 post.setLikesCount(snapshot.getChildrenCount());
@@ -813,10 +829,19 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
      * then added by countReplies. Example: three comments with 2, 0 and 1 replies end at 6.
      */
     private void countComments(Post post, TextView tvRecap) {
-        databaseReference.child("postComments").child(post.getId()).addValueEventListener(new ValueEventListener() {
+        listen(commentListeners, tvRecap, databaseReference.child("postComments").child(post.getId()), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 post.setCommentsCount(snapshot.getChildrenCount());
+                if (snapshot.getChildrenCount() == 0) {
+                    if (post.getLikesCount() > 0) {
+                        String recap = formatCount(post.getLikesCount()) + " likes";
+                        tvRecap.setText(recap);
+                        tvRecap.setVisibility(View.VISIBLE);
+                    } else {
+                        tvRecap.setVisibility(View.GONE);
+                    }
+                }
                 for (DataSnapshot childComment : snapshot.getChildren()) {
                     String commentId = childComment.getKey();
                     countReplies(post, tvRecap, commentId);
@@ -862,7 +887,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
      * Only stores the count on the Post; nothing here displays it.
      */
     private void countSaves(Post post) {
-        databaseReference.child("posts").child(post.getId()).child("saves").addValueEventListener(new ValueEventListener() {
+        listen(saveListeners, post.getId(), databaseReference.child("posts").child(post.getId()).child("saves"), new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 post.setSavesCount(snapshot.getChildrenCount());
@@ -904,6 +929,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         TextView tvN, tvS, tvE, tvW;
 
         linearN = itemView.findViewById(R.id.linearN);
+        if (linearN.getTag(R.id.linearN) == null) linearN.setTag(R.id.linearN, linearN.getLayoutParams());
         linearE = itemView.findViewById(R.id.linearE);
         linearS = itemView.findViewById(R.id.linearS);
         linearW = itemView.findViewById(R.id.linearW);
@@ -944,6 +970,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         setCard(south, tvSouthS, tvSouthH, tvSouthD, tvSouthC);
         setCard(west, tvWestS, tvWestH, tvWestD, tvWestC);
 
+        linearN.setLayoutParams((ViewGroup.LayoutParams) linearN.getTag(R.id.linearN));
         linearN.setVisibility(View.VISIBLE);
         linearE.setVisibility(View.VISIBLE);
         linearS.setVisibility(View.VISIBLE);
@@ -1086,8 +1113,15 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         }
 
         // Without a calls section only the vulnerability colors are shown. The grid and dealer
-        // labels keep their previous state.
-        if (split.length < 2) return;
+        // labels are cleared.
+        if (split.length < 2) {
+            ((ExpandableHeightGridView) itemView.findViewById(R.id.gridview)).setAdapter(null);
+            itemView.findViewById(R.id.tvDealerN).setVisibility(View.GONE);
+            itemView.findViewById(R.id.tvDealerE).setVisibility(View.GONE);
+            itemView.findViewById(R.id.tvDealerS).setVisibility(View.GONE);
+            itemView.findViewById(R.id.tvDealerW).setVisibility(View.GONE);
+            return;
+        }
         // Trailing empty calls are dropped by split, so only blanks before the last call survive.
         List<String> biddingList = Arrays.asList(split[1].split(","));
         ExpandableHeightGridView gridView = itemView.findViewById(R.id.gridview);
@@ -1142,6 +1176,7 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         ImageView btnClose = commentBottomSheet.findViewById(R.id.btnClose);
         RecyclerView rv = commentBottomSheet.findViewById(R.id.rv);
 
+        bundle.clear();
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(context));
         List<Comment> commentList = new ArrayList<>();
