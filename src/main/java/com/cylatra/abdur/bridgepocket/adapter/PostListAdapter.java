@@ -88,6 +88,9 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
     private final Bundle bundle = new Bundle();
 
+    private final Map<TextView, DatabaseReference> commentRefs = new HashMap<>();
+    private final Map<TextView, ValueEventListener> commentListeners = new HashMap<>();
+
     public PostListAdapter(Context context, List<Post> postList) {
         this.context = context;
         this.postList = postList;
@@ -134,8 +137,9 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
                 Post rPost = snapshot.getValue(Post.class);
                 if (rPost == null) {
                     // A post that no longer exists is taken out of the list and its "trending"
-                    // entry is deleted. The row's views are left unchanged.
+                    // entry is deleted, and the list is refreshed.
                     postList.remove(post);
+                    notifyDataSetChanged();
                     databaseReference.child("trending").child(post.getId()).removeValue();
                     return;
                 }
@@ -155,11 +159,9 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
                     if(dataSnapshot.getValue() != null)
                         images.add(dataSnapshot.getValue().toString());
                 }
-                // Images are only overwritten when the snapshot has at least one. With none, the
-                // post keeps whatever images value it already had, and that value decides whether
-                // loadContent shows the pager.
-                if(images.size() > 0)
-                    post.setImages(images);
+                // Images are overwritten from the snapshot. With none, the post has no images
+                // value, and that value decides whether loadContent shows the pager.
+                post.setImages(images.size() > 0 ? images : null);
 
                 // Without an owner id nothing below can run, because loadUser and the menu both
                 // dereference it. The row keeps its blank placeholder.
@@ -200,7 +202,11 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
             }
         };
-        databaseReference.child("posts").child(post.getId()).addValueEventListener(postListener);
+        if(holder.postRef != null)
+            holder.postRef.removeEventListener(holder.postListener);
+        holder.postRef = databaseReference.child("posts").child(post.getId());
+        holder.postListener = postListener;
+        holder.postRef.addValueEventListener(postListener);
     }
 
     /**
@@ -465,7 +471,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
 
                 // Profile links are only attached for signed-in users looking at someone else's
-                // post. Listeners set by earlier binds of the same holder are not cleared.
+                // post. Otherwise listeners set by earlier binds of the same holder are cleared.
                 if(auth.getCurrentUser() != null && !user.getUserId().equals(auth.getUid())) {
                     View.OnClickListener userProfileListener = v -> {
                         Intent intent = new Intent(context, UserProfileActivity.class);
@@ -476,6 +482,10 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
                     holder.imgProfile.setOnClickListener(userProfileListener);
                     holder.tvName.setOnClickListener(userProfileListener);
                     holder.tvUsername.setOnClickListener(userProfileListener);
+                } else {
+                    holder.imgProfile.setOnClickListener(null);
+                    holder.tvName.setOnClickListener(null);
+                    holder.tvUsername.setOnClickListener(null);
                 }
             }
 
@@ -509,6 +519,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
         if(post.getImages() != null) {
             ImagePagerAdapter pagerAdapter = new ImagePagerAdapter(context, post.getImages());
             holder.vPhoto.setAdapter(pagerAdapter);
+            holder.vPhoto.clearOnPageChangeListeners();
             // The page counter only appears for two or more images, starting at e.g. "1/3".
             if (post.getImages().size() > 1) {
                 holder.tvPage.setText("1/" + post.getImages().size());
@@ -599,8 +610,8 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
     }
 
     /**
-     * A live listener: each like change rewrites the recap using the comment count as it stands at
-     * that moment.
+     * A one-time read, repeated on every post update: it rewrites the recap using the comment
+     * count as it stands at that moment.
      */
     private void countLikes(Post post, TextView tvRecap) {
         ValueEventListener likesListener = new ValueEventListener() {
@@ -630,16 +641,26 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
             }
         };
-        databaseReference.child("posts").child(post.getId()).child("likes").addValueEventListener(likesListener);
+        databaseReference.child("posts").child(post.getId()).child("likes").addListenerForSingleValueEvent(likesListener);
     }
 
     private void countComments(Post post, TextView tvRecap) {
+        DatabaseReference oldCommentRef = commentRefs.get(tvRecap);
+        if(oldCommentRef != null)
+            oldCommentRef.removeEventListener(commentListeners.get(tvRecap));
         ValueEventListener commentListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot postSnapshot) {
                 // Resets the total to the top-level comment count. Each reply listener started
                 // below then adds its own reply count.
                 post.setCommentsCount(postSnapshot.getChildrenCount());
+                if (postSnapshot.getChildrenCount() == 0) {
+                    if (post.getLikesCount() > 0) {
+                        tvRecap.setText(formatCount(post.getLikesCount()) + " likes");
+                        tvRecap.setVisibility(View.VISIBLE);
+                    } else
+                        tvRecap.setVisibility(View.GONE);
+                }
                 for (DataSnapshot commentSnapshot : postSnapshot.getChildren()) {
                     countReplies(post, tvRecap, commentSnapshot.getKey());
                 }
@@ -650,7 +671,10 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
             }
         };
-        databaseReference.child("postComments").child(post.getId()).addValueEventListener(commentListener);
+        DatabaseReference commentRef = databaseReference.child("postComments").child(post.getId());
+        commentRefs.put(tvRecap, commentRef);
+        commentListeners.put(tvRecap, commentListener);
+        commentRef.addValueEventListener(commentListener);
     }
 
     /**
@@ -703,7 +727,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
             }
         };
-        databaseReference.child("posts").child(post.getId()).child("saves").addValueEventListener(saveListener);
+        databaseReference.child("posts").child(post.getId()).child("saves").addListenerForSingleValueEvent(saveListener);
     }
 
     /**
@@ -734,6 +758,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
      */
     private void setPostDistribution(View view, String cards) {
         LinearLayout linearN = view.findViewById(R.id.linearN);
+        if (linearN.getTag(R.id.linearN) == null) linearN.setTag(R.id.linearN, linearN.getLayoutParams());
         LinearLayout linearE = view.findViewById(R.id.linearE);
         LinearLayout linearS = view.findViewById(R.id.linearS);
         LinearLayout linearW = view.findViewById(R.id.linearW);
@@ -774,11 +799,17 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
         setCard(cardsList[2], tvSouthS, tvSouthH, tvSouthD, tvSouthC);
         setCard(cardsList[3], tvWestS, tvWestH, tvWestD, tvWestC);
 
-        // All four hands are reset to visible first, because a recycled view may have hidden some.
+        // All four hands are reset to visible first, because a recycled view may have hidden some
+        // or moved the north slot.
+        linearN.setLayoutParams((ViewGroup.LayoutParams) linearN.getTag(R.id.linearN));
         linearN.setVisibility(View.VISIBLE);
         linearE.setVisibility(View.VISIBLE);
         linearS.setVisibility(View.VISIBLE);
         linearW.setVisibility(View.VISIBLE);
+        tvN.setVisibility(View.VISIBLE);
+        tvS.setVisibility(View.VISIBLE);
+        tvE.setVisibility(View.VISIBLE);
+        tvW.setVisibility(View.VISIBLE);
 
         // These flags are only read in the 1–3 absent cases. With 0 or 4 absent, all four hands
         // stay visible.
@@ -897,9 +928,15 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
             lineW.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_a700)));
         }
 
-        // Without a bids part, the grid and dealer labels keep what an earlier bind left.
-        if(parts.length < 2)
+        // Without a bids part, the grid and dealer labels are cleared.
+        if(parts.length < 2) {
+            ((ExpandableHeightGridView) view.findViewById(R.id.gridview)).setAdapter(null);
+            view.findViewById(R.id.tvDealerN).setVisibility(View.GONE);
+            view.findViewById(R.id.tvDealerE).setVisibility(View.GONE);
+            view.findViewById(R.id.tvDealerS).setVisibility(View.GONE);
+            view.findViewById(R.id.tvDealerW).setVisibility(View.GONE);
             return;
+        }
 
         List<String> biddingList = Arrays.asList(parts[1].split(","));
 
@@ -958,6 +995,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
         ImageView btnClose = sheetView.findViewById(R.id.btnClose);
 
         RecyclerView rv = sheetView.findViewById(R.id.rv);
+        bundle.clear();
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(context));
         List<Comment> commentList = new ArrayList<>();
@@ -1174,6 +1212,9 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
         private final LinearLayout btnShare;
         private final ImageView btnSave;
         private final ImageView btnMore;
+
+        private DatabaseReference postRef;
+        private ValueEventListener postListener;
 
         public ViewHolder(@NonNull View view) {
             super(view);
