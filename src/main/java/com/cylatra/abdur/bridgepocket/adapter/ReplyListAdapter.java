@@ -170,8 +170,11 @@ public class ReplyListAdapter extends RecyclerView.Adapter<ReplyListAdapter.View
 
     private void loadUser(final Reply reply, final ReplyListAdapter.ViewHolder holder) {
         // A persistent listener, so later profile edits rebind the name and photo on this holder.
-        databaseReference.child("users")
-                .child(reply.getUserId())
+        if(holder.userListener != null) {
+            holder.userRef.removeEventListener(holder.userListener);
+        }
+        holder.userRef= databaseReference.child("users").child(reply.getUserId());
+        holder.userListener= holder.userRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -208,7 +211,7 @@ public class ReplyListAdapter extends RecyclerView.Adapter<ReplyListAdapter.View
                             String username= "@" + user.getUsername() + " ";
                             // The hint names the parent comment's author, while the text mentions
                             // this reply's author.
-                            String hint= "Add reply to " + reply.getComment().getUser().getUsername();
+                            String hint= "Add reply" + (reply.getComment().getUser() != null ? " to " + reply.getComment().getUser().getUsername() : "");
                             etComment.setHint(hint);
                             etComment.setText(username);
                             // Records the parent comment, this adapter and its list, so the
@@ -264,10 +267,15 @@ public class ReplyListAdapter extends RecyclerView.Adapter<ReplyListAdapter.View
     }
 
     private void countLikes(Reply reply, final TextView tvLikes) {
-        databaseReference.child("commentReplies")
+        Object previous= tvLikes.getTag();
+        if(previous instanceof Runnable) {
+            ((Runnable) previous).run();
+        }
+        final DatabaseReference likesRef= databaseReference.child("commentReplies")
                 .child(reply.getCommentId())
                 .child(reply.getId())
-                .child("likes")
+                .child("likes");
+        final ValueEventListener likesListener= likesRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -281,6 +289,7 @@ public class ReplyListAdapter extends RecyclerView.Adapter<ReplyListAdapter.View
 
                     }
                 });
+        tvLikes.setTag((Runnable) () -> likesRef.removeEventListener(likesListener));
     }
 
     /**
@@ -311,6 +320,8 @@ public class ReplyListAdapter extends RecyclerView.Adapter<ReplyListAdapter.View
         private ImageView imgProfile, btnLike;
         private TextView tvUsername, tvName, tvText, tvTime, tvLikes;
         private TextView btnReply;
+        private DatabaseReference userRef;
+        private ValueEventListener userListener;
 
         public ViewHolder(View itemView) {
             super(itemView);
