@@ -104,8 +104,8 @@ public class TableListAdapter extends RecyclerView.Adapter<TableListAdapter.View
         // shown as "EW". Everything from index 2 is kept, so "US3" becomes "NS3" and "TB3" becomes
         // "EW3".
         if (table.getNextUS() != null || table.getNextTB() != null){
-            US = US.charAt(0) == 'U' ? "NS" + US.substring(2) : "EW" + US.substring(2);
-            TB = TB.charAt(0) == 'U' ? "NS" + TB.substring(2) : "EW" + TB.substring(2);
+            if (US != null) US = US.charAt(0) == 'U' ? "NS" + US.substring(2) : "EW" + US.substring(2);
+            if (TB != null) TB = TB.charAt(0) == 'U' ? "NS" + TB.substring(2) : "EW" + TB.substring(2);
         }
         holder.tvNextUs.setText(US);
         holder.tvNextTb.setText(TB);
@@ -227,7 +227,12 @@ public class TableListAdapter extends RecyclerView.Adapter<TableListAdapter.View
 
         // The set field must hold an integer. Minus stops at 1, while plus has no upper bound.
         btnSetMin.setOnClickListener(v -> {
-            int num = Integer.parseInt(etSet.getText().toString());
+            int num;
+            try {
+                num = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (num > 1) {
                 num--;
                 etSet.setText(String.valueOf(num));
@@ -235,7 +240,12 @@ public class TableListAdapter extends RecyclerView.Adapter<TableListAdapter.View
         });
 
         btnSetPlus.setOnClickListener(v -> {
-            int num = Integer.parseInt(etSet.getText().toString());
+            int num;
+            try {
+                num = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             num++;
             etSet.setText(String.valueOf(num));
         });
@@ -256,11 +266,17 @@ public class TableListAdapter extends RecyclerView.Adapter<TableListAdapter.View
 
             StringBuilder setText;
 
-            int boardStart = Integer.parseInt(etSet.getText().toString());
+            int boardStart;
+            try {
+                boardStart = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(context, "Lowest board must be a number", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // Example: lowest board 5 with 4 boards per set gives 5 + 4 - 1 = 8, stored as
             // "5,6,7,8". With 1 board per set the loop is skipped and only "5" is stored. BOARD
             // must parse as an integer.
-            int boardEnd = Integer.parseInt(boardPerSet) + Integer.parseInt(etSet.getText().toString()) - 1;
+            int boardEnd = Integer.parseInt(boardPerSet) + boardStart - 1;
 
             setText = new StringBuilder();
 
