@@ -117,8 +117,11 @@ public class TableMonitorAdapter extends RecyclerView.Adapter<TableMonitorAdapte
             });
         }
 
-        // Without a remaining list, the description and progress are left unset.
+        // Without a remaining list, the description and progress are cleared.
         if (table.getBoardRemainingList() == null){
+            holder.tvDescription.setText("");
+            holder.tvBoardProgress.setText("");
+            holder.tvBoardProgress.setBackgroundTintList(null);
             return;
         }
 
@@ -168,7 +171,12 @@ public class TableMonitorAdapter extends RecyclerView.Adapter<TableMonitorAdapte
         etCurrentRound.setText(table.getRound());
 
         btnRoundPlus.setOnClickListener(v -> {
-            int num = Integer.parseInt(etCurrentRound.getText().toString());
+            int num;
+            try {
+                num = Integer.parseInt(etCurrentRound.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (num < Integer.parseInt(maxRound)){
                 num++;
                 etCurrentRound.setText(String.valueOf(num));
@@ -176,15 +184,22 @@ public class TableMonitorAdapter extends RecyclerView.Adapter<TableMonitorAdapte
         });
 
         btnRoundMin.setOnClickListener(v -> {
-            int num = Integer.parseInt(etCurrentRound.getText().toString());
+            int num;
+            try {
+                num = Integer.parseInt(etCurrentRound.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (num > 1){
                 num--;
                 etCurrentRound.setText(String.valueOf(num));
             }
         });
 
-        // The dialog closes at once. The write happens later with no feedback.
+        // With a round typed in, the dialog closes at once. The write happens later with no
+        // feedback.
         btnSave.setOnClickListener(v -> {
+            if (etCurrentRound.getText().toString().trim().isEmpty()) return;
             updateTableToSelectedRound(table, etCurrentRound.getText().toString());
             alertDialog.dismiss();
         });
