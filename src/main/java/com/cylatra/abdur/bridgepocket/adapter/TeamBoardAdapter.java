@@ -84,6 +84,7 @@ public class TeamBoardAdapter extends RecyclerView.Adapter<TeamBoardAdapter.View
         holder.tvImpHt.setText(board.getHtIMP().equals("") ? "-" : board.getHtIMP());
         holder.tvImpVt.setText(board.getVtIMP().equals("") ? "-" : board.getVtIMP());
 
+        holder.itemView.setOnClickListener(null);
         if (table == 1) {
             if (board.getLink1() == null) holder.imgArrow.setVisibility(View.GONE);
             else {
@@ -141,7 +142,7 @@ public class TeamBoardAdapter extends RecyclerView.Adapter<TeamBoardAdapter.View
                 });
                 popupMenu.show();
 
-                return false;
+                return true;
             });
         }
     }
@@ -190,8 +191,10 @@ public class TeamBoardAdapter extends RecyclerView.Adapter<TeamBoardAdapter.View
                                     // After the partial clear succeeds, the board's results are
                                     // recomputed for this tournament.
                                     new CalculatorTeamVP(tourId).calculateBoard(board.getBoard(), context, progressDialog);
-                                } else
+                                } else {
+                                    progressDialog.dismiss();
                                     Toast.makeText(context, "Input Score Failed", Toast.LENGTH_SHORT).show();
+                                }
                             });
                 })
                 .create();
@@ -209,7 +212,10 @@ public class TeamBoardAdapter extends RecyclerView.Adapter<TeamBoardAdapter.View
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
                         new CalculatorTeamVP(tourId).calculateBoard(board.getBoard(), context, progressDialog);
-                    } else Toast.makeText(context, "Input Score Failed", Toast.LENGTH_SHORT).show();
+                    } else {
+                        progressDialog.dismiss();
+                        Toast.makeText(context, "Input Score Failed", Toast.LENGTH_SHORT).show();
+                    }
 
                 });
     }
