@@ -319,7 +319,8 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -339,6 +340,7 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
             ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, tourNames);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinTour.setAdapter(adapter);
+            btnClone.setEnabled(!tourNames.isEmpty());
             progressDialog.dismiss();
 
             btnClone.setOnClickListener(v1 -> {
@@ -400,7 +402,8 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                callback.onCallback(new ArrayList<>());
             }
         });
     }
@@ -473,6 +476,8 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
                         // A committed transaction means the username node was empty
                         if (committed) {
                             etUsername.setError("Username not found");
+                        } else if (error != null || currentData == null || currentData.getValue() == null) {
+                            etUsername.setError(error != null ? error.getMessage() : "Username not found");
                         } else {
                             userId = currentData.getValue().toString();
                             if (userId.equals(auth.getUid())) {
@@ -502,7 +507,9 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
             @Override
             public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot currentData) {
                 // A committed transaction means the user has not joined this tournament yet
-                if (committed) {
+                if (error != null) {
+                    etUsername.setError(error.getMessage());
+                } else if (committed) {
                     loadUser(userId, team);
                 } else {
                     etUsername.setError("User already Joined");
@@ -516,6 +523,7 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 userChecked = snapshot.getValue(User.class);
+                viewUser.setVisibility(View.GONE);
 
                 boolean isPlayer = false;
                 for (User player : team.getPlayerList()) {
@@ -547,7 +555,7 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                etUsername.setError(error.getMessage());
             }
         });
     }
