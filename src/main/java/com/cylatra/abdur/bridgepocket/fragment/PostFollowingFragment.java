@@ -23,7 +23,9 @@ import com.cylatra.abdur.bridgepocket.adapter.PostListAdapter;
 import com.cylatra.abdur.bridgepocket.object.Post;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The signed-in user's feed. Post ids come from feed/<uid>, and the details come from posts/<id>.
@@ -34,6 +36,7 @@ public class PostFollowingFragment extends Fragment {
     private FirebaseAuth auth;
     private List<Post> postList = new ArrayList<>();
     private PostListAdapter adapter;
+    private final Map<String, ValueEventListener> postListeners = new HashMap<>();
 
     private String userId;
 
@@ -100,6 +103,7 @@ public class PostFollowingFragment extends Fragment {
         databaseReference.child("feed").child(userId).orderByValue().addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                removePostListeners();
                 postList.clear();
 
                 Post post;
@@ -123,12 +127,13 @@ public class PostFollowingFragment extends Fragment {
     private void loadPost(Post post) {
         // A lasting listener per post, so edits to the post or its deletion update the list while
         // the listener is attached.
-        databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
+        postListeners.put(post.getId(), databaseReference.child("posts").child(post.getId()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.getValue() == null) {
                     // The post no longer exists, so drop it from the list and the feed
                     postList.remove(post);
+                    adapter.notifyDataSetChanged();
                     // Removing the feed entry keeps the next loadPosts from listing the deleted
                     // post again.
                     databaseReference.child("feed").child(userId).child(post.getId()).removeValue();
@@ -158,7 +163,20 @@ public class PostFollowingFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
 
             }
-        });
+        }));
+    }
+
+    private void removePostListeners() {
+        for (Map.Entry<String, ValueEventListener> entry : postListeners.entrySet()) {
+            databaseReference.child("posts").child(entry.getKey()).removeEventListener(entry.getValue());
+        }
+        postListeners.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        removePostListeners();
+        super.onDestroyView();
     }
 
 }
