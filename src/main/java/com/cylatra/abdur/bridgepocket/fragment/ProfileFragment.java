@@ -79,6 +79,7 @@ import com.stfalcon.imageviewer.StfalconImageViewer;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -104,6 +105,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private final List<Post> postList = new ArrayList<>();
     private PostListAdapter adapter;
+    private final Map<String, ValueEventListener> postListeners = new HashMap<>();
 
     private boolean isAdmin = false;
 
@@ -284,6 +286,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 String posts = String.valueOf(snapshot.getChildrenCount());
                 tvPosts.setText(posts);
 
+                removePostListeners();
                 postList.clear();
                 for(DataSnapshot postId : snapshot.getChildren()) {
                     Post post = new Post();
@@ -300,11 +303,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void loadPost(Post post) {
         DatabaseReference dbRef = databaseReference.child("posts").child(post.getId());
-        dbRef.addValueEventListener(new ValueEventListener() {
+        postListeners.put(post.getId(), dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if(snapshot.getValue() == null) {
                     postList.remove(post);
+                    adapter.notifyDataSetChanged();
                 }
                 else {
                     Post temp = snapshot.getValue(Post.class);
@@ -328,7 +332,20 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
-        });
+        }));
+    }
+
+    private void removePostListeners() {
+        for(Map.Entry<String, ValueEventListener> entry : postListeners.entrySet()) {
+            databaseReference.child("posts").child(entry.getKey()).removeEventListener(entry.getValue());
+        }
+        postListeners.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        removePostListeners();
+        super.onDestroyView();
     }
 
     @Override
