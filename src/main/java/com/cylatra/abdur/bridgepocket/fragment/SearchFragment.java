@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.cylatra.abdur.bridgepocket.R;
 import com.cylatra.abdur.bridgepocket.adapter.UserListAdapter;
@@ -39,6 +40,8 @@ public class SearchFragment extends Fragment {
 
     private List<User> userList = new ArrayList<>();
     private UserListAdapter adapter;
+    private Query searchQuery;
+    private ValueEventListener searchListener;
 
     public SearchFragment() {
     }
@@ -88,6 +91,7 @@ public class SearchFragment extends Fragment {
                 if (!username.equals("")) {
                     loadUsername(username);
                 } else {
+                    removeSearchListener();
                     userList.clear();
                     adapter.notifyDataSetChanged();
                 }
@@ -104,6 +108,7 @@ public class SearchFragment extends Fragment {
                 if (!username.equals("")) {
                     loadUsername(username);
                 } else {
+                    removeSearchListener();
                     userList.clear();
                     adapter.notifyDataSetChanged();
                 }
@@ -122,9 +127,18 @@ public class SearchFragment extends Fragment {
         recyclerView.setAdapter(adapter);
     }
 
+    private void removeSearchListener() {
+        if (searchQuery != null) {
+            searchQuery.removeEventListener(searchListener);
+            searchQuery = null;
+        }
+    }
+
     private void loadUsername(String username) {
-        databaseReference.child("users").orderByChild("username")
-                .startAt(username).endAt(username + "\uf8ff")
+        removeSearchListener();
+        searchQuery = databaseReference.child("users").orderByChild("username")
+                .startAt(username).endAt(username + "\uf8ff");
+        searchListener = searchQuery
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -140,13 +154,19 @@ public class SearchFragment extends Fragment {
                                 // remove own user from the list of users
                             } else {
                                 userList.add(u);
-                                adapter.notifyDataSetChanged();
                             }
                         }
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) { }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        removeSearchListener();
+        super.onDestroyView();
     }
 }
