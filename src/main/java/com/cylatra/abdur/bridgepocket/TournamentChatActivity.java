@@ -231,6 +231,8 @@ public class TournamentChatActivity extends AppCompatActivity implements
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                Log.w("LOAD MESSAGES", "Unable to read message count.", databaseError.toException());
+                Toast.makeText(TournamentChatActivity.this, "Unable to load messages", Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -269,6 +271,9 @@ public class TournamentChatActivity extends AppCompatActivity implements
                 boolean first = false;
 
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
+                    // An earlier read still in flight may have added it already.
+                    if (isLoaded(data.getKey()))
+                        continue;
                     MessageAuthor author = new MessageAuthor(data.child("sender").getValue().toString(), "", null, true);
                     Date date = new Date();
                     date.setTime(Long.parseLong(data.child("timeMillis").getValue().toString()));
@@ -314,14 +319,24 @@ public class TournamentChatActivity extends AppCompatActivity implements
         });
     }
 
+    private boolean isLoaded(String messageId) {
+        for (Message message : messageList) {
+            if (message.getId().equals(messageId))
+                return true;
+        }
+        return false;
+    }
+
     private void loadUser(final Message message) {
         databaseReference.child("users").child(message.getUser().getId()).child("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // The sender's name arrives later, so the whole list is redrawn once for each
                 // reply.
-                message.getUser().setName(dataSnapshot.getValue().toString());
-                messagesAdapter.notifyDataSetChanged();
+                if (dataSnapshot.getValue() != null) {
+                    message.getUser().setName(dataSnapshot.getValue().toString());
+                    messagesAdapter.notifyDataSetChanged();
+                }
             }
 
             @Override

@@ -300,4 +300,15 @@ public class ChatJobsTest {
         idle();
         assertEquals(2, shown(activity));
     }
+
+    @Test
+    public void tournamentChatWithARemovedAccountStillOpens() {
+        user("Ann Gone Tour");
+        String tour = "tgone" + System.nanoTime();
+        messages(tour, "removed" + System.nanoTime(), "old ", 2);
+        Intent intent = new Intent().putExtra("ID", tour).putExtra("NAME", "Cup");
+        TournamentChatActivity activity = Robolectric.buildActivity(TournamentChatActivity.class, intent).setup().get();
+        idle();
+        assertEquals(2, shown(activity));
+    }
 }
