@@ -143,6 +143,7 @@ public class MovementCreatorRoundFragment extends Fragment {
         }
 
         btnSetMin.setOnClickListener(clicked -> {
+            if (etSet.getText().toString().isEmpty()) return;
             int set = Integer.parseInt(etSet.getText().toString());
             if (set > 1) {
                 etSet.setText(String.valueOf(set - 1));
@@ -150,6 +151,7 @@ public class MovementCreatorRoundFragment extends Fragment {
         });
 
         btnSetPlus.setOnClickListener(clicked -> {
+            if (etSet.getText().toString().isEmpty()) return;
             int set = Integer.parseInt(etSet.getText().toString());
             if (set < Integer.parseInt(movement.getSets())) {
                 etSet.setText(String.valueOf(set + 1));
