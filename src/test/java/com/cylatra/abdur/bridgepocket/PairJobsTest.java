@@ -311,6 +311,12 @@ public class PairJobsTest {
         assertEquals("3", ((Spinner) add.findViewById(R.id.spinnerTable)).getSelectedItem());
         ((Spinner) add.findViewById(R.id.spinnerEW)).setSelection(1);
         assertEquals("5", ((Spinner) add.findViewById(R.id.spinnerNS)).getSelectedItem());
+        type(add, R.id.etSet, "");                      // a cleared first board: -/+ ignored, Add refused
+        add.findViewById(R.id.btnSetMin).performClick();
+        add.findViewById(R.id.btnSetPlus).performClick();
+        add.findViewById(R.id.btnAdd).performClick();
+        assertEquals("Lowest board must be a number", ShadowToast.getTextOfLatestToast());
+        type(add, R.id.etSet, "1");
         add.findViewById(R.id.btnAdd).performClick();
         button(Dialog.BUTTON_POSITIVE);
         assertEquals("6", read("movements/swiss_mv1/1/3/TB"));

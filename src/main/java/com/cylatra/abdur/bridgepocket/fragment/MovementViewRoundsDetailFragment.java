@@ -307,14 +307,24 @@ public class MovementViewRoundsDetailFragment extends Fragment {
         ewPairSpinner.setAdapter(pairNumberAdapter);
 
         btnSetMin.setOnClickListener(clicked -> {
-            int setValue = Integer.parseInt(etSet.getText().toString());
+            int setValue;
+            try {
+                setValue = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (setValue > 1) {
                 etSet.setText(String.valueOf(--setValue));
             }
         });
 
         btnSetPlus.setOnClickListener(clicked -> {
-            int setValue = Integer.parseInt(etSet.getText().toString());
+            int setValue;
+            try {
+                setValue = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             etSet.setText(String.valueOf(++setValue));
         });
 
@@ -331,8 +341,14 @@ public class MovementViewRoundsDetailFragment extends Fragment {
 
             // Writes boardPerSet consecutive boards starting at the entered number, comma
             // separated. A start of 5 with 3 boards gives "5,6,7", and 1 board gives just "5".
-            int first = Integer.parseInt(etSet.getText().toString());
-            int last = Integer.parseInt(boardPerSet) + Integer.parseInt(etSet.getText().toString()) - 1;
+            int first;
+            try {
+                first = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getContext(), "Lowest board must be a number", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            int last = Integer.parseInt(boardPerSet) + first - 1;
             StringBuilder board = new StringBuilder();
             for (int i = first; i < last; i++) {
                 board.append(i).append(",");
