@@ -96,6 +96,7 @@ public class PairActivity extends AppCompatActivity {
         tvRound = findViewById(R.id.round);
 
         btnPairs.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairActivity.this, PairListActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("NAME", tournament.getName());
@@ -107,6 +108,7 @@ public class PairActivity extends AppCompatActivity {
         });
 
         btnMovement.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairActivity.this, PairMovementActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("MOVEMENT", tournament.getMovement());
@@ -120,6 +122,7 @@ public class PairActivity extends AppCompatActivity {
         });
 
         btnScore.setOnClickListener(view -> {
+            if (tournament == null) return;
             Intent intent = new Intent(PairActivity.this, PairScoreActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("PAIR_ID", pairId);
