@@ -88,7 +88,7 @@ public class PairListActivity extends AppCompatActivity {
     private String tourId;
     private String tourName;
     private String movement;
-    private ValueEventListener pairListener;
+    private ValueEventListener pairListener, connectionListener;
     private Timer autoScrollTimer;
     private AlertDialog dialogAdd;
     private EditText etNum, etName1, etName2, etFrom;
@@ -260,11 +260,13 @@ public class PairListActivity extends AppCompatActivity {
         }
 
         btnNumPlus.setOnClickListener(view1 -> {
+            if (etNum.getText().toString().trim().isEmpty()) return;
             int num = Integer.parseInt(etNum.getText().toString());
             etNum.setText(String.valueOf(num + 1));
         });
 
         btnNumMin.setOnClickListener(view1 -> {
+            if (etNum.getText().toString().trim().isEmpty()) return;
             int num = Integer.parseInt(etNum.getText().toString());
             // The number never goes below 1.
             if (num > 1) etNum.setText(String.valueOf(num - 1));
@@ -306,13 +308,19 @@ public class PairListActivity extends AppCompatActivity {
         // The visibility of the number field decides whether a number is written at all. Pairs
         // added without it get no pairNum and no index entry.
         if (etNum.getVisibility() == View.VISIBLE) {
+            if (etNum.getText().toString().trim().isEmpty()) {
+                progressDialog.dismiss();
+                Toast.makeText(this, "Add Pair Failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             progressDialog.setMessage("Checking Pair Number");
             final long pairNum = Long.parseLong(etNum.getText().toString().trim());
             // This is the number a displaced pair receives in a swap, one past the current count.
             final int directorNum = pairList.size() + 1;
 
-            getPairFromNum(pairNum, otherPairKey -> {
-                if (otherPairKey != null) {
+            getPairFromNum(pairNum, progressDialog, otherPairKey -> {
+                // A "bye" slot holds no pair, so the new pair simply fills it.
+                if (otherPairKey != null && !otherPairKey.equals("bye")) {
                     progressDialog.dismiss();
                     AlertDialog.Builder askSwap = new AlertDialog.Builder(this);
                     askSwap.setTitle("Swap Pair Number?");
@@ -372,7 +380,7 @@ public class PairListActivity extends AppCompatActivity {
         }
     }
 
-    private void getPairFromNum(long pairNum, ObjectCallback<String> objectCallback) {
+    private void getPairFromNum(long pairNum, ProgressDialog progressDialog, ObjectCallback<String> objectCallback) {
         // The transaction returns the data unchanged, so it acts as a read of the current server
         // value for this number in the pairNum index.
         databaseReference.child("pairNum").child(tourId).child(String.valueOf(pairNum)).runTransaction(new Transaction.Handler() {
@@ -384,6 +392,11 @@ public class PairListActivity extends AppCompatActivity {
 
             @Override
             public void onComplete(@Nullable DatabaseError error, boolean committed, @Nullable DataSnapshot currentData) {
+                if (error != null || currentData == null) {
+                    progressDialog.dismiss();
+                    Toast.makeText(PairListActivity.this, "Add Pair Failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // This is null when no pair holds the number, which tells addToDatabase to write
                 // without a swap.
                 objectCallback.onCallback(currentData.getValue(String.class));
@@ -567,6 +580,7 @@ public class PairListActivity extends AppCompatActivity {
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Excel download failed", Toast.LENGTH_LONG).show();
         }
 
         // The dialog is dismissed whether or not writing failed, since every exception is caught
@@ -679,7 +693,7 @@ public class PairListActivity extends AppCompatActivity {
 
     public void checkConnection() {
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 // A null value counts as disconnected.
@@ -725,5 +739,13 @@ public class PairListActivity extends AppCompatActivity {
         if (pairListener != null) {
             databaseReference.child("pairs").child(tourId).orderByChild("pairNum").removeEventListener(pairListener);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectionListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        }
+        super.onDestroy();
     }
 }

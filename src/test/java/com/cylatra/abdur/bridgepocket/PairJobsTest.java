@@ -867,4 +867,33 @@ public class PairJobsTest {
         assertEquals("bye", read("pairNum/by1/" + (ids.indexOf(moved) + 1)));
         assertNull(read("pairs/by1/bye"));
     }
+
+    @Test
+    public void directorAddsAPairOntoTheByeNumber() {
+        account("Dora", "dora" + System.nanoTime());
+        tournament("ab1");
+        swissStarted("ab1", "VPs", 5);                 // pairNum/ab1/6 = "bye"
+        PairListActivity activity = open(PairListActivity.class, new Intent().putExtra("ID", "ab1").putExtra("NAME", "Cup ab1")
+                .putExtra("CALLER", "DIRECTOR").putExtra("MOVEMENT", "swiss_ab1"));
+        activity.findViewById(R.id.fab).performClick();
+        Dialog add = dialog();
+        assertEquals("6", text(add, R.id.etNum));
+        // A cleared number: +/- do nothing and Add is refused instead of crashing.
+        type(add, R.id.etNum, "");
+        add.findViewById(R.id.btnNumPlus).performClick();
+        add.findViewById(R.id.btnNumMin).performClick();
+        add.findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertEquals("Add Pair Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(add, R.id.etNum));
+        // The bye slot is free: the new pair fills it, with no swap and no "bye" pair node.
+        type(add, R.id.etNum, "6");
+        type(add, R.id.etName1, "Late");
+        add.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Object id = read("pairNum/ab1/6");
+        assertEquals("Late", read("pairs/ab1/" + id + "/name1"));
+        assertEquals(6L, read("pairs/ab1/" + id + "/pairNum"));
+        assertNull(read("pairs/ab1/bye"));
+    }
 }
