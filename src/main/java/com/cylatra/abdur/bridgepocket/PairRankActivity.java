@@ -67,6 +67,7 @@ public class PairRankActivity extends AppCompatActivity {
     private String tourId, tourName, scoring;
     private View headerIMP, headerMP, headerVP;
     private Timer autoScrollTimer;
+    private ValueEventListener connectionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -356,6 +357,7 @@ public class PairRankActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Excel download failed", Toast.LENGTH_LONG).show();
         }
         // Reached on every path, because each exception above is caught, so the dialog is always
         // dismissed.
@@ -399,7 +401,7 @@ public class PairRankActivity extends AppCompatActivity {
 
     public void checkConnection() {
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectionListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = Boolean.TRUE.equals(snapshot.getValue(Boolean.class));
@@ -434,5 +436,13 @@ public class PairRankActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectionListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
+        }
+        super.onDestroy();
     }
 }
