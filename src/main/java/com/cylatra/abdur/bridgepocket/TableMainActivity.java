@@ -53,6 +53,8 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
     List<String> boardList = new ArrayList<>();// board not played
     List<Score> scoreList = new ArrayList<>();//score played
     private Button btnCall, btnEnd;
+    private DatabaseReference scoresRef, connectedRef;
+    private ValueEventListener scoresListener, connectedListener;
 
 
     @Override
@@ -151,7 +153,8 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
     public void loadContractPlayed() {
         // Swiss scores are kept per round under tourId/round, all other movements under tourId
         // alone. The listener stays live, so the lists refresh as scores arrive.
-        databaseReference.child("scores").child(tournament.getMovement().contains("swiss_")?tourId+"/"+round:tourId).addValueEventListener(new ValueEventListener() {
+        scoresRef = databaseReference.child("scores").child(tournament.getMovement().contains("swiss_")?tourId+"/"+round:tourId);
+        scoresListener = scoresRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The listener fires on every change, so both lists are rebuilt from scratch each
@@ -181,6 +184,7 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
     }
 
     public void endTable(){
+        if (tournament == null) return;
         // After the last round, and in every swiss round, the table is only marked ended.
         // Otherwise it is moved on to round+1 of the movement.
         if(round.equals(tournament.getMaxRound()) || tournament.getMovement().contains("swiss_") ){
@@ -245,9 +249,9 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
             public Transaction.Result doTransaction(MutableData mutableData) {
                 String currentRound = mutableData.getValue(String.class);
                 // Succeeds only while the stored currentRound still equals the round read when
-                // this screen loaded. A missing value or a changed round aborts, and then the
-                // status is not set.
-                if(currentRound==null || !currentRound.equals(tournament.getCurrentRound())) {
+                // this screen loaded. A changed round aborts, and then the status is not set. A
+                // missing local value is passed on so the server value decides.
+                if(currentRound!=null && !currentRound.equals(tournament.getCurrentRound())) {
                     return Transaction.abort();
                 }else {
                     return Transaction.success(mutableData);
@@ -255,7 +259,7 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
             }
             @Override
             public void onComplete(DatabaseError databaseError, boolean b1, DataSnapshot dataSnapshot) {
-                if (b1) {
+                if (b1 && dataSnapshot != null && dataSnapshot.exists()) {
                     //table status to ended
                     databaseReference.child("table").child(tourId).child(tableNum).child("status").setValue("ended");
                 }
@@ -320,8 +324,8 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
      * Shows the tvCheckUpdate banner while the database connection is down.
      */
     public void checkConnection(){
-        DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -340,6 +344,17 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
                 Log.w("TAG", "Listener was cancelled");
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (scoresRef != null && scoresListener != null) {
+            scoresRef.removeEventListener(scoresListener);
+        }
+        if (connectedRef != null && connectedListener != null) {
+            connectedRef.removeEventListener(connectedListener);
+        }
+        super.onDestroy();
     }
 
 }
