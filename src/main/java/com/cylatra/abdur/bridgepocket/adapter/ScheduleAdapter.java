@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -192,7 +193,11 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
                         databaseReference.child("tournamentSchedule")
                                 .child(tourId).child(schedule.getId()).updateChildren(updateMap)
                                 .addOnCompleteListener(task -> {
-                                    // Runs on completion whether the write succeeded or failed.
+                                    // lastUpdate is stamped and the dialog closed only on success.
+                                    if (!task.isSuccessful()) {
+                                        Toast.makeText(context, "Could not save schedule", Toast.LENGTH_SHORT).show();
+                                        return;
+                                    }
                                     lastUpdate();
                                     dialog.dismiss();
                                 });
@@ -203,6 +208,10 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ViewHo
                 btnDelete.setOnClickListener(v1 ->
                         databaseReference.child("tournamentSchedule").child(tourId).child(schedule.getId()).removeValue()
                         .addOnCompleteListener(task -> {
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(context, "Could not delete schedule", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             lastUpdate();
                             dialog.dismiss();
                         }));
