@@ -266,4 +266,18 @@ public class TeamRankJobsTest {
         FragmentActivity rank = open(TeamRankActivity.class, TeamJobsTest.intent(TeamRankActivity.class, t, true));
         assertEquals(2, ((com.google.android.material.tabs.TabLayout) rank.findViewById(R.id.tabs)).getTabCount());
     }
+
+    @Test
+    public void aHistoryRowWhoseMatchHasNotLoadedOpensNothing() {
+        String t = TeamJobsTest.newTour("Started");
+        String a = TeamJobsTest.newTeam(t, "Ants", "A1", "A2", "A3", "A4");
+        // the round's score names a match whose node is not (yet) stored
+        write("/teamScore/" + t + "/" + a + "/Round 1/idTeamMatch", "m1");
+        FragmentActivity history = open(TeamHistoryActivity.class, TeamJobsTest.intent(TeamHistoryActivity.class, t, false)
+                .putExtra("ID_TEAM", a).putExtra("NAME_TEAM", "Ants").putExtra("ALLOW_PEAK_LINEUP", true));
+        RecyclerView rv = history.findViewById(R.id.rv);
+        row(rv, 0, R.id.tvName);
+        rv.getChildAt(0).performClick();
+        assertEquals(null, shadowOf(history).getNextStartedActivity());
+    }
 }

@@ -79,8 +79,8 @@ public class TeamHistoryAdapter extends RecyclerView.Adapter<TeamHistoryAdapter.
         holder.tvDesc.setText(desc);
 
         holder.itemView.setOnClickListener(view -> {
-            // Bye matches never open a detail screen.
-            if (match.getHtId().equals("bye") || match.getVtId().equals("bye"))
+            // Bye matches, and matches whose details have not loaded, never open a detail screen.
+            if (match.getHtId() == null || match.getHtId().equals("bye") || match.getVtId().equals("bye"))
                 return ;
             // Details open when lineup peeking is allowed, when either VP is set, or when this
             // team's own N value is non-null.
