@@ -131,6 +131,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             holder.tvVs.setText(R.string.vs);
             holder.tvDesc.setText("");
         }
+        holder.itemView.setOnClickListener(null);
         // Bye matches get neither entry buttons nor a detail click.
         if (!(teamMatch.getHtId().equals("bye") || teamMatch.getVtId().equals("bye"))) {
             boolean isDisplayEntryToYou;
@@ -209,7 +210,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                     }
                 });
                 popupMenu.show();
-                return false;
+                return true;
             });
         }
     }
