@@ -117,8 +117,13 @@ public class TeamTableMonitorAdapter extends RecyclerView.Adapter<TeamTableMonit
             return false;
         });
 
-        // Without a remaining-board list, description, progress and tint are not set for this row.
-        if (table.getBoardRemainingList() == null) return;
+        // Without a remaining-board list, description, progress and tint are cleared for this row.
+        if (table.getBoardRemainingList() == null) {
+            holder.tvDescription.setText("");
+            holder.tvBoardProgress.setText("");
+            holder.tvBoardProgress.setBackgroundTintList(null);
+            return;
+        }
 
         // Parsed on every bind, so BOARD_PER must be a numeric string.
         int boardPerTables = Integer.parseInt(((Activity)context).getIntent().getStringExtra("BOARD_PER"));
