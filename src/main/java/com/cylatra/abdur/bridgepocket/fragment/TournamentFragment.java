@@ -236,7 +236,8 @@ public class TournamentFragment extends Fragment {
             etTourId.setError(null);
             // The transaction is used only as an existence check. When the node is absent, the
             // handler commits null and b is true. When it exists, the handler aborts, b is false
-            // and dataSnapshot holds the stored tournament.
+            // and dataSnapshot holds the stored tournament. b is also false when the transaction
+            // fails with databaseError, which shows its own error.
             databaseReference.child("tournaments").child(tourId).runTransaction(new Transaction.Handler() {
                 @Override
                 public Transaction.Result doTransaction(MutableData mutableData) {
@@ -249,7 +250,9 @@ public class TournamentFragment extends Fragment {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (b) {
+                    if (databaseError != null) {
+                        etTourId.setError("Failed to Check Tournament");
+                    } else if (b) {
                         etTourId.setError("Tournament not found");
                     } else {
                         Tournament newTour = dataSnapshot.getValue(Tournament.class);
