@@ -37,6 +37,7 @@ public class DeviceListFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private final List<Device> deviceList = new ArrayList<>();
     private Map<String, ValueEventListener> tableListenerMap = new HashMap<>();
+    private ValueEventListener connectedListener;
     private String tourId;
 
     public DeviceListFragment() { }
@@ -149,7 +150,7 @@ public class DeviceListFragment extends Fragment {
     }
 
     public void checkConnection(View view) {
-        FirebaseDatabase.getInstance().getReference(".info/connected")
+        connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -182,5 +183,14 @@ public class DeviceListFragment extends Fragment {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroyView();
     }
 }
