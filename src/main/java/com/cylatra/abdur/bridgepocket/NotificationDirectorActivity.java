@@ -43,6 +43,7 @@ public class NotificationDirectorActivity extends AppCompatActivity {
     NotificationListAdapter listAdapter;
 
     private DatabaseReference mDatabaseReference;
+    private ValueEventListener connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class NotificationDirectorActivity extends AppCompatActivity {
 
     public void checkConnection() {
         final DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -172,5 +173,14 @@ public class NotificationDirectorActivity extends AppCompatActivity {
             return true;
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroy();
     }
 }
