@@ -33,6 +33,7 @@ public class TableMonitorActivity extends AppCompatActivity {
     private TableMonitorAdapter adapter;
     private final List<Table> tableList = new ArrayList<>();
     private DatabaseReference databaseReference;
+    private ValueEventListener connectedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +141,7 @@ public class TableMonitorActivity extends AppCompatActivity {
 
     public void checkConnection(){
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A null value counts as disconnected instead of failing on unboxing.
@@ -171,4 +172,12 @@ public class TableMonitorActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroy();
+    }
 }
