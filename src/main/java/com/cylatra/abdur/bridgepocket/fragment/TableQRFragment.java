@@ -34,6 +34,7 @@ public class TableQRFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private List<Table> tableList = new ArrayList<>();
     private String tourId;
+    private ValueEventListener connectedListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,7 +99,7 @@ public class TableQRFragment extends Fragment {
     public void checkConnection(View view) {
         // ".info/connected" is the Realtime Database location that reports whether this client is
         // connected. The "checking" notice is visible only while it reads false.
-        FirebaseDatabase.getInstance().getReference(".info/connected")
+        connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -118,5 +119,14 @@ public class TableQRFragment extends Fragment {
                         Log.w("TAG", "Listener was cancelled");
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroyView();
     }
 }
