@@ -48,7 +48,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
     private final List<Pair> pairList = new ArrayList<>();
     private PairListAdapter adapter;
     private DatabaseReference databaseReference;
-    private ValueEventListener pairListener;
+    private ValueEventListener pairListener, connectedListener;
     private EditText etName1,etName2,etFrom,etNum;
     private AlertDialog dialogAdd;
     private Timer autoScrollTimer;
@@ -391,7 +391,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
     public void checkConnection(){
         // .info/connected is the database client's own flag for whether it is connected to the
         // server.
-        FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
+        connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A missing value counts as not connected.
@@ -435,5 +435,14 @@ public class TeamButlerPairActivity extends AppCompatActivity {
         super.onPause();
         if(pairListener != null)
             databaseReference.child("pairs").child(tourId).orderByChild("pairNum").removeEventListener(pairListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroy();
     }
 }
