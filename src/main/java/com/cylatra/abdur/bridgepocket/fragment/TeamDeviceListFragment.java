@@ -37,6 +37,7 @@ public class TeamDeviceListFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private final List<Device> deviceList = new ArrayList<>();
     private Map<String, ValueEventListener> tableListenerMap = new HashMap<>();
+    private ValueEventListener connectedListener;
     private String tourId;
     private int roomType;
     private static final String KEY_ROOM = "roomType";
@@ -182,7 +183,7 @@ public class TeamDeviceListFragment extends Fragment {
     }
 
     public void checkConnection(View view) {
-        FirebaseDatabase.getInstance().getReference(".info/connected")
+        connectedListener = FirebaseDatabase.getInstance().getReference(".info/connected")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -216,5 +217,14 @@ public class TeamDeviceListFragment extends Fragment {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroyView();
     }
 }
