@@ -49,6 +49,7 @@ public class TeamTableMonitorFragment extends Fragment {
     private Map<String, ValueEventListener> tableListenerMap = new HashMap<>();
     private Map<String, ValueEventListener> tournamentTMListenerMap = new HashMap<>();
     private Map<String, ValueEventListener> boardListenerMap = new HashMap<>();
+    private ValueEventListener connectedListener;
 
     private int roomType;
 
@@ -237,7 +238,7 @@ public class TeamTableMonitorFragment extends Fragment {
         // .info/connected is the Firebase client's own boolean for whether it currently reaches
         // the server; the tvCheckUpdate banner is shown while it is false.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
@@ -283,5 +284,14 @@ public class TeamTableMonitorFragment extends Fragment {
                         .removeEventListener(boardListener);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroyView();
     }
 }
