@@ -47,6 +47,7 @@ public class TeamTableQRFragment extends Fragment {
     private int roomType;
 
     private Map<String, ValueEventListener> tableListenerMap = new HashMap<>();
+    private ValueEventListener connectedListener;
 
     /**
      * roomType goes into the arguments bundle so the fragment can read it again after the system
@@ -203,7 +204,7 @@ public class TeamTableQRFragment extends Fragment {
 
         // ".info/connected" is the Firebase path that reports whether this client is connected.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -250,5 +251,14 @@ public class TeamTableQRFragment extends Fragment {
         }
 
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroyView();
     }
 }
