@@ -39,7 +39,7 @@ public class TournamentStreamFragment extends Fragment {
     private TournamentListAdapter adapter;
     private FirebaseAuth auth;
     private SwipeRefreshLayout swipeContainer;
-    private ValueEventListener userTourListener, streamTourListener;
+    private ValueEventListener userTourListener, streamTourListener, connectedListener;
 
     /**
      * The adapter is given these same list and map instances, so both fields are final and are
@@ -111,7 +111,7 @@ public class TournamentStreamFragment extends Fragment {
 
     public void checkConnection(View view){
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 // A missing or non-boolean value counts as disconnected rather than throwing.
@@ -233,7 +233,7 @@ public class TournamentStreamFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             } else if (tour1.getLastUpdate() == null) {
-                                return -1;
+                                return tour2.getLastUpdate() == null ? 0 : -1;
                             } else if (tour2.getLastUpdate() == null) {
                                 return 1;
                             }
@@ -294,7 +294,7 @@ public class TournamentStreamFragment extends Fragment {
                             e.printStackTrace();
                         }
                     } else if (tour1.getLastUpdate() == null) {
-                        return -1;
+                        return tour2.getLastUpdate() == null ? 0 : -1;
                     } else if (tour2.getLastUpdate() == null) {
                         return 1;
                     }
@@ -382,5 +382,14 @@ public class TournamentStreamFragment extends Fragment {
             databaseReference.child("tournamentOnStream").removeEventListener(streamTourListener);
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected")
+                    .removeEventListener(connectedListener);
+        }
+        super.onDestroyView();
     }
 }
