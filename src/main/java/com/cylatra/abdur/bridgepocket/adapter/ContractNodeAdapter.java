@@ -90,7 +90,7 @@ public class ContractNodeAdapter extends RecyclerView.Adapter<ContractNodeAdapte
 
                 dialogBuilder.setView(layout);
                 dialogBuilder.show();
-                return false;
+                return true;
             });
         }
     }
