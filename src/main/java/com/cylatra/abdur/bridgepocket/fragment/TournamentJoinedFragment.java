@@ -55,7 +55,7 @@ public class TournamentJoinedFragment extends Fragment {
 
     private SwipeRefreshLayout swipeContainer;
 
-    private ValueEventListener userTourListener;
+    private ValueEventListener userTourListener, connectedListener;
 
     public TournamentJoinedFragment(){}
 
@@ -230,6 +230,10 @@ public class TournamentJoinedFragment extends Fragment {
                     .child("tournaments")
                     .removeEventListener(userTourListener);
         }
+        if (connectedListener != null) {
+            FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
+            connectedListener = null;
+        }
 
         super.onPause();
     }
@@ -239,7 +243,7 @@ public class TournamentJoinedFragment extends Fragment {
         // ".info/connected" reports this client's connection state and toggles the tvCheckUpdate
         // banner.
         DatabaseReference connectedRef = FirebaseDatabase.getInstance().getReference(".info/connected");
-        connectedRef.addValueEventListener(new ValueEventListener() {
+        connectedListener = connectedRef.addValueEventListener(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
