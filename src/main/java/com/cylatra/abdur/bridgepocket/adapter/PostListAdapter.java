@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
     private final Bundle bundle = new Bundle();
 
-    private final Map<TextView, DatabaseReference> commentRefs = new HashMap<>();
-    private final Map<TextView, ValueEventListener> commentListeners = new HashMap<>();
+    private final Map<TextView, Pair<DatabaseReference, ValueEventListener>> commentListeners = new HashMap<>();
 
     public PostListAdapter(Context context, List<Post> postList) {
         this.context = context;
@@ -645,9 +645,6 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
     }
 
     private void countComments(Post post, TextView tvRecap) {
-        DatabaseReference oldCommentRef = commentRefs.get(tvRecap);
-        if(oldCommentRef != null)
-            oldCommentRef.removeEventListener(commentListeners.get(tvRecap));
         ValueEventListener commentListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot postSnapshot) {
@@ -672,8 +669,9 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
             }
         };
         DatabaseReference commentRef = databaseReference.child("postComments").child(post.getId());
-        commentRefs.put(tvRecap, commentRef);
-        commentListeners.put(tvRecap, commentListener);
+        Pair<DatabaseReference, ValueEventListener> old = commentListeners.put(tvRecap, new Pair<>(commentRef, commentListener));
+        if(old != null)
+            old.first.removeEventListener(old.second);
         commentRef.addValueEventListener(commentListener);
     }
 
