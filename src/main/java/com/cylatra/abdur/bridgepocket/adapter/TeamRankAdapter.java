@@ -85,8 +85,13 @@ public class TeamRankAdapter extends RecyclerView.Adapter<TeamRankAdapter.ViewHo
         });
         TeamScore teamScore = team.getTeamScores().get(round);
         // A team with no score for this round returns here, after its name and click handler are
-        // set but before rank, VP and quotient are written.
-        if (teamScore == null) return;
+        // set and with rank, VP and quotient cleared.
+        if (teamScore == null) {
+            holder.tvRank.setText("");
+            holder.tvVp.setText("");
+            holder.tvQuo.setText("");
+            return;
+        }
 
         String rank = (showTeamName) ? String.valueOf(teamScore.getRank()) : "";
         String vpString = (showTeamName) ? String.format(Locale.getDefault(),"%.2f", teamScore.getTotalVp()) : "";
