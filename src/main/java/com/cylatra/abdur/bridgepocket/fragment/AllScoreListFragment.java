@@ -130,6 +130,7 @@ public class AllScoreListFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                swipeContainer.setRefreshing(false);
 
             }
         };
