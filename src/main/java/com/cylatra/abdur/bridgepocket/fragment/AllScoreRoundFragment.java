@@ -37,6 +37,8 @@ public class AllScoreRoundFragment extends Fragment {
     private DatabaseReference databaseReference;
     private String round, tourId, pairId, movement, scoring, boardPerSet;
     private long lowest;
+    private DatabaseReference boardReference;
+    private ValueEventListener boardListener;
 
     public AllScoreRoundFragment() {
         // Required empty public constructor
@@ -95,9 +97,19 @@ public class AllScoreRoundFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (boardReference != null && boardListener != null) {
+            boardReference.removeEventListener(boardListener);
+            boardListener = null;
+        }
+        super.onDestroyView();
+    }
+
     public void loadBoardAll(){
-        databaseReference.child("movements")
-                .child(movement).child("sets")
+        boardReference = databaseReference.child("movements")
+                .child(movement).child("sets");
+        boardListener = boardReference
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshotSet) {
@@ -129,9 +141,10 @@ public class AllScoreRoundFragment extends Fragment {
     public void loadBoardSwiss() {
         // Swiss boards are read from entry "1" of this round. They are stored there as one
         // comma-separated string such as "1,2,3".
-        databaseReference.child("movements")
+        boardReference = databaseReference.child("movements")
                 .child(movement).child(round)
-                .child("1").child("set")
+                .child("1").child("set");
+        boardListener = boardReference
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshotSet) {
@@ -160,9 +173,10 @@ public class AllScoreRoundFragment extends Fragment {
             case "IMPs":
                 // Each child key under played is a board number. For Swiss movements the played
                 // boards are grouped per round.
-                databaseReference.child("pairs")
+                boardReference = databaseReference.child("pairs")
                         .child(tourId).child(pairId)
-                        .child(movement.contains("swiss_") ? "played/" + round : "played")
+                        .child(movement.contains("swiss_") ? "played/" + round : "played");
+                boardListener = boardReference
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshotPairs) {
@@ -185,8 +199,9 @@ public class AllScoreRoundFragment extends Fragment {
                         });
                 break;
             case "VPs":
-                databaseReference.child("pairBoards")
-                        .child(tourId).child(pairId)
+                boardReference = databaseReference.child("pairBoards")
+                        .child(tourId).child(pairId);
+                boardListener = boardReference
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot snapshotPairs) {
