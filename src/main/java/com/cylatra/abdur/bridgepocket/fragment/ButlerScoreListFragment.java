@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -76,9 +77,23 @@ public class ButlerScoreListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The spinner shown here is turned off only when data arrives in onDataChange.
+        // The spinner shown here is turned off when data arrives or the read is cancelled.
         swipeContainer.setRefreshing(true);
         loadScores();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        detachScoresListener();
+    }
+
+    private void detachScoresListener() {
+        if (valueEventListener != null) {
+            databaseReference.child("scores").child(tourId).child(round).child(board)
+                    .removeEventListener(valueEventListener);
+            valueEventListener = null;
+        }
     }
 
     private void setViews(View v){
@@ -108,6 +123,7 @@ public class ButlerScoreListFragment extends Fragment {
     }
 
     public void loadScores(){
+        detachScoresListener();
         valueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshotDetail) {
@@ -127,7 +143,8 @@ public class ButlerScoreListFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                swipeContainer.setRefreshing(false);
+                Toast.makeText(getContext(), "Loading Scores Failed", Toast.LENGTH_SHORT).show();
             }
         };
         databaseReference
