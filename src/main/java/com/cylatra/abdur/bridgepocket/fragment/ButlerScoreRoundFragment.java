@@ -176,12 +176,16 @@ public class ButlerScoreRoundFragment extends Fragment {
                     teamMatch.setId(snapshot.getKey());
                     teamMatchList.add(teamMatch);
                 }
+                if (teamMatchList.isEmpty()) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 loadBoards(0, teamMatchList);
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
             }
         });
     }
@@ -207,7 +211,7 @@ public class ButlerScoreRoundFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
             }
         });
     }
@@ -283,6 +287,7 @@ public class ButlerScoreRoundFragment extends Fragment {
                     // On failure the chain stops here. Later boards and matches are not written
                     // and the calculator is not run.
                     Toast.makeText(getContext(), "Write Score Board " + teamBoar.getBoard() + "Table " + teamMatch.getTable() + " Failed", Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             });
         }
