@@ -134,7 +134,7 @@ public class MovementCreatorSettingFragment extends Fragment {
         // Pairs step by 2 and only decrease while above 5. This keeps even counts, with 4 as the
         // floor: 6 goes to 4, and 4 stays 4.
         btnPairsMin.setOnClickListener(v -> {
-            int pv = Integer.parseInt(etPairs.getText().toString());
+            int pv = parseOr(etPairs, 4);
             if (pv > 5) {
                 pv = pv - 2;
                 etPairs.setText(String.valueOf(pv));
@@ -142,14 +142,14 @@ public class MovementCreatorSettingFragment extends Fragment {
         });
 
         btnPairsPlus.setOnClickListener(v -> {
-            int pv = Integer.parseInt(etPairs.getText().toString());
+            int pv = parseOr(etPairs, 4);
             pv = pv + 2;
             etPairs.setText(String.valueOf(pv));
         });
 
         // Rounds and sets step by 1 and never drop below 1 through these buttons.
         btnRoundsMin.setOnClickListener(v -> {
-            int rv = Integer.parseInt(etRounds.getText().toString());
+            int rv = parseOr(etRounds, 1);
             if (rv > 1) {
                 rv = rv - 1;
                 etRounds.setText(String.valueOf(rv));
@@ -157,13 +157,13 @@ public class MovementCreatorSettingFragment extends Fragment {
         });
 
         btnRoundsPlus.setOnClickListener(v -> {
-            int rv = Integer.parseInt(etRounds.getText().toString());
+            int rv = parseOr(etRounds, 1);
             rv = rv + 1;
             etRounds.setText(String.valueOf(rv));
         });
 
         btnSetsMin.setOnClickListener(v -> {
-            int sv = Integer.parseInt(etSets.getText().toString());
+            int sv = parseOr(etSets, 1);
             if (sv > 1) {
                 sv = sv - 1;
                 etSets.setText(String.valueOf(sv));
@@ -171,9 +171,18 @@ public class MovementCreatorSettingFragment extends Fragment {
         });
 
         btnSetsPlus.setOnClickListener(v -> {
-            int sv = Integer.parseInt(etSets.getText().toString());
+            int sv = parseOr(etSets, 1);
             sv = sv + 1;
             etSets.setText(String.valueOf(sv));
         });
+    }
+
+    private int parseOr(EditText et, int fallback) {
+        try {
+            return Integer.parseInt(et.getText().toString());
+        } catch (NumberFormatException e) {
+            et.setText(String.valueOf(fallback));
+            return fallback;
+        }
     }
 }
