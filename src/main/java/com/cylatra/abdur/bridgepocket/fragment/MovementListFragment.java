@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -101,6 +102,9 @@ public class MovementListFragment extends Fragment {
     }
 
     private void loadMovementList() {
+        if (movementListener != null) {
+            databaseReference.child("movechoose").child(pairCount).removeEventListener(movementListener);
+        }
         movementListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -130,7 +134,8 @@ public class MovementListFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                swipeContainer.setRefreshing(false);
+                Toast.makeText(getContext(), "Load Movement Failed", Toast.LENGTH_SHORT).show();
             }
         };
 
