@@ -73,7 +73,7 @@ public class MyScoreListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The spinner is turned off only in loadScores, once scores have arrived.
+        // The spinner is turned off once scores have arrived in loadScores, or when a read fails.
         swipeContainer.setRefreshing(true);
         loadBoardPlayed();
     }
@@ -108,6 +108,9 @@ public class MyScoreListFragment extends Fragment {
         switch (scoring) {
             case "IMPs":
             case "Matchpoints":
+                if (boardListener != null)
+                    databaseReference.child("pairs").child(tourId).child(pairId)
+                            .child(movement.contains("swiss_") ? "played/" + round : "played").removeEventListener(boardListener);
                 boardListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshotBoardPlayed) {
@@ -126,7 +129,7 @@ public class MyScoreListFragment extends Fragment {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        swipeContainer.setRefreshing(false);
                     }
                 };
                 databaseReference.child("pairs").child(tourId).child(pairId)
@@ -135,6 +138,8 @@ public class MyScoreListFragment extends Fragment {
                 break;
 
             case "VPs":
+                if (boardListener != null)
+                    databaseReference.child("pairBoards").child(tourId).child(pairId).removeEventListener(boardListener);
                 boardListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshotBoardPlayed) {
@@ -157,6 +162,7 @@ public class MyScoreListFragment extends Fragment {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        swipeContainer.setRefreshing(false);
                     }
                 };
                 databaseReference.child("pairBoards").child(tourId).child(pairId)
@@ -167,6 +173,8 @@ public class MyScoreListFragment extends Fragment {
     }
 
     public void loadScores() {
+        if (scoreListener != null)
+            databaseReference.child("scores").child(!movement.contains("swiss_") ? tourId : tourId + "/" + round).removeEventListener(scoreListener);
         scoreListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshotScore) {
@@ -190,7 +198,7 @@ public class MyScoreListFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                swipeContainer.setRefreshing(false);
             }
         };
 
