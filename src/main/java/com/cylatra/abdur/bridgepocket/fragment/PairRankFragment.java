@@ -100,7 +100,10 @@ public class PairRankFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        // A missing scoring node makes getValue() null, and this line throws.
+                        // A missing scoring node makes getValue() null, which leaves the headers as inflated.
+                        if (snapshot.getValue() == null) {
+                            return;
+                        }
                         scoring = snapshot.getValue().toString();
                         // Hidden headers use INVISIBLE, which keeps their layout space, not GONE.
                         // A scoring value outside these four leaves the headers as inflated.
