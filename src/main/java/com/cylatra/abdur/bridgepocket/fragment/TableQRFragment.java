@@ -34,6 +34,8 @@ public class TableQRFragment extends Fragment {
     private SwipeRefreshLayout swipeRefreshLayout;
     private List<Table> tableList = new ArrayList<>();
     private String tourId;
+    private DatabaseReference tablesRef;
+    private ValueEventListener tablesListener;
     private ValueEventListener connectedListener;
 
     @Override
@@ -73,7 +75,9 @@ public class TableQRFragment extends Fragment {
     }
 
     public void loadTables(){
-        databaseReference.child("table").child(tourId)
+        if (tablesRef != null && tablesListener != null) tablesRef.removeEventListener(tablesListener);
+        tablesRef = databaseReference.child("table").child(tourId);
+        tablesListener = tablesRef
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
@@ -123,6 +127,7 @@ public class TableQRFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (tablesListener != null) tablesRef.removeEventListener(tablesListener);
         if (connectedListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected")
                     .removeEventListener(connectedListener);
