@@ -185,7 +185,7 @@ public class TeamBoardFragment extends Fragment {
 
         etBoard.setText("1");
         btnBoardMin.setOnClickListener(view -> {
-            int score = Integer.parseInt(etBoard.getText().toString());
+            int score = parseBoard(etBoard);
             // The board number never goes below 1. The plus button has no upper limit.
             if (score > 1) {
                 score--;
@@ -194,7 +194,7 @@ public class TeamBoardFragment extends Fragment {
         });
 
         btnBoardPlus.setOnClickListener(view -> {
-            int score = Integer.parseInt(etBoard.getText().toString());
+            int score = parseBoard(etBoard);
             score++;
             etBoard.setText(String.valueOf(score));
         });
@@ -212,6 +212,14 @@ public class TeamBoardFragment extends Fragment {
 
         alertDialog.setView(dialogView);
         alertDialog.show();
+    }
+
+    private int parseBoard(EditText etBoard) {
+        try {
+            return Integer.parseInt(etBoard.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     @Override
