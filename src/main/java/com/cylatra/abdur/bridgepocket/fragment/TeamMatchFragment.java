@@ -228,6 +228,8 @@ public class TeamMatchFragment extends Fragment {
      * reloads the matches, which need the team names.
      */
     private void loadTeams() {
+        if (teamListener != null)
+            databaseReference.child("teams").child(tourId).removeEventListener(teamListener);
         teamListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -271,6 +273,8 @@ public class TeamMatchFragment extends Fragment {
      * with names, so it depends on the teamMap filled by loadTeams.
      */
     private void loadMatch() {
+        if (matchListener != null)
+            databaseReference.child("tournamentTMs").child(tourId).child(round).removeEventListener(matchListener);
         matchListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -481,11 +485,14 @@ public class TeamMatchFragment extends Fragment {
                         URL url = new URL(site + "tarchive.php?offset=0&m=team&d=Team%20Games");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line;
-                        while ((line = reader.readLine()) != null) {
-                            if (line.contains("href=\"tview.php?t=" + link.replace("#", "")))
-                                break;
+                        try {
+                            while ((line = reader.readLine()) != null) {
+                                if (line.contains("href=\"tview.php?t=" + link.replace("#", "")))
+                                    break;
+                            }
+                        } finally {
+                            reader.close();
                         }
-                        reader.close();
                         format = site + line.split("href=\"")[1].split("\"")[0];
                     }
 
@@ -494,17 +501,20 @@ public class TeamMatchFragment extends Fragment {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     StringBuilder builder = new StringBuilder();
                     String line;
-                    while ((line = reader.readLine()) != null) {
-                        builder.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            builder.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                     htmlMatch = builder.toString();
                     // A page containing a "fatal" element counts as a failed fetch, and the loop
                     // fetches again.
                     isError = htmlMatch.contains("class=\"fatal\"");
 
                     // The loop never runs more than three fetches.
-                    if (++loop == 3) {
+                    if (isError && ++loop == 3) {
                         progressDialog.dismiss();
                         new Handler(Looper.getMainLooper()).post(() -> {
                             Toast.makeText(getContext(), "Adding Match failed, please check your link!", Toast.LENGTH_LONG).show();
@@ -567,7 +577,7 @@ public class TeamMatchFragment extends Fragment {
         if (Math.max(a, b) > Math.max(c, d)) {
             isSameOrder = !(b > a);
         } else {
-            isSameOrder = !(d > c);
+            isSameOrder = !(c > d);
         }
 
         Map<String, Object> childUpdate = new HashMap<>();
@@ -884,9 +894,8 @@ public class TeamMatchFragment extends Fragment {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        Map<String, Object> childUpdate = new HashMap<>();
         for (TeamMatch teamMatch : new ArrayList<>(matchList)) {
-            childUpdate.clear();
+            Map<String, Object> childUpdate = new HashMap<>();
             childUpdate.put("/tournamentTMs/" + tourId + "/" + round + "/" + teamMatch.getId(), null);
             childUpdate.put("/teamBoards/" + teamMatch.getId(), null);
             if (!teamMatch.getHtId().equals("bye"))
@@ -1029,7 +1038,8 @@ public class TeamMatchFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(getActivity(), "Pairing Failed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1222,7 +1232,6 @@ public class TeamMatchFragment extends Fragment {
                     return;
                 }
 
-                Map<String, Object> childUpdate = new HashMap<>();
                 // Three spellings of the row marker are tried. Rows come in pairs, home then
                 // visiting, so the loop steps by 2 and reads the table number from the home row's
                 // first cell.
@@ -1279,7 +1288,7 @@ public class TeamMatchFragment extends Fragment {
                     if (htId == null || vtId == null)
                         continue;
 
-                    childUpdate.clear();
+                    Map<String, Object> childUpdate = new HashMap<>();
                     String idTeamMatch = databaseReference.child("tournamentTMs").child(tourId).child(round).push().getKey();
                     String key = "/tournamentTMs/" + tourId + "/" + round + "/" + idTeamMatch;
                     childUpdate.put(key + "/table", table);
@@ -1347,6 +1356,7 @@ public class TeamMatchFragment extends Fragment {
      * summed IMPs.
      */
     private void readHtmlScore() {
+        List<TeamMatch> matches = new ArrayList<>(matchList);
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Reading Table Scores");
         progressDialog.setCancelable(false);
@@ -1388,7 +1398,7 @@ public class TeamMatchFragment extends Fragment {
                             String idTeamMatch = null;
                             String htId = null;
                             String vtId = null;
-                            for (TeamMatch match : matchList) {
+                            for (TeamMatch match : matches) {
                                 if (table == match.getTable()) {
                                     idTeamMatch = match.getId();
                                     htId = match.getHtId();
@@ -1542,7 +1552,7 @@ public class TeamMatchFragment extends Fragment {
                         String idTeamMatch = null;
                         String htId = null;
                         String vtId = null;
-                        for (TeamMatch match : matchList) {
+                        for (TeamMatch match : matches) {
                             if (table == match.getTable()) {
                                 idTeamMatch = match.getId();
                                 htId = match.getHtId();
@@ -1619,7 +1629,7 @@ public class TeamMatchFragment extends Fragment {
                                     // table's contract and score and no IMPs.
                                     if (m[2].equals("&NBSP;") && !m[5].equals("&NBSP;")) {
                                         map.put("board", m[0]);
-                                        if (!m[5].equals("Pass")) {
+                                        if (!m[5].equals("PASS")) {
                                             map.put("contract2", m[4] + " " + m[5]);
                                             map.put("score2", m[7].equals("&NBSP;") ? m[8].split("</TD></TR>")[0] : "-" + m[7]);
                                         } else {
@@ -1631,7 +1641,7 @@ public class TeamMatchFragment extends Fragment {
                                         childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                                     } else if (!m[2].equals("&NBSP;") && m[7].equals("&NBSP;")) {
                                         map.put("board", m[0]);
-                                        if (!m[2].equals("Pass")) {
+                                        if (!m[2].equals("PASS")) {
                                             map.put("contract1", m[1] + " " + m[2]);
                                             map.put("score1", m[4].equals("&NBSP;") ? "-" + m[5] : m[4]);
                                         } else {
@@ -1641,7 +1651,7 @@ public class TeamMatchFragment extends Fragment {
                                         map.put("htIMP", "-");
                                         map.put("vtIMP", "-");
                                         childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
-                                    } else if (!m[2].equals("&NBSP;") && m[7].equals("Pass")) {
+                                    } else if (!m[2].equals("&NBSP;") && m[7].equals("PASS")) {
                                         map.put("board", m[0]);
                                         map.put("contract1", m[1] + " " + m[2]);
                                         map.put("score1", m[4].equals("&NBSP;") ? "-" + m[5] : m[4]);
@@ -1658,7 +1668,7 @@ public class TeamMatchFragment extends Fragment {
                                         imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
                                         imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
                                         childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
-                                    } else if (m[2].equals("Pass") && !m[5].equals("&NBSP;")) {
+                                    } else if (m[2].equals("PASS") && !m[5].equals("&NBSP;")) {
                                         map.put("board", m[0]);
                                         map.put("contract1", "Pass");
                                         map.put("score1", "0");
@@ -1763,6 +1773,7 @@ public class TeamMatchFragment extends Fragment {
      * written, loadRounds recalculates the carried-over IMPs of every match.
      */
     private void readHtmlScoreKO() {
+        List<TeamMatch> matches = new ArrayList<>(matchList);
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("Reading Table Scores");
         progressDialog.setCancelable(false);
@@ -1806,7 +1817,7 @@ public class TeamMatchFragment extends Fragment {
                     String idTeamMatch = null;
                     String htId = null;
                     String vtId = null;
-                    for (TeamMatch match : matchList) {
+                    for (TeamMatch match : matches) {
                         if (table == match.getTable()) {
                             idTeamMatch = match.getId();
                             htId = match.getHtId();
@@ -1935,6 +1946,7 @@ public class TeamMatchFragment extends Fragment {
                         TeamMatch teamMatch = match.getValue(TeamMatch.class);
                         if (teamMatch == null)
                             continue;
+                        teamMatch.setId(match.getKey());
 
                         list.add(teamMatch);
 
