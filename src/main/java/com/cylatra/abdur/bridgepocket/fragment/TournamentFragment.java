@@ -174,7 +174,33 @@ public class TournamentFragment extends Fragment {
         fabTournament.setOnClickListener(view1 -> showDialogInputTournament(tourList, adapter));
 
         btnMerge.setOnClickListener(view12 -> {
-            mergeTournament(etTourId.getText().toString(), etTourName.getText().toString(), tourList);
+            String mergeId = etTourId.getText().toString();
+            if (auth.getCurrentUser() == null) {
+                startActivity(new Intent(getActivity(), SignInActivity.class));
+            } else if (mergeId.trim().equals("")) {
+                etTourId.setError("Required");
+            } else if (Pattern.compile("[.#$\\[\\]/]").matcher(mergeId).find()) {
+                etTourId.setError("Must not contain special character");
+            } else if (tourList.isEmpty()) {
+                Toast.makeText(getContext(), "Add a tournament to merge", Toast.LENGTH_SHORT).show();
+            } else {
+                databaseReference.child("tournaments").child(mergeId).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                        if (dataSnapshot.exists()) {
+                            etTourId.setError("Id Exists");
+                        } else {
+                            etTourId.setError(null);
+                            mergeTournament(mergeId, etTourName.getText().toString(), tourList);
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                        Toast.makeText(getContext(), "Failed to Merge Tournament", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         });
 
         dialog.setView(view);
@@ -232,6 +258,8 @@ public class TournamentFragment extends Fragment {
         String tourId = etTourId.getText().toString().trim().toLowerCase();
         if (tourId.equals("")) {
             etTourId.setError("Required");
+        } else if (Pattern.compile("[.#$\\[\\]/]").matcher(tourId).find()) {
+            etTourId.setError("Must not contain special character");
         } else {
             etTourId.setError(null);
             // The transaction is used only as an existence check. When the node is absent, the
@@ -293,8 +321,8 @@ public class TournamentFragment extends Fragment {
     }
 
     /**
-     * The progress dialog cannot be cancelled; only the completion of the final write in
-     * writeMergedTournament dismisses it.
+     * The progress dialog cannot be cancelled; a failed read or the completion of the final write
+     * in writeMergedTournament dismisses it.
      */
     private void mergeTournament(String tourId, String tourName, List<Tournament> tournamentList) {
         ProgressDialog progressDialog = new ProgressDialog(getContext());
@@ -347,7 +375,8 @@ public class TournamentFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), "Failed to Merge Tournament", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -393,7 +422,8 @@ public class TournamentFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), "Failed to Merge Tournament", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -450,7 +480,8 @@ public class TournamentFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), "Failed to Merge Tournament", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -485,7 +516,8 @@ public class TournamentFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(getContext(), "Failed to Merge Tournament", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -601,7 +633,9 @@ public class TournamentFragment extends Fragment {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                    if (b) {
+                    if (databaseError != null) {
+                        etId.setError("Failed to join, try again");
+                    } else if (b) {
                         checkTournament();
                     } else {
                         etId.setError("You're already Joined");
@@ -626,7 +660,9 @@ public class TournamentFragment extends Fragment {
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (b) {
+                if (databaseError != null) {
+                    etId.setError("Failed to join, try again");
+                } else if (b) {
                     etId.setError("Tournament not found");
                 } else {
                     // Joining is allowed only while status is exactly "Preparing..".
