@@ -170,11 +170,21 @@ public class CalculatorButler {
         databaseReference.child("pairBoards").child(tourId).child(pairId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                // The pair data is returned unchanged; the transaction only reads it.
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (!b || dataSnapshot == null) {
+                    Toast.makeText(context, "Calculating Total IMPs Failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Map values = new HashMap();
                 int totalIMPs;
-                for (MutableData child : mutableData.getChildren()) {
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
                     totalIMPs = 0;
-                    for(MutableData grandChild : child.getChildren()){
+                    for(DataSnapshot grandChild : child.getChildren()){
                         Object imp = grandChild.child("imp").getValue();
                         if(imp!=null){
                             totalIMPs=totalIMPs + Integer.parseInt(imp.toString());
@@ -190,13 +200,6 @@ public class CalculatorButler {
                         Toast.makeText(context, "Calculating Total IMPs Failed", Toast.LENGTH_SHORT).show();
                     }
                 });
-                // The pair data is returned unchanged; the transaction only reads it.
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-
             }
         });
     }
@@ -297,21 +300,22 @@ public class CalculatorButler {
                             values.put(path + "/imp", (int)score.getIMP() * -1);
 
                         }
+                        if(movement.contains("swiss_")) {
+                            if (score.getUsId() != null) {
+                                // pairSet is a set, so a pair seen on several boards is
+                                // totalled only once.
+                                pairSet.add(score.getUsId());
+                            }
+                            if (score.getTbId() != null) {
+                                pairSet.add(score.getTbId());
+                            }
+                        }
                         databaseReference.updateChildren(values).addOnCompleteListener(task -> {
                             if (!task.isSuccessful()) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
                                 Toast.makeText(context, "Calculating Board IMP Failed", Toast.LENGTH_SHORT).show();
-                            } else if(movement.contains("swiss_")) {
-                                if (score.getUsId() != null) {
-                                    // pairSet is a set, so a pair seen on several boards is
-                                    // totalled only once.
-                                    pairSet.add(score.getUsId());
-                                }
-                                if (score.getTbId() != null) {
-                                    pairSet.add(score.getTbId());
-                                }
                             }
                         });
                     }
@@ -319,7 +323,13 @@ public class CalculatorButler {
                         calculateBoard(movement, round , boardIndex+1, boards, dropAmount,  context,  progressDialog);
                     }else{
                         List<String> pairs = new ArrayList<>(pairSet);
-                        calculatePairSwiss(context , 0 , pairs , progressDialog);
+                        if (pairs.isEmpty()) {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                        } else {
+                            calculatePairSwiss(context , 0 , pairs , progressDialog);
+                        }
                     }
                 } else {
                     if (progressDialog != null) {
@@ -343,12 +353,24 @@ public class CalculatorButler {
         databaseReference.child("pairBoards").child(tourId).child(pairId).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                return Transaction.success(mutableData);
+            }
+
+            @Override
+            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (!b || dataSnapshot == null) {
+                    if(progressDialog!=null){
+                        progressDialog.dismiss();
+                    }
+                    Toast.makeText(context, "Calculating Total IMPs Failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Map values = new HashMap();
                 int totalIMPs;
-                for (MutableData child : mutableData.getChildren()) {
+                for (DataSnapshot child : dataSnapshot.getChildren()) {
                     totalIMPs = 0;
                     int boardPlayed = 0;
-                    for(MutableData grandChild : child.getChildren()){
+                    for(DataSnapshot grandChild : child.getChildren()){
                         Object imp = grandChild.child("imp").getValue();
                         if(imp!=null){
                             totalIMPs=totalIMPs + Integer.parseInt(imp.toString());
@@ -375,12 +397,6 @@ public class CalculatorButler {
                         }
                     }
                 });
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-
             }
         });
     }
