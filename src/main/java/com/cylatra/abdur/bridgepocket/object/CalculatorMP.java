@@ -280,11 +280,15 @@ public class CalculatorMP {
         if (_movement.contains("swiss_"))
             boardUrl = _session + "/" + _board;
         String finalUrl = boardUrl;
-        // Firebase may run doTransaction more than once, and the updateChildren call inside it is
-        // not part of the transaction.
+        // Firebase may run doTransaction more than once, so the pair writes it collects are sent
+        // only from onComplete once the transaction has committed.
         databaseReference.child("scores").child(tourId).child(boardUrl).runTransaction(new Transaction.Handler() {
+            // pair writes collected by the latest doTransaction run
+            private Map<String, Object> pendingUpdates;
+
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                pendingUpdates = null;
                 Score[] sc = new Score[(int) mutableData.getChildrenCount()];
                 int c = 0;
                 for (MutableData t : mutableData.getChildren()) {
@@ -336,22 +340,26 @@ public class CalculatorMP {
                     childUpdates.put(tbMP + "/maxMPs/" + finalUrl, maxMP);
                 }
 
-                // Pair totals are recomputed only after these writes succeed, so they read the new
-                // per-board MPs.
-                databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) {
-                        if (!_movement.contains("swiss_"))
-                            calculatePair();
-                        else
-                            calculatePairSwiss();
-                    }
-                });
+                pendingUpdates = childUpdates;
 
                 return Transaction.success(mutableData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (databaseError == null && b && pendingUpdates != null) {
+                    // Pair totals are recomputed only after these writes succeed, so they read the new
+                    // per-board MPs.
+                    databaseReference.updateChildren(pendingUpdates).addOnCompleteListener(task -> {
+                        if (task.isSuccessful()) {
+                            if (!_movement.contains("swiss_"))
+                                calculatePair();
+                            else
+                                calculatePairSwiss();
+                        }
+                    });
+                }
+
                 // Back navigation happens only when not called from PairScoreActivity or
                 // PairTourSettingActivity, and the cast requires _context to be an Activity. This
                 // runs whether or not the transaction failed.
