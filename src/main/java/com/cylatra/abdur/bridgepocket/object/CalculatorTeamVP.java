@@ -141,6 +141,7 @@ public class CalculatorTeamVP {
 
         // The transaction reads every board of the match and commits them unchanged; its only
         // output is the multi-path update below.
+        final Map<String, Object> childUpdates = new HashMap<>();
         databaseReference.child("teamBoards").child(match.getId()).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(final MutableData currentData) {
@@ -189,7 +190,7 @@ public class CalculatorTeamVP {
                 htVP = new BigDecimal(htVP).setScale(2, RoundingMode.HALF_UP).doubleValue();
                 vtVP = new BigDecimal(vtVP).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
-                Map<String, Object> childUpdates = new HashMap<>();
+                childUpdates.clear();
                 // Match-level totals, keyed by tournament, round and match id.
                 String keyBracketTeam = "/tournamentTMs/" + tourId + "/" + match.getRound() + "/" + match.getId();
 
@@ -218,19 +219,19 @@ public class CalculatorTeamVP {
                     childUpdates.put(keyTeamScore2 + "/impThey", ht);
                 }
 
-                databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
-                    if (!task.isSuccessful()) {
-                        Toast.makeText(context, "Calculate IMP VP Failed", Toast.LENGTH_SHORT).show();
-                    }
-                });
-
                 // Set value and report transaction success
                 return Transaction.success(currentData);
             }
 
             @Override
             public void onComplete(DatabaseError arg0, boolean arg1, DataSnapshot arg2) {
-
+                if (arg1) {
+                    databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(context, "Calculate IMP VP Failed", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
             }
         });
     }
