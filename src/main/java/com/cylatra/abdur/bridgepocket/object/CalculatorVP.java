@@ -90,7 +90,7 @@ public class CalculatorVP {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                Toast.makeText(context, "Calculating VPs Failed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -210,9 +210,11 @@ public class CalculatorVP {
      */
     public void calculatePairSwiss(Context context, String idUs) {
         databaseReference.child("pairBoards").child(tourId).child(idUs).runTransaction(new Transaction.Handler() {
+            private final Map<String, Object> childUpdates = new HashMap<>();
+
             @Override
             public Transaction.Result doTransaction(final MutableData currentData) {
-                Map<String, Object> childUpdates = new HashMap<>();
+                childUpdates.clear();
                 for (MutableData roundSnap : currentData.getChildren()) {
 
                     int scoreWe = 0;
@@ -246,19 +248,20 @@ public class CalculatorVP {
 
                 }
 
-                databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
-
-                    if (!task.isSuccessful()) {
-                        Toast.makeText(context, "Calculating VPs Failed", Toast.LENGTH_SHORT).show();
-                    }
-
-                });
                 return Transaction.success(currentData);
             }
 
             @Override
             public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                if (databaseError == null && b) {
+                    databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
 
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(context, "Calculating VPs Failed", Toast.LENGTH_SHORT).show();
+                        }
+
+                    });
+                }
             }
         });
     }
