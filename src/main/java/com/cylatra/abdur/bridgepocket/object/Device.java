@@ -64,7 +64,7 @@ public class Device implements Comparable<Device> {
         if (tableNum != null && o.tableNum != null) {
             if (Integer.parseInt(tableNum) < Integer.parseInt(o.tableNum)) {
                 return -1;
-            } else {
+            } else if (Integer.parseInt(tableNum) > Integer.parseInt(o.tableNum)) {
         return 1;
             }
         }
