@@ -37,7 +37,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private Tournament tournament;
 
     @Override
-    public void onMessageReceived(RemoteMessage message) {
+    public synchronized void onMessageReceived(RemoteMessage message) {
         Log.d("FCM", "From: " + message.getFrom());
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
@@ -75,13 +75,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * are stored, so sendNotification can use them. A cancelled read ends the chain silently.
      */
     private void loadTournament() {
-        databaseReference.child("tournaments").child(tourId)
+        final String tId = tourId, sId = senderId, msg = message;
+        databaseReference.child("tournaments").child(tId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        tournament = dataSnapshot.getValue(Tournament.class);
-                        tourName = dataSnapshot.child("name").getValue().toString();
-                        loadUser();
+                        synchronized (FirebaseMessagingService.this) {
+                            tourId = tId;
+                            senderId = sId;
+                            message = msg;
+                            tournament = dataSnapshot.getValue(Tournament.class);
+                            Object name = dataSnapshot.child("name").getValue();
+                            if (tournament == null || name == null) return;
+                            tourName = name.toString();
+                            loadUser();
+                        }
                     }
 
                     @Override
@@ -94,6 +102,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // The sender's record gives the name. The screen opened is the receiver's: the signed-in
         // user's own tournaments/<tourId> entry becomes teamId. If the sender's record or that
         // entry is missing, no notification is shown.
+        final String tId = tourId, msg = message, tName = tourName;
+        final Tournament tour = tournament;
         databaseReference.child("users").child(senderId)
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -104,18 +114,22 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                         // Body text is "<user name> : <message>", so an image message reads "<user
                         // name> : Send an image".
-                        String displayName = user.getName() + " : " + message;
+                        String displayName = user.getName() + " : " + msg;
 
                         String uid = FirebaseAuth.getInstance().getUid();
                         if (uid == null) return;
-                        databaseReference.child("users").child(uid).child("tournaments").child(tourId)
+                        databaseReference.child("users").child(uid).child("tournaments").child(tId)
                                 .addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot snapshot) {
                                         Object data = snapshot.getValue();
                                         if (data == null) return;
-                                        teamId = data.toString();
-                                        sendNotification(tourName, displayName);
+                                        synchronized (FirebaseMessagingService.this) {
+                                            tourId = tId;
+                                            tournament = tour;
+                                            teamId = data.toString();
+                                            sendNotification(tName, displayName);
+                                        }
                                     }
 
                                     @Override
@@ -158,7 +172,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
+                        | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
