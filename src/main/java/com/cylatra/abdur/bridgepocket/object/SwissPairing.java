@@ -47,6 +47,11 @@ public class SwissPairing {
         currentRound += 1;
 
         final SwissRound round = getNextRoundMatching();
+        if (round == null) {
+            matchList.clear();
+            addAllMatches();
+            return null;
+        }
 
         roundList.add(round);
         return round;
@@ -190,6 +195,7 @@ public class SwissPairing {
                                     final List<SwissMatch> mathces = new ArrayList<>(roundMatch.getMatchList());
                                     mathces.remove(oldGame);
                                     roundMatch.setMatchList(mathces);
+                                    matchList.remove(game);
                                     // game removed
                                     final SwissMatch gameOldPair1 = roundMatch.addMatch(oldPair2, team2);
                                     matchList.add(gameOldPair1);
@@ -205,6 +211,7 @@ public class SwissPairing {
                                     final List<SwissMatch> mathces = new ArrayList<>(roundMatch.getMatchList());
                                     mathces.remove(oldGame);
                                     roundMatch.setMatchList(mathces);
+                                    matchList.remove(game);
                                     final SwissMatch gameOldPair2 = roundMatch.addMatch(oldPair1, team2);
                                     matchList.add(gameOldPair2);
                                     final SwissMatch gameNewPair2 = roundMatch.addMatch(oldPair2, team1);
