@@ -26,6 +26,7 @@ public class TournamentInfo {
     private TextView category;
     private TextView tvFrom;
     private DatabaseReference mDatabaseReference;
+    private ValueEventListener mListener;
 
     public TournamentInfo(Activity activity, String idTournament) {
 
@@ -45,13 +46,24 @@ public class TournamentInfo {
     }
 
     public void loadTournamentfromFirebase() {
-        // addValueEventListener fires once with the current data and again on every change. It is
-        // never removed here, so each call to this method adds another live listener.
-        mDatabaseReference.child("tournaments").child(tourId).addValueEventListener(new ValueEventListener() {
+        // addValueEventListener fires once with the current data and again on every change. The
+        // previous listener is removed on each call, and a listener removes itself once the
+        // activity is finishing.
+        if (mListener != null) {
+            mDatabaseReference.child("tournaments").child(tourId).removeEventListener(mListener);
+        }
+        mListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                if (mActivity.isFinishing()) {
+                    dataSnapshot.getRef().removeEventListener(this);
+                    return;
+                }
                 // Show the tournament's values in the views
                 Tournament m = dataSnapshot.getValue(Tournament.class);
+                if (m == null) {
+                    return;
+                }
                 name.setText(m.getName());
                 status.setText(m.getStatus());
                 // The participant count comes from the number of children under "participant", not
@@ -70,6 +82,7 @@ public class TournamentInfo {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
-        });
+        };
+        mDatabaseReference.child("tournaments").child(tourId).addValueEventListener(mListener);
     }
 }
