@@ -366,6 +366,34 @@ public class TeamMatchJobsTest {
         assertEquals(10.0, ((Number) read("teamScore/" + t + "/" + ids.get("Dogs") + "/Round 1/totalVp")).doubleValue(), 0);
     }
 
+    @Test
+    public void directorImportsTableScoresWithPassedOutBoard() throws Exception {
+        String t = startedTour("Ants", "Bees");
+        Map<String, String> ids = teamIds(t);
+        String m = newMatch(t, 1, ids.get("Ants"), ids.get("Bees"));
+        String head = "<tr bgcolor=\"#FFB0B0\"><th align=left colspan=13>";
+        String row = "<tr bgcolor=\"#EFEFEF\"><td align=center>&nbsp;</td><td align=center>";
+        String cell = "</td><td align=center>";
+        // board 2 was passed out in the closed room
+        String html = "<h1>Table Scores</h1><table>" + head + "Ants VPs 15.5</th></tr>" + head + "Bees VPs 4.5</th></tr>"
+                + "<tr bgcolor=\"#CFCFCF\"><th align=center>Table 1</th></tr>"
+                + row + "1" + cell + "4S" + cell + "=" + cell + "HK" + cell + "420" + cell + "&nbsp;" + cell + "3S" + cell + "+1" + cell + "D2" + cell + "&nbsp;" + cell + "170" + cell + "6" + cell + "0</td></tr>"
+                + row + "2" + cell + "4H" + cell + "=" + cell + "SA" + cell + "420" + cell + "&nbsp;" + cell + "&nbsp;" + cell + "Pass" + cell + "&nbsp;" + cell + "10" + cell + "0</td></tr></table>";
+        java.io.File file = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "table" + t + ".html");
+        java.nio.file.Files.writeString(file.toPath(), html);
+
+        TeamMatchActivity activity = Robolectric.buildActivity(TeamMatchActivity.class, matches(TeamMatchActivity.class, t)).setup().get();
+        idle();
+        page(activity, "Round 1").findViewById(R.id.cardUploadJsHtml).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(file)));
+        for (int i = 0; i < 100 && read("teamScore/" + t + "/" + ids.get("Bees") + "/Round 1/totalVp") == null; i++) Thread.sleep(50);
+        assertEquals(16L, read("tournamentTMs/" + t + "/Round 1/" + m + "/htIMP"));
+        assertEquals("Pass", read("teamBoards/" + m + "/2/contract2"));
+        assertEquals("10", read("teamBoards/" + m + "/2/htIMP"));
+        assertEquals(15.5, ((Number) read("teamScore/" + t + "/" + ids.get("Ants") + "/Round 1/totalVp")).doubleValue(), 0);
+    }
+
     static androidx.appcompat.app.AlertDialog dialog() {
         return (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
