@@ -103,7 +103,10 @@ public class DeviceListFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancelled(DatabaseError databaseError) {}
+                            public void onCancelled(DatabaseError databaseError) {
+                                Log.w("TAG", "Loading pairs failed: " + databaseError.getMessage());
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         });
     }
 
@@ -126,8 +129,12 @@ public class DeviceListFragment extends Fragment {
             public void onCancelled(DatabaseError error) { }
         };
 
-        databaseReference.child("table").child(tourId).child(tableNum)
-                .addValueEventListener(tableListener);
+        DatabaseReference tableRef = databaseReference.child("table").child(tourId).child(tableNum);
+        ValueEventListener previous = tableListenerMap.get(tableNum);
+        if (previous != null) {
+            tableRef.removeEventListener(previous);
+        }
+        tableRef.addValueEventListener(tableListener);
         tableListenerMap.put(tableNum, tableListener);
     }
 
