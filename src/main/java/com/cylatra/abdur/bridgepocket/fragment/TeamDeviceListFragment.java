@@ -128,7 +128,10 @@ public class TeamDeviceListFragment extends Fragment {
                             }
 
                             @Override
-                            public void onCancelled(DatabaseError databaseError) {}
+                            public void onCancelled(DatabaseError databaseError) {
+                                Log.w("TAG", "Loading teams failed: " + databaseError.getMessage());
+                                swipeRefreshLayout.setRefreshing(false);
+                            }
                         });
     }
 
@@ -154,8 +157,12 @@ public class TeamDeviceListFragment extends Fragment {
             public void onCancelled(DatabaseError error) { }
         };
 
-        databaseReference.child("table").child(tourId).child(tableGroup)
-                .addValueEventListener(tableListener);
+        DatabaseReference tableRef = databaseReference.child("table").child(tourId).child(tableGroup);
+        ValueEventListener previous = tableListenerMap.get(tableGroup);
+        if (previous != null) {
+            tableRef.removeEventListener(previous);
+        }
+        tableRef.addValueEventListener(tableListener);
 
         // The listener is kept under its group key so onPause can detach it from the same path.
         tableListenerMap.put(tableGroup, tableListener);
