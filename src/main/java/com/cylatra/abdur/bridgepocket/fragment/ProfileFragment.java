@@ -41,7 +41,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -53,6 +52,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
@@ -106,6 +106,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     private final List<Post> postList = new ArrayList<>();
     private PostListAdapter adapter;
     private final Map<String, ValueEventListener> postListeners = new HashMap<>();
+    private final Map<Query, ValueEventListener> listeners = new HashMap<>();
 
     private boolean isAdmin = false;
 
@@ -139,6 +140,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void checkUser() {
+        removeListeners();
         if(auth.getCurrentUser() != null) {
             viewLoginFirst.setVisibility(View.GONE);
 
@@ -228,7 +230,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void loadUser() {
         DatabaseReference dbRef = databaseReference.child("users").child(userId);
-        dbRef.addValueEventListener(new ValueEventListener() {
+        listeners.put(dbRef, dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 User user = snapshot.getValue(User.class);
@@ -263,7 +265,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
-        });
+        }));
     }
 
     private void setRecyclerView() {
@@ -279,8 +281,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     }
 
     private void loadPosts() {
-        DatabaseReference dbRef = databaseReference.child("users").child(userId).child("posts");
-        dbRef.orderByValue().addValueEventListener(new ValueEventListener() {
+        Query dbRef = databaseReference.child("users").child(userId).child("posts").orderByValue();
+        listeners.put(dbRef, dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String posts = String.valueOf(snapshot.getChildrenCount());
@@ -298,7 +300,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
-        });
+        }));
     }
 
     private void loadPost(Post post) {
@@ -342,9 +344,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         postListeners.clear();
     }
 
+    private void removeListeners() {
+        for(Map.Entry<Query, ValueEventListener> entry : listeners.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
+        }
+        listeners.clear();
+        removePostListeners();
+    }
+
     @Override
     public void onDestroyView() {
-        removePostListeners();
+        removeListeners();
         super.onDestroyView();
     }
 
@@ -418,7 +428,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     private void loadFollowersCount() {
         DatabaseReference dbRef = databaseReference.child("followers").child(userId);
-        dbRef.addValueEventListener(new ValueEventListener() {
+        listeners.put(dbRef, dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String followers = String.valueOf(snapshot.getChildrenCount());
@@ -427,12 +437,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
-        });
+        }));
     }
 
     private void loadFollowingCount() {
         DatabaseReference dbRef = databaseReference.child("following").child(userId);
-        dbRef.addValueEventListener(new ValueEventListener() {
+        listeners.put(dbRef, dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String following = String.valueOf(snapshot.getChildrenCount());
@@ -441,7 +451,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) { }
-        });
+        }));
     }
 
     private void showDialogEditBio() {
@@ -479,14 +489,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         Button btnCreate = dialogView.findViewById(R.id.btnCreate);
 
         btnTableMin.setOnClickListener(v -> {
-            int total = Integer.parseInt(etNumberOfTables.getText().toString());
+            int total = parseCount(etNumberOfTables.getText().toString());
 
             if(total > 1)
                 etNumberOfTables.setText(String.valueOf(total - 1));
         });
 
         btnTablePlus.setOnClickListener(v -> {
-            int total = Integer.parseInt(etNumberOfTables.getText().toString());
+            int total = parseCount(etNumberOfTables.getText().toString());
 
             etNumberOfTables.setText(String.valueOf(total + 1));
         });
@@ -500,11 +510,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 pd.show();
 
                 new Thread(() -> {
-                    Bitmap[] qrBitmaps = generateQR(Integer.parseInt(etNumberOfTables.getText().toString().trim()), pd);
+                    Bitmap[] qrBitmaps = generateQR(parseCount(etNumberOfTables.getText().toString()), pd);
 
                     int qrSaved = 0;
                     for(int i=0; i < qrBitmaps.length; i++) {
-                        pd.setMessage("Saving QR [" + (i+1) + "/" + qrBitmaps.length + "]");
+                        int index = i;
+                        new Handler(Looper.getMainLooper()).post(() -> pd.setMessage("Saving QR [" + (index+1) + "/" + qrBitmaps.length + "]"));
 
                         Calendar calendar = Calendar.getInstance();
                         String qrCode = "tableQR-" + calendar.getTimeInMillis();
@@ -538,6 +549,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         dialog.show();
     }
 
+    private int parseCount(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public boolean checkStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
@@ -561,7 +580,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 storageActivityResultLauncher.launch(intent);
             }
         } else {
-            ActivityCompat.requestPermissions((Activity) getContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 240);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 240);
         }
     }
 
@@ -602,7 +621,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         Bitmap[] bitmaps = new Bitmap[numberOfQR];
 
         for(int i=0; i < numberOfQR; i++) {
-            pd.setMessage("Generating QR [" + (i+1) + "/" + numberOfQR + "]");
+            int index = i;
+            new Handler(Looper.getMainLooper()).post(() -> pd.setMessage("Generating QR [" + (index+1) + "/" + numberOfQR + "]"));
             String qrId = databaseReference.child("tableQR").push().getKey();
 
             String bitmapFilename = "tableQR/"+qrId;
