@@ -111,10 +111,11 @@ public class PostFollowingFragment extends Fragment {
                     post = new Post();
                     post.setId(dataSnapshot.getKey());
                     // The post is added holding only its id. loadPost fills in the fields later,
-                    // and the adapter is notified only from there.
+                    // and the adapter is notified again from there.
                     loadPost(post);
                     postList.add(post);
                 }
+                adapter.notifyDataSetChanged();
             }
 
             @Override
