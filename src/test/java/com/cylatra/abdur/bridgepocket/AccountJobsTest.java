@@ -529,6 +529,9 @@ public class AccountJobsTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(92, app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         toolbar.getMenu().performIdentifierAction(R.id.menuCreateTableQR, 0);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.etNumberOfTables)).setText("");
+        dialog.findViewById(R.id.btnTablePlus).performClick();
+        assertEquals("1", text(dialog, R.id.etNumberOfTables));
         dialog.findViewById(R.id.btnTablePlus).performClick();
         dialog.findViewById(R.id.btnTableMin).performClick();
         dialog.findViewById(R.id.btnTablePlus).performClick();
