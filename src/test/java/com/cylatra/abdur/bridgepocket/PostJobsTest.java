@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -212,7 +213,8 @@ public class PostJobsTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(daveMail, "secret1");
 
         // the home feed: the newest first
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         idle();
         RecyclerView home = main.findViewById(R.id.rv);
         String[] newest = {"Carol ducks", "Carol leads a spade", "Dave doubles"};
@@ -227,6 +229,10 @@ public class PostJobsTest {
         assertEquals(2, rows(following));
         assertNotNull(row(following, "Carol leads a spade"));
         assertNotNull(row(following, "Carol ducks"));
+        // back on the screen as another account, whose feed is empty: Dave's feed goes
+        signIn("Erin");
+        screen.pause().resume();
+        assertEquals(0, rows(following));
 
         toolbar.getMenu().performIdentifierAction(R.id.menuTrending, 0);
         idle();
