@@ -88,15 +88,14 @@ public class DeviceListActivity extends AppCompatActivity {
         Button create = layout.findViewById(R.id.btnCreate);
 
         min.setOnClickListener(view -> {
-            // parseInt throws if the field is empty or not numeric. The minus button never goes
-            // below 1.
-            int num = Integer.parseInt(editText.getText().toString());
+            // An empty or non-numeric field counts as 0. The minus button never goes below 1.
+            int num = parseCount(editText.getText().toString());
             if (num > 1)
                 editText.setText(String.valueOf(--num));
         });
 
         plus.setOnClickListener(view -> {
-            int num = Integer.parseInt(editText.getText().toString());
+            int num = parseCount(editText.getText().toString());
             // The plus button has no upper bound.
             editText.setText(String.valueOf(++num));
         });
@@ -115,11 +114,12 @@ public class DeviceListActivity extends AppCompatActivity {
             new Thread(()->{
                 // The count is parsed again here; 0 gives an empty array and the "QR Generate
                 // Failed" message.
-                Bitmap[] bitmaps = generateQR(Integer.parseInt(editText.getText().toString().trim()),progressDialog);
+                Bitmap[] bitmaps = generateQR(parseCount(editText.getText().toString()),progressDialog);
                 int counter = 0;
 
                 for (int i = 0; i < bitmaps.length; i++) {
-                    progressDialog.setMessage("Saving QR [" + (i+1) + "/" + bitmaps.length + "]");
+                    int index = i;
+                    new Handler(Looper.getMainLooper()).post(() -> progressDialog.setMessage("Saving QR [" + (index+1) + "/" + bitmaps.length + "]"));
                     String fileName = "tableQR-" + Calendar.getInstance().getTimeInMillis();
                     try {
                         String savedImageURL = MediaStore.Images.Media.insertImage(
@@ -155,6 +155,14 @@ public class DeviceListActivity extends AppCompatActivity {
 
     }
 
+    private int parseCount(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Builds one QR per table, each for a new push() key registered under /tableQR. A slot stays
      * null when encoding throws.
@@ -164,7 +172,8 @@ public class DeviceListActivity extends AppCompatActivity {
         Bitmap[] bitmaps = new Bitmap[length];
 
         for (int i = 0; i < bitmaps.length; i++) {
-            dialog.setMessage("Generating QR [" + (i+1) + "/" + bitmaps.length + "]");
+            int index = i;
+            new Handler(Looper.getMainLooper()).post(() -> dialog.setMessage("Generating QR [" + (index+1) + "/" + bitmaps.length + "]"));
             // push().getKey() is generated on the client, so each table gets a distinct key
             // without a server round trip.
             String key = databaseReference.child("tableQR").push().getKey();
