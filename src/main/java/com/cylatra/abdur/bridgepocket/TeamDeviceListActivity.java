@@ -98,14 +98,14 @@ public class TeamDeviceListActivity extends AppCompatActivity {
         Button btnCreate = dialogView.findViewById(R.id.btnCreate);
 
         btnTableMin.setOnClickListener(v -> {
-            int number = Integer.parseInt(etNumberOfTables.getText().toString());
+            int number = parseCount(etNumberOfTables.getText().toString());
             // Keeps the count at 1 or more; the plus button has no upper bound.
             if (number > 1) {
                 etNumberOfTables.setText(String.valueOf(number - 1));
             }
         });
         btnTablePlus.setOnClickListener(v -> {
-            int number = Integer.parseInt(etNumberOfTables.getText().toString());
+            int number = parseCount(etNumberOfTables.getText().toString());
             etNumberOfTables.setText(String.valueOf(number + 1));
         });
 
@@ -119,10 +119,11 @@ public class TeamDeviceListActivity extends AppCompatActivity {
                 // Encoding and saving every bitmap runs off the main thread so the UI is not
                 // blocked for large counts.
                 Thread thread = new Thread(() -> {
-                    Bitmap[] bitmaps = generateQR(Integer.parseInt(etNumberOfTables.getText().toString().trim()), progressDialog);
+                    Bitmap[] bitmaps = generateQR(parseCount(etNumberOfTables.getText().toString()), progressDialog);
                     int numberOfSuccess = 0;
                     for (int i = 0; i < bitmaps.length; i++) {
-                        progressDialog.setMessage("Saving QR [" + (i + 1) + "/" + bitmaps.length + "]");
+                        int index = i;
+                        new Handler(Looper.getMainLooper()).post(() -> progressDialog.setMessage("Saving QR [" + (index + 1) + "/" + bitmaps.length + "]"));
                         Calendar cal = Calendar.getInstance();
                         String fileName = "tableQR-" + cal.getTimeInMillis();
                         try {
@@ -157,6 +158,14 @@ public class TeamDeviceListActivity extends AppCompatActivity {
 
         alertDialog.setView(dialogView);
         alertDialog.show();
+    }
+
+    private int parseCount(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -239,7 +248,8 @@ public class TeamDeviceListActivity extends AppCompatActivity {
     public Bitmap[] generateQR(int numberOfTables, ProgressDialog progressDialog) {
         Bitmap[] bitmaps = new Bitmap[numberOfTables];
         for (int i = 0; i < bitmaps.length; i++) {
-            progressDialog.setMessage("Generating QR [" + (i + 1) + "/" + bitmaps.length + "]");
+            int index = i;
+            new Handler(Looper.getMainLooper()).post(() -> progressDialog.setMessage("Generating QR [" + (index + 1) + "/" + bitmaps.length + "]"));
             // push() creates a unique, time-ordered key on the client; nothing is stored until
             // setValue below.
             String id = databaseReference.child("tableQR").push().getKey();
