@@ -143,16 +143,26 @@ public class MovementCreatorRoundFragment extends Fragment {
         }
 
         btnSetMin.setOnClickListener(clicked -> {
-            if (etSet.getText().toString().isEmpty()) return;
-            int set = Integer.parseInt(etSet.getText().toString());
+            int set;
+            try {
+                set = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                etSet.setText("1");
+                return;
+            }
             if (set > 1) {
                 etSet.setText(String.valueOf(set - 1));
             }
         });
 
         btnSetPlus.setOnClickListener(clicked -> {
-            if (etSet.getText().toString().isEmpty()) return;
-            int set = Integer.parseInt(etSet.getText().toString());
+            int set;
+            try {
+                set = Integer.parseInt(etSet.getText().toString());
+            } catch (NumberFormatException e) {
+                etSet.setText("1");
+                return;
+            }
             if (set < Integer.parseInt(movement.getSets())) {
                 etSet.setText(String.valueOf(set + 1));
             }
