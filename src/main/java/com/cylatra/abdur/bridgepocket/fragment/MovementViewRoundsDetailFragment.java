@@ -133,6 +133,9 @@ public class MovementViewRoundsDetailFragment extends Fragment {
     }
 
     private void loadTableList() {
+        if (tableListener != null) {
+            databaseReference.child("movements").child(movement).child(round).removeEventListener(tableListener);
+        }
         tableListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -173,7 +176,8 @@ public class MovementViewRoundsDetailFragment extends Fragment {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                swipeContainer.setRefreshing(false);
+                Toast.makeText(getContext(), "Load Table Failed", Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -185,6 +189,7 @@ public class MovementViewRoundsDetailFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 pairList.clear();
+                pairMap.clear();
                 for (DataSnapshot ds : snapshot.getChildren()) {
                     Pair pair = ds.getValue(Pair.class);
                     if (pair == null) {
@@ -329,6 +334,10 @@ public class MovementViewRoundsDetailFragment extends Fragment {
         });
 
         btnAdd.setOnClickListener(vw -> {
+            if (tableSpinner.getSelectedItem() == null) {
+                Toast.makeText(getContext(), "No Free Table", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String chooseTable = tableSpinner.getSelectedItem().toString();
             String nsp = nsPairSpinner.getSelectedItem().toString();
             String ewp = ewPairSpinner.getSelectedItem().toString();
