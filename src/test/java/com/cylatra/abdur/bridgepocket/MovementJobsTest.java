@@ -93,11 +93,19 @@ public class MovementJobsTest {
         CreateMovementActivity creator = open(CreateMovementActivity.class, start);
         String name = "made" + System.nanoTime();
         type(creator, R.id.etMovementName, name);
+        type(creator, R.id.etRounds, "");               // a cleared count: - puts back 1
+        creator.findViewById(R.id.btnRoundsMin).performClick();
+        assertEquals("1", text(creator, R.id.etRounds));
         creator.findViewById(R.id.btnRoundsPlus).performClick();
         creator.findViewById(R.id.btnSetsPlus).performClick();
 
         View round1 = page(creator, "Round 1", "round", "1");
         assertEquals(3, ((TabLayout) creator.findViewById(R.id.tabs)).getTabCount());
+        round1.findViewById(R.id.fab).performClick();
+        type(dialog(), R.id.etSet, "");                 // a cleared set: - puts back 1
+        dialog().findViewById(R.id.btnSetMin).performClick();
+        assertEquals("1", text(dialog(), R.id.etSet));
+        dialog().dismiss();
         addTable(round1);
         assertEquals("NS1", text(list(round1).findViewHolderForAdapterPosition(0).itemView, R.id.tvNextNS));
         View round2 = page(creator, "Round 2", "round", "2");
