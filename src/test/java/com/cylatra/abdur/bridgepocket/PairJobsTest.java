@@ -326,6 +326,9 @@ public class PairJobsTest {
         assertEquals("running", table3.get("status"));
         assertEquals(12.0, ((Number) read("swissPairScores/mv1/" + ids.get(4) + "/1/vp")).doubleValue(), 0);
         assertEquals(3, list(round1).getAdapter().getItemCount());
+        round1.findViewById(R.id.fab).performClick();   // every table set: Add refused
+        dialog().findViewById(R.id.btnAdd).performClick();
+        assertEquals("No Free Table", ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs a toolbar item of the screen's menu as a tap would, android:onClick included. */
