@@ -132,6 +132,7 @@ public class TeamTableMonitorFragment extends Fragment {
                             tableList.add(table);
                             loadTable(key, table);
                         }
+                        adapter.notifyDataSetChanged();
                         // The spinner stops once the list is rebuilt, before any per-table data
                         // arrives.
                         swipeRefreshLayout.setRefreshing(false);
@@ -166,6 +167,11 @@ public class TeamTableMonitorFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         };
+        ValueEventListener oldListener = tableListenerMap.get(key);
+        if (oldListener != null) {
+            databaseReference.child("table").child(tourId).child(key)
+                    .removeEventListener(oldListener);
+        }
         databaseReference.child("table").child(tourId).child(key)
                 .addValueEventListener(valueEventListener);
         tableListenerMap.put(key, valueEventListener);
@@ -195,6 +201,11 @@ public class TeamTableMonitorFragment extends Fragment {
             public void onCancelled(@NonNull DatabaseError error) {
             }
         };
+        ValueEventListener oldListener = tournamentTMListenerMap.get(table.getTableNum());
+        if (oldListener != null) {
+            databaseReference.child("tournamentTMs").child(tourId)
+                    .child("Round " + round).removeEventListener(oldListener);
+        }
         databaseReference.child("tournamentTMs").child(tourId)
                 .child("Round " + round).addValueEventListener(valueEventListener);
         tournamentTMListenerMap.put(table.getTableNum(), valueEventListener);
@@ -229,6 +240,11 @@ public class TeamTableMonitorFragment extends Fragment {
             }
         };
         // Keyed by match id because teamBoards is stored per match, not per table.
+        ValueEventListener oldListener = boardListenerMap.get(match.getId());
+        if (oldListener != null) {
+            databaseReference.child("teamBoards").child(match.getId())
+                    .removeEventListener(oldListener);
+        }
         databaseReference.child("teamBoards").child(match.getId())
                 .addValueEventListener(valueEventListener);
         boardListenerMap.put(match.getId(), valueEventListener);
