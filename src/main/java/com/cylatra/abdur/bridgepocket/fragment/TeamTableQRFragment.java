@@ -159,6 +159,8 @@ public class TeamTableQRFragment extends Fragment {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
 
+                        swipeRefreshLayout.setRefreshing(false);
+                        Log.w(TAG, "Loading teams was cancelled", databaseError.toException());
                     }
                 });
     }
@@ -196,6 +198,14 @@ public class TeamTableQRFragment extends Fragment {
                 .child(tourId)
                 .child(tableId)
                 .addValueEventListener(eventListener);
+
+        ValueEventListener previous = tableListenerMap.get(tableId);
+        if (previous != null) {
+            databaseReference.child("table")
+                    .child(tourId)
+                    .child(tableId)
+                    .removeEventListener(previous);
+        }
 
         tableListenerMap.put(tableId, eventListener);
     }
