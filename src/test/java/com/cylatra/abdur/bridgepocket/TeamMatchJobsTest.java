@@ -278,6 +278,10 @@ public class TeamMatchJobsTest {
         // the director adds a closed-room board: on to the contract entry with board and room
         activity.findViewById(R.id.fab2).performClick();
         androidx.appcompat.app.AlertDialog add = dialog();
+        // a cleared board field counts from nothing
+        ((TextView) add.findViewById(R.id.etBoard)).setText("");
+        add.findViewById(R.id.btnBoardMin).performClick();
+        add.findViewById(R.id.btnBoardPlus).performClick();
         add.findViewById(R.id.btnBoardPlus).performClick();
         add.findViewById(R.id.btnNext).performClick();
         Intent input = shadowOf(activity).getNextStartedActivity();
