@@ -253,6 +253,21 @@ public class TeamRankJobsTest {
         assertEquals("Eve", read("pairs/" + t + "/" + read("pairNum/" + t + "/9") + "/name1"));
     }
 
+    @Test
+    public void butlerOfARoundWithoutMatchesEndsTheWait() {
+        String t = TeamMatchJobsTest.startedTour("Ants", "Bees", "Cats", "Dogs");
+        write("tournaments/" + t + "/activateButler", true, "tournaments/" + t + "/scoring", "Butler");
+        TeamDirectorActivity hub = open(TeamDirectorActivity.class, new Intent().putExtra("ID", t));
+        Intent score = TeamHubJobsTest.open(hub, hub.findViewById(R.id.btnButlerScore), "TeamButlerScoreActivity");
+        android.view.View round1 = TeamMatchJobsTest.page(open(TeamButlerScoreActivity.class, score), "Round 1");
+        round1.findViewById(R.id.fab).performClick();
+        round1.findViewById(R.id.cardCalculate).performClick();
+        TeamMatchJobsTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // round 1 has no matches yet: the progress dialog goes away
+        assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
     static String text(RecyclerView rv, int i, int... ids) {
         StringBuilder s = new StringBuilder();
         for (int id : ids) s.append(((TextView) rv.getChildAt(i).findViewById(id)).getText()).append(' ');
