@@ -132,6 +132,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             holder.tvDesc.setText("");
         }
         holder.itemView.setOnClickListener(null);
+        holder.btnLink.setOnClickListener(null);
+        holder.btnLineUp.setOnClickListener(null);
         // Bye matches get neither entry buttons nor a detail click.
         if (!(teamMatch.getHtId().equals("bye") || teamMatch.getVtId().equals("bye"))) {
             boolean isDisplayEntryToYou;
@@ -438,7 +440,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, "Submit Line Up Failed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -538,6 +541,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/teamId", team.getId());
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/roundPlayedCount", 1);
                         updateMap.put(matchBranch + "/htNSPairId", newKey);
+                        if (teamMatch.getHtNSPairId() != null)
+                            updateMap.put("/pairs/" + tourId + "/" + teamMatch.getHtNSPairId() + "/roundPlayedCount", ServerValue.increment(-1));
                         teamMatch.setHtNSPairId(newKey);
                         newPair.put(newKey, "NS");
                     }
@@ -550,6 +555,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/teamId", team.getId());
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/roundPlayedCount", 1);
                         updateMap.put(matchBranch + "/htEWPairId", newKey);
+                        if (teamMatch.getHtEWPairId() != null)
+                            updateMap.put("/pairs/" + tourId + "/" + teamMatch.getHtEWPairId() + "/roundPlayedCount", ServerValue.increment(-1));
                         teamMatch.setHtEWPairId(newKey);
                         newPair.put(newKey, "EW");
                     }
@@ -563,6 +570,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/teamId", team.getId());
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/roundPlayedCount", 1);
                         updateMap.put(matchBranch + "/vtNSPairId", newKey);
+                        if (teamMatch.getVtNSPairId() != null)
+                            updateMap.put("/pairs/" + tourId + "/" + teamMatch.getVtNSPairId() + "/roundPlayedCount", ServerValue.increment(-1));
                         teamMatch.setVtNSPairId(newKey);
                         newPair.put(newKey, "NS");
                     }
@@ -575,6 +584,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/teamId", team.getId());
                         updateMap.put("/pairs/" + tourId + "/" + newKey + "/roundPlayedCount", 1);
                         updateMap.put(matchBranch + "/vtEWPairId", newKey);
+                        if (teamMatch.getVtEWPairId() != null)
+                            updateMap.put("/pairs/" + tourId + "/" + teamMatch.getVtEWPairId() + "/roundPlayedCount", ServerValue.increment(-1));
                         teamMatch.setVtEWPairId(newKey);
                         newPair.put(newKey, "EW");
                     }
@@ -589,7 +600,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressDialog.dismiss();
+                Toast.makeText(context, "Submit Line Up Failed", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -620,6 +632,11 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
 
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
+                if (databaseError != null || !b) {
+                    progressDialog.dismiss();
+                    Toast.makeText(context, "Submit Line Up Failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 callback.onCallback(updateMap);
             }
         });
@@ -793,8 +810,14 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             // BOARD_PER is the board count per match. It arrives as a string extra and is read on
             // every calculation.
             final int numBoard = Integer.parseInt(((Activity) context).getIntent().getStringExtra("BOARD_PER"));
-            int htIMP = Integer.parseInt(etHtIMP.getText().toString().trim());
-            int vtIMP = Integer.parseInt(etVtIMP.getText().toString().trim());
+            int htIMP, vtIMP;
+            try {
+                htIMP = Integer.parseInt(etHtIMP.getText().toString().trim());
+                vtIMP = Integer.parseInt(etVtIMP.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                Toast.makeText(context, "Adjust Score Failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             double htVP, vtVP;
             // The winner reads its VP from the table and the loser gets 20 minus it. A tie also
             // takes the else branch and gives 10.00 each.
@@ -822,7 +845,9 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             try {
                 numberHtVP = numberFormat.parse(etHtVP.getText().toString().trim());
                 numberVtVP = numberFormat.parse(etVtVP.getText().toString().trim());
-            } catch (ParseException e) {
+                Integer.parseInt(etHtIMP.getText().toString().trim());
+                Integer.parseInt(etVtIMP.getText().toString().trim());
+            } catch (ParseException | NumberFormatException e) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "Adjust Score Failed", Toast.LENGTH_SHORT).show();
                 return;
@@ -1118,26 +1143,32 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                         URL url = new URL(site + "tarchive.php?offset=0&m=team&d=Team%20Games");
                         BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                         String line;
-                        do {
-                            line = reader.readLine();
-                        } while (line != null && !line.contains("href=\"tview.php?t=" + searchHref));
-                        reader.close();
+                        try {
+                            do {
+                                line = reader.readLine();
+                            } while (line != null && !line.contains("href=\"tview.php?t=" + searchHref));
+                        } finally {
+                            reader.close();
+                        }
                         link = site + line.split("href=\"")[1].split("\"")[0] + "&u=bridgepocket";
                     }
                     URL url = new URL(link);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     String line;
                     StringBuilder stringBuilder = new StringBuilder();
-                    while ((line = reader.readLine()) != null) {
-                        stringBuilder.append(line);
+                    try {
+                        while ((line = reader.readLine()) != null) {
+                            stringBuilder.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                     html = stringBuilder.toString();
                     // A page containing the fatal marker is fetched again.
                     isFatal = html.contains("class=\"fatal\"");
                     threeTimesError++;
-                    // the third fetch always ends in failure, whatever its result
-                    if (threeTimesError == 3) {
+                    // a third fetch that is still fatal ends in failure
+                    if (isFatal && threeTimesError == 3) {
                         Log.d("LOAD_HTML", "gagal pertama");
                         progressDialog.dismiss();
                         new Handler(Looper.getMainLooper()).post(() ->
