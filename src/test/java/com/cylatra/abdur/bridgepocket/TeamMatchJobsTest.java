@@ -313,7 +313,7 @@ public class TeamMatchJobsTest {
         newMatch(t, 2, ids.get("Cats"), ids.get("Dogs"));
         String m = newMatch(t, 1, ids.get("Ants"), ids.get("Bees"));
         // TeamActivity opens the matches for the Bees' captain
-        Intent intent = TeamJobsTest.intent(TeamMatchActivity.class, t, false).putExtra("TEAM", ids.get("Bees")).putExtra("CURRENT_ROUND", "1");
+        Intent intent = TeamJobsTest.intent(TeamMatchActivity.class, t, false).putExtra("TEAM", ids.get("Bees")).putExtra("CURRENT_ROUND", "1").putExtra("ALLOW_EDIT_LINEUP", true);
         TeamMatchActivity activity = Robolectric.buildActivity(TeamMatchActivity.class, intent).setup().get();
         idle();
         RecyclerView rv = page(activity, "Round 1").findViewById(R.id.rv);
@@ -332,6 +332,16 @@ public class TeamMatchJobsTest {
         assertEquals("player 3", read(base + "/vtNId"));
         assertEquals(null, read(base + "/htN"));
         assertNotNull(read(base + "/vtNSPairId"));
+
+        // the captain changes to two new pairs: the old ones no longer count this match
+        String oldNS = (String) read(base + "/vtNSPairId");
+        TeamJobsTest.row(rv, 0, R.id.btnLineUp).performClick();
+        lineup = dialog();
+        int[] again = {3, 1, 2, 0};
+        for (int i = 0; i < 4; i++) ((android.widget.Spinner) lineup.findViewById(seats[i])).setSelection(again[i]);
+        lineup.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        assertEquals(0L, read("pairs/" + t + "/" + oldNS + "/roundPlayedCount"));
     }
 
     @Test
