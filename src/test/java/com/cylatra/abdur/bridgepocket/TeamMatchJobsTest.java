@@ -173,7 +173,9 @@ public class TeamMatchJobsTest {
                 + "<tr><td style=\"text-align: right;\">Total</td><td class=\"score thin\">6</td><td class=\"score thin\">7</td></tr>";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/v2/tarchive.php", ex -> send(ex, "<tr><td><a href=\"tview.php?t=4711-team\">Team Games</a></td></tr>\n"));
-        server.createContext("/v2/tview.php", ex -> send(ex, ex.getRequestURI().getQuery().startsWith("t=4711-team&u=") ? page : "<p class=\"fatal\">"));
+        // the site answers the first two fetches of the page with its error page
+        int[] fetches = {0};
+        server.createContext("/v2/tview.php", ex -> send(ex, ex.getRequestURI().getQuery().startsWith("t=4711-team&u=") && ++fetches[0] > 2 ? page : "<p class=\"fatal\">"));
         server.start();
         try {
             LocalSiteMatchActivity.site = "http://127.0.0.1:" + server.getAddress().getPort() + "/v2/";
