@@ -214,6 +214,18 @@ public class TeamMatchJobsTest {
             assertEquals("Cid", read(base + "/htE"));
             assertEquals("4H=", read("teamBoards/" + matchId + "/2/contract1"));
             assertEquals("7", read("teamBoards/" + matchId + "/2/htIMP"));
+
+            // an emptied IMP field is refused by calculate and adjust; the score stays
+            TeamJobsTest.row(rv, 0, R.id.tvHt);
+            rv.getChildAt(0).performLongClick();
+            popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuAdjustScore));
+            androidx.appcompat.app.AlertDialog adjust = dialog();
+            ((EditText) adjust.findViewById(R.id.etHtImp)).setText("");
+            adjust.findViewById(R.id.btnCalculate).performClick();
+            adjust.findViewById(R.id.btnAdjust).performClick();
+            idle();
+            assertEquals(7L, read(base + "/htIMP"));
         } finally {
             server.stop(0);
         }
