@@ -56,6 +56,7 @@ public class TournamentJoinedFragment extends Fragment {
     private SwipeRefreshLayout swipeContainer;
 
     private ValueEventListener userTourListener, connectedListener;
+    private DatabaseReference userTourRef;
 
     public TournamentJoinedFragment(){}
 
@@ -81,6 +82,7 @@ public class TournamentJoinedFragment extends Fragment {
 
         // When signed out, only the login prompt is shown and nothing is loaded.
         if(auth.getCurrentUser() == null){
+            swipeContainer.setRefreshing(false);
             viewLoginFirst.setVisibility(View.VISIBLE);
         } else {
             viewLoginFirst.setVisibility(View.GONE);
@@ -117,6 +119,15 @@ public class TournamentJoinedFragment extends Fragment {
 
     private void loadUserTournaments(){
 
+        if(auth.getCurrentUser() == null){
+            swipeContainer.setRefreshing(false);
+            return;
+        }
+
+        if(userTourListener != null){
+            userTourRef.removeEventListener(userTourListener);
+        }
+
         // The field holds the most recent listener, and onPause detaches that one.
         userTourListener = new ValueEventListener() {
             @Override
@@ -142,6 +153,8 @@ public class TournamentJoinedFragment extends Fragment {
                     }
                 }
 
+                adapter.notifyDataSetChanged();
+
                 // The spinner stops once the ids arrive, before the tournament details load.
                 swipeContainer.setRefreshing(false);
             }
@@ -149,12 +162,15 @@ public class TournamentJoinedFragment extends Fragment {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
 
+                swipeContainer.setRefreshing(false);
+                Log.e("Firebase Error", databaseError.toString());
             }
         };
 
         DatabaseReference ref = databaseReference.child("users")
                 .child(auth.getUid())
                 .child("tournaments");
+        userTourRef = ref;
 
         // keepSynced keeps this path cached locally, so the list is available offline.
         ref.keepSynced(true);
@@ -179,6 +195,7 @@ public class TournamentJoinedFragment extends Fragment {
                             // A tournament whose node no longer exists drops its placeholder row.
                             if(t == null){
                                 tournamentList.remove(tournament);
+                                adapter.notifyDataSetChanged();
                                 return;
                             }
 
@@ -195,7 +212,7 @@ public class TournamentJoinedFragment extends Fragment {
                                 //Sort by date DESC
                                 Collections.sort(tournamentList, (t1, t2) -> {
                                     if(t1.getDate() == null)
-                                        return -1;
+                                        return t2.getDate() == null ? 0 : -1;
                                     if(t2.getDate() == null)
                                         return 1;
                                     int compareByDate = t1.getDate().compareTo(t2.getDate());
@@ -222,13 +239,10 @@ public class TournamentJoinedFragment extends Fragment {
     @Override
     public void onPause() {
 
-        // Without a signed-in user, getUid cannot build the path, so there is nothing to detach.
-        if(userTourListener != null && auth.getCurrentUser() != null){
+        // The stored reference also covers a user who signed out while the screen was showing.
+        if(userTourListener != null){
 
-            databaseReference.child("users")
-                    .child(auth.getUid())
-                    .child("tournaments")
-                    .removeEventListener(userTourListener);
+            userTourRef.removeEventListener(userTourListener);
         }
         if (connectedListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectedListener);
