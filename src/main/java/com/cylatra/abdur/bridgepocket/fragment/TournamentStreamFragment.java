@@ -40,6 +40,7 @@ public class TournamentStreamFragment extends Fragment {
     private FirebaseAuth auth;
     private SwipeRefreshLayout swipeContainer;
     private ValueEventListener userTourListener, streamTourListener, connectedListener;
+    private DatabaseReference userTourRef;
 
     /**
      * The adapter is given these same list and map instances, so both fields are final and are
@@ -48,8 +49,8 @@ public class TournamentStreamFragment extends Fragment {
     private final List<Tournament> tournamentList = new ArrayList<>();
     private final Map<String, String> userTournaments = new HashMap<>();
     /**
-     * Counts tournament lookups that have answered since the last stream snapshot; the list is
-     * sorted and shown only when this reaches the list size.
+     * Counts tournament lookups that have answered with a tournament since the last stream
+     * snapshot; failed entries leave the list. It is sorted and shown when this reaches the size.
      */
     private int tournamentLoaded = 0;
 
@@ -81,6 +82,9 @@ public class TournamentStreamFragment extends Fragment {
         tournamentList.clear();
         adapter.notifyDataSetChanged();
 
+        if (userTourListener != null) {
+            userTourRef.removeEventListener(userTourListener);
+        }
         if (auth.getCurrentUser() != null) {
             loadUserTournaments();
         } else {
@@ -158,11 +162,15 @@ public class TournamentStreamFragment extends Fragment {
         // Only reached from checkUser() when a user is signed in, so getUid() is expected to be
         // non-null here.
         DatabaseReference ref = databaseReference.child("users").child(auth.getUid()).child("tournaments");
+        userTourRef = ref;
         ref.keepSynced(true);
         ref.addValueEventListener(userTourListener);
     }
 
     private void loadTournamentOnStream(){
+        if (streamTourListener != null){
+            databaseReference.child("tournamentOnStream").removeEventListener(streamTourListener);
+        }
         streamTourListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -178,6 +186,7 @@ public class TournamentStreamFragment extends Fragment {
                     loadTournament(t);
                     tournamentList.add(t);
                 }
+                showWhenAllLoaded();
             }
 
             @Override
@@ -197,11 +206,15 @@ public class TournamentStreamFragment extends Fragment {
         ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
+                // A lookup from before the last stream snapshot no longer counts.
+                if (!tournamentList.contains(tournament)) {
+                    return;
+                }
                 try {
                     Tournament t = snapshot.getValue(Tournament.class);
                     if (t == null){
                         tournamentList.remove(tournament);
-                        tournamentLoaded++;
+                        showWhenAllLoaded();
                         return;
                     }
                     tournament.setCategory(t.getCategory());
@@ -214,45 +227,54 @@ public class TournamentStreamFragment extends Fragment {
                     tournament.setStatus(t.getStatus());
 
                     tournamentLoaded++;
-                    // Runs only once the last outstanding lookup has answered, so the list is
-                    // sorted and redrawn once per stream snapshot.
-                    if (tournamentLoaded == tournamentList.size()){
-                        // Ascending by lastUpdate parsed as "yyyy/MM/dd HH:mm". An entry without
-                        // lastUpdate sorts before one that has it. Unparseable or null dates
-                        // compare as equal.
-                        Collections.sort(tournamentList, (tour1, tour2) -> {
-                            if (tour1.getLastUpdate() != null && tour2.getLastUpdate() != null){
-                                SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-                                try {
-                                    Date d1 = df.parse(tour1.getLastUpdate());
-                                    Date d2 = df.parse(tour2.getLastUpdate());
-                                    if (d1 != null && d2 != null){
-                                        return d1.compareTo(d2);
-                                    }
-                                } catch (ParseException e) {
-                                    e.printStackTrace();
-                                }
-                            } else if (tour1.getLastUpdate() == null) {
-                                return tour2.getLastUpdate() == null ? 0 : -1;
-                            } else if (tour2.getLastUpdate() == null) {
-                                return 1;
-                            }
-                            return 0;
-                        });
-                        adapter.notifyDataSetChanged();
-                        swipeContainer.setRefreshing(false);
-                    }
+                    showWhenAllLoaded();
                 } catch (DatabaseException e){
                     tournamentList.remove(tournament);
                     Log.e("Firebase Error", e.toString());
+                    showWhenAllLoaded();
                 }
             }
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                if (tournamentList.contains(tournament)) {
+                    tournamentList.remove(tournament);
+                    Log.e("Firebase Error", error.toString());
+                    showWhenAllLoaded();
+                }
             }
         });
+    }
+
+    private void showWhenAllLoaded() {
+        // Runs only once the last outstanding lookup has answered, so the list is
+        // sorted and redrawn once per stream snapshot.
+        if (tournamentLoaded == tournamentList.size()){
+            // Ascending by lastUpdate parsed as "yyyy/MM/dd HH:mm". An entry without
+            // lastUpdate sorts before one that has it. Unparseable or null dates
+            // compare as equal.
+            Collections.sort(tournamentList, (tour1, tour2) -> {
+                if (tour1.getLastUpdate() != null && tour2.getLastUpdate() != null){
+                    SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+                    try {
+                        Date d1 = df.parse(tour1.getLastUpdate());
+                        Date d2 = df.parse(tour2.getLastUpdate());
+                        if (d1 != null && d2 != null){
+                            return d1.compareTo(d2);
+                        }
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                } else if (tour1.getLastUpdate() == null) {
+                    return tour2.getLastUpdate() == null ? 0 : -1;
+                } else if (tour2.getLastUpdate() == null) {
+                    return 1;
+                }
+                return 0;
+            });
+            adapter.notifyDataSetChanged();
+            swipeContainer.setRefreshing(false);
+        }
     }
 
     private void loadAllTournaments(){
@@ -374,9 +396,9 @@ public class TournamentStreamFragment extends Fragment {
     @Override
     public void onPause() {
         // Listeners are added again on every resume, so they are removed here to avoid stacking
-        // duplicates. The uid check covers a user who signed out while the screen was showing.
-        if (userTourListener != null && auth.getUid() != null){
-            databaseReference.child("users").child(auth.getUid()).child("tournaments").removeEventListener(userTourListener);
+        // duplicates. The stored reference covers a user who signed out while the screen was showing.
+        if (userTourListener != null){
+            userTourRef.removeEventListener(userTourListener);
         }
         if (streamTourListener != null){
             databaseReference.child("tournamentOnStream").removeEventListener(streamTourListener);
