@@ -525,11 +525,17 @@ public class TournamentJobsTest {
         tab.getView().findViewById(R.id.fab).performClick();
         press(dialog(), R.id.btnMerge);
         Dialog merge = dialog();
+        type(merge, R.id.etTourId, "mgab");
+        press(merge, R.id.btnMerge); // nothing added yet: crashed here
+        assertNull(read("tournaments/mgab"));
 
         press(merge, R.id.fabTournament);
         Dialog input = dialog();
         press(input, R.id.btnAdd);
         assertEquals("Required!", error(input, R.id.etTourId).toString());
+        type(input, R.id.etTourId, "mg.a");
+        press(input, R.id.btnCheck); // crashed here
+        assertEquals("Must not contain special character", error(input, R.id.etTourId).toString());
         type(input, R.id.etTourId, "mgs");
         press(input, R.id.btnCheck);
         assertEquals("This feature is not compatible with swiss tournament", error(input, R.id.etTourId).toString());
@@ -546,6 +552,10 @@ public class TournamentJobsTest {
         addToMerge(merge, "mga");
         addToMerge(merge, "mgb");
         assertEquals(2, ((RecyclerView) merge.findViewById(R.id.rvTournaments)).getAdapter().getItemCount());
+        type(merge, R.id.etTourId, "mga");
+        press(merge, R.id.btnMerge);
+        assertEquals("Id Exists", error(merge, R.id.etTourId).toString());
+        assertEquals("Cup mga", read("tournaments/mga/name"));
         type(merge, R.id.etTourId, "mgab");
         type(merge, R.id.etTourName, "Both Sections");
         press(merge, R.id.btnMerge);
