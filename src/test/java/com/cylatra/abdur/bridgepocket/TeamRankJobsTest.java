@@ -268,6 +268,34 @@ public class TeamRankJobsTest {
         assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
+    @Test
+    public void butlerOfARoundOfOneBoard() throws Exception {
+        String t = TeamMatchJobsTest.startedTour("Ants", "Bees", "Cats", "Dogs");
+        write("tournaments/" + t + "/activateButler", true, "tournaments/" + t + "/scoring", "Butler");
+        Map<String, String> ids = TeamMatchJobsTest.teamIds(t);
+        String m1 = TeamMatchJobsTest.newMatch(t, 1, ids.get("Ants"), ids.get("Bees"));
+        String m2 = TeamMatchJobsTest.newMatch(t, 2, ids.get("Cats"), ids.get("Dogs"));
+        lineUp(t, ids.get("Ants"), 0);
+        lineUp(t, ids.get("Bees"), 0);
+        lineUp(t, ids.get("Cats"), 1);
+        lineUp(t, ids.get("Dogs"), 1);
+        FragmentActivity matches = open(TeamMatchActivity.class, TeamMatchJobsTest.matches(TeamMatchActivity.class, t));
+        importScores(matches, t, "Round 1", "teamScore/" + t + "/" + ids.get("Dogs") + "/Round 1/vp",
+                match("Ants - Bees", b("4S=", "2S+2", "420", "170", "6")) + match("Cats - Dogs", b("4S=", "1NT-1", "420", "-50", "10")));
+        TeamDirectorActivity hub = open(TeamDirectorActivity.class, new Intent().putExtra("ID", t));
+        FragmentActivity scores = open(TeamButlerScoreActivity.class, TeamHubJobsTest.open(hub, hub.findViewById(R.id.btnButlerScore), "TeamButlerScoreActivity"));
+        android.view.View round1 = TeamMatchJobsTest.page(scores, "Round 1");
+        round1.findViewById(R.id.fab).performClick();
+        round1.findViewById(R.id.cardCalculate).performClick();
+        TeamMatchJobsTest.dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        // datum (420 + 170 + 420 - 50) / 4 = 240
+        assertEquals(5, butler(t, pair(t, m1, "htNS")), 0);
+        assertEquals(-2, butler(t, pair(t, m1, "vtNS")), 0);
+        assertEquals(7, butler(t, pair(t, m2, "htEW")), 0);
+        assertEquals(-5, butler(t, pair(t, m2, "vtEW")), 0);
+    }
+
     static String text(RecyclerView rv, int i, int... ids) {
         StringBuilder s = new StringBuilder();
         for (int id : ids) s.append(((TextView) rv.getChildAt(i).findViewById(id)).getText()).append(' ');
