@@ -14,6 +14,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.cylatra.abdur.bridgepocket.PairScoreActivity;
 import com.cylatra.abdur.bridgepocket.PairTourSettingActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -171,11 +173,14 @@ public class CalculatorIMP {
         if (_movement.contains("swiss_"))
             boardUrl = _session + "/" + _board;
         String finalUrl = boardUrl;
-        // Firebase may run doTransaction more than once, and the databaseReference writes inside
-        // it are not part of the transaction.
+        // Firebase may run doTransaction more than once, so the pair writes it collects are sent
+        // only from onComplete once the transaction has committed.
         databaseReference.child("scores").child(tourId).child(boardUrl).runTransaction(new Transaction.Handler() {
+            private final Map<String, Object> childUpdates = new HashMap<>();
+
             @Override
             public Transaction.Result doTransaction(MutableData mutableData) {
+                childUpdates.clear();
                 Score[] sc = new Score[(int) mutableData.getChildrenCount()];
                 int c = 0;
                 for (MutableData t : mutableData.getChildren()) {
@@ -206,12 +211,12 @@ public class CalculatorIMP {
                     IMP = sc.length > 1 ? totalIMP / (sc.length - 1) : 0;
 
                     mutableData.child(sc[s0].getUsId()).child("imp").setValue(IMP);
-                    databaseReference.child("pairs").child(tourId).child(sc[s0].getUsId()).child("played").child(finalUrl).setValue(sc[s0].getUsId());
-                    databaseReference.child("pairs").child(tourId).child(sc[s0].getTbId()).child("played").child(finalUrl).setValue(sc[s0].getUsId());
-                    databaseReference.child("pairs").child(tourId).child(sc[s0].getUsId()).child("IMPs").child(finalUrl).setValue(IMP);
+                    childUpdates.put("/pairs/" + tourId + "/" + sc[s0].getUsId() + "/played/" + finalUrl, sc[s0].getUsId());
+                    childUpdates.put("/pairs/" + tourId + "/" + sc[s0].getTbId() + "/played/" + finalUrl, sc[s0].getUsId());
+                    childUpdates.put("/pairs/" + tourId + "/" + sc[s0].getUsId() + "/IMPs/" + finalUrl, IMP);
                     // The other pair on the same result gets the negated value, so the two always
                     // sum to zero.
-                    databaseReference.child("pairs").child(tourId).child(sc[s0].getTbId()).child("IMPs").child(finalUrl).setValue(IMP * -1);
+                    childUpdates.put("/pairs/" + tourId + "/" + sc[s0].getTbId() + "/IMPs/" + finalUrl, IMP * -1);
                 }
 
                 return Transaction.success(mutableData);
@@ -224,6 +229,9 @@ public class CalculatorIMP {
                 // failed.
                 if (!_context.getClass().equals(PairScoreActivity.class) && !_context.getClass().equals(PairTourSettingActivity.class))
                     ((Activity) _context).onBackPressed();
+
+                if (b)
+                    databaseReference.updateChildren(childUpdates);
 
                 // This runs after the transaction so totals are recomputed from the per-board IMPs
                 // written above.
