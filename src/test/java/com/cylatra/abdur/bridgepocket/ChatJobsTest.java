@@ -287,6 +287,23 @@ public class ChatJobsTest {
         assertEquals(PairActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("pair3", tap.getStringExtra("PAIR_ID"));
         assertEquals(pairs, tap.getStringExtra("ID"));
+
+        // Before Mia taps, the director of another pair event writes: the tap opens that event.
+        String other = pairs + "b";
+        TournamentJobsTest.tournament(other, "Pair Tournament");
+        write("/users/" + mia + "/tournaments/" + other, "pair5");
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/" + other).addData("tourId", other).addData("messageId", "m3")
+                .addData("sender", dora).addData("message", "Table 2 please").addData("type", "text").build());
+        idle();
+        tap = shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals("pair5", tap.getStringExtra("PAIR_ID"));
+        assertEquals(other, tap.getStringExtra("ID"));
+
+        // A message about a deleted event shows nothing.
+        service.onMessageReceived(new RemoteMessage.Builder("/topics/gone").addData("tourId", "gone" + pairs).addData("messageId", "m4")
+                .addData("sender", dora).addData("message", "Bye").addData("type", "text").build());
+        idle();
+        assertEquals("Dora Push : Table 2 please", shadowOf(manager).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
