@@ -250,31 +250,35 @@ public class TournamentStreamFragment extends Fragment {
         // Runs only once the last outstanding lookup has answered, so the list is
         // sorted and redrawn once per stream snapshot.
         if (tournamentLoaded == tournamentList.size()){
-            // Ascending by lastUpdate parsed as "yyyy/MM/dd HH:mm". An entry without
-            // lastUpdate sorts before one that has it. Unparseable or null dates
-            // compare as equal.
-            Collections.sort(tournamentList, (tour1, tour2) -> {
-                if (tour1.getLastUpdate() != null && tour2.getLastUpdate() != null){
-                    SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-                    try {
-                        Date d1 = df.parse(tour1.getLastUpdate());
-                        Date d2 = df.parse(tour2.getLastUpdate());
-                        if (d1 != null && d2 != null){
-                            return d1.compareTo(d2);
-                        }
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                } else if (tour1.getLastUpdate() == null) {
-                    return tour2.getLastUpdate() == null ? 0 : -1;
-                } else if (tour2.getLastUpdate() == null) {
-                    return 1;
-                }
-                return 0;
-            });
-            adapter.notifyDataSetChanged();
-            swipeContainer.setRefreshing(false);
+            showSorted();
         }
+    }
+
+    private void showSorted() {
+        // Ascending by lastUpdate parsed as "yyyy/MM/dd HH:mm". An entry without
+        // lastUpdate sorts before one that has it. Unparseable or null dates
+        // compare as equal.
+        Collections.sort(tournamentList, (tour1, tour2) -> {
+            if (tour1.getLastUpdate() != null && tour2.getLastUpdate() != null){
+                SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
+                try {
+                    Date d1 = df.parse(tour1.getLastUpdate());
+                    Date d2 = df.parse(tour2.getLastUpdate());
+                    if (d1 != null && d2 != null){
+                        return d1.compareTo(d2);
+                    }
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
+            } else if (tour1.getLastUpdate() == null) {
+                return tour2.getLastUpdate() == null ? 0 : -1;
+            } else if (tour2.getLastUpdate() == null) {
+                return 1;
+            }
+            return 0;
+        });
+        adapter.notifyDataSetChanged();
+        swipeContainer.setRefreshing(false);
     }
 
     private void loadAllTournaments(){
@@ -303,27 +307,7 @@ public class TournamentStreamFragment extends Fragment {
                 }
                 // Same ordering as in loadTournament(Tournament): ascending by lastUpdate, with
                 // missing values first.
-                Collections.sort(tournamentList, (tour1, tour2) -> {
-                    if (tour1.getLastUpdate() != null && tour2.getLastUpdate() != null){
-                        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-                        try {
-                            Date d1 = df.parse(tour1.getLastUpdate());
-                            Date d2 = df.parse(tour2.getLastUpdate());
-                            if (d1 != null && d2 != null){
-                                return d1.compareTo(d2);
-                            }
-                        } catch (ParseException e) {
-                            e.printStackTrace();
-                        }
-                    } else if (tour1.getLastUpdate() == null) {
-                        return tour2.getLastUpdate() == null ? 0 : -1;
-                    } else if (tour2.getLastUpdate() == null) {
-                        return 1;
-                    }
-                    return 0;
-                });
-                adapter.notifyDataSetChanged();
-                swipeContainer.setRefreshing(false);
+                showSorted();
             }
 
             @Override
