@@ -172,6 +172,23 @@ public class TeamRankJobsTest {
         idle();
     }
 
+    /** A Butler tournament of four teams: round 1 holds Ants - Bees and Cats - Dogs, with line-ups, and the given scores
+     *  are imported; returns {tour, first match, second match}. */
+    static String[] butlerRound(String scores) throws Exception {
+        String t = TeamMatchJobsTest.startedTour("Ants", "Bees", "Cats", "Dogs");
+        write("tournaments/" + t + "/activateButler", true, "tournaments/" + t + "/scoring", "Butler");
+        Map<String, String> ids = TeamMatchJobsTest.teamIds(t);
+        String m1 = TeamMatchJobsTest.newMatch(t, 1, ids.get("Ants"), ids.get("Bees"));
+        String m2 = TeamMatchJobsTest.newMatch(t, 2, ids.get("Cats"), ids.get("Dogs"));
+        lineUp(t, ids.get("Ants"), 0);
+        lineUp(t, ids.get("Bees"), 0);
+        lineUp(t, ids.get("Cats"), 1);
+        lineUp(t, ids.get("Dogs"), 1);
+        FragmentActivity matches = open(TeamMatchActivity.class, TeamMatchJobsTest.matches(TeamMatchActivity.class, t));
+        importScores(matches, t, "Round 1", "teamScore/" + t + "/" + ids.get("Dogs") + "/Round 1/vp", scores);
+        return new String[]{t, m1, m2};
+    }
+
     static String pair(String t, String match, String seat) {
         return (String) read("tournamentTMs/" + t + "/Round 1/" + match + "/" + seat + "PairId");
     }
@@ -182,20 +199,10 @@ public class TeamRankJobsTest {
 
     @Test
     public void butlerPairsScoresAndRanking() throws Exception {
-        String t = TeamMatchJobsTest.startedTour("Ants", "Bees", "Cats", "Dogs");
-        write("tournaments/" + t + "/activateButler", true, "tournaments/" + t + "/scoring", "Butler");
-        Map<String, String> ids = TeamMatchJobsTest.teamIds(t);
-        String m1 = TeamMatchJobsTest.newMatch(t, 1, ids.get("Ants"), ids.get("Bees"));
-        String m2 = TeamMatchJobsTest.newMatch(t, 2, ids.get("Cats"), ids.get("Dogs"));
-        lineUp(t, ids.get("Ants"), 0);
-        lineUp(t, ids.get("Bees"), 0);
-        lineUp(t, ids.get("Cats"), 1);
-        lineUp(t, ids.get("Dogs"), 1);
         // NS scores of the open room (home NS) and of the closed room (visitors NS)
-        FragmentActivity matches = open(TeamMatchActivity.class, TeamMatchJobsTest.matches(TeamMatchActivity.class, t));
-        importScores(matches, t, "Round 1", "teamScore/" + t + "/" + ids.get("Dogs") + "/Round 1/vp",
-                match("Ants - Bees", b("4S=", "2S+2", "420", "170", "6"), b("3NT-2", "4S=", "-100", "140", "-6"))
-                        + match("Cats - Dogs", b("4S=", "1NT-1", "420", "-50", "10"), b("4H=", "2S+1", "620", "140", "10")));
+        String[] tm = butlerRound(match("Ants - Bees", b("4S=", "2S+2", "420", "170", "6"), b("3NT-2", "4S=", "-100", "140", "-6"))
+                + match("Cats - Dogs", b("4S=", "1NT-1", "420", "-50", "10"), b("4H=", "2S+1", "620", "140", "10")));
+        String t = tm[0], m1 = tm[1], m2 = tm[2];
 
         // the director's Butler screens
         TeamDirectorActivity hub = open(TeamDirectorActivity.class, new Intent().putExtra("ID", t));
@@ -270,18 +277,8 @@ public class TeamRankJobsTest {
 
     @Test
     public void butlerOfARoundOfOneBoard() throws Exception {
-        String t = TeamMatchJobsTest.startedTour("Ants", "Bees", "Cats", "Dogs");
-        write("tournaments/" + t + "/activateButler", true, "tournaments/" + t + "/scoring", "Butler");
-        Map<String, String> ids = TeamMatchJobsTest.teamIds(t);
-        String m1 = TeamMatchJobsTest.newMatch(t, 1, ids.get("Ants"), ids.get("Bees"));
-        String m2 = TeamMatchJobsTest.newMatch(t, 2, ids.get("Cats"), ids.get("Dogs"));
-        lineUp(t, ids.get("Ants"), 0);
-        lineUp(t, ids.get("Bees"), 0);
-        lineUp(t, ids.get("Cats"), 1);
-        lineUp(t, ids.get("Dogs"), 1);
-        FragmentActivity matches = open(TeamMatchActivity.class, TeamMatchJobsTest.matches(TeamMatchActivity.class, t));
-        importScores(matches, t, "Round 1", "teamScore/" + t + "/" + ids.get("Dogs") + "/Round 1/vp",
-                match("Ants - Bees", b("4S=", "2S+2", "420", "170", "6")) + match("Cats - Dogs", b("4S=", "1NT-1", "420", "-50", "10")));
+        String[] tm = butlerRound(match("Ants - Bees", b("4S=", "2S+2", "420", "170", "6")) + match("Cats - Dogs", b("4S=", "1NT-1", "420", "-50", "10")));
+        String t = tm[0], m1 = tm[1], m2 = tm[2];
         TeamDirectorActivity hub = open(TeamDirectorActivity.class, new Intent().putExtra("ID", t));
         FragmentActivity scores = open(TeamButlerScoreActivity.class, TeamHubJobsTest.open(hub, hub.findViewById(R.id.btnButlerScore), "TeamButlerScoreActivity"));
         android.view.View round1 = TeamMatchJobsTest.page(scores, "Round 1");
