@@ -75,10 +75,10 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
         tvVul = (TextView) findViewById(R.id.tvDeclarer);
         btnVul = (TextView) findViewById(R.id.btnVul);
         btnNon = (TextView) findViewById(R.id.btnNonVul);
-        btnC = (View) findViewById(R.id.btnC);
-        btnD = (View) findViewById(R.id.btnD);
-        btnH = (View) findViewById(R.id.btnH);
-        btnS = (View) findViewById(R.id.btnS);
+        btnC = findViewById(R.id.btnC);
+        btnD = findViewById(R.id.btnD);
+        btnH = findViewById(R.id.btnH);
+        btnS = findViewById(R.id.btnS);
         btnNT = (TextView) findViewById(R.id.btnNT);
         btnCon1 = (TextView) findViewById(R.id.btnC1);
         btnCon2 = (TextView) findViewById(R.id.btnC2);
@@ -102,13 +102,13 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
         btn0 = (TextView) findViewById(R.id.btn0);
         btnX = (TextView) findViewById(R.id.btnX);
         btnXX = (TextView) findViewById(R.id.btnXX);
-        btnBack = (View) findViewById(R.id.btnBack);
-        merge1 = (View) findViewById(R.id.include1);
-        merge2 = (View) findViewById(R.id.include2);
-        include3 = (View) findViewById(R.id.include3);
-        vScore = (View) findViewById(R.id.vScore);
-        vImp = (View) findViewById(R.id.vImp);
-        vVp = (View) findViewById(R.id.vVp);
+        btnBack = findViewById(R.id.btnBack);
+        merge1 = findViewById(R.id.include1);
+        merge2 = findViewById(R.id.include2);
+        include3 = findViewById(R.id.include3);
+        vScore = findViewById(R.id.vScore);
+        vImp = findViewById(R.id.vImp);
+        vVp = findViewById(R.id.vVp);
         tvScore2 = (TextView) findViewById(R.id.tvScore2);
         tvImp = (TextView) findViewById(R.id.tvImp);
         tvBoard = (TextView) findViewById(R.id.tvBoard);
@@ -124,7 +124,7 @@ public class CalculatorActivity extends AppCompatActivity implements View.OnClic
         btnIV8 = (TextView) findViewById(R.id.btnIV8);
         btnIV9 = (TextView) findViewById(R.id.btnIV9);
         btnIV0 = (TextView) findViewById(R.id.btnIV0);
-        btnIVBack = (View) findViewById(R.id.btnIVBack);
+        btnIVBack = findViewById(R.id.btnIVBack);
         btnAC = (TextView) findViewById(R.id.btnAC);
 
         btnVul.setOnClickListener(this);

@@ -279,8 +279,8 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
         materialDatePicker.addOnPositiveButtonClickListener(
                 (MaterialPickerOnPositiveButtonClickListener<Pair<Long,Long>>) selection -> {
                     // The selection holds epoch milliseconds for the start and end days.
-                    Date date1 = new Date ((Long) selection.first);
-                    Date date2 = new Date ((Long) selection.second);
+                    Date date1 = new Date (selection.first);
+                    Date date2 = new Date (selection.second);
                     SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault());
                     utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     startDateStr = utcFormat.format(date1);

@@ -267,13 +267,13 @@ public class TeamJoinActivity extends AppCompatActivity {
         View dialogView = inflater.inflate(R.layout.dialog_input_team_player, null);
 
         etUsername = (EditText) dialogView.findViewById(R.id.etUsername);
-        viewUser = (View) dialogView.findViewById(R.id.viewUser);
+        viewUser = dialogView.findViewById(R.id.viewUser);
         tvName = (TextView) dialogView.findViewById(R.id.tvName);
         tvDate = (TextView) dialogView.findViewById(R.id.tvDate);
         tvCountry = (TextView) dialogView.findViewById(R.id.tvCountry);
         tvLabelName = (TextView) dialogView.findViewById(R.id.text2);
         etName = (EditText) dialogView.findViewById(R.id.etName);
-        btnInputName = (View) dialogView.findViewById(R.id.btnInputName);
+        btnInputName = dialogView.findViewById(R.id.btnInputName);
         btnCheck = (Button) dialogView.findViewById(R.id.btnCheck);
         btnAdd = (Button) dialogView.findViewById(R.id.btnAdd);
 
@@ -354,7 +354,7 @@ public class TeamJoinActivity extends AppCompatActivity {
         View dialogView = inflater.inflate(R.layout.dialog_input_team_official, null);
 
         etUsername = (EditText) dialogView.findViewById(R.id.etUsername);
-        viewUser = (View) dialogView.findViewById(R.id.viewUser);
+        viewUser = dialogView.findViewById(R.id.viewUser);
         tvName = (TextView) dialogView.findViewById(R.id.tvName);
         tvDate = (TextView) dialogView.findViewById(R.id.tvDate);
         tvCountry = (TextView) dialogView.findViewById(R.id.tvCountry);

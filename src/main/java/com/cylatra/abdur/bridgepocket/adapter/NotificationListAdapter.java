@@ -62,7 +62,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
             Date today = new Date();
             // These are whole elapsed days, truncated, with 86,400,000 ms in a day. For example,
             // 36 hours gives 1.
-            long days = (long) ((today.getTime() - past.getTime()) / (1000 * 60 * 60 * 24));
+            long days = (today.getTime() - past.getTime()) / (1000 * 60 * 60 * 24);
 
             String time;
             // getDate() is the day of the month, so the month and year are compared as well.

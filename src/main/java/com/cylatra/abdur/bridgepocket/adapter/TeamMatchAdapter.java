@@ -1422,7 +1422,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
      */
     public int convert(int x, double scale) {
         double phi = (Math.sqrt(5) - 1) / 2;
-        double y = (1 - Math.pow(phi, (double) x*3 / scale)) * (double) 1000 / (1 - phi*phi*phi) + 1000.5;
+        double y = (1 - Math.pow(phi, x*3 / scale)) * 1000 / (1 - phi*phi*phi) + 1000.5;
         return (int) y;
     }
 

@@ -174,7 +174,7 @@ public class SwissPairing {
             if (!matchFound) {
                 LOGGER.fine("round " + currentRound + " need to switch team for " + team1 + " we have " + roundMatch.getMatchList().size() + " games");
                 for (int oldGame = roundMatch.getMatchList().size() - 1; oldGame >= 0; --oldGame) {
-                    final SwissMatch game = (SwissMatch) (roundMatch.getMatchList().get(oldGame));
+                    final SwissMatch game = roundMatch.getMatchList().get(oldGame);
                     final String oldPair1 = game.getTeam1();
                     final String oldPair2 = game.getTeam2();
                     // A game is only worth breaking if team1 has not met at least one of its two
