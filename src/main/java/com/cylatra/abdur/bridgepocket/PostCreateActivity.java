@@ -125,13 +125,13 @@ public class PostCreateActivity extends AppCompatActivity implements View.OnClic
         // picker at once. The default 3, or any other value, opens nothing.
         int open = getIntent().getIntExtra("OPEN", 3);
         switch (open){
-            case 0:
+            case ADD_BIDDING:
                 btnBidding.performClick();
                 break;
-            case 1:
+            case ADD_DISTRIBUTION:
                 btnDistribution.performClick();
                 break;
-            case 2:
+            case ADD_PHOTO:
                 btnPhoto.performClick();
                 break;
         }
