@@ -323,8 +323,7 @@ public class PairDirectorActivity extends AppCompatActivity {
                             btnEditRound.setVisibility(View.VISIBLE);
                         } else if (tournament.getCurrentRound() != null && !tournament.getCurrentRound().equals(tournament.getMaxRound())) {
                             int nextRound = Integer.parseInt(tournament.getCurrentRound()) + 1;
-                            String str = "Start Round " + nextRound;
-                            btnStart.setText(str);
+                            btnStart.setText("Start Round " + nextRound);
                             btnStart.setVisibility(View.VISIBLE);
                         }
 
@@ -339,13 +338,11 @@ public class PairDirectorActivity extends AppCompatActivity {
                                     break;
                                 case "Matchpoints":
                                     intent = new Intent(PairDirectorActivity.this, PairRankActivity.class);
-                                    String mp_id = tourId;
-                                    new CalculatorMP(mp_id).calculatePair(tournament.getMovement());
+                                    new CalculatorMP(tourId).calculatePair(tournament.getMovement());
                                     break;
                                 case "IMPs":
                                     intent = new Intent(PairDirectorActivity.this, PairRankActivity.class);
-                                    String imp_id = tourId;
-                                    new CalculatorIMP(imp_id).calculatePair(tournament.getMovement());
+                                    new CalculatorIMP(tourId).calculatePair(tournament.getMovement());
                                     break;
                             }
                         }
@@ -469,8 +466,7 @@ public class PairDirectorActivity extends AppCompatActivity {
         }
         // The default first board continues after the boards already played. Example: round 2 done
         // with 8 boards per round gives 2*8+1 = 17.
-        String str = String.valueOf((Integer.parseInt(tournament.getCurrentRound())* Integer.parseInt(tournament.getBoardPer()))+1);
-        etLowest.setText(str);
+        etLowest.setText(String.valueOf((Integer.parseInt(tournament.getCurrentRound())* Integer.parseInt(tournament.getBoardPer()))+1));
 
         btnLowestMin.setOnClickListener(v -> {
             if (etLowest.getText().toString().trim().isEmpty()) return;
@@ -589,7 +585,7 @@ public class PairDirectorActivity extends AppCompatActivity {
                     SwissPairScore swissPairScore = pairList.get(i).getSwissPairScores().get(round);
                     if (swissPairScore == null) continue;
                     swissPairScore.setRank(iRank);
-                    pairList.get(i).setRank((long) iRank);
+                    pairList.get(i).setRank(iRank);
                     for (int j = iRank; j < pairList.size(); j++) {
                         SwissPairScore swissPairScore0 = pairList.get(j).getSwissPairScores().get(round);
                         if (swissPairScore0 == null) continue;
@@ -600,7 +596,7 @@ public class PairDirectorActivity extends AppCompatActivity {
                         // Each later pair is compared with the first pair of the tied group. A
                         // match gets the same rank, and i is advanced past it.
                         if (swissPairScore0.getTotalVP() == swissPairScore.getTotalVP() && imp0 == imp1) {
-                            pairList.get(j).setRank((long) iRank);
+                            pairList.get(j).setRank(iRank);
                             swissPairScore0.setRank(iRank);
                             i++;
                         } else break;
