@@ -673,15 +673,15 @@ public class PairDirectorActivity extends AppCompatActivity {
                 }
 
                 // Pair numbers as strings key the lookup from pairing results back to Pair
-                // objects. pLong keeps the ranked order.
+                // objects. rankedPairNums keeps the ranked order.
                 Map<String, Pair> pMap = new HashMap<>();
-                List<String> pLong = new ArrayList<>();
+                List<String> rankedPairNums = new ArrayList<>();
                 for (Pair pair : pairList) {
                     pMap.put(String.valueOf(pair.getPairNum()), pair);
-                    pLong.add(String.valueOf(pair.getPairNum()));
+                    rankedPairNums.add(String.valueOf(pair.getPairNum()));
                 }
 
-                SwissPairing swissPairing = new SwissPairing(pLong, movementRounds);
+                SwissPairing swissPairing = new SwissPairing(rankedPairNums, movementRounds);
                 SwissRound swissRound;
                 // The Denise checkbox selects the ordered pairing. It is only visible for the
                 // final round.
