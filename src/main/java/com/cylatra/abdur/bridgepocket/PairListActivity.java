@@ -176,7 +176,7 @@ public class PairListActivity extends AppCompatActivity {
                     pairList.add(pair);
                 }
 
-                if (getIntent().getStringExtra("CALLER").equals("DIRECTOR")) {
+                if (getIntent().getStringExtra("CALLER").equals(PairDirectorActivity.KEY_DIRECTOR)) {
                     // Since the list is ordered by pairNum, a 0 in the first entry means numbers
                     // have not been assigned yet. Adding stays open while the list is empty, while
                     // numbers are unassigned, or for any Swiss movement. Upload is offered only
