@@ -316,7 +316,7 @@ public class PairListActivity extends AppCompatActivity {
             progressDialog.setMessage("Checking Pair Number");
             final long pairNum = Long.parseLong(etNum.getText().toString().trim());
             // This is the number a displaced pair receives in a swap, one past the current count.
-            final int directorNum = pairList.size() + 1;
+            final int displacedPairNum = pairList.size() + 1;
 
             getPairFromNum(pairNum, progressDialog, otherPairKey -> {
                 // A "bye" slot holds no pair, so the new pair simply fills it.
@@ -324,7 +324,7 @@ public class PairListActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                     AlertDialog.Builder askSwap = new AlertDialog.Builder(this);
                     askSwap.setTitle("Swap Pair Number?");
-                    askSwap.setMessage("This pair number is used by other pair. Do you want to set this pair number and other pair number will be" + directorNum + "?");
+                    askSwap.setMessage("This pair number is used by other pair. Do you want to set this pair number and other pair number will be" + displacedPairNum + "?");
                     askSwap.setNegativeButton("CANCEL", (dialog, id) -> dialog.cancel());
                     askSwap.setPositiveButton("SWAP", (dialog, id) -> {
                         progressDialog.setMessage("Adding Pair");
@@ -336,8 +336,8 @@ public class PairListActivity extends AppCompatActivity {
                         // entries are rewritten in the same atomic update.
                         updates.put("/pairs/" + tourId + "/" + pairId + "/pairNum", pairNum);
                         updates.put("/pairNum/" + tourId + "/" + pairNum, pairId);
-                        updates.put("/pairs/" + tourId + "/" + otherPairKey + "/pairNum", directorNum);
-                        updates.put("/pairNum/" + tourId + "/" + directorNum, otherPairKey);
+                        updates.put("/pairs/" + tourId + "/" + otherPairKey + "/pairNum", displacedPairNum);
+                        updates.put("/pairNum/" + tourId + "/" + displacedPairNum, otherPairKey);
 
                         databaseReference.updateChildren(updates).addOnCompleteListener(task -> {
                             progressDialog.dismiss();
