@@ -115,12 +115,12 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
         boolean valid = true;
         // Finds any character that is not an ASCII letter or digit, so true means the id is
         // rejected. For example, "club-1" matches on '-'.
-        boolean isString = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE).matcher(id).find();
+        boolean hasSpecialChar = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE).matcher(id).find();
 
         if(id.equals("")){
             etId.setError("Required");
             valid = false;
-        }else if(!isString){
+        }else if(!hasSpecialChar){
             etId.setError(null);
             valid = true;
         }else{
