@@ -45,7 +45,7 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
     private String dealer="";
     private String suit="";
     private String contract="";
-    private String lastContract="";
+    private String lastBidder="";
     /**
      * numSelected is the chosen level minus one (0 to 6). numMin is the index of the lowest level
      * row still offered. passCount counts consecutive passes. bidCount counts every call,
@@ -135,7 +135,7 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
     private List<String> contractHistory=new ArrayList<>();
     private List<Boolean> doubleHistory=new ArrayList<>();
     private List<Integer> passCountHistory=new ArrayList<>();
-    private List<String>lastContractHistory=new ArrayList<>();
+    private List<String>lastBidderHistory=new ArrayList<>();
 
     /**
      * Undo stacks, with one entry per numbered bid.
@@ -429,7 +429,7 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
         adaptW.notifyDataSetChanged();
 
         contractHistory.clear();
-        lastContractHistory.clear();
+        lastBidderHistory.clear();
         doubleHistory.clear();
         passCountHistory.clear();
 
@@ -441,7 +441,7 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
         // Resets all auction state before the lists are refilled. setVul applies whatever
         // vulnerability is currently selected.
         numSelected=0; passCount=0; numMin=0; bidCount=0; suit="";
-        contract=""; doubled=false; lastContract="";
+        contract=""; doubled=false; lastBidder="";
         setVul();
         listInput();
 
@@ -449,7 +449,7 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
         // when undoing the first call of the auction.
         passCountHistory.add(0);
         contractHistory.add("");
-        lastContractHistory.add("");
+        lastBidderHistory.add("");
         doubleHistory.add(false);
     }
 
@@ -543,22 +543,22 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
     private void showDouble(){
         btnXN.setVisibility(View.GONE); btnXS.setVisibility(View.GONE); btnXE.setVisibility(View.GONE); btnXW.setVisibility(View.GONE);
         btnXXN.setVisibility(View.GONE); btnXXS.setVisibility(View.GONE); btnXXE.setVisibility(View.GONE); btnXXW.setVisibility(View.GONE);
-        // An undoubled contract can be doubled by the opponents of the seat in lastContract. A
-        // doubled one can be redoubled by that seat's side. With an empty lastContract, or a
+        // An undoubled contract can be doubled by the opponents of the seat in lastBidder. A
+        // doubled one can be redoubled by that seat's side. With an empty lastBidder, or a
         // redoubled contract, neither option is offered.
         if(contract.endsWith("XX")) return;
         if(doubled){
-            if(lastContract.equals("N")||lastContract.equals("S")){
+            if(lastBidder.equals("N")||lastBidder.equals("S")){
                 btnXXN.setVisibility(View.VISIBLE); btnXXS.setVisibility(View.VISIBLE);
             }
-            else if(lastContract.equals("E")||lastContract.equals("W")){
+            else if(lastBidder.equals("E")||lastBidder.equals("W")){
                 btnXXW.setVisibility(View.VISIBLE); btnXXE.setVisibility(View.VISIBLE);
             }
         }else{
-            if(lastContract.equals("N")||lastContract.equals("S")){
+            if(lastBidder.equals("N")||lastBidder.equals("S")){
                 btnXW.setVisibility(View.VISIBLE); btnXE.setVisibility(View.VISIBLE);
             }
-            else if(lastContract.equals("E")||lastContract.equals("W")){
+            else if(lastBidder.equals("E")||lastBidder.equals("W")){
                 btnXN.setVisibility(View.VISIBLE); btnXS.setVisibility(View.VISIBLE);
             }
         }
@@ -670,9 +670,9 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
             default:
                 bid=new BiddingSheet(String.valueOf(numSelected+1),suit);
                 contract=(numSelected+1)+suit;
-                // Holds the seat that made the last numbered bid, not a contract string.
+                // Holds the seat that made the last numbered bid.
                 // showDouble uses it to decide which side may double or redouble.
-                lastContract=dealer;
+                lastBidder=dealer;
                 doubled=false;
                 passCount=0;
                 // Pushed before removeSuit and removeNum change anything, so addNum can restore
@@ -689,7 +689,7 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
         contractHistory.add(contract);
         doubleHistory.add(doubled);
         passCountHistory.add(passCount);
-        lastContractHistory.add(lastContract);
+        lastBidderHistory.add(lastBidder);
 
         // The dealer field doubles as the seat whose turn it is. Bidding advances clockwise N, E,
         // S, W, and undoBid walks the same order backwards.
@@ -819,8 +819,8 @@ public class BiddingActivity extends AppCompatActivity implements View.OnClickLi
             // Restores the state from before the undone call, then drops that call's own entry.
             contract=contractHistory.get(contractHistory.size()-2);
             contractHistory.remove(contractHistory.size()-1);
-            lastContract=lastContractHistory.get(lastContractHistory.size()-2);
-            lastContractHistory.remove(lastContractHistory.size()-1);
+            lastBidder=lastBidderHistory.get(lastBidderHistory.size()-2);
+            lastBidderHistory.remove(lastBidderHistory.size()-1);
             passCount=passCountHistory.get(passCountHistory.size()-2);
             passCountHistory.remove(passCountHistory.size()-1);
             doubled=doubleHistory.get(doubleHistory.size()-2);
