@@ -198,15 +198,15 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
                 new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        String dose = "?";
+                        String label = "?";
                         for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                            Contract move = ds.getValue(Contract.class);
-                            if (move != null) {
-                                move.setName(ds.getKey());
-                                dose = ds.getKey() + " : " + move.getDesc();
-                                TreeNode node1 = new TreeNode(dose, new ArrayList<>());
+                            Contract bid = ds.getValue(Contract.class);
+                            if (bid != null) {
+                                bid.setName(ds.getKey());
+                                label = ds.getKey() + " : " + bid.getDesc();
+                                TreeNode node1 = new TreeNode(label, new ArrayList<>());
                                 node.addChildren(node1);
-                                loadContract(node1, move.getLink());
+                                loadContract(node1, bid.getLink());
                             }
                         }
                     }
