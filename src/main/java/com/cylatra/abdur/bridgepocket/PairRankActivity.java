@@ -243,17 +243,17 @@ public class PairRankActivity extends AppCompatActivity {
         String fileName = tourName + " | Rank | " + downloadDate + ".xls";
         // Uses the app-specific external files directory. mkdirs returns false when the folder
         // already exists, so its result is not checked.
-        File file = new File(getApplicationContext().getExternalFilesDir(null) + "/Bridge Pocket");
+        File folder = new File(getApplicationContext().getExternalFilesDir(null) + "/Bridge Pocket");
         //noinspection ResultOfMethodCallIgnored
-        file.mkdirs();
-        File path = new File(file, fileName);
+        folder.mkdirs();
+        File file = new File(folder, fileName);
 
         WorkbookSettings wbSettings = new WorkbookSettings();
         wbSettings.setLocale(new Locale("en", "EN"));
 
         WritableWorkbook workbook;
         try {
-            workbook = Workbook.createWorkbook(path, wbSettings);
+            workbook = Workbook.createWorkbook(file, wbSettings);
             // Sheet layout: row 0 holds the title, row 2 the subtitle, row 3 the headers, and the
             // pairs start at row 4. The footer sits two rows below the last pair.
             WritableSheet sheet = workbook.createSheet("Rank", 0);
@@ -350,7 +350,7 @@ public class PairRankActivity extends AppCompatActivity {
                 DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 // Registers the finished file with DownloadManager so it is listed in downloads
                 // and shows a notification.
-                downloadManager.addCompletedDownload(path.getName(), path.getName(), true, "application/vnd.ms-excel", path.getAbsolutePath(), path.length(), true);
+                downloadManager.addCompletedDownload(file.getName(), file.getName(), true, "application/vnd.ms-excel", file.getAbsolutePath(), file.length(), true);
                 Toast.makeText(this, "Excel Downloaded", Toast.LENGTH_LONG).show();
             } catch (WriteException e) {
                 e.printStackTrace();
