@@ -332,14 +332,14 @@ public class PairActivity extends AppCompatActivity {
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
-                        int iwe;
-                        int they;
+                        int impWe;
+                        int impThey;
                         double totalVP;
                         for (Pair pair : pairList) {
                             pair.setSwissPairScores(new HashMap<>());
 
-                            iwe = 0;
-                            they = 0;
+                            impWe = 0;
+                            impThey = 0;
                             totalVP = 0;
                             for (String round : roundList) {
                                 // Strips the label back to the round number, which is both the
@@ -348,8 +348,8 @@ public class PairActivity extends AppCompatActivity {
                                 SwissPairScore swissPairScore = snapshot.child(pair.getPairId()).child(roundN).getValue(SwissPairScore.class);
 
                                 if (swissPairScore != null) {
-                                    iwe += swissPairScore.getImpWe();
-                                    they += swissPairScore.getImpThey();
+                                    impWe += swissPairScore.getImpWe();
+                                    impThey += swissPairScore.getImpThey();
                                     totalVP += swissPairScore.getVp();
                                 } else {
                                     // A missing round still gets an entry that carries the running
@@ -359,8 +359,8 @@ public class PairActivity extends AppCompatActivity {
                                     swissPairScore = new SwissPairScore();
                                 }
 
-                                swissPairScore.setTotalImpWe(iwe);
-                                swissPairScore.setTotalImpThey(they);
+                                swissPairScore.setTotalImpWe(impWe);
+                                swissPairScore.setTotalImpThey(impThey);
                                 swissPairScore.setTotalVP(totalVP);
 
                                 pair.getSwissPairScores().put(roundN, swissPairScore);
