@@ -426,8 +426,8 @@ public class PairTourSettingActivity extends AppCompatActivity {
             });
         }
 
-        private void duplicateTournament(String id) {
-            duplicateTournament(id, 1);
+        private void duplicateTournament(String key) {
+            duplicateTournament(key, 1);
         }
 
         /**
@@ -435,13 +435,13 @@ public class PairTourSettingActivity extends AppCompatActivity {
          * "--dup2--t1", "--dup3--t1" and so on is used, so a later duplicate never writes over an
          * earlier one.
          */
-        private void duplicateTournament(String id, int copy) {
+        private void duplicateTournament(String key, int copy) {
             String newTourId = (copy == 1 ? "--dup--" : "--dup" + copy + "--") + tourId;
             databaseReference.child("tournaments").child(newTourId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {
-                        duplicateTournament(id, copy + 1);
+                        duplicateTournament(key, copy + 1);
                     } else {
                         copyTournament(newTourId);
                     }
