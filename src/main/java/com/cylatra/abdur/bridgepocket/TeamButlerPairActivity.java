@@ -103,7 +103,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
                     @Override
                     protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                         // Turns milliseconds per inch into milliseconds per pixel. At 480 dpi,
-                        // 2000 / 480 ≈ 4.17 ms per pixel, about ten times slower than the default
+                        // 2000 / 480 ≈ 4.17 ms per pixel, about eighty times slower than the default
                         // 25 ms per inch.
                         return MILLISECONDS_PER_INCH / displayMetrics.densityDpi;
                     }
