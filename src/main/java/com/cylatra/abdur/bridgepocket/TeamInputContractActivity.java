@@ -297,9 +297,9 @@ public class TeamInputContractActivity extends AppCompatActivity implements View
         } else {
             if (!doub.equals("")) {
                 if (doub.equals("X")) {
-                    // Doubled undertricks cost 100 for the first, 200 for the second, and 300 from
-                    // the third on. This gives 2 down = 300, 3 down = 600 - 100 = 500 and 4 down =
-                    // 800.
+                    // Doubled undertricks cost 100 for the first, 200 each for the second and
+                    // third, and 300 from the fourth on. This gives 2 down = 300, 3 down = 600 -
+                    // 100 = 500 and 4 down = 800.
                     if (extra < 3) {
                         // No count typed yet (0) scores 0, not a gain.
                         result = Math.max(0, extra * 200 - 100);
