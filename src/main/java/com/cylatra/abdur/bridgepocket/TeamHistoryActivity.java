@@ -307,7 +307,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
                 numberOfRow++;
             }
 
-            // Leaves one empty row after the data. The += also moves numberOfRow, so the merge
+            // Leaves two empty rows after the data. The += also moves numberOfRow, so the merge
             // below hits the footer row. With 3 matches, data fills rows 5 to 7 and the footer
             // lands on row 10.
             labels.add(new Label(0, numberOfRow += 2, "Download Date : " + currentDate));
