@@ -157,10 +157,10 @@ public class TeamHistoryActivity extends AppCompatActivity {
      * keeps only its id and round.
      */
     private void loadMatch(String round, TeamMatch match) {
-        DatabaseReference clearHistoryRef = databaseReference
+        DatabaseReference matchRef = databaseReference
                 .child("tournamentTMs").child(tourId).child(round).child(match.getId());
 
-        ValueEventListener clearHistoryListener = new ValueEventListener() {
+        ValueEventListener matchListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 TeamMatch tm = dataSnapshot.getValue(TeamMatch.class);
@@ -179,18 +179,18 @@ public class TeamHistoryActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         };
-        clearHistoryRef.addValueEventListener(clearHistoryListener);
-        matchListenerRemovals.add(() -> clearHistoryRef.removeEventListener(clearHistoryListener));
+        matchRef.addValueEventListener(matchListener);
+        matchListenerRemovals.add(() -> matchRef.removeEventListener(matchListener));
     }
 
     /**
      * Reads all teams of the tournament once and resolves both sides' names for this match.
      */
     private void loadTeam(TeamMatch match) {
-        DatabaseReference clearHistoryRef = databaseReference
+        DatabaseReference teamsRef = databaseReference
                 .child("teams").child(tourId);
 
-        ValueEventListener clearHistoryListener = new ValueEventListener() {
+        ValueEventListener teamsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 Object obj;
@@ -238,7 +238,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         };
-        clearHistoryRef.addListenerForSingleValueEvent(clearHistoryListener);
+        teamsRef.addListenerForSingleValueEvent(teamsListener);
     }
 
     public void downloadExcel(@SuppressWarnings("unused") MenuItem menuItem) {
@@ -257,13 +257,13 @@ public class TeamHistoryActivity extends AppCompatActivity {
         File dir = new File(baseDir + "/Bridge Pocket");
         // Creates the folder and any missing parents.
         dir.mkdirs();
-        File csvFile = new File(dir, fileName);
+        File excelFile = new File(dir, fileName);
 
         WorkbookSettings wbSettings = new WorkbookSettings();
         wbSettings.setLocale(new Locale("en", "EN"));
         WritableWorkbook workbook;
         try {
-            workbook = Workbook.createWorkbook(csvFile, wbSettings);
+            workbook = Workbook.createWorkbook(excelFile, wbSettings);
 
             // A single sheet named after the team.
             WritableSheet sheet = workbook.createSheet(teamName, 0);
@@ -363,9 +363,9 @@ public class TeamHistoryActivity extends AppCompatActivity {
                 }
 
                 // Autosizes column 2 to fit the longest opponent name.
-                CellView teamRow = sheet.getColumnView(2);
-                teamRow.setAutosize(true);
-                sheet.setColumnView(2, teamRow);
+                CellView opponentColumn = sheet.getColumnView(2);
+                opponentColumn.setAutosize(true);
+                sheet.setColumnView(2, opponentColumn);
             } catch (RowsExceededException e) {
                 e.printStackTrace();
             } catch (WriteException e) {
