@@ -384,25 +384,25 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
                 WritableCellFormat center = new WritableCellFormat();
                 center.setAlignment(Alignment.CENTRE);
 
-                WritableCellFormat yellowCenter = new WritableCellFormat();
-                yellowCenter.setAlignment(Alignment.CENTRE);
-                yellowCenter.setVerticalAlignment(VerticalAlignment.CENTRE);
-                yellowCenter.setBackground(Colour.LIGHT_GREEN);
+                WritableCellFormat headerFormat = new WritableCellFormat();
+                headerFormat.setAlignment(Alignment.CENTRE);
+                headerFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                headerFormat.setBackground(Colour.LIGHT_GREEN);
 
                 WritableCellFormat grey = new WritableCellFormat();
                 grey.setAlignment(Alignment.CENTRE);
                 grey.setBackground(Colour.GREY_25_PERCENT);
 
-                WritableCellFormat greyRight = new WritableCellFormat();
-                greyRight.setBackground(Colour.GREY_25_PERCENT);
+                WritableCellFormat greyRow = new WritableCellFormat();
+                greyRow.setBackground(Colour.GREY_25_PERCENT);
 
                 for(Label c:cell) {
                     if(c.getRow()<3) {
                         c.setCellFormat(center);
                     } else if(c.getRow()==3) {
-                        c.setCellFormat(yellowCenter);
+                        c.setCellFormat(headerFormat);
                     } else if(c.getRow()%2==1 && c.getRow()<=counter-2){
-                        c.setCellFormat(greyRight);
+                        c.setCellFormat(greyRow);
                     }
                     sh.addCell(c);
                 }
