@@ -176,11 +176,11 @@ public class TeamMatchActivity extends AppCompatActivity {
                         matchList.clear();
                         for (DataSnapshot roundSnapshot : dataSnapshot.getChildren()) {
                             List<TeamMatch> roundMatchList = new ArrayList<>();
-                            for (DataSnapshot tourSnap : roundSnapshot.getChildren()) {
-                                TeamMatch m = tourSnap.getValue(TeamMatch.class);
+                            for (DataSnapshot matchSnap : roundSnapshot.getChildren()) {
+                                TeamMatch m = matchSnap.getValue(TeamMatch.class);
                                 // Matches lacking either team id are left out of the export.
                                 if (m != null && m.getHtId() != null && m.getVtId() != null) {
-                                    m.setId(tourSnap.getKey());
+                                    m.setId(matchSnap.getKey());
                                     m.setRound(roundSnapshot.getKey());
 
                                     // "bye" has no entry in teams. Any other id missing from
@@ -249,12 +249,12 @@ public class TeamMatchActivity extends AppCompatActivity {
 
         // The time has minute precision, so a second export within the same minute uses the same
         // file name.
-        String fileNamePrefix = String.valueOf(tourName).replace("/", "&") + " | All Match | " + date + ".xls";
+        String fileName = String.valueOf(tourName).replace("/", "&") + " | All Match | " + date + ".xls";
         // Uses the app-specific external directory; mkdirs creates the folder if it is absent.
         File folder = new File(getApplicationContext().getExternalFilesDir(null) + "/" + "Bridge Pocket");
 
         folder.mkdirs();
-        File file = new File(folder, fileNamePrefix);
+        File file = new File(folder, fileName);
 
         WorkbookSettings wbSettings = new WorkbookSettings();
         wbSettings.setLocale(new Locale("en", "EN"));
@@ -359,10 +359,10 @@ public class TeamMatchActivity extends AppCompatActivity {
                 center.setAlignment(Alignment.CENTRE);
                 center.setBackground(Colour.WHITE);
 
-                WritableCellFormat normal = new WritableCellFormat();
-                normal.setAlignment(Alignment.CENTRE);
-                normal.setVerticalAlignment(VerticalAlignment.CENTRE);
-                normal.setBackground(Colour.LIGHT_GREEN);
+                WritableCellFormat headerFormat = new WritableCellFormat();
+                headerFormat.setAlignment(Alignment.CENTRE);
+                headerFormat.setVerticalAlignment(VerticalAlignment.CENTRE);
+                headerFormat.setBackground(Colour.LIGHT_GREEN);
 
                 WritableCellFormat centerGrey = new WritableCellFormat();
                 centerGrey.setAlignment(Alignment.CENTRE);
@@ -377,7 +377,7 @@ public class TeamMatchActivity extends AppCompatActivity {
                     if (l.getRow() < 3) {
                         l.setCellFormat(center);
                     } else if (l.getRow() < 5) {
-                        l.setCellFormat(normal);
+                        l.setCellFormat(headerFormat);
                     } else if (l.getRow() % 2 == 0 && l.getRow() <= row) {
                         // Columns 0, 1 and 4 to 7 hold numbers and are centred.
                         if (l.getColumn() < 2 || (l.getColumn() > 3 && l.getColumn() < 8)) {
