@@ -137,8 +137,7 @@ public class TeamMatchActivity extends AppCompatActivity {
                         // currentRound is 1-based and pages are 0-based, so currentRound 3 selects
                         // page 2, "Round 3".
                         if (dataSnapshot.getValue() != null) {
-                            String cr = dataSnapshot.getValue().toString();
-                            selectPage(Integer.parseInt(cr) - 1);
+                            selectPage(Integer.parseInt(dataSnapshot.getValue().toString()) - 1);
                         }
                     }
                     @Override
@@ -265,7 +264,7 @@ public class TeamMatchActivity extends AppCompatActivity {
             WritableSheet sheetAllMatch = workbook.createSheet("All Match", 0);
             // Cells are collected first and added to the sheet in the format loop below, where
             // each one is styled by its position.
-            List<Object> cellObject = new ArrayList<>();
+            List<Label> cellObject = new ArrayList<>();
 
             // static header
             cellObject.add(new Label(0, 0, tourName));
@@ -371,9 +370,7 @@ public class TeamMatchActivity extends AppCompatActivity {
                 WritableCellFormat grey = new WritableCellFormat();
                 grey.setBackground(Colour.GREY_25_PERCENT);
 
-                // Every element added above is a Label, so this cast holds. Adding another cell
-                // type would throw here.
-                for (Label l : (List<Label>) (Object) cellObject) {
+                for (Label l : cellObject) {
                     if (l.getRow() < 3) {
                         l.setCellFormat(center);
                     } else if (l.getRow() < 5) {
