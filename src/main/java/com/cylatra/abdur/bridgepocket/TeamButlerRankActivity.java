@@ -254,11 +254,11 @@ public class TeamButlerRankActivity extends AppCompatActivity {
                                 // For a pair with no boards, double division gives NaN (0/0) or
                                 // Infinity, not an exception. A NaN average compares false with
                                 // everything, so it never triggers a swap.
-                                double avgWe = currentScore.getTotalImpWe() * 1.0 / currentScore.getTotalBoardPlayed();
-                                double avgThey = previousScore.getTotalImpWe() * 1.0 / previousScore.getTotalBoardPlayed();
-                                if (avgWe > avgThey) {
+                                double avgCurrent = currentScore.getTotalImpWe() * 1.0 / currentScore.getTotalBoardPlayed();
+                                double avgPrevious = previousScore.getTotalImpWe() * 1.0 / previousScore.getTotalBoardPlayed();
+                                if (avgCurrent > avgPrevious) {
                                     Collections.swap(list, j, j - 1);
-                                } else if (avgWe == avgThey) {
+                                } else if (avgCurrent == avgPrevious) {
                                     if (currentScore.getTotalBoardPlayed() > previousScore.getTotalBoardPlayed()) {
                                         Collections.swap(list, j, j - 1);
                                     }
