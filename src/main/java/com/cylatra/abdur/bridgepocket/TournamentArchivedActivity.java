@@ -133,9 +133,9 @@ public class TournamentArchivedActivity extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 userTournaments.clear();
 
-                for (DataSnapshot user : dataSnapshot.getChildren()) {
-                    if (user.getValue() != null)
-                        userTournaments.put(user.getKey(), user.getValue().toString());
+                for (DataSnapshot entry : dataSnapshot.getChildren()) {
+                    if (entry.getValue() != null)
+                        userTournaments.put(entry.getKey(), entry.getValue().toString());
                 }
                 // This is chained here so the tournament list is refreshed only after
                 // userTournaments is complete.
