@@ -74,7 +74,7 @@ public class TablePreActivity extends AppCompatActivity {
                 return;
             // The button text selects the mode. The bye branches set it from R.string.end_table,
             // and any other text means the pairs play this round.
-            if (!btn.getText().toString().equals("END TABLE")) {
+            if (!btn.getText().toString().equals(getString(R.string.end_table))) {
                 // Swiss tables go to the post screen as soon as the table is "ended". Other
                 // movements go there only when it is also the maximum round.
                 if (tournament.getMovement().contains("swiss_") && table.getStatus().equals("ended")) {
