@@ -89,8 +89,8 @@ public class TeamTablePreActivity extends AppCompatActivity {
         btn.setOnClickListener(v -> {
             // Only the status "ended" sends the user to the post screen; any other status, or
             // none, opens the main table screen.
-            String ha = table.getStatus() != null && table.getStatus().equals("ended") ? "HA" : "";
-            Intent intent = new Intent(this, ha.equals("HA") ? TeamTablePostActivity.class : TeamTableMainActivity.class);
+            boolean isEnded = table.getStatus() != null && table.getStatus().equals("ended");
+            Intent intent = new Intent(this, isEnded ? TeamTablePostActivity.class : TeamTableMainActivity.class);
             intent.putExtra("ID", tourId);
             intent.putExtra("TABLE_NUM", tableNum);
             intent.putExtra("ROOM_TYPE", roomType);
@@ -105,7 +105,7 @@ public class TeamTablePreActivity extends AppCompatActivity {
             startActivity(intent);
 
             // finish this activity if table has marked 'ended'
-            if (ha.equals("HA"))
+            if (isEnded)
                 TeamTablePreActivity.this.finish();
         });
     }
