@@ -419,13 +419,13 @@ public class TeamActivity extends AppCompatActivity {
                             // The multiplication by 1.0 makes the division floating-point even
                             // when the IMP totals are whole numbers, so 25/20 gives 1.25 rather
                             // than 1.
-                            double t1Imp = score.getTotalImpWe() * 1.0 / score.getTotalImpThey();
-                            double t2Imp = t1.getTotalImpWe() * 1.0 / t1.getTotalImpThey();
-                            if (t1Imp == t2Imp) {
+                            double scoreRatio = score.getTotalImpWe() * 1.0 / score.getTotalImpThey();
+                            double t1Ratio = t1.getTotalImpWe() * 1.0 / t1.getTotalImpThey();
+                            if (scoreRatio == t1Ratio) {
                                 return score.getIdTeam().compareTo(t1.getIdTeam());
                             }
 
-                            return Double.compare(t1Imp, t2Imp) * -1;
+                            return Double.compare(scoreRatio, t1Ratio) * -1;
                         }
 
                         return Double.compare(score.getTotalVp(), t1.getTotalVp()) * -1;
