@@ -470,7 +470,7 @@ public class TeamMatchFragment extends Fragment {
             try {
                 // Any existing &u parameter is dropped, because a fixed one is appended before
                 // each fetch.
-                String format = link.split("&u")[0];
+                String pageUrl = link.split("&u")[0];
                 // The result site's address is one setting; the links below are built from it.
                 String site = getString(R.string.result_site);
                 String htmlMatch = "";
@@ -493,11 +493,11 @@ public class TeamMatchFragment extends Fragment {
                         } finally {
                             reader.close();
                         }
-                        format = site + line.split("href=\"")[1].split("\"")[0];
+                        pageUrl = site + line.split("href=\"")[1].split("\"")[0];
                     }
 
-                    format += "&u=bridgepocket";
-                    URL url = new URL(format);
+                    pageUrl += "&u=bridgepocket";
+                    URL url = new URL(pageUrl);
                     BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     StringBuilder builder = new StringBuilder();
                     String line;
@@ -523,7 +523,7 @@ public class TeamMatchFragment extends Fragment {
                     }
                 }
 
-                parseLinkData(table, format, htName, vtName, htId, vtId, htmlMatch);
+                parseLinkData(table, pageUrl, htName, vtName, htId, vtId, htmlMatch);
             } catch (Exception e) {
                 e.printStackTrace();
                 progressDialog.dismiss();
@@ -622,19 +622,19 @@ public class TeamMatchFragment extends Fragment {
         int vtIMP = Integer.parseInt(total.split("class=\"score thin\">")[2].split("<")[0]);
         int deltaIMP = htIMP - vtIMP;
 
-        double vp = 0;
-        double vpTower = 0;
+        double vp1 = 0;
+        double vp2 = 0;
         // Only the winner's VP comes from calculateVP; the loser gets 20 minus that, rounded to
         // two places. A drawn match takes the else branch with a margin of 0, so both sides get
         // 10.0.
         if (deltaIMP > 0) {
             // boards.length - 1 is the board count, because the first piece of the split is the
             // text before the first board cell.
-            vp = calculateVP(boards.length - 1, deltaIMP);
-            vpTower = new BigDecimal(20.0 - vp).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            vp1 = calculateVP(boards.length - 1, deltaIMP);
+            vp2 = new BigDecimal(20.0 - vp1).setScale(2, RoundingMode.HALF_UP).doubleValue();
         } else {
-            vpTower = calculateVP(boards.length - 1, deltaIMP * -1);
-            vp = new BigDecimal(20.0 - vpTower).setScale(2, RoundingMode.HALF_UP).doubleValue();
+            vp2 = calculateVP(boards.length - 1, deltaIMP * -1);
+            vp1 = new BigDecimal(20.0 - vp2).setScale(2, RoundingMode.HALF_UP).doubleValue();
         }
         // Boards, match fields and both round scores go into one updateChildren call, so they are
         // written together or not at all.
@@ -646,25 +646,25 @@ public class TeamMatchFragment extends Fragment {
         // Every home/visiting field and both round-score entries are swapped by isSameOrder in the
         // same way. Each team therefore keeps its own IMPs, VP and player names.
         childUpdate.put(key + "/htIMP", isSameOrder ? htIMP : vtIMP);
-        childUpdate.put(key + "/htVP", isSameOrder ? vp : vpTower);
+        childUpdate.put(key + "/htVP", isSameOrder ? vp1 : vp2);
         childUpdate.put(key + "/htN", isSameOrder ? htN : vtN);
         childUpdate.put(key + "/htS", isSameOrder ? htS : vtS);
         childUpdate.put(key + "/htE", isSameOrder ? htE : vtE);
         childUpdate.put(key + "/htW", isSameOrder ? htW : vtW);
         childUpdate.put(key + "/vtIMP", isSameOrder ? vtIMP : htIMP);
-        childUpdate.put(key + "/vtVP", isSameOrder ? vpTower : vp);
+        childUpdate.put(key + "/vtVP", isSameOrder ? vp2 : vp1);
         childUpdate.put(key + "/vtN", isSameOrder ? vtN : htN);
         childUpdate.put(key + "/vtS", isSameOrder ? vtS : htS);
         childUpdate.put(key + "/vtE", isSameOrder ? vtE : htE);
         childUpdate.put(key + "/vtW", isSameOrder ? vtW : htW);
         key = "/teamScore/" + tourId + "/" + htid + "/" + round;
         childUpdate.put(key + "/idTeamMatch", idTeamMatch);
-        childUpdate.put(key + "/vp", isSameOrder ? vp : vpTower);
+        childUpdate.put(key + "/vp", isSameOrder ? vp1 : vp2);
         childUpdate.put(key + "/impWe", isSameOrder ? htIMP : vtIMP);
         childUpdate.put(key + "/impThey", isSameOrder ? vtIMP : htIMP);
         key = "/teamScore/" + tourId + "/" + vtid + "/" + round;
         childUpdate.put(key + "/idTeamMatch", idTeamMatch);
-        childUpdate.put(key + "/vp", isSameOrder ? vpTower : vp);
+        childUpdate.put(key + "/vp", isSameOrder ? vp2 : vp1);
         childUpdate.put(key + "/impWe", isSameOrder ? vtIMP : htIMP);
         childUpdate.put(key + "/impThey", isSameOrder ? htIMP : vtIMP);
 
@@ -1425,16 +1425,16 @@ public class TeamMatchFragment extends Fragment {
                                 // The IMP cell holds one signed number. A positive value goes to
                                 // the home team, a negative one to the visiting team, and 0 to
                                 // neither; "-" marks no IMPs for that side.
-                                String vpHt = "-";
+                                String impHt = "-";
                                 if (!imp.contains("-") && !imp.equals("0"))
-                                    vpHt = imp;
-                                String vpVt = "-";
+                                    impHt = imp;
+                                String impVt = "-";
                                 if (imp.contains("-") && !imp.equals("0"))
-                                    vpVt = imp.replace("-", "");
-                                map.put("htIMP", vpHt);
-                                map.put("vtIMP", vpVt);
-                                imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
-                                imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
+                                    impVt = imp.replace("-", "");
+                                map.put("htIMP", impHt);
+                                map.put("vtIMP", impVt);
+                                imp1 += impHt.equals("-") ? 0 : Integer.parseInt(impHt);
+                                imp2 += impVt.equals("-") ? 0 : Integer.parseInt(impVt);
                                 childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                             }
 
@@ -1594,16 +1594,16 @@ public class TeamMatchFragment extends Fragment {
 
                                 // An IMP cell containing a minus sign or equal to 0 counts as no
                                 // IMPs for that side.
-                                String vpHt = m[11];
-                                if (vpHt.contains("-") || vpHt.equals("0"))
-                                    vpHt = "-";
-                                String vpVt = m[12].split("</TD></TR>")[0];
-                                if (m[12].contains("-") || vpVt.equals("0"))
-                                    vpVt = "-";
-                                map.put("htIMP", vpHt);
-                                map.put("vtIMP", vpVt);
-                                imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
-                                imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
+                                String impHt = m[11];
+                                if (impHt.contains("-") || impHt.equals("0"))
+                                    impHt = "-";
+                                String impVt = m[12].split("</TD></TR>")[0];
+                                if (m[12].contains("-") || impVt.equals("0"))
+                                    impVt = "-";
+                                map.put("htIMP", impHt);
+                                map.put("vtIMP", impVt);
+                                imp1 += impHt.equals("-") ? 0 : Integer.parseInt(impHt);
+                                imp2 += impVt.equals("-") ? 0 : Integer.parseInt(impVt);
                                 childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                             } else if (m.length >= 9) {
                                 if (m[3].contains("</TD><TD>")) {
@@ -1613,16 +1613,16 @@ public class TeamMatchFragment extends Fragment {
                                     map.put("contract2", m[4] + " " + m[5]);
                                     map.put("score2", m[6].split("</TD><TD>")[1].equals("&NBSP;") ? m[6].split("</TD><TD>")[2] : "-" + m[6].split("</TD><TD>")[1]);
 
-                                    String vpHt = m[7];
-                                    if (vpHt.contains("-") || vpHt.equals("0"))
-                                        vpHt = "-";
-                                    String vpVt = m[8].split("</TD></TR>")[0];
-                                    if (m[8].contains("-") || vpVt.equals("0"))
-                                        vpVt = "-";
-                                    map.put("htIMP", vpHt);
-                                    map.put("vtIMP", vpVt);
-                                    imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
-                                    imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
+                                    String impHt = m[7];
+                                    if (impHt.contains("-") || impHt.equals("0"))
+                                        impHt = "-";
+                                    String impVt = m[8].split("</TD></TR>")[0];
+                                    if (m[8].contains("-") || impVt.equals("0"))
+                                        impVt = "-";
+                                    map.put("htIMP", impHt);
+                                    map.put("vtIMP", impVt);
+                                    imp1 += impHt.equals("-") ? 0 : Integer.parseInt(impHt);
+                                    imp2 += impVt.equals("-") ? 0 : Integer.parseInt(impVt);
                                     childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                                 } else {
                                     // When only one table has a result, the row stores that
@@ -1657,16 +1657,16 @@ public class TeamMatchFragment extends Fragment {
                                         map.put("score1", m[4].equals("&NBSP;") ? "-" + m[5] : m[4]);
                                         map.put("contract2", "Pass");
                                         map.put("score2", "0");
-                                        String vpHt = m[9];
-                                        if (vpHt.contains("-") || vpHt.equals("0"))
-                                            vpHt = "-";
-                                        String vpVt = m[10].split("</TD></TR>")[0];
-                                        if (m[10].contains("-") || vpVt.equals("0"))
-                                            vpVt = "-";
-                                        map.put("htIMP", vpHt);
-                                        map.put("vtIMP", vpVt);
-                                        imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
-                                        imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
+                                        String impHt = m[9];
+                                        if (impHt.contains("-") || impHt.equals("0"))
+                                            impHt = "-";
+                                        String impVt = m[10].split("</TD></TR>")[0];
+                                        if (m[10].contains("-") || impVt.equals("0"))
+                                            impVt = "-";
+                                        map.put("htIMP", impHt);
+                                        map.put("vtIMP", impVt);
+                                        imp1 += impHt.equals("-") ? 0 : Integer.parseInt(impHt);
+                                        imp2 += impVt.equals("-") ? 0 : Integer.parseInt(impVt);
                                         childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                                     } else if (m[2].equals("PASS") && !m[5].equals("&NBSP;")) {
                                         map.put("board", m[0]);
@@ -1674,16 +1674,16 @@ public class TeamMatchFragment extends Fragment {
                                         map.put("score1", "0");
                                         map.put("contract2", m[4] + " " + m[5]);
                                         map.put("score2", m[7].equals("&NBSP;") ? m[8] : "-" + m[7]);
-                                        String vpHt = m[9];
-                                        if (vpHt.contains("-") || vpHt.equals("0"))
-                                            vpHt = "-";
-                                        String vpVt = m[10].split("</TD></TR>")[0];
-                                        if (m[10].contains("-") || vpVt.equals("0"))
-                                            vpVt = "-";
-                                        map.put("htIMP", vpHt);
-                                        map.put("vtIMP", vpVt);
-                                        imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
-                                        imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
+                                        String impHt = m[9];
+                                        if (impHt.contains("-") || impHt.equals("0"))
+                                            impHt = "-";
+                                        String impVt = m[10].split("</TD></TR>")[0];
+                                        if (m[10].contains("-") || impVt.equals("0"))
+                                            impVt = "-";
+                                        map.put("htIMP", impHt);
+                                        map.put("vtIMP", impVt);
+                                        imp1 += impHt.equals("-") ? 0 : Integer.parseInt(impHt);
+                                        imp2 += impVt.equals("-") ? 0 : Integer.parseInt(impVt);
                                         childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                                     }
                                 }
@@ -1841,16 +1841,16 @@ public class TeamMatchFragment extends Fragment {
                         map.put("score1", m[4].equals("&nbsp;") ? "-" + m[5] : m[4]);
                         map.put("contract2", m[6] + " " + m[7]);
                         map.put("score2", m[9].equals("&nbsp;") ? m[10] : "-" + m[9]);
-                        String vpHt = m[11];
-                        if (vpHt.contains("-") || vpHt.equals("0"))
-                            vpHt = "-";
-                        String vpVt = m[12].split("</TD></TR>")[0];
-                        if (m[12].contains("-") || vpVt.equals("0"))
-                            vpVt = "-";
-                        map.put("htIMP", vpHt);
-                        map.put("vtIMP", vpVt);
-                        imp1 += vpHt.equals("-") ? 0 : Integer.parseInt(vpHt);
-                        imp2 += vpVt.equals("-") ? 0 : Integer.parseInt(vpVt);
+                        String impHt = m[11];
+                        if (impHt.contains("-") || impHt.equals("0"))
+                            impHt = "-";
+                        String impVt = m[12].split("</TD></TR>")[0];
+                        if (m[12].contains("-") || impVt.equals("0"))
+                            impVt = "-";
+                        map.put("htIMP", impHt);
+                        map.put("vtIMP", impVt);
+                        imp1 += impHt.equals("-") ? 0 : Integer.parseInt(impHt);
+                        imp2 += impVt.equals("-") ? 0 : Integer.parseInt(impVt);
                         childUpdate.put("/teamBoards/" + idTeamMatch + "/" + m[0], map);
                     }
 
