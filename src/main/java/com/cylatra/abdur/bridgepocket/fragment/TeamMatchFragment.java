@@ -668,8 +668,6 @@ public class TeamMatchFragment extends Fragment {
         childUpdate.put(key + "/impWe", isSameOrder ? vtIMP : htIMP);
         childUpdate.put(key + "/impThey", isSameOrder ? htIMP : vtIMP);
 
-        String fnHtId = htid;
-        String fnVtId = vtid;
         databaseReference.updateChildren(childUpdate).addOnCompleteListener(task -> {
             if (!task.isSuccessful()) {
                 progressDialog.dismiss();
@@ -678,8 +676,8 @@ public class TeamMatchFragment extends Fragment {
             }
 
             childUpdate.clear();
-            sumTeamVP(fnHtId, childUpdate, childUpdate1 -> {
-                sumTeamVP(fnVtId, childUpdate1, childUpdate2 -> {
+            sumTeamVP(htid, childUpdate, childUpdate1 -> {
+                sumTeamVP(vtid, childUpdate1, childUpdate2 -> {
                     databaseReference.updateChildren(childUpdate2).addOnCompleteListener(task1 -> {
                         progressDialog.dismiss();
                         if (task1.isSuccessful()) {
@@ -967,7 +965,6 @@ public class TeamMatchFragment extends Fragment {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 String round = TeamMatchFragment.this.round.replace("Round ", "");
-                DataSnapshot snapshot = dataSnapshot;
 
                 for (Team team : teams) {
                     Map<String, TeamScore> map = new HashMap<>();
@@ -976,7 +973,7 @@ public class TeamMatchFragment extends Fragment {
                     int impThey = 0;
                     double vp = 0;
                     for (String rnd : roundList) {
-                        TeamScore score = snapshot.child(team.getId()).child(rnd).getValue(TeamScore.class);
+                        TeamScore score = dataSnapshot.child(team.getId()).child(rnd).getValue(TeamScore.class);
                         if (score != null) {
                             impWe += score.getImpWe();
                             impThey += score.getImpThey();
