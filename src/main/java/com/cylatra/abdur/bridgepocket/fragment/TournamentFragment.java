@@ -125,9 +125,8 @@ public class TournamentFragment extends Fragment {
                 // Any character outside ASCII letters and digits rejects the id.
                 Pattern p = Pattern.compile("[^a-z0-9]", Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(tourId);
-                boolean b = m.find();
 
-                if (b) {
+                if (m.find()) {
                     etId.setError("Must not contain special character");
                 } else {
                     etId.setError(null);
@@ -544,18 +543,18 @@ public class TournamentFragment extends Fragment {
         }
 
         int maxBoard = 0;
-        for (String pairNum : scoreMap.keySet()) {
+        for (String board : scoreMap.keySet()) {
             // The score keys must parse as integers, or this throws. The largest one becomes
             // boardPer; for example, keys "1" to "24" give 24.
-            maxBoard = Math.max(Integer.parseInt(pairNum), maxBoard);
+            maxBoard = Math.max(Integer.parseInt(board), maxBoard);
 
-            List<Score> scoreList = scoreMap.get(pairNum);
+            List<Score> scoreList = scoreMap.get(board);
             if (scoreList == null) continue;
 
             for (Score score : scoreList) {
                 // Each score is stored under its usId within the key, so two scores with the same
                 // key and usId overwrite each other in valueMap.
-                String keyScore = "/scores/" + tourId + "/" + pairNum + "/" + score.getUsId();
+                String keyScore = "/scores/" + tourId + "/" + board + "/" + score.getUsId();
                 valueMap.put(keyScore + "/" + "board", score.getBoard());
                 valueMap.put(keyScore + "/" + "usNum", score.getUsNum());
                 valueMap.put(keyScore + "/" + "tbNum", score.getTbNum());
