@@ -185,18 +185,18 @@ public class TeamBoardFragment extends Fragment {
 
         etBoard.setText("1");
         btnBoardMin.setOnClickListener(view -> {
-            int score = parseBoard(etBoard);
+            int board = parseBoard(etBoard);
             // The board number never goes below 1. The plus button has no upper limit.
-            if (score > 1) {
-                score--;
-                etBoard.setText(String.valueOf(score));
+            if (board > 1) {
+                board--;
+                etBoard.setText(String.valueOf(board));
             }
         });
 
         btnBoardPlus.setOnClickListener(view -> {
-            int score = parseBoard(etBoard);
-            score++;
-            etBoard.setText(String.valueOf(score));
+            int board = parseBoard(etBoard);
+            board++;
+            etBoard.setText(String.valueOf(board));
         });
 
         btnNext.setOnClickListener(view -> {
