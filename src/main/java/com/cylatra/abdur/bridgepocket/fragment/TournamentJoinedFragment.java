@@ -138,14 +138,14 @@ public class TournamentJoinedFragment extends Fragment {
                 userTournaments.clear();
                 tournamentList.clear();
 
-                for(DataSnapshot post : dataSnapshot.getChildren()){
+                for(DataSnapshot tourEntry : dataSnapshot.getChildren()){
 
                     // Children with a null value are skipped and get no row.
-                    if (post.getValue() != null) {
+                    if (tourEntry.getValue() != null) {
 
-                        userTournaments.put(post.getKey(), post.getValue().toString());
+                        userTournaments.put(tourEntry.getKey(), tourEntry.getValue().toString());
                         Tournament t = new Tournament();
-                        t.setId(post.getKey());
+                        t.setId(tourEntry.getKey());
                         // This placeholder row holds only the id until loadTournaments fills it in
                         // or removes it.
                         tournamentList.add(t);
