@@ -213,7 +213,7 @@ public class MovementViewRoundsDetailFragment extends Fragment {
             }
         };
 
-        // Without a tour id no pairs load, and the add dialog then offers one table and pair
+        // Without a tour id no pairs load, and the add dialog then offers no table and pair
         // number 1 only.
         if (tourId != null) {
             databaseReference.child("pairs").child(tourId).orderByChild("pairNum").addValueEventListener(pairListener);
