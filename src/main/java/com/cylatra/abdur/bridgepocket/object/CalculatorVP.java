@@ -44,15 +44,15 @@ public class CalculatorVP {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Map<String, Object> childUpdates = new HashMap<>();
-                // Levels under the tour are read as key, key, then one child per board carrying
+                // Levels under the tour are read as pair, round, then one child per board carrying
                 // "imp"; the output path keeps the same two keys in the same order.
-                for (DataSnapshot roundSnapshot : snapshot.getChildren()) {
-                    for (DataSnapshot pairSnapshot : roundSnapshot.getChildren()) {
+                for (DataSnapshot pairSnapshot : snapshot.getChildren()) {
+                    for (DataSnapshot roundSnapshot : pairSnapshot.getChildren()) {
                         int scoreWe = 0;
                         int scoreThey = 0;
                         int totalIMP = 0;
 
-                        for (DataSnapshot dtBrd : pairSnapshot.getChildren()) {
+                        for (DataSnapshot dtBrd : roundSnapshot.getChildren()) {
                             Object valueImp = dtBrd.child("imp").getValue();
                             if (valueImp != null) {
                                 int imp = Integer.parseInt(valueImp.toString());
@@ -68,16 +68,16 @@ public class CalculatorVP {
 
                         // The board count includes boards with no "imp" yet, so it sets the scale
                         // width rather than counting only the boards that were scored.
-                        double vp = calculateVP((int) pairSnapshot.getChildrenCount(), totalIMP > 0 ? totalIMP : (totalIMP * -1));
+                        double vp = calculateVP((int) roundSnapshot.getChildrenCount(), totalIMP > 0 ? totalIMP : (totalIMP * -1));
                         double vpThey = new BigDecimal(20 - vp).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
                         // A loss or a tie takes the opponent's share; a tie gives 10.00.
                         if (totalIMP <= 0) {
                             vp = vpThey;
                         }
-                        childUpdates.put("/swissPairScores/" + tourId + "/" + roundSnapshot.getKey() + "/" + pairSnapshot.getKey() + "/impWe", scoreWe);
-                        childUpdates.put("/swissPairScores/" + tourId + "/" + roundSnapshot.getKey() + "/" + pairSnapshot.getKey() + "/impThey", scoreThey);
-                        childUpdates.put("/swissPairScores/" + tourId + "/" + roundSnapshot.getKey() + "/" + pairSnapshot.getKey() + "/vp", vp);
+                        childUpdates.put("/swissPairScores/" + tourId + "/" + pairSnapshot.getKey() + "/" + roundSnapshot.getKey() + "/impWe", scoreWe);
+                        childUpdates.put("/swissPairScores/" + tourId + "/" + pairSnapshot.getKey() + "/" + roundSnapshot.getKey() + "/impThey", scoreThey);
+                        childUpdates.put("/swissPairScores/" + tourId + "/" + pairSnapshot.getKey() + "/" + roundSnapshot.getKey() + "/vp", vp);
                     }
                 }
 
@@ -131,20 +131,20 @@ public class CalculatorVP {
 
                 for (Score score : arrayScore) {
 
-                    int score1 = 0;
+                    int total = 0;
                     long average = 0;
                     int imp = 0;
 
                     // Drops the first and last drop entries of the sorted list; e.g. scores 420,
                     // 400, 100, -50 with drop 1 average 400 and 100 to 250.
                     for (int i1 = (int) drop; i1 < (n - drop); i1++) {
-                        score1 = score1 + Integer.parseInt(arrayScore[i1].getScore());
+                        total = total + Integer.parseInt(arrayScore[i1].getScore());
                     }
 
                     // With n <= 2 * drop nothing is left to average, and every imp stays 0.
                     if ((n - (drop * 2)) > 0) {
                         // Integer division truncates toward zero.
-                        average = score1 / (n - (drop * 2));
+                        average = total / (n - (drop * 2));
                         // Continuing the example: 420 - 250 = 170 gives 5 IMPs, and -50 - 250 =
                         // -300 gives -7.
                         imp = calculateIMP((int) (Integer.parseInt(score.getScore()) - average));
@@ -157,7 +157,7 @@ public class CalculatorVP {
             }
 
             @Override
-            public void onComplete(DatabaseError arg0, boolean arg1, DataSnapshot arg2) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                 // Returns from every screen except PairScoreActivity and PairTourSettingActivity.
                 if (!context.getClass().equals(PairScoreActivity.class) && !context.getClass().equals(PairTourSettingActivity.class)) {
                     ((Activity) context).onBackPressed();
@@ -165,9 +165,9 @@ public class CalculatorVP {
                 if (pd != null) {
                     pd.dismiss();
                 }
-                if (arg1 && arg2 != null) {
+                if (committed && snapshot != null) {
                     List<Score> scores = new ArrayList<>();
-                    for (DataSnapshot data : arg2.getChildren()) {
+                    for (DataSnapshot data : snapshot.getChildren()) {
 
                         Score score = data.getValue(Score.class);
                         if (score == null) {
