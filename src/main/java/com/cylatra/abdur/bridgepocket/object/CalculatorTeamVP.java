@@ -38,9 +38,9 @@ public class CalculatorTeamVP {
      */
     public void calculateBoard(String idTb, Context context, ProgressDialog pd) {
 
-        TeamMatch team = (TeamMatch) ((Activity) context).getIntent().getSerializableExtra("TEAM_MATCH");
+        TeamMatch match = (TeamMatch) ((Activity) context).getIntent().getSerializableExtra("TEAM_MATCH");
 
-        databaseReference.child("teamBoards").child(team.getId()).child(idTb).runTransaction(new Transaction.Handler() {
+        databaseReference.child("teamBoards").child(match.getId()).child(idTb).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(final MutableData currentData) {
                 final TeamBoard teamBoard = currentData.getValue(TeamBoard.class);
@@ -57,19 +57,19 @@ public class CalculatorTeamVP {
                 }
                 // A positive difference means the home team (ht) won the board; e.g. 420 and 170
                 // give 250, which calculateIMP turns into 6 for htIMP.
-                int score1 = Integer.parseInt(teamBoard.getScore1()) - Integer.parseInt(teamBoard.getScore2());
-                int winningScore = calculateIMP(Math.abs(score1));
+                int scoreDiff = Integer.parseInt(teamBoard.getScore1()) - Integer.parseInt(teamBoard.getScore2());
+                int winnerImp = calculateIMP(Math.abs(scoreDiff));
 
                 // Only the winner's field holds a number and the other gets "-". A swing under 15,
                 // or a difference of zero, leaves both fields at "-".
-                currentData.child(score1 > 0 ? "htIMP" : "vtIMP").setValue(winningScore != 0 ? String.valueOf(winningScore) : "-");
-                currentData.child(score1 > 0 ? "vtIMP" : "htIMP").setValue("-");
+                currentData.child(scoreDiff > 0 ? "htIMP" : "vtIMP").setValue(winnerImp != 0 ? String.valueOf(winnerImp) : "-");
+                currentData.child(scoreDiff > 0 ? "vtIMP" : "htIMP").setValue("-");
 
                 return Transaction.success(currentData);
             }
 
             @Override
-            public void onComplete(DatabaseError arg0, boolean arg1, DataSnapshot arg2) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                 // Leave the input screen before the match totals are recomputed.
                 if (context.getClass().equals(TeamInputContractActivity.class)) {
                     ((Activity) context).onBackPressed();
@@ -78,7 +78,7 @@ public class CalculatorTeamVP {
                     pd.dismiss();
                 }
                 // Match totals are refreshed only once the board write has committed.
-                if (arg1) {
+                if (committed) {
                     calculateImpVp(context);
                 } else {
                     Toast.makeText(context, "Calculating Board IMP Failed", Toast.LENGTH_SHORT).show();
@@ -92,9 +92,9 @@ public class CalculatorTeamVP {
      * calculateBoard does.
      */
     public void swapBoardImp(String idTb, Context context, ProgressDialog pd) {
-        TeamMatch team = (TeamMatch) ((Activity) context).getIntent().getSerializableExtra("TEAM_MATCH");
+        TeamMatch match = (TeamMatch) ((Activity) context).getIntent().getSerializableExtra("TEAM_MATCH");
 
-        databaseReference.child("teamBoards").child(team.getId()).child(idTb).runTransaction(new Transaction.Handler() {
+        databaseReference.child("teamBoards").child(match.getId()).child(idTb).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(final MutableData currentData) {
                 final TeamBoard teamBoard = currentData.getValue(TeamBoard.class);
@@ -116,14 +116,14 @@ public class CalculatorTeamVP {
             }
 
             @Override
-            public void onComplete(DatabaseError arg0, boolean arg1, DataSnapshot arg2) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
                 if (context.getClass().equals(TeamInputContractActivity.class)) {
                     ((Activity) context).onBackPressed();
                 }
                 if (pd != null) {
                     pd.dismiss();
                 }
-                if (arg1) {
+                if (committed) {
                     calculateImpVp(context);
                 } else {
                     Toast.makeText(context, "Calculating Board IMP Failed", Toast.LENGTH_SHORT).show();
@@ -224,8 +224,8 @@ public class CalculatorTeamVP {
             }
 
             @Override
-            public void onComplete(DatabaseError arg0, boolean arg1, DataSnapshot arg2) {
-                if (arg1) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
+                if (committed) {
                     databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
                         if (!task.isSuccessful()) {
                             Toast.makeText(context, "Calculate IMP VP Failed", Toast.LENGTH_SHORT).show();
