@@ -282,8 +282,7 @@ public class CalculatorTeamVP {
     public int convert(int x, double samples) {
         double inversePhi = (Math.sqrt(5.0) - 1.0) / 2.0;
         double b = x * 3.0 / samples;
-        int score = (int) ((1.0 - Math.pow(inversePhi, b)) * 1000.0 / (1.0 - inversePhi * inversePhi * inversePhi) + 1000.5);
-        return score;
+        return (int) ((1.0 - Math.pow(inversePhi, b)) * 1000.0 / (1.0 - inversePhi * inversePhi * inversePhi) + 1000.5);
     }
 
 
