@@ -103,7 +103,7 @@ public class CalculatorButler {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // Runs before the commit result is checked. For any other screen the context is
                 // cast to Activity and sent back.
                 if(!(context.getClass().equals(PairScoreActivity.class)||
@@ -114,8 +114,7 @@ public class CalculatorButler {
                     progressDialog.dismiss();
                 }
 
-                // b is true only when the transaction committed.
-                if (b && dataSnapshot != null) {
+                if (committed && dataSnapshot != null) {
 
                     for (DataSnapshot child : dataSnapshot.getChildren()) {
                         final Score score = child.getValue(Score.class);
@@ -268,13 +267,13 @@ public class CalculatorButler {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if(!(context.getClass().equals(PairScoreActivity.class)||
                         context.getClass().equals(TeamButlerScoreActivity.class))){
                     ((Activity)context).onBackPressed();
                 }
                 // On failure the chain stops here and later boards are not calculated.
-                if (b && dataSnapshot != null) {
+                if (committed && dataSnapshot != null) {
 
                     if(progressDialog!=null){
                         progressDialog.setMessage("Writing Pair IMPs for board "+ boardId);
