@@ -59,17 +59,17 @@ public class CalculatorMP {
                 // the tie test compares them as text.
                 String[][] temp = new String[(int) dataSnapshot.getChildrenCount()][4];
                 int c = 0;
-                for (DataSnapshot boards : dataSnapshot.getChildren()) {
+                for (DataSnapshot pairSnapshot : dataSnapshot.getChildren()) {
                     // B: boards with maximum MP, E: boards with zero MP
                     int totalMP = 0, totalMaxMP = 0, B = 0, E = 0, b, i = 0;
-                    String pairMP = "/pairs/" + tourId + "/" + boards.getKey();
+                    String pairMP = "/pairs/" + tourId + "/" + pairSnapshot.getKey();
 
                     // The array is sized by the number of MP entries. The index i counts every
                     // entry, null or not, so position k lines up with the k-th maxMPs entry. This
                     // relies on both lists being written under the same board keys and iterated in
                     // the same key order.
-                    int[] pairMPArray = new int[(int) boards.child("MPs").getChildrenCount()];
-                    for (DataSnapshot mp : boards.child("MPs").getChildren()) {
+                    int[] pairMPArray = new int[(int) pairSnapshot.child("MPs").getChildrenCount()];
+                    for (DataSnapshot mp : pairSnapshot.child("MPs").getChildren()) {
                         if (mp.getValue() != null) {
                             b = Integer.parseInt(mp.getValue().toString());
                             totalMP += b;
@@ -83,7 +83,7 @@ public class CalculatorMP {
                     childUpdates.put(pairMP + "/MP", totalMP);
 
                     i = 0;
-                    for (DataSnapshot maxMP : boards.child("maxMPs").getChildren()) {
+                    for (DataSnapshot maxMP : pairSnapshot.child("maxMPs").getChildren()) {
                         if (maxMP.getValue() != null) {
                             b = Integer.parseInt(maxMP.getValue().toString());
                             totalMaxMP += b;
@@ -106,7 +106,7 @@ public class CalculatorMP {
                         percentage = 0;
 
                     childUpdates.put(pairMP + "/percentage", percentage);
-                    temp[c][0] = boards.getKey();
+                    temp[c][0] = pairSnapshot.getKey();
                     temp[c][1] = String.valueOf(percentage);
                     temp[c][2] = String.valueOf(B);
                     temp[c][3] = String.valueOf(E);
@@ -177,14 +177,14 @@ public class CalculatorMP {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String[][] temp = new String[(int) dataSnapshot.getChildrenCount()][4];
                 int c = 0;
-                for (DataSnapshot boards : dataSnapshot.getChildren()) {
+                for (DataSnapshot pairSnapshot : dataSnapshot.getChildren()) {
                     // A list is used because the number of entries across all sessions is not
                     // known up front.
                     List<Integer> pairMPArray = new ArrayList<>();
                     // B: boards with maximum MP, E: boards with zero MP
                     int totalMP = 0, totalMaxMP = 0, B = 0, E = 0, b, i = 0;
 
-                    for (DataSnapshot swiss : boards.child("MPs").getChildren()) {
+                    for (DataSnapshot swiss : pairSnapshot.child("MPs").getChildren()) {
                         for (DataSnapshot mp : swiss.getChildren()) {
                             if (mp.getValue() != null) {
                                 b = Integer.parseInt(mp.getValue().toString());
@@ -196,9 +196,9 @@ public class CalculatorMP {
                             }
                         }
                     }
-                    databaseReference.child("pairs").child(tourId).child(Objects.requireNonNull(boards.getKey())).child("MP").setValue(totalMP);
+                    databaseReference.child("pairs").child(tourId).child(Objects.requireNonNull(pairSnapshot.getKey())).child("MP").setValue(totalMP);
 
-                    for (DataSnapshot swiss : boards.child("maxMPs").getChildren()) {
+                    for (DataSnapshot swiss : pairSnapshot.child("maxMPs").getChildren()) {
                         for (DataSnapshot maxMP : swiss.getChildren()) {
                             if (maxMP.getValue() != null) {
                                 b = Integer.parseInt(maxMP.getValue().toString());
@@ -210,7 +210,7 @@ public class CalculatorMP {
                             i++;
                         }
                     }
-                    databaseReference.child("pairs").child(tourId).child(boards.getKey()).child("maxMP").setValue(totalMaxMP);
+                    databaseReference.child("pairs").child(tourId).child(pairSnapshot.getKey()).child("maxMP").setValue(totalMaxMP);
                     double percentage;
 
                     if (totalMaxMP != 0)
@@ -218,9 +218,9 @@ public class CalculatorMP {
                     else
                         percentage = 0;
 
-                    databaseReference.child("pairs").child(tourId).child(boards.getKey()).child("percentage").setValue(percentage);
+                    databaseReference.child("pairs").child(tourId).child(pairSnapshot.getKey()).child("percentage").setValue(percentage);
 
-                    temp[c][0] = boards.getKey();
+                    temp[c][0] = pairSnapshot.getKey();
                     temp[c][1] = String.valueOf(percentage);
                     temp[c][2] = String.valueOf(B);
                     temp[c][3] = String.valueOf(E);
