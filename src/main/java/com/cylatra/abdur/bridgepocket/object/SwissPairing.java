@@ -233,21 +233,21 @@ public class SwissPairing {
                 }
             }
         }
-        raiseByeTeamToTop(roundMatch);
+        moveByeMatchToEnd(roundMatch);
         return roundMatch;
     }
 
     // moves the first match of the round (the bye when the team count is odd) to the end of the list
-    private void raiseByeTeamToTop(final SwissRound roundMatch) {
+    private void moveByeMatchToEnd(final SwissRound roundMatch) {
         // Duplicates in matchList do not affect listContainsMatchBetweenTeams, which only tests
         // whether a match is present.
         if (roundMatch != null && teamsCount % 2 == 1) {
             final List<SwissMatch> mathces = new ArrayList<>(roundMatch.getMatchList());
-            final SwissMatch lastMatch = mathces.get(0);
-            mathces.remove(lastMatch);
-            mathces.add(lastMatch);
+            final SwissMatch byeMatch = mathces.get(0);
+            mathces.remove(byeMatch);
+            mathces.add(byeMatch);
             roundMatch.setMatchList(mathces);
-            this.matchList.add(lastMatch);
+            this.matchList.add(byeMatch);
         }
     }
 }
