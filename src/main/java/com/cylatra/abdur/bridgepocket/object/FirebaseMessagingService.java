@@ -37,21 +37,21 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     private Tournament tournament;
 
     @Override
-    public synchronized void onMessageReceived(RemoteMessage message) {
-        Log.d("FCM", "From: " + message.getFrom());
+    public synchronized void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("FCM", "From: " + remoteMessage.getFrom());
 
         databaseReference = FirebaseDatabase.getInstance().getReference();
 
-        Log.d("FCM", "Message data payload: " + message.getData());
+        Log.d("FCM", "Message data payload: " + remoteMessage.getData());
 
         // A message with no data payload is only logged and never produces a notification.
-        if (message.getData().size() > 0) {
-            tourId = message.getData().get("tourId");
-            messageId = message.getData().get("messageId");
-            senderId = message.getData().get("sender");
-            this.message = message.getData().get("message");
+        if (remoteMessage.getData().size() > 0) {
+            tourId = remoteMessage.getData().get("tourId");
+            messageId = remoteMessage.getData().get("messageId");
+            senderId = remoteMessage.getData().get("sender");
+            this.message = remoteMessage.getData().get("message");
             // Image messages show a fixed text in place of the message body.
-            if (message.getData().get("type").equals("image"))
+            if (remoteMessage.getData().get("type").equals("image"))
                 this.message = "Send an image";
 
             // Without a tourId nothing is loaded and no notification is shown.
@@ -114,7 +114,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
                         // Body text is "<user name> : <message>", so an image message reads "<user
                         // name> : Send an image".
-                        String displayName = user.getName() + " : " + msg;
+                        String body = user.getName() + " : " + msg;
 
                         String uid = FirebaseAuth.getInstance().getUid();
                         if (uid == null) return;
@@ -128,7 +128,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                             tourId = tId;
                                             tournament = tour;
                                             teamId = data.toString();
-                                            sendNotification(tName, displayName);
+                                            sendNotification(tName, body);
                                         }
                                     }
 
