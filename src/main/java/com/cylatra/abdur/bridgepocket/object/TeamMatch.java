@@ -226,22 +226,16 @@ public class TeamMatch implements Serializable {
         return ht;
     }
 
-    /**
-     * The parameter name differs from the field name, but this stores straight into ht.
-     */
-    public void setHt(String htTeam) {
-        this.ht = htTeam;
+    public void setHt(String ht) {
+        this.ht = ht;
     }
 
     public String getVt() {
         return vt;
     }
 
-    /**
-     * The parameter name differs from the field name, but this stores straight into vt.
-     */
-    public void setVt(String vgTeam) {
-        this.vt = vgTeam;
+    public void setVt(String vt) {
+        this.vt = vt;
     }
 
     public String getHtNId() {
