@@ -129,17 +129,17 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
         while (pNum < Integer.parseInt(movement.getPairs())) {
             pNum += 1;
             String p = String.valueOf(pNum);
-            boolean match = true;
-            // Once match is false it stays false. For example, with 4 pairs, where another table
+            boolean available = true;
+            // Once available is false it stays false. For example, with 4 pairs, where another table
             // seats 1 and 2 and this table seats 3 and 4, only 3 and 4 are offered.
             for (String key : tableMap.keySet()) {
-                if (match &&
+                if (available &&
                         ((p.equals(tableMap.get(key).getUS()) || (p.equals(tableMap.get(key).getTB()))) &&
                         (!p.equals(table.getUS()) && !p.equals(table.getTB())))) {
-                    match = false;
+                    available = false;
                 }
             }
-            if (match) {
+            if (available) {
                 pairArray.add(p);
             }
         }
@@ -174,7 +174,7 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
         });
 
         btnAdd.setOnClickListener(v -> {
-            String newTbNum = tableSpinner.getSelectedItem().toString();
+            String newTableNum = tableSpinner.getSelectedItem().toString();
             String newUs = nsSpinner.getSelectedItem().toString();
             String newTb = ewSpinner.getSelectedItem().toString();
             // A pair cannot sit both NS and EW at the same table.
@@ -189,7 +189,7 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
             // A new Table replaces the edited one, so its next-seat links are rebuilt only from
             // the next round below.
             Table row = new Table();
-            row.setTableNum(newTbNum);
+            row.setTableNum(newTableNum);
             row.setUS(newUs);
             row.setTB(newTb);
             row.setSet(setEditText.getText().toString());
@@ -206,14 +206,14 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
                         Table tbl = prevRound.get(key);
                         if (tbl == null) continue;
                         if (tbl.getUS().equals(newUs)) {
-                            tbl.setNextUS("US" + newTbNum);
+                            tbl.setNextUS("US" + newTableNum);
                         } else if (tbl.getUS().equals(newTb)) {
-                            tbl.setNextUS("TB" + newTbNum);
+                            tbl.setNextUS("TB" + newTableNum);
                         }
                         if (tbl.getTB().equals(newUs)) {
-                            tbl.setNextTB("US" + newTbNum);
+                            tbl.setNextTB("US" + newTableNum);
                         } else if (tbl.getTB().equals(newTb)) {
-                            tbl.setNextTB("TB" + newTbNum);
+                            tbl.setNextTB("TB" + newTableNum);
                         }
                     }
                 }
@@ -244,7 +244,7 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
             }
 
             // Keyed by table number, so this overwrites the edited table's entry.
-            tableMap.put(newTbNum, row);
+            tableMap.put(newTableNum, row);
             loadTableList();
             dialog.dismiss();
         });
@@ -265,8 +265,7 @@ public class MovementTableListAdapter extends RecyclerView.Adapter<MovementTable
     private void loadTableList() {
         tableList.clear();
         for (String key : tableMap.keySet()) {
-            Table t = tableMap.get(key);
-            tableList.add(t);
+            tableList.add(tableMap.get(key));
         }
         notifyDataSetChanged();
     }
