@@ -35,30 +35,29 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     private List<Notification> mNotificationList;
     private Context mContext;
 
-    public NotificationListAdapter(List<Notification> titleList, Context context) {
-        mNotificationList = titleList;
+    public NotificationListAdapter(List<Notification> notificationList, Context context) {
+        mNotificationList = notificationList;
         mContext = context;
     }
 
     @Override
     public NotificationViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_notification, viewGroup, false);
-        NotificationViewHolder holder = new NotificationViewHolder(v);
-        return holder;
+        return new NotificationViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(NotificationViewHolder holder, int i) {
-        Notification subTitle = mNotificationList.get(i);
-        holder.tvTitle.setText(subTitle.getTitle());
-        holder.tvDescription.setText(subTitle.getDescription());
+        Notification notification = mNotificationList.get(i);
+        holder.tvTitle.setText(notification.getTitle());
+        holder.tvDescription.setText(notification.getDescription());
         // The pattern must match the stored time string, using a 24-hour clock. A string in any
         // other form throws ParseException, and tvTime then keeps the text from the holder's last
         // bind.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
 
         try {
-            Date past = formatter.parse(subTitle.getTime());
+            Date past = formatter.parse(notification.getTime());
             Date today = new Date();
             // These are whole elapsed days, truncated, with 86,400,000 ms in a day. For example,
             // 36 hours gives 1.
