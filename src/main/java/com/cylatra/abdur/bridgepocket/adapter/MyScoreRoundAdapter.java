@@ -29,8 +29,7 @@ public class MyScoreRoundAdapter extends FragmentPagerAdapter {
   }
 
   @Nullable @Override public CharSequence getPageTitle(int position) {
-    String round = "Round " + list.get(position);
-    return round;
+    return "Round " + list.get(position);
   }
 
   @Override public int getCount() {
