@@ -28,6 +28,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.MutableData;
 import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
+import com.cylatra.abdur.bridgepocket.PairDirectorActivity;
 import com.cylatra.abdur.bridgepocket.R;
 import com.cylatra.abdur.bridgepocket.object.ObjectCallback;
 import com.cylatra.abdur.bridgepocket.object.Pair;
@@ -104,7 +105,7 @@ public class PairListAdapter extends RecyclerView.Adapter<PairListAdapter.ViewHo
         // The director menu is only attached when CALLER is exactly "DIRECTOR". A missing extra
         // leaves the rows without any long-press action.
         if(intent.getStringExtra("CALLER")!=null) {
-            if(intent.getStringExtra("CALLER").equals("DIRECTOR")) {
+            if(intent.getStringExtra("CALLER").equals(PairDirectorActivity.KEY_DIRECTOR)) {
                 holder.itemView.setOnLongClickListener(v -> {
                     PopupMenu popup = new PopupMenu(context, holder.itemView);
                     popup.inflate(R.menu.list_pair);
