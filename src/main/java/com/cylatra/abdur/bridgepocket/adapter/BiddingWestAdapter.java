@@ -59,8 +59,7 @@ public class BiddingWestAdapter extends RecyclerView.Adapter<BiddingWestAdapter.
     public BiddingWestViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_bid_w, parent, false);
-        BiddingWestViewHolder vh = new BiddingWestViewHolder(v);
-        return vh;
+        return new BiddingWestViewHolder(v);
     }
 
     @Override
