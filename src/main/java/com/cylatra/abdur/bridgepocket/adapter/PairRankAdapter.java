@@ -47,9 +47,7 @@ public class PairRankAdapter extends RecyclerView.Adapter<PairRankAdapter.ViewHo
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_rank_vp, parent, false);
         }
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
