@@ -60,9 +60,7 @@ public class PairSwissRankAdapter extends RecyclerView.Adapter<PairSwissRankAdap
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_rank_butler, parent, false);
         }
 
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
