@@ -181,9 +181,9 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
         RecyclerView rvPlayers = mView.findViewById(R.id.rvPlayers);
         rvPlayers.setHasFixedSize(true);
         rvPlayers.setLayoutManager(new LinearLayoutManager(context));
-        List<User> textViewList = team.getPlayerList();
-        EtTeamPlayerAdapter textViewAdapter = new EtTeamPlayerAdapter(context, textViewList);
-        rvPlayers.setAdapter(textViewAdapter);
+        List<User> playerList = team.getPlayerList();
+        EtTeamPlayerAdapter playersAdapter = new EtTeamPlayerAdapter(context, playerList);
+        rvPlayers.setAdapter(playersAdapter);
 
         RecyclerView rvOfficials = mView.findViewById(R.id.rvOfficials);
         rvOfficials.setHasFixedSize(true);
@@ -203,8 +203,8 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
         fab.setOnClickListener(v -> {
             User user = new User();
             user.setName("");
-            textViewList.add(user);
-            textViewAdapter.notifyDataSetChanged();
+            playerList.add(user);
+            playersAdapter.notifyDataSetChanged();
         });
 
         fabOfficial.setOnClickListener(v -> showDialogInputOfficial(team, officialsAdapter));
@@ -230,7 +230,7 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
 
                 updates.clear();
                 int i = 0;
-                for (User user : textViewList) {
+                for (User user : playerList) {
                     String emptyName = "player " + i;
 
                     if (user.getUserId() != null) {
@@ -335,18 +335,18 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
         progressDialog.setMessage("Load Tournaments");
         progressDialog.show();
 
-        loadUserTournaments(tourNames -> {
-            ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, tourNames);
+        loadUserTournaments(tourIds -> {
+            ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, tourIds);
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinTour.setAdapter(adapter);
-            btnClone.setEnabled(!tourNames.isEmpty());
+            btnClone.setEnabled(!tourIds.isEmpty());
             progressDialog.dismiss();
 
             btnClone.setOnClickListener(v1 -> {
                 progressDialog.setMessage("Cloning Team");
                 progressDialog.show();
 
-                String idTour = tourNames.get(spinTour.getSelectedItemPosition());
+                String idTour = tourIds.get(spinTour.getSelectedItemPosition());
                 Map<String, Object> updates = new HashMap<>();
                 String basePath = "/teams/" + idTour + "/" + team.getId();
 
@@ -389,14 +389,14 @@ public class TeamListAdapter extends RecyclerView.Adapter <TeamListAdapter.ViewH
         databaseReference.child("users").child(auth.getUid()).child("tournaments").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                List<String> tourNames = new ArrayList<>();
+                List<String> tourIds = new ArrayList<>();
                 for (DataSnapshot dataSnapshot : snapshot.getChildren()) {
                     String role = dataSnapshot.getValue(String.class);
                     if (role != null && role.toLowerCase(Locale.ROOT).equals("director")) {
-                        tourNames.add(dataSnapshot.getKey());
+                        tourIds.add(dataSnapshot.getKey());
                     }
                 }
-                callback.onCallback(tourNames);
+                callback.onCallback(tourIds);
             }
 
             @Override
