@@ -554,28 +554,28 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         databaseReference.child("users").child(post.getUserId()).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                User object = snapshot.getValue(User.class);
-                if (object == null) return;
+                User user = snapshot.getValue(User.class);
+                if (user == null) return;
 
-                if (object.getName() == null) {
+                if (user.getName() == null) {
                     // Falls back to the first four characters of the author's id when no name is
                     // stored.
-                    object.setName("User " + object.getUserId().substring(0, 4));
+                    user.setName("User " + user.getUserId().substring(0, 4));
                 }
 
-                holder.tvName.setText(object.getName());
+                holder.tvName.setText(user.getName());
 
-                if (object.getPhoto() != null) {
-                    if (GlideHelper.isValidContextForGlide(holder.itemView.getContext())) Glide.with(holder.itemView.getContext()).load(object.getPhoto()).into(holder.imgProfile);
+                if (user.getPhoto() != null) {
+                    if (GlideHelper.isValidContextForGlide(holder.itemView.getContext())) Glide.with(holder.itemView.getContext()).load(user.getPhoto()).into(holder.imgProfile);
                 } else {
                     holder.imgProfile.setImageResource(R.drawable.ic_baseline_account_circle_24);
                 }
 
-                if (object.getUsername() == null) {
-                    object.setUsername("user" + object.getUserId().substring(0, 4));
+                if (user.getUsername() == null) {
+                    user.setUsername("user" + user.getUserId().substring(0, 4));
                 }
 
-                String username = "@" + object.getUsername() + " \u2022 ";
+                String username = "@" + user.getUsername() + " \u2022 ";
 
                 Calendar calendarPost = Calendar.getInstance();
                 calendarPost.setTimeInMillis(post.getTimeMillis());
@@ -603,10 +603,10 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
 
                 // Only signed-in users viewing someone else's post get links to the author's
                 // profile.
-                if (auth.getCurrentUser() != null && !object.getUserId().equals(auth.getUid())) {
+                if (auth.getCurrentUser() != null && !user.getUserId().equals(auth.getUid())) {
                     View.OnClickListener onClickListener = v -> {
                         Intent intent = new Intent(context, UserProfileActivity.class);
-                        intent.putExtra("ID", object.getUserId());
+                        intent.putExtra("ID", user.getUserId());
                         context.startActivity(intent);
                     };
 
@@ -1058,9 +1058,9 @@ public class PostHomeAdapter extends RecyclerView.Adapter<PostHomeAdapter.ViewHo
         for (String card : array) {
             if (card.isEmpty()) continue;
             String value = card.substring(1);
-            char rank = card.charAt(0);
+            char suit = card.charAt(0);
 
-            switch (rank) {
+            switch (suit) {
                 case 's': {
                     tvSpade.setText(tvSpade.getText() + value + " ");
                     break;
