@@ -446,12 +446,11 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
                 if(user.getUsername() == null) {
                     user.setUsername("user" + user.getUserId().substring(0, 4));
                 }
-                String tvUsername = "@" + user.getUsername() + " \u2022 ";
+                String username = "@" + user.getUsername() + " \u2022 ";
 
-                // Despite its name, this holds the post's own time, not an account time.
-                Calendar accountCreated = Calendar.getInstance();
-                accountCreated.setTimeInMillis(post.getTimeMillis());
-                long difference = Calendar.getInstance().getTimeInMillis() - accountCreated.getTimeInMillis();
+                Calendar calendarPost = Calendar.getInstance();
+                calendarPost.setTimeInMillis(post.getTimeMillis());
+                long difference = Calendar.getInstance().getTimeInMillis() - calendarPost.getTimeInMillis();
 
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(difference);
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(difference);
@@ -459,15 +458,15 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
                 // Each unit is truncated, e.g. 90 minutes gives hours = 1 and shows "1 hours ago".
                 // From 24 hours on, a full localized date is shown instead.
                 if (seconds < 60)
-                    tvUsername += "Just now";
+                    username += "Just now";
                 else if (minutes < 60)
-                    tvUsername += minutes + " minutes ago";
+                    username += minutes + " minutes ago";
                 else if (hours < 24)
-                    tvUsername += hours + " hours ago";
+                    username += hours + " hours ago";
                 else
-                    tvUsername += new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault()).format(accountCreated.getTime());
+                    username += new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault()).format(calendarPost.getTime());
 
-                holder.tvUsername.setText(tvUsername);
+                holder.tvUsername.setText(username);
 
 
                 // Profile links are only attached for signed-in users looking at someone else's
@@ -619,12 +618,12 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 post.setLikesCount(snapshot.getChildrenCount());
                 if (post.getLikesCount() > 0) {
-                    String tvCount = formatCount(post.getLikesCount()) + " likes";
+                    String recap = formatCount(post.getLikesCount()) + " likes";
                     // formatCount returns "" for zero, so the comment part is only appended when
                     // there are comments.
                     if (post.getCommentsCount() > 0)
-                        tvCount += " \u2022 " + formatCount(post.getCommentsCount()) + " comments";
-                    tvRecap.setText(tvCount);
+                        recap += " \u2022 " + formatCount(post.getCommentsCount()) + " comments";
+                    tvRecap.setText(recap);
                     tvRecap.setVisibility(View.VISIBLE);
                 } else {
                     if (post.getCommentsCount() > 0) {
@@ -686,15 +685,15 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
                 // Adds to the shared total, so it depends on countComments having reset it first.
                 post.setCommentsCount(post.getCommentsCount() + replySnapshot.getChildrenCount());
                 if (post.getCommentsCount() > 0) {
-                    String string1 = formatCount(post.getCommentsCount()) + " comments";
+                    String recap = formatCount(post.getCommentsCount()) + " comments";
                     if(post.getLikesCount() > 0)
-                        string1 = formatCount(post.getLikesCount()) + " likes \u2022 " + string1;
-                    tvRecap.setText(string1);
+                        recap = formatCount(post.getLikesCount()) + " likes \u2022 " + recap;
+                    tvRecap.setText(recap);
                     tvRecap.setVisibility(View.VISIBLE);
                 } else {
                     if(post.getLikesCount() > 0) {
-                        String string2 = post.getLikesCount() + " likes";
-                        tvRecap.setText(string2);
+                        String recap = post.getLikesCount() + " likes";
+                        tvRecap.setText(recap);
                         tvRecap.setVisibility(View.VISIBLE);
                     }
                     else
@@ -894,7 +893,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
     }
 
     /**
-     * Expects "declarer|bids". The first part alone sets the line colours, and the bids part is
+     * Expects "vulnerability|bids". The first part alone sets the line colours, and the bids part is
      * optional.
      */
     private void setPostBidding(View view, String bidding) {
@@ -903,7 +902,7 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
         if(parts.length < 1)
             return;
 
-        String declarer = parts[0];
+        String vulnerable = parts[0];
 
         View lineN = view.findViewById(R.id.lineN);
         View lineE = view.findViewById(R.id.lineE);
@@ -917,11 +916,11 @@ public class PostListAdapter extends RecyclerView.Adapter<PostListAdapter.ViewHo
 
         // Only "N-S", "E-W" and "All" turn lines red. Any other value leaves all four in
         // colorPrimary.
-        if (declarer.equals("N-S") || declarer.equals("All")) {
+        if (vulnerable.equals("N-S") || vulnerable.equals("All")) {
             lineN.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_a700)));
             lineS.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_a700)));
         }
-        if (declarer.equals("E-W") || declarer.equals("All")) {
+        if (vulnerable.equals("E-W") || vulnerable.equals("All")) {
             lineE.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_a700)));
             lineW.setBackgroundTintList(ColorStateList.valueOf(context.getResources().getColor(R.color.red_a700)));
         }
