@@ -148,8 +148,8 @@ public class TableMonitorAdapter extends RecyclerView.Adapter<TableMonitorAdapte
         // This counts played boards. With 3 of 4 played, per is 0.75 and the colour input is 0.25.
         // More boards remaining push the colour toward the third colour, and none remaining gives
         // the first.
-        int boardRemaining = boards.length - table.getBoardRemainingList().size();
-        float per = (float) boardRemaining / boards.length;
+        int boardsPlayed = boards.length - table.getBoardRemainingList().size();
+        float per = (float) boardsPlayed / boards.length;
         holder.tvBoardProgress.setBackgroundTintList(ColorStateList.valueOf(new ColorPercentage().getColor(1 - per)));
     }
 
