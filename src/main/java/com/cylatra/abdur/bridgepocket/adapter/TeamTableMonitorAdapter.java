@@ -128,8 +128,8 @@ public class TeamTableMonitorAdapter extends RecyclerView.Adapter<TeamTableMonit
         // Parsed on every bind, so BOARD_PER must be a numeric string.
         int boardPerTables = Integer.parseInt(((Activity)context).getIntent().getStringExtra("BOARD_PER"));
         StringBuilder boardRemaining = new StringBuilder();
-        for (String tableRemaining : table.getBoardRemainingList()) {
-            boardRemaining.append(tableRemaining).append(", ");
+        for (String board : table.getBoardRemainingList()) {
+            boardRemaining.append(board).append(", ");
         }
 
         if (table.getBoardRemainingList().size() > 0) {
@@ -142,8 +142,8 @@ public class TeamTableMonitorAdapter extends RecyclerView.Adapter<TeamTableMonit
 
         holder.tvDescription.setText(boardRemaining);
         // Boards played over boards per table; BOARD_PER 8 with 3 remaining shows "5/8".
-        String boardRemainingNumber = (boardPerTables - table.getBoardRemainingList().size()) + "/" + boardPerTables;
-        holder.tvBoardProgress.setText(boardRemainingNumber);
+        String boardProgress = (boardPerTables - table.getBoardRemainingList().size()) + "/" + boardPerTables;
+        holder.tvBoardProgress.setText(boardProgress);
 
         // Fraction played; 5/8 = 0.625, so getColor receives the remaining share 0.375.
         float percentage = (float)(boardPerTables - table.getBoardRemainingList().size())/boardPerTables;
