@@ -431,11 +431,11 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
         databaseReference.child("teams").child(tourId).child(team.getId()).child("pairs").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                Map<String, Object> pairId = new HashMap<>();
+                Map<String, Object> pairNums = new HashMap<>();
                 for (DataSnapshot ds : dataSnapshot.getChildren()) {
-                    pairId.put(ds.getKey(), ds.getValue(Long.class));
+                    pairNums.put(ds.getKey(), ds.getValue(Long.class));
                 }
-                loadPairs(teamMatch, team, pairId, updateMap, callback);
+                loadPairs(teamMatch, team, pairNums, updateMap, callback);
                 databaseReference.child("teams").child(tourId).child(team.getId()).child("pairs").removeEventListener(this);
             }
             @Override
@@ -452,7 +452,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
      * same way. The new seat IDs are read from teamMatch, so the caller must set them there before
      * this runs.
      */
-    private void loadPairs(TeamMatch teamMatch, Team team, Map<String, Object> pairId, Map<String, Object> updateMap, ObjectCallback<Map<String, Object>> callback) {
+    private void loadPairs(TeamMatch teamMatch, Team team, Map<String, Object> pairNums, Map<String, Object> updateMap, ObjectCallback<Map<String, Object>> callback) {
         databaseReference.child("pairs").child(tourId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -462,7 +462,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                 Pair pair;
                 String matchBranch = "/tournamentTMs/" + tourId + "/" + round + "/" + teamMatch.getId() + "/";
                 boolean isYouHome = team.getId().equals(teamMatch.getHtId());
-                for (String key : pairId.keySet()) {
+                for (String key : pairNums.keySet()) {
                     ds = dataSnapshot.child(key);
                     pair = ds.getValue(Pair.class);
                     if (pair != null) {
@@ -481,7 +481,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                                 }
                                 teamMatch.setHtNSPairId(key);
                                 updateMap.put(matchBranch + "/htNSPairId", key);
-                                updateMap.put(matchBranch + "/htNSPairNum", pairId.get(key));
+                                updateMap.put(matchBranch + "/htNSPairNum", pairNums.get(key));
                                 isNSFound = true;
                             } else if ((pair.getUser1().equals(teamMatch.getHtEId()) || pair.getUser1().equals(teamMatch.getHtWId())) &&
                                     (pair.getUser2().equals(teamMatch.getHtEId()) || pair.getUser2().equals(teamMatch.getHtWId()))) {
@@ -493,7 +493,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                                 }
                                 teamMatch.setHtEWPairId(key);
                                 updateMap.put(matchBranch + "/htEWPairId", key);
-                                updateMap.put(matchBranch + "/htEWPairNum", pairId.get(key));
+                                updateMap.put(matchBranch + "/htEWPairNum", pairNums.get(key));
                                 isEWFound = true;
                             }
                         } else {
@@ -507,7 +507,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                                 }
                                 teamMatch.setVtNSPairId(key);
                                 updateMap.put(matchBranch + "/vtNSPairId", key);
-                                updateMap.put(matchBranch + "/vtNSPairNum", pairId.get(key));
+                                updateMap.put(matchBranch + "/vtNSPairNum", pairNums.get(key));
                                 isNSFound = true;
                             } else if ((pair.getUser1().equals(teamMatch.getVtEId()) || pair.getUser1().equals(teamMatch.getVtWId())) &&
                                     (pair.getUser2().equals(teamMatch.getVtEId()) || pair.getUser2().equals(teamMatch.getVtWId()))) {
@@ -519,7 +519,7 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                                 }
                                 teamMatch.setVtEWPairId(key);
                                 updateMap.put(matchBranch + "/vtEWPairId", key);
-                                updateMap.put(matchBranch + "/vtEWPairNum", pairId.get(key));
+                                updateMap.put(matchBranch + "/vtEWPairNum", pairNums.get(key));
                                 isEWFound = true;
                             }
                         }
@@ -781,8 +781,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
                 updateMap.clear();
                 // teamMatch is not changed locally, so this is still the replaced team's ID. That
                 // team's totals are recomputed without this round, then teamId's totals with it.
-                String teamIds = (isChangeHt ? teamMatch.getHtId() : teamMatch.getVtId());
-                sumTeamVP(teamIds, updateMap, map -> sumTeamVP(teamId, map, map2 -> databaseReference.updateChildren(map2).addOnCompleteListener(task2 -> {
+                String oldTeamId = (isChangeHt ? teamMatch.getHtId() : teamMatch.getVtId());
+                sumTeamVP(oldTeamId, updateMap, map -> sumTeamVP(teamId, map, map2 -> databaseReference.updateChildren(map2).addOnCompleteListener(task2 -> {
                     if (!task2.isSuccessful())
                         Toast.makeText(context, "Calculating VP Failed", Toast.LENGTH_SHORT).show();
                     else
