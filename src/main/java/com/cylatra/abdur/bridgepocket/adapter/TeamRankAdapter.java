@@ -97,11 +97,11 @@ public class TeamRankAdapter extends RecyclerView.Adapter<TeamRankAdapter.ViewHo
         String vpString = (showTeamName) ? String.format(Locale.getDefault(),"%.2f", teamScore.getTotalVp()) : "";
         // The 1.0 factor forces floating-point division. For example, 120 IMPs won over 80 lost
         // gives 1.5000.
-        String imp = (showTeamName) ? String.format(Locale.getDefault(),"%.4f", 1.0 * teamScore.getTotalImpWe() / teamScore.getTotalImpThey()) : "";
+        String quotient = (showTeamName) ? String.format(Locale.getDefault(),"%.4f", 1.0 * teamScore.getTotalImpWe() / teamScore.getTotalImpThey()) : "";
 
         holder.tvRank.setText(rank);
         holder.tvVp.setText(vpString);
-        holder.tvQuo.setText(imp);
+        holder.tvQuo.setText(quotient);
     }
 
 
