@@ -296,7 +296,7 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     if (databaseError != null) {
                         Log.w("TAG", "Transaction failed: " + databaseError.getMessage());
                         etId.setError(databaseError.getMessage());
@@ -305,7 +305,7 @@ public class ConventionActivity extends AppCompatActivity implements View.OnClic
                     // A commit means the id was free. dialogAdd is always set, because
                     // showDialogNew is reached only from its Create button, which dismisses it
                     // first. So isShowing() tells a join attempt from a create attempt.
-                    if(b){//New ID
+                    if(committed){//New ID
                         if (dialogAdd.isShowing()){
                             etId.setError("Not Found");
                         }else{

@@ -283,9 +283,9 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b,
+            public void onComplete(DatabaseError databaseError, boolean committed,
                                    DataSnapshot dataSnapshot) {
-                if (b) {
+                if (committed) {
                     // Complete
                     Map<String, Object> groupUpdate = new HashMap<>();
                     groupUpdate.put("desc", etDesc.getText().toString());

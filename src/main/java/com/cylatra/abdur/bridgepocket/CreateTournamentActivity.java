@@ -157,13 +157,13 @@ public class CreateTournamentActivity extends AppCompatActivity implements View.
             }
 
             @Override
-            public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
-                // b is false on abort and also when the transaction fails with databaseError; only
-                // the abort shows "Id Exists".
+            public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
+                // committed is false on abort and also when the transaction fails with databaseError;
+                // only the abort shows "Id Exists".
                 if (databaseError != null) {
                     Toast.makeText(CreateTournamentActivity.this,"Failed to Create Tournament",Toast.LENGTH_SHORT).show();
                     progressDialog.dismiss();
-                } else if (b) {
+                } else if (committed) {
                     createTournament();
                 }else{
                     etId.setError("Id Exists");

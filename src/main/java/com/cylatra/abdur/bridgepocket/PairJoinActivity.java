@@ -189,9 +189,8 @@ public class PairJoinActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                        // b is true only when the transaction committed on an empty node, meaning
-                        // no such username. When it aborted, the snapshot holds the value stored
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        // committed is true only on an empty node, meaning no such username. When it aborted, the snapshot holds the value stored
                         // under the username.
                         if (databaseError != null) {
                             etUsername.setError(databaseError.getMessage());
@@ -199,7 +198,7 @@ public class PairJoinActivity extends AppCompatActivity {
                         }
                         viewUser.setVisibility(View.GONE);
                         if (userListener != null) userRef.removeEventListener(userListener);
-                        if (b) {
+                        if (committed) {
                             etUsername.setError("Username not found");
                         } else {
                             // The value stored under usernames/<name> is that user's uid.
@@ -235,12 +234,12 @@ public class PairJoinActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                         if (databaseError != null) {
                             etUsername.setError(databaseError.getMessage());
                             return;
                         }
-                        if (b) {
+                        if (committed) {
                             loadUser(partnerId);
                         } else {
                             etUsername.setError("User already Joined");

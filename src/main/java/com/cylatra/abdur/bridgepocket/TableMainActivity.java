@@ -258,8 +258,8 @@ public class TableMainActivity extends AppCompatActivity implements View.OnClick
                 }
             }
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b1, DataSnapshot dataSnapshot) {
-                if (b1 && dataSnapshot != null && dataSnapshot.exists()) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (committed && dataSnapshot != null && dataSnapshot.exists()) {
                     //table status to ended
                     databaseReference.child("table").child(tourId).child(tableNum).child("status").setValue("ended");
                 }

@@ -380,7 +380,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(@Nullable DatabaseError databaseError, boolean b,
+            public void onComplete(@Nullable DatabaseError databaseError, boolean committed,
                                    @Nullable DataSnapshot dataSnapshot) {
                 // Transaction completed
                 callback.onCallback(dataSnapshot.getValue(String.class));

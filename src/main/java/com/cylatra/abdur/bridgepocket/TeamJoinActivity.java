@@ -157,15 +157,14 @@ public class TeamJoinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(@Nullable DatabaseError databaseError, boolean b,
+            public void onComplete(@Nullable DatabaseError databaseError, boolean committed,
                                    @Nullable DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     etUsername.setError(databaseError.getMessage());
                     return;
                 }
-                // b is true only when the transaction committed, that is, when the username node
-                // was empty.
-                if (b) {
+                // committed is true only when the username node was empty.
+                if (committed) {
                     etUsername.setError("Username not found");
                 } else {
                     // Reached only on an abort, which happens only when the node held a value, so
@@ -192,11 +191,11 @@ public class TeamJoinActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onComplete(@Nullable DatabaseError databaseError, boolean b,
+            public void onComplete(@Nullable DatabaseError databaseError, boolean committed,
                                    @Nullable DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     etUsername.setError(databaseError.getMessage());
-                } else if (b) {
+                } else if (committed) {
                     loadUser(userId);
                 } else {
                     etUsername.setError("User already Joined");

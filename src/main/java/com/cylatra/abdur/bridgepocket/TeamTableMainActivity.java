@@ -242,8 +242,8 @@ public class TeamTableMainActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                        if (b && dataSnapshot != null && dataSnapshot.exists()) {
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                        if (committed && dataSnapshot != null && dataSnapshot.exists()) {
                             // The table key joins the table number and room. For example, table
                             // "3" in room "1" gives "31".
                             databaseReference.child("table").child(tourId).child(tableNum + roomType).child("status").setValue("ended");

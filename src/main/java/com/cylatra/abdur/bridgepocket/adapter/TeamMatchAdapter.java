@@ -631,8 +631,8 @@ public class TeamMatchAdapter extends RecyclerView.Adapter<TeamMatchAdapter.View
             }
 
             @Override
-            public void onComplete(@Nullable DatabaseError databaseError, boolean b, @Nullable DataSnapshot dataSnapshot) {
-                if (databaseError != null || !b) {
+            public void onComplete(@Nullable DatabaseError databaseError, boolean committed, @Nullable DataSnapshot dataSnapshot) {
+                if (databaseError != null || !committed) {
                     progressDialog.dismiss();
                     Toast.makeText(context, "Submit Line Up Failed", Toast.LENGTH_SHORT).show();
                     return;

@@ -276,10 +276,10 @@ public class TournamentFragment extends Fragment {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     if (databaseError != null) {
                         etTourId.setError("Failed to Check Tournament");
-                    } else if (b) {
+                    } else if (committed) {
                         etTourId.setError("Tournament not found");
                     } else {
                         Tournament newTour = dataSnapshot.getValue(Tournament.class);
@@ -631,10 +631,10 @@ public class TournamentFragment extends Fragment {
                 }
 
                 @Override
-                public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                     if (databaseError != null) {
                         etId.setError("Failed to join, try again");
-                    } else if (b) {
+                    } else if (committed) {
                         checkTournament();
                     } else {
                         etId.setError("You're already Joined");
@@ -658,10 +658,10 @@ public class TournamentFragment extends Fragment {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 if (databaseError != null) {
                     etId.setError("Failed to join, try again");
-                } else if (b) {
+                } else if (committed) {
                     etId.setError("Tournament not found");
                 } else {
                     // Joining is allowed only while status is exactly "Preparing..".

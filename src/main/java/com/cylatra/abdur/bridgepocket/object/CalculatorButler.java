@@ -174,8 +174,8 @@ public class CalculatorButler {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (!b || dataSnapshot == null) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (!committed || dataSnapshot == null) {
                     Toast.makeText(context, "Calculating Total IMPs Failed", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -356,8 +356,8 @@ public class CalculatorButler {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (!b || dataSnapshot == null) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (!committed || dataSnapshot == null) {
                     if(progressDialog!=null){
                         progressDialog.dismiss();
                     }

@@ -223,14 +223,14 @@ public class CalculatorIMP {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
                 // Back navigation happens only when called from another screen, and the cast
                 // requires _context to be an Activity. This runs whether or not the transaction
                 // failed.
                 if (!_context.getClass().equals(PairScoreActivity.class) && !_context.getClass().equals(PairTourSettingActivity.class))
                     ((Activity) _context).onBackPressed();
 
-                if (b)
+                if (committed)
                     databaseReference.updateChildren(childUpdates);
 
                 // This runs after the transaction so totals are recomputed from the per-board IMPs

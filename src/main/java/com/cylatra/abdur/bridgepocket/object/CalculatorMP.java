@@ -346,8 +346,8 @@ public class CalculatorMP {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (databaseError == null && b && pendingUpdates != null) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError == null && committed && pendingUpdates != null) {
                     // Pair totals are recomputed only after these writes succeed, so they read the new
                     // per-board MPs.
                     databaseReference.updateChildren(pendingUpdates).addOnCompleteListener(task -> {

@@ -252,8 +252,8 @@ public class CalculatorVP {
             }
 
             @Override
-            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
-                if (databaseError == null && b) {
+            public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                if (databaseError == null && committed) {
                     databaseReference.updateChildren(childUpdates).addOnCompleteListener(task -> {
 
                         if (!task.isSuccessful()) {
