@@ -170,7 +170,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
 
                 // Applied to the instance already held in matchList, so the list keeps the same
                 // object.
-                match.clone(tm);
+                match.mergeFrom(tm);
 
                 loadTeam(match);
             }

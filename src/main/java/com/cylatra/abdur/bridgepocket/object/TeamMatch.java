@@ -46,13 +46,12 @@ public class TeamMatch implements Serializable {
     private long vtEWPairNum;
 
     /**
-     * This merges rather than copies, and it does not override Object.clone. Each String field
-     * keeps its current value when non-null and is filled from the argument only when null. For
-     * example, if ht is "A" here and "B" in the argument, it stays "A". The player ids, pair ids
+     * Each String field keeps its current value when non-null and is filled from the argument
+     * only when null. For example, if ht is "A" here and "B" in the argument, it stays "A". The player ids, pair ids
      * and pair numbers are never touched. A null argument throws NullPointerException at the first
      * read.
      */
-    public void clone(TeamMatch teamMatch) {
+    public void mergeFrom(TeamMatch teamMatch) {
         id = id==null?teamMatch.id:id;
         round = round==null?teamMatch.round:round;
         // Primitive fields cannot be null, so table, both IMP fields and both VP fields always
