@@ -376,16 +376,16 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
      */
     private void savePDF(final String body, ProgressDialog progressDialog) {
         com.lowagie.text.Document mDoc = new com.lowagie.text.Document();
-        String mFileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
         String conventionName = getIntent().getStringExtra("NAME") + " | ";
-        String mFilePath = conventionName + mFileName + ".pdf";
+        String fileName = conventionName + timestamp + ".pdf";
         File downloadFolder = new File(getApplicationContext().getExternalFilesDir(null) + "/Bridge Pocket");
         // mkdirs returns false when the folder already exists, so its result is not checked. A
         // folder that cannot be created surfaces as an exception from FileOutputStream, which the
         // catch below handles.
         downloadFolder.mkdirs();
 
-        File file = new File(downloadFolder, mFilePath);
+        File file = new File(downloadFolder, fileName);
         final Font font = new Font(Font.TIMES_ROMAN, 12, Font.NORMAL);
         FileOutputStream fos = null;
         try {
