@@ -98,10 +98,10 @@ public class TeamHistoryActivity extends AppCompatActivity {
      * rebuilds the list from scratch.
      */
     private void loadTeamMatches() {
-        DatabaseReference clearHistoryRef = databaseReference
+        teamScoreRef = databaseReference
                 .child("teamScore").child(tourId).child(teamId);
 
-        ValueEventListener clearHistoryListener = new ValueEventListener() {
+        teamScoreListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 removeMatchListeners();
@@ -131,9 +131,7 @@ public class TeamHistoryActivity extends AppCompatActivity {
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
         };
-        clearHistoryRef.addValueEventListener(clearHistoryListener);
-        teamScoreRef = clearHistoryRef;
-        teamScoreListener = clearHistoryListener;
+        teamScoreRef.addValueEventListener(teamScoreListener);
     }
 
     private void removeMatchListeners() {
