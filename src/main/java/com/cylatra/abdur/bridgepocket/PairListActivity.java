@@ -71,6 +71,8 @@ import jxl.write.WriteException;
 
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -215,12 +217,15 @@ public class PairListActivity extends AppCompatActivity {
                 public void run() {
                     // Each tick scrolls to the bottom if the top item is fully shown, or to the
                     // top if the last item is fully shown. Mid-scroll ticks do nothing, so a
-                    // scroll in progress is not restarted.
-                    if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
-                        linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), adapter.getItemCount() - 1);
-                    } else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
-                        linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), 0);
-                    }
+                    // scroll in progress is not restarted. The timer runs on its own thread, so
+                    // the list is read and scrolled on the UI thread.
+                    runOnUiThread(() -> {
+                        if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+                            linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), adapter.getItemCount() - 1);
+                        } else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
+                            linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), 0);
+                        }
+                    });
                 }
             };
             // The first tick runs immediately, then one every 2000 ms.
@@ -627,6 +632,10 @@ public class PairListActivity extends AppCompatActivity {
             // Only the first sheet is read.
             Sheet sheet = workbook.getSheetAt(0);   //zero based
             Map<String, Object> updates = new HashMap<>();
+            // Cells are read as the sheet shows them, so a number typed in a name or origin cell
+            // comes in as its text and a formula as its result.
+            DataFormatter formatter = new DataFormatter();
+            FormulaEvaluator evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 
             for (Row row: sheet) {
                 if (row.getRowNum() < 4) continue;
@@ -640,15 +649,15 @@ public class PairListActivity extends AppCompatActivity {
                 // string.
                 if (cellName1 == null || cellName2 == null) continue;
 
-                String name1 = cellName1.getStringCellValue();
-                String name2 = cellName2.getStringCellValue();
-                String from = cellFrom == null ? "" : cellFrom.getStringCellValue();
+                String name1 = formatter.formatCellValue(cellName1, evaluator);
+                String name2 = formatter.formatCellValue(cellName2, evaluator);
+                String from = cellFrom == null ? "" : formatter.formatCellValue(cellFrom, evaluator);
                 String pairId;
                 // A non-blank ID overwrites the names and origin of that pair. A blank or missing
                 // ID gets a fresh push key and creates a new pair. Only names and origin are
                 // written; pairNum and the pairNum index are left untouched.
-                if (cellPairId != null && !cellPairId.getStringCellValue().trim().equals("")) {
-                    pairId = cellPairId.getStringCellValue().trim();
+                if (cellPairId != null && !formatter.formatCellValue(cellPairId, evaluator).trim().equals("")) {
+                    pairId = formatter.formatCellValue(cellPairId, evaluator).trim();
                 } else {
                     pairId = databaseReference.child("pairs").child(tourId).push().getKey();
                     // Returning here writes nothing, including the rows collected before this one.
@@ -743,6 +752,9 @@ public class PairListActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+        }
         if (connectionListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
         }

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -344,6 +345,21 @@ public class PairJobsTest {
         idle();
     }
 
+    /** Opens a screen, turns on its Auto Scroll, leaves it, and says whether the scroll timer still runs. */
+    static boolean autoScrollOutlivesScreen(Class<? extends Activity> screen, Intent intent) throws InterruptedException {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        tap(menu(controller.get()), "Auto Scroll");
+        controller.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (before.contains(thread) || !thread.getName().startsWith("Timer-")) continue;
+            thread.join(2000);
+            if (thread.isAlive()) return true;
+        }
+        return false;
+    }
+
     static int rows(Activity activity) {
         return list(activity).getAdapter().getItemCount();
     }
@@ -402,6 +418,7 @@ public class PairJobsTest {
         org.apache.poi.ss.usermodel.Row row = sheet.createRow(8);
         row.createCell(1).setCellValue("Cara");
         row.createCell(2).setCellValue("Dan");
+        row.createCell(3).setCellValue(12);            // a number typed as the origin
         File upload = new File(activity.getCacheDir(), "pairs.xls");
         try (FileOutputStream out = new FileOutputStream(upload)) {
             book.write(out);
@@ -413,8 +430,9 @@ public class PairJobsTest {
         assertEquals("Changed", read("pairs/pl1/" + changed + "/name1"));
         assertEquals("Pairs (5)", activity.getTitle().toString());
         boolean cara = false;
-        for (Object pair : map("pairs/pl1").values()) cara |= "Cara".equals(((Map<?, ?>) pair).get("name1"));
+        for (Object pair : map("pairs/pl1").values()) cara |= "Cara".equals(((Map<?, ?>) pair).get("name1")) && "12".equals(((Map<?, ?>) pair).get("from"));
         assertTrue(cara);
+        assertFalse(autoScrollOutlivesScreen(PairListActivity.class, intent));
 
         // a player sees the same list, without the director's actions
         PairListActivity player = open(PairListActivity.class, intent.putExtra("CALLER", "PAIR"));
