@@ -67,7 +67,7 @@ public class PairRankActivity extends AppCompatActivity {
     private String tourId, tourName, scoring;
     private View headerIMP, headerMP, headerVP;
     private Timer autoScrollTimer;
-    private ValueEventListener connectionListener;
+    private ValueEventListener connectionListener, pairListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,8 +163,9 @@ public class PairRankActivity extends AppCompatActivity {
     }
 
     private void loadPair() {
-        // A persistent listener, so it runs again on every change under pairs/tourId.
-        databaseReference.child("pairs").child(tourId).addValueEventListener(new ValueEventListener() {
+        // A persistent listener, so it runs again on every change under pairs/tourId. It is removed
+        // at destroy.
+        pairListener = databaseReference.child("pairs").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 List<Pair> pairs = new ArrayList<>();
@@ -218,6 +219,12 @@ public class PairRankActivity extends AppCompatActivity {
                             pairList.add(i, pair);
                             adapter.notifyItemInserted(i);
                         }
+                    }
+                    // The first pairs.size() entries now match the snapshot, so what is left
+                    // after them are pairs that were deleted.
+                    while (pairList.size() > pairs.size()) {
+                        pairList.remove(pairs.size());
+                        adapter.notifyItemRemoved(pairs.size());
                     }
                 }
             }
@@ -381,11 +388,16 @@ public class PairRankActivity extends AppCompatActivity {
             autoScrollTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
-                        linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), adapter.getItemCount() - 1);
-                    } else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
-                        linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), 0);
-                    }
+                    // The timer runs on its own thread, so the list is read and scrolled on the
+                    // UI thread, and not before the scoring has loaded and the adapter exists.
+                    runOnUiThread(() -> {
+                        if (adapter == null) return;
+                        if (linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+                            linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), adapter.getItemCount() - 1);
+                        } else if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1) {
+                            linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), 0);
+                        }
+                    });
                 }
             }, 0, 2000);
             item.setIcon(R.drawable.ic_baseline_cancel_24);
@@ -440,6 +452,12 @@ public class PairRankActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+        }
+        if (pairListener != null) {
+            databaseReference.child("pairs").child(tourId).removeEventListener(pairListener);
+        }
         if (connectionListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected").removeEventListener(connectionListener);
         }

@@ -256,6 +256,14 @@ public class PairScoreJobsTest {
         assertEquals("5/6", sheet.getCell(4, 4).getContents());
         assertEquals("83.33", sheet.getCell(5, 4).getContents());
         assertEquals("16.67", sheet.getCell(5, 7).getContents());
+
+        // the director deletes pair 1: it leaves the ranking
+        FirebaseDatabase.getInstance().getReference().child("pairs").child(t).child(t + "p1").removeValue();
+        idle();
+        rv = list(screen.getWindow().getDecorView(), R.id.rvRank);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals("4|3|- North3|- South3|1|6|16.67|", row(rv, 2));
+        assertFalse(PairJobsTest.autoScrollOutlivesScreen(PairRankActivity.class, new Intent().putExtra("ID", t).putExtra("NAME", "Cup " + t)));
     }
 
     @Test
