@@ -204,12 +204,15 @@ public class TeamButlerPairActivity extends AppCompatActivity {
 
                     // Every 2 seconds, a fully visible first item sends the list to the end and a
                     // fully visible last item sends it back to the top. When neither is fully
-                    // visible, a scroll is still under way and nothing happens.
-                    if(linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0){
-                        linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), adapter.getItemCount() - 1);
-                    }else if(linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1){
-                        linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), 0);
-                    }
+                    // visible, a scroll is still under way and nothing happens. The timer runs on
+                    // its own thread, so the list is read and scrolled on the UI thread.
+                    runOnUiThread(() -> {
+                        if(linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0){
+                            linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), adapter.getItemCount() - 1);
+                        }else if(linearLayoutManager.findLastCompletelyVisibleItemPosition() == adapter.getItemCount() - 1){
+                            linearLayoutManager.smoothScrollToPosition(recyclerView, new RecyclerView.State(), 0);
+                        }
+                    });
                 }
             }, 0, 2000);
             item.setIcon(R.drawable.ic_baseline_cancel_24);
@@ -251,11 +254,13 @@ public class TeamButlerPairActivity extends AppCompatActivity {
         }
 
         btnNumPlus.setOnClickListener(view12 -> {
+            if(etNum.getText().toString().trim().isEmpty()) return;
             int value = Integer.parseInt(etNum.getText().toString());
             etNum.setText(String.valueOf(value+1));
         });
 
         btnNumMin.setOnClickListener(view1 -> {
+            if(etNum.getText().toString().trim().isEmpty()) return;
             int value = Integer.parseInt(etNum.getText().toString());
             // The number never goes below 1.
             if(value > 1)
@@ -296,8 +301,13 @@ public class TeamButlerPairActivity extends AppCompatActivity {
         // Whether etNum is visible decides if this is a numbered add. It is shown only in
         // showDialogAdd's swiss case.
         if(etNum.getVisibility() == View.VISIBLE){
+            // The field holds digits only, so an empty one is the only value that cannot be read.
+            if(etNum.getText().toString().trim().isEmpty()){
+                dialog.dismiss();
+                Toast.makeText(this, "Add Pair Failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             dialog.setMessage("Checking Pair Number");
-            // The field must hold digits. An empty or non-numeric value makes parseLong throw.
             long num = Long.parseLong(etNum.getText().toString().trim());
             // This is the same default number that showDialogAdd puts in etNum: one past the
             // current count.
@@ -305,7 +315,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
             // If another pair already holds the chosen number, the user may swap. The new pair
             // takes num and the other pair gets orgNum. For example, with 5 pairs and 3 chosen,
             // the old pair 3 becomes 6 and the new pair becomes 3.
-            getPairFromNum(num, pairIdCurrentPos -> {
+            getPairFromNum(num, dialog, pairIdCurrentPos -> {
                 if(pairIdCurrentPos != null){
                     dialog.dismiss();
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -366,7 +376,7 @@ public class TeamButlerPairActivity extends AppCompatActivity {
         }
     }
 
-    private void getPairFromNum(long num, ObjectCallback<String> callback) {
+    private void getPairFromNum(long num, ProgressDialog dialog, ObjectCallback<String> callback) {
         // Runs a transaction that writes nothing back, just to read the server's current value of
         // pairNum/<tourId>/<num>. The callback gets the pair ID holding that number, or null if
         // the number is free.
@@ -382,7 +392,12 @@ public class TeamButlerPairActivity extends AppCompatActivity {
             @Override
             public void onComplete(@Nullable DatabaseError databaseError, boolean committed,
                                    @Nullable DataSnapshot dataSnapshot) {
-                // Transaction completed
+                // A failed read ends the add here, so no number is written unchecked.
+                if(databaseError != null || dataSnapshot == null){
+                    dialog.dismiss();
+                    Toast.makeText(TeamButlerPairActivity.this, "Add Pair Failed", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 callback.onCallback(dataSnapshot.getValue(String.class));
             }
         });
@@ -439,6 +454,9 @@ public class TeamButlerPairActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (autoScrollTimer != null) {
+            autoScrollTimer.cancel();
+        }
         if (connectedListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected")
                     .removeEventListener(connectedListener);

@@ -252,12 +252,21 @@ public class TeamRankJobsTest {
         pairs.findViewById(R.id.fab).performClick();
         android.app.Dialog add = PairJobsTest.dialog(R.id.etName1);
         assertEquals("9", PairJobsTest.text(add, R.id.etNum));
+        // a cleared number: +/- do nothing and Add is refused instead of crashing
+        PairJobsTest.type(add, R.id.etNum, "");
+        add.findViewById(R.id.btnNumPlus).performClick();
+        add.findViewById(R.id.btnNumMin).performClick();
+        add.findViewById(R.id.btnAdd).performClick();
+        idle();
+        assertEquals("Add Pair Failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        PairJobsTest.type(add, R.id.etNum, "9");
         PairJobsTest.type(add, R.id.etName1, "Eve");
         PairJobsTest.type(add, R.id.etName2, "Fay");
         add.findViewById(R.id.btnAdd).performClick();
         idle();
         assertEquals(9, pairList.getAdapter().getItemCount());
         assertEquals("Eve", read("pairs/" + t + "/" + read("pairNum/" + t + "/9") + "/name1"));
+        assertEquals(false, PairJobsTest.autoScrollOutlivesScreen(TeamButlerPairActivity.class, butlerPairs));
     }
 
     @Test
