@@ -26,6 +26,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,7 +127,8 @@ public class MovementJobsTest {
 
     @Test
     public void movementWithoutNameIsNotSaved() {
-        CreateMovementActivity creator = open(CreateMovementActivity.class, new Intent());
+        // the screen is turned first, so the system recreates its pages
+        CreateMovementActivity creator = Robolectric.buildActivity(CreateMovementActivity.class, new Intent()).setup().recreate().get();
         addTable(page(creator, "Round 1", "round", "1"));
         shadowOf(creator).clickMenuItem(R.id.menuSave);
         idle();

@@ -11,25 +11,27 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
+import com.cylatra.abdur.bridgepocket.CreateMovementActivity;
 import com.cylatra.abdur.bridgepocket.R;
 import com.cylatra.abdur.bridgepocket.object.Movement;
 
 /**
- * Edits the Movement passed to the constructor in place. Each field's TextWatcher copies the text
- * into it on every change, so the caller's object always holds what is on screen.
+ * Edits the activity's Movement in place. Each field's TextWatcher copies the text into it on
+ * every change, so the activity's object always holds what is on screen.
  */
 public class MovementCreatorSettingFragment extends Fragment {
     private EditText etMovement, etPairs, etRounds, etSets;
     private Movement movement;
 
-    public MovementCreatorSettingFragment(Movement movement) {
-        this.movement = movement;
-    }
+    public MovementCreatorSettingFragment() { }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_movement_setting, container, false);
+        // Read from the activity, as the round pages do, so a fragment the system recreates edits
+        // the same Movement.
+        movement = ((CreateMovementActivity) requireActivity()).movement;
 
         setViews(rootView);
 

@@ -31,7 +31,7 @@ public class MovementCreatorPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if (position == 0) {
-            return new MovementCreatorSettingFragment(movement);
+            return new MovementCreatorSettingFragment();
         }
         return MovementCreatorRoundFragment.newInstance(String.valueOf(position));
     }
