@@ -43,7 +43,7 @@ public class NotificationDirectorActivity extends AppCompatActivity {
     NotificationListAdapter listAdapter;
 
     private DatabaseReference mDatabaseReference;
-    private ValueEventListener connectedListener;
+    private ValueEventListener connectedListener, unreadListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class NotificationDirectorActivity extends AppCompatActivity {
     }
 
     private void loadUnreadNotification() {
-        mDatabaseReference.child("notifications").child(tourId).child("director").child("unread")
+        unreadListener = mDatabaseReference.child("notifications").child(tourId).child("director").child("unread")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -180,6 +180,10 @@ public class NotificationDirectorActivity extends AppCompatActivity {
         if (connectedListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected")
                     .removeEventListener(connectedListener);
+        }
+        if (unreadListener != null) {
+            mDatabaseReference.child("notifications").child(tourId).child("director").child("unread")
+                    .removeEventListener(unreadListener);
         }
         super.onDestroy();
     }
