@@ -52,6 +52,7 @@ public class PairActivity extends AppCompatActivity {
     private List<Announcement> announcementList = new ArrayList<>();
     private List<String> roundList = new ArrayList<>();
     private Map<String, PairSwissRankAdapter> rankAdapterMap = new HashMap<>();
+    private ValueEventListener tournamentListener, pairListener, swissScoreListener, announcementListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -179,7 +180,7 @@ public class PairActivity extends AppCompatActivity {
     }
 
     public void loadTournament() {
-        databaseReference.child("tournaments").child(tourId)
+        tournamentListener = databaseReference.child("tournaments").child(tourId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -230,7 +231,11 @@ public class PairActivity extends AppCompatActivity {
     }
 
     public void loadPair() {
-        databaseReference.child("pairs").child(tourId).child(pairId)
+        // Each tournament update calls this again, so the listener it replaces is removed first.
+        if (pairListener != null) {
+            databaseReference.child("pairs").child(tourId).child(pairId).removeEventListener(pairListener);
+        }
+        pairListener = databaseReference.child("pairs").child(tourId).child(pairId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -328,7 +333,11 @@ public class PairActivity extends AppCompatActivity {
      * the sums of all earlier rounds.
      */
     public void loadSwissPairScores(List<Pair> pairList) {
-        databaseReference.child("swissPairScores").child(tourId)
+        // Each pair update calls this again, so the listener it replaces is removed first.
+        if (swissScoreListener != null) {
+            databaseReference.child("swissPairScores").child(tourId).removeEventListener(swissScoreListener);
+        }
+        swissScoreListener = databaseReference.child("swissPairScores").child(tourId)
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -474,7 +483,7 @@ public class PairActivity extends AppCompatActivity {
     }
 
     private void loadAnnouncement() {
-        databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis")
+        announcementListener = databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -496,5 +505,22 @@ public class PairActivity extends AppCompatActivity {
 
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (tournamentListener != null) {
+            databaseReference.child("tournaments").child(tourId).removeEventListener(tournamentListener);
+        }
+        if (pairListener != null) {
+            databaseReference.child("pairs").child(tourId).child(pairId).removeEventListener(pairListener);
+        }
+        if (swissScoreListener != null) {
+            databaseReference.child("swissPairScores").child(tourId).removeEventListener(swissScoreListener);
+        }
+        if (announcementListener != null) {
+            databaseReference.child("tournamentAnnounce").child(tourId).orderByChild("timeMillis").removeEventListener(announcementListener);
+        }
+        super.onDestroy();
     }
 }
