@@ -20,7 +20,9 @@ import com.cylatra.abdur.bridgepocket.adapter.TableMonitorAdapter;
 import com.cylatra.abdur.bridgepocket.object.Table;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -33,7 +35,9 @@ public class TableMonitorActivity extends AppCompatActivity {
     private TableMonitorAdapter adapter;
     private final List<Table> tableList = new ArrayList<>();
     private DatabaseReference databaseReference;
-    private ValueEventListener connectedListener;
+    private ValueEventListener connectedListener, tablesListener;
+    // Each score listener with the reference it was added on, so it can be removed from there.
+    private final Map<ValueEventListener, DatabaseReference> scoreListenerMap = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,11 +80,16 @@ public class TableMonitorActivity extends AppCompatActivity {
 
 
     public void loadTables(){
-        // A value listener, so the list follows live table changes.
-        databaseReference.child("table").child(tourId).addValueEventListener(new ValueEventListener() {
+        // A value listener, so the list follows live table changes. A refresh replaces it.
+        if (tablesListener != null) {
+            databaseReference.child("table").child(tourId).removeEventListener(tablesListener);
+        }
+        tablesListener = databaseReference.child("table").child(tourId).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // Rebuilt from scratch on every change, since each snapshot holds all tables.
+                // Rebuilt from scratch on every change, since each snapshot holds all tables. The
+                // score listeners of the old table objects go with them.
+                removeScoreListeners();
                 tableList.clear();
                 for (DataSnapshot snapshot: dataSnapshot.getChildren()) {
                     Table table = snapshot.getValue(Table.class);
@@ -117,7 +126,8 @@ public class TableMonitorActivity extends AppCompatActivity {
     }
     public void loadContractPlayed(Table table, String pairNum){
         // Same path rule as the table screen: swiss scores are per round, others per tournament.
-        databaseReference.child("scores").child(movement.contains("swiss_")?tourId+"/"+table.getRound():tourId).addValueEventListener(new ValueEventListener() {
+        DatabaseReference scoresRef = databaseReference.child("scores").child(movement.contains("swiss_")?tourId+"/"+table.getRound():tourId);
+        scoreListenerMap.put(scoresRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<String> boardRemain = new ArrayList<>();
@@ -136,7 +146,14 @@ public class TableMonitorActivity extends AppCompatActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
             }
-        });
+        }), scoresRef);
+    }
+
+    private void removeScoreListeners(){
+        for (Map.Entry<ValueEventListener, DatabaseReference> entry : scoreListenerMap.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        scoreListenerMap.clear();
     }
 
     public void checkConnection(){
@@ -174,6 +191,10 @@ public class TableMonitorActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (tablesListener != null) {
+            databaseReference.child("table").child(tourId).removeEventListener(tablesListener);
+        }
+        removeScoreListeners();
         if (connectedListener != null) {
             FirebaseDatabase.getInstance().getReference(".info/connected")
                     .removeEventListener(connectedListener);
