@@ -236,6 +236,8 @@ public class PairRankActivity extends AppCompatActivity {
     }
 
     public void downloadExcel(MenuItem item) {
+        // The columns follow the scoring, so nothing is exported before it has loaded.
+        if (scoring == null) return;
         askForPermission(Manifest.permission.READ_EXTERNAL_STORAGE, 0);
         askForPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1);
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -247,7 +249,8 @@ public class PairRankActivity extends AppCompatActivity {
     private void createExcel(ProgressDialog progressDialog) {
         // The same timestamp goes into the file name and the footer row.
         String downloadDate = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
-        String fileName = tourName + " | Rank | " + downloadDate + ".xls";
+        // A "/" in the tournament name would act as a path separator, so it is replaced.
+        String fileName = String.valueOf(tourName).replace("/", "&") + " | Rank | " + downloadDate + ".xls";
         // Uses the app-specific external files directory. mkdirs returns false when the folder
         // already exists, so its result is not checked.
         File folder = new File(getApplicationContext().getExternalFilesDir(null) + "/Bridge Pocket");

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -264,6 +265,14 @@ public class PairScoreJobsTest {
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals("4|3|- North3|- South3|1|6|16.67|", row(rv, 2));
         assertFalse(PairJobsTest.autoScrollOutlivesScreen(PairRankActivity.class, new Intent().putExtra("ID", t).putExtra("NAME", "Cup " + t)));
+
+        // The export handler, run before the scoring has loaded, does nothing; a "/" in the name is written as "&".
+        ActivityController<PairRankActivity> loading = Robolectric.buildActivity(PairRankActivity.class, new Intent().putExtra("ID", t).putExtra("NAME", "Cup " + t + " A/B")).create().start().resume();
+        PairRankActivity early = loading.get();
+        early.downloadExcel(null);
+        loading.visible();
+        menu(early, R.id.menuDownload);
+        assertEquals(1, new File(early.getExternalFilesDir(null), "Bridge Pocket").listFiles((d, n) -> n.startsWith("Cup " + t + " A&B | Rank | ")).length);
     }
 
     @Test
