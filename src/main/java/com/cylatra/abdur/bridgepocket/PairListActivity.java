@@ -422,7 +422,7 @@ public class PairListActivity extends AppCompatActivity {
 
     private void createExcel(ProgressDialog progressDialog) {
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date());
-        String filename = tourName + " | Pairs | " + now + ".xls";
+        String filename = String.valueOf(tourName).replace("/", "&") + " | Pairs | " + now + ".xls";
 
         // The file goes into the app-specific external directory, under the "Bridge Pocket"
         // folder.

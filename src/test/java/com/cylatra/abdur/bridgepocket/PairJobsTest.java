@@ -377,7 +377,7 @@ public class PairJobsTest {
         tournament("pl1");
         List<String> ids = pairs("pl1", 4);
         write("/pairs/pl1/" + ids.get(3) + "/user1", uid, "/users/" + uid + "/tournaments/pl1", ids.get(3));
-        Intent intent = new Intent().putExtra("ID", "pl1").putExtra("NAME", "Cup pl1").putExtra("CALLER", "DIRECTOR");
+        Intent intent = new Intent().putExtra("ID", "pl1").putExtra("NAME", "Cup pl1 A/B").putExtra("CALLER", "DIRECTOR");
         PairListActivity activity = open(PairListActivity.class, intent);
         assertEquals("Pairs (4)", activity.getTitle().toString());
 
@@ -409,7 +409,7 @@ public class PairJobsTest {
         tap(menu, "Export Excel");
         File[] files = new File(activity.getExternalFilesDir(null), "Bridge Pocket").listFiles();
         assertEquals(1, files.length);
-        assertTrue(files[0].getName().startsWith("Cup pl1 | Pairs | "));
+        assertTrue(files[0].getName().startsWith("Cup pl1 A&B | Pairs | "));
         org.apache.poi.ss.usermodel.Workbook book = WorkbookFactory.create(files[0]);
         org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("Pairs");
         assertEquals("Nora", sheet.getRow(4).getCell(1).getStringCellValue());
