@@ -320,7 +320,7 @@ public class TeamListActivity extends AppCompatActivity implements View.OnClickL
         String stringDate = simpleDate.format(new Date());
 
         //save file name
-        String fileName = tourName+" | Teams | "+stringDate+".xls";
+        String fileName = String.valueOf(tourName).replace("/", "&")+" | Teams | "+stringDate+".xls";
         // getExternalFilesDir is app-specific storage. The file lives under "Bridge Pocket" inside
         // it.
         File root = new File(getApplicationContext().getExternalFilesDir(null)+"/Bridge Pocket");

@@ -142,7 +142,8 @@ public class TeamJobsTest {
     @Test
     public void directorAddsTeamsAndExportsThem() throws Exception {
         String t = newTour("Preparing..");
-        TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class, intent(TeamListActivity.class, t, true)).setup().get();
+        // A "/" in the tournament name is written as "&" in the file name.
+        TeamListActivity list = Robolectric.buildActivity(TeamListActivity.class, intent(TeamListActivity.class, t, true).putExtra("NAME", "Cup " + t + " A/B")).setup().get();
         idle();
         String[] names = {"Delta", "Alpha", "Charlie", "Bravo"};
         for (String name : names) {
@@ -173,7 +174,8 @@ public class TeamJobsTest {
         menu.performItemAction(menu.getItem(1), 0);
         File file = new File(list.getExternalFilesDir(null) + "/Bridge Pocket").listFiles()[0];
         Sheet sheet = Workbook.getWorkbook(file).getSheet(0);
-        assertEquals("Cup " + t, sheet.getCell(0, 0).getContents());
+        assertTrue(file.getName().startsWith("Cup " + t + " A&B | Teams | "));
+        assertEquals("Cup " + t + " A/B", sheet.getCell(0, 0).getContents());
         assertEquals("Alpha", sheet.getCell(0, 4).getContents());
         assertEquals("62 812345", sheet.getCell(1, 4).getContents());
         assertEquals("Alpha Two", sheet.getCell(3, 4).getContents());
