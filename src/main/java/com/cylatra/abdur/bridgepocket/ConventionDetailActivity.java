@@ -370,14 +370,14 @@ public class ConventionDetailActivity extends AppCompatActivity implements View.
     }
 
     /**
-     * Writes "<NAME> | yyyyMMdd_HHmmss.pdf" into the app's external "Bridge Pocket" folder and
-     * registers it with DownloadManager with a notification. The progress dialog is dismissed on
-     * both success and failure.
+     * Writes "<NAME> | yyyyMMdd_HHmmss.pdf", with any "/" in the name written as "&", into the
+     * app's external "Bridge Pocket" folder and registers it with DownloadManager with a
+     * notification. The progress dialog is dismissed on both success and failure.
      */
     private void savePDF(final String body, ProgressDialog progressDialog) {
         com.lowagie.text.Document mDoc = new com.lowagie.text.Document();
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(System.currentTimeMillis());
-        String conventionName = getIntent().getStringExtra("NAME") + " | ";
+        String conventionName = String.valueOf(getIntent().getStringExtra("NAME")).replace("/", "&") + " | ";
         String fileName = conventionName + timestamp + ".pdf";
         File downloadFolder = new File(getApplicationContext().getExternalFilesDir(null) + "/Bridge Pocket");
         // mkdirs returns false when the folder already exists, so its result is not checked. A

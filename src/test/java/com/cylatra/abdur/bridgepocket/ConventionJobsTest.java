@@ -172,7 +172,7 @@ public class ConventionJobsTest {
         signUp("Admin");
         String root = db.child("group_contracts").push().getKey();
         Intent intent = new Intent().putExtra("ID", "tree" + System.nanoTime()).putExtra("LINK", root)
-                .putExtra("NAME", "Precision").putExtra("IS_ADMIN", true);
+                .putExtra("NAME", "Precision 2/1").putExtra("IS_ADMIN", true);
         ConventionDetailActivity activity = Robolectric.buildActivity(ConventionDetailActivity.class, intent).setup().get();
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
@@ -224,7 +224,7 @@ public class ConventionJobsTest {
         assertTrue(followers.getBooleanExtra("IS_ADMIN", false));
         shadowOf(activity).clickMenuItem(R.id.menuDownload);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        File[] files = new File(activity.getExternalFilesDir(null), "Bridge Pocket").listFiles((d, n) -> n.startsWith("Precision | "));
+        File[] files = new File(activity.getExternalFilesDir(null), "Bridge Pocket").listFiles((d, n) -> n.startsWith("Precision 2&1 | "));
         assertEquals(1, files.length);
         try (PDDocument pdf = PDDocument.load(files[0])) {
             String body = new PDFTextStripper().getText(pdf);
